@@ -1,0 +1,148 @@
+package com.player.media.video.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.player.media.video.R;
+import com.player.media.video.adapter.SongAdapter;
+import com.player.media.video.util.BackgroundLoader;
+import com.player.media.video.util.MediaQuery;
+import com.player.media.video.util.PlayerActions;
+import com.player.media.video.entities.MusicEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Track list for one album, artist, genre or playlist, chosen by the listType and entityId given
+ * to the constructor.
+ */
+@SuppressLint("ValidFragment")
+public class MediaListFragment extends BaseListFragment implements AdapterView.OnItemClickListener  {
+	
+	private SongAdapter adapter;
+	private ListView listView;
+	private ArrayList<MusicEntry> tracks;
+	private ProgressBar progressBar;
+	private TextView emptyText;
+	
+	private long entityId = 0;
+	private String listType = "";
+	
+	BackgroundLoader loadTask;
+
+	@Override
+	protected void initView(View view) {
+		adapter = new SongAdapter(activity);
+		listView = (ListView) view.findViewById(R.id.listview);
+		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		emptyText = (TextView) view.findViewById(R.id.txt_noresult);
+		emptyText.setText("");
+		
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+		
+		registerReceiver();
+		loadTracks();
+	}
+
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.listview_fragment;
+	}
+	
+	/**
+	 * type is compared against PlayerActions.KEY_ALBUM, KEY_ARTIST, KEY_GENRE and KEY_PLAYLIST.
+	 * Any other value leaves tracks empty and shows "No track".
+	 */
+	@SuppressLint("ValidFragment")
+	public MediaListFragment(String type, long entityId){
+		this.entityId = entityId;
+		this.listType = type;
+	}
+
+	private void loadTracks() {
+		tracks = new ArrayList<MusicEntry>();
+		// Cancels any pending load before starting another, for example on ACTION_LIBRARY_CHANGED.
+		if (loadTask != null) {
+			loadTask.cancel();
+		}
+		loadTask = new BackgroundLoader(activity) {
+			@Override
+			protected void loadInBackground() {
+				// entityId is whatever id the opener passed, such as the album id from
+				// AlbumFragment.
+				if(listType.equals(PlayerActions.KEY_ALBUM))
+					tracks = MediaQuery.getAlbumTracks(activity, entityId);
+				else if(listType.equals(PlayerActions.KEY_ARTIST))
+					tracks = MediaQuery.getArtistTracks(activity, entityId);
+				else if(listType.equals(PlayerActions.KEY_GENRE))
+					tracks = MediaQuery.getGenreTracks(activity, entityId);
+				else if(listType.equals(PlayerActions.KEY_PLAYLIST))
+					tracks = MediaQuery.getPlaylistTracks(activity, entityId);
+			}
+
+			@Override
+			protected void onPostLoad() {
+				super.onPostLoad();
+				progressBar.setVisibility(View.GONE);
+				adapter.setSongs(tracks);
+				
+				// The empty text is set only after the adapter has the new list.
+				if(tracks.size() > 0){
+					emptyText.setText("");
+				} else {
+					emptyText.setText("No track");
+				}
+			}
+		};
+		loadTask.start();
+	}
+	
+	public BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals(PlayerActions.ACTION_DATA_CHANGED)) {
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+			else if (action.equals(PlayerActions.ACTION_TRACK_CHANGED)) {
+				adapter.notifyDataSetChanged();
+			}
+			else if (action.equals(PlayerActions.ACTION_LIBRARY_CHANGED)) {
+				loadTracks();
+			}
+		}
+	};
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+            						long id) {
+		// Ignores taps while tracks has been reset to empty by a reload.
+		if(tracks.size() > 0)
+			PlayerActions.play(getActivity(), tracks, position);
+	}
+
+	private void registerReceiver() {
+		IntentFilter filter = new IntentFilter(PlayerActions.ACTION_PLAYER_STATE);
+		filter.addAction(PlayerActions.ACTION_DATA_CHANGED);
+		filter.addAction(PlayerActions.ACTION_LIBRARY_CHANGED);
+		filter.addAction(PlayerActions.ACTION_TRACK_CHANGED);
+		activity.registerReceiver(receiver, filter);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		activity.unregisterReceiver(receiver);
+	}
+}

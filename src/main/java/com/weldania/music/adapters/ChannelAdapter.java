@@ -1,0 +1,175 @@
+package com.weldania.music.adapters;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.weldania.music.data.Channel;
+import com.weldania.music.utils.ImageLoader;
+import com.weldania.music.utils.PlaylistDialogs;
+import com.weldania.music.utils.TimeUtils;
+import com.player.media.video.R;
+
+import java.util.ArrayList;
+
+/**
+ * Rows of channels. The list is held by reference and stays null until setChannels is called.
+ */
+public class ChannelAdapter extends ListBaseAdapter {
+    private Context context;
+    private ImageLoader imageLoader;
+    private ArrayList<Channel> channels;
+
+    public ChannelAdapter(Context context) {
+        this.context = context;
+        this.imageLoader = new ImageLoader(context);
+    }
+
+    @Override
+    public int getCount() {
+        return getChannels() == null ? 0 : getChannels().size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getChannels().get(position);
+    }
+
+    /**
+     * Ids are positions, so they change whenever the list is reordered or replaced.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    protected Context getContext() {
+        return context;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.i_listview_channel;
+    }
+
+    @Override
+    protected ViewHolder createViewHolder() {
+        return new ChannelViewHolder();
+    }
+
+    private class ChannelViewHolder implements ViewHolder {
+        public TextView nameView, authorView, viewsView, countView;
+        public ImageView thumbView, optionView;
+
+        @Override
+        public void initViews(View rowView) {
+            optionView = (ImageView) rowView.findViewById(R.id.imgOption);
+            thumbView = (ImageView) rowView.findViewById(R.id.imgThumb);
+            // Text
+            nameView = (TextView) rowView.findViewById(R.id.tvName);
+            authorView = (TextView) rowView.findViewById(R.id.tvAuthor);
+            countView = (TextView) rowView.findViewById(R.id.tvNumberVideo);
+            viewsView = (TextView) rowView.findViewById(R.id.tvViews);
+        }
+
+        @Override
+        public void bind(int position) {
+            final int pos = position;
+            // pos is captured by the click listener. Each bind installs a new listener, so a
+            // recycled row never opens the dialog for its previous channel.
+            final Channel channel = getChannels().get(pos);
+            imageLoader.displayImage(channel.getChannel(), thumbView);
+            nameView.setText(channel.getId());
+            if (TextUtils.isEmpty(channel.getTitle())) {
+                authorView.setText(channel.getId());
+            } else {
+                authorView.setText(channel.getTitle());
+            }
+            // Counts of 0 and 1 take the singular label: 0 shows "0 video" and 5 shows "5 videos".
+            if (channel.getCount() > 1) {
+                countView.setText(TimeUtils.formatNumber((long) channel.getCount()) + " videos");
+            } else {
+                countView.setText(TimeUtils.formatNumber((long) channel.getCount())
+                        + " video");
+            }
+            viewsView.setText(TimeUtils.formatNumber(channel.getDuration()) + " subscribed");
+            optionView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    showOptionsDialog(channel, pos);
+                }
+            });
+        }
+    }
+
+    public ArrayList<Channel> getChannels() {
+        return channels;
+    }
+
+    /**
+     * Keeps the caller's list itself, so later changes to that list show after the next
+     * notifyDataSetChanged.
+     */
+    public void setChannels(ArrayList<Channel> channels) {
+        this.channels = channels;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Requires a prior setChannels with a non-null list. Appends in order and refreshes once,
+     * after the loop.
+     */
+    public void addChannels(ArrayList<Channel> channels) {
+        for (Channel _channel : channels) {
+            this.channels.add(_channel);
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Choice indices follow the order of items. "Cancel" and any other index only dismiss.
+     */
+    public void showOptionsDialog(Channel channel, final int position) {
+        final CharSequence[] items = {"View Details", "Add as Playlist", "Cancel"};
+
+        final Channel _channel = channel;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(_channel.getId());
+        builder.setCancelable(true);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int item) {
+                switch (item) {
+                    case 0:
+                        // Only the position travels in the broadcast, so the receiver must resolve
+                        // it against the same list.
+                        Intent intent_details = new Intent("ase.intent.load.details");
+                        intent_details.putExtra("this.Position", position);
+                        context.sendBroadcast(intent_details);
+                        break;
+
+                    case 1:
+                        PlaylistDialogs.addPlaylistItem(context, _channel);
+                        break;
+
+                    case 2:
+                        break;
+                    default:
+                        break;
+
+                }
+
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+
+    }
+}

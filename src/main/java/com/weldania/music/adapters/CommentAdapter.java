@@ -1,0 +1,105 @@
+package com.weldania.music.adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.weldania.music.data.Comment;
+import com.weldania.music.utils.AvatarLoader;
+import com.weldania.music.utils.TimeUtils;
+import com.player.media.video.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists comments with user name, text and relative time. The list stays null until setComments is
+ * called.
+ */
+public class CommentAdapter extends ListBaseAdapter {
+    private Context context;
+    private AvatarLoader avatarLoader;
+    private ArrayList<Comment> comments;
+
+    public CommentAdapter(Context context) {
+        this.context = context;
+        this.avatarLoader = new AvatarLoader(context);
+    }
+
+    @Override
+    public int getCount() {
+        return getComments() == null ? 0 : getComments().size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getComments().get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    protected Context getContext() {
+        return context;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.item_comment;
+    }
+
+    @Override
+    protected ViewHolder createViewHolder() {
+        return new CommentViewHolder();
+    }
+
+    private class CommentViewHolder implements ViewHolder {
+        public TextView nameView, commentView, timeView;
+        public ImageView thumbView;
+
+        @Override
+        public void initViews(View rowView) {
+            thumbView = (ImageView) rowView.findViewById(R.id.imgThumb);
+            // Text
+            nameView = (TextView) rowView.findViewById(R.id.tvName);
+            commentView = (TextView) rowView.findViewById(R.id.tvComment);
+            timeView = (TextView) rowView.findViewById(R.id.tvTime);
+        }
+
+        @Override
+        public void bind(int position) {
+            final int pos = position;
+            // The user name and the comment text must both be non-null, because both are trimmed
+            // before display.
+            final Comment video = getComments().get(pos);
+            nameView.setText(video.getUserName().trim());
+            commentView.setText(video.getComment().trim());
+            timeView.setText(TimeUtils.timeAgo(video.getPublishedDate()));
+        }
+    }
+
+    public ArrayList<Comment> getComments() {
+        return comments;
+    }
+
+    /**
+     * Stores the caller's list by reference and refreshes the list view.
+     */
+    public void setComments(ArrayList<Comment> comments) {
+        this.comments = comments;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Needs a prior setComments with a non-null list to append to.
+     */
+    public void addComments(ArrayList<Comment> comments) {
+        for (Comment _comment : comments) {
+            this.comments.add(_comment);
+        }
+        notifyDataSetChanged();
+    }
+}

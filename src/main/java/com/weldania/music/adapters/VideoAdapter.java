@@ -1,0 +1,329 @@
+package com.weldania.music.adapters;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.weldania.music.IOActivity;
+import com.weldania.music.VideoEntry;
+import com.weldania.music.data.BookmarkDatabase;
+import com.weldania.music.utils.AppPreferences;
+import com.weldania.music.utils.IMusicGifImageView;
+import com.weldania.music.utils.ImageLoader;
+import com.weldania.music.utils.PlaylistDialogs;
+import com.weldania.music.utils.TimeUtils;
+import com.player.media.video.R;
+
+import java.util.ArrayList;
+
+/**
+ * Video rows with a thumbnail, a cache label, a now-playing marker and an options dialog. context
+ * must be an IOActivity, because both bind and the click handler cast it.
+ */
+public class VideoAdapter extends ListBaseAdapter {
+
+    private Context context;
+    private ImageLoader imageLoader;
+    private AppPreferences sessionManager;
+    private BookmarkDatabase bookmarks;
+    private ArrayList<VideoEntry> videos;
+
+    public VideoAdapter(Context context) {
+        this.context = context;
+        this.imageLoader = new ImageLoader(context);
+        // Each adapter opens its own BookmarkDatabase, used for playlist choices and for saving
+        // order changes.
+        this.bookmarks = new BookmarkDatabase(context);
+        sessionManager = new AppPreferences(context);
+    }
+
+    @Override
+    public int getCount() {
+        return getVideos() == null ? 0 : getVideos().size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getVideos().get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    protected Context getContext() {
+        return context;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.items_listview_videos;
+    }
+
+    @Override
+    protected ViewHolder createViewHolder() {
+        return new VideoViewHolder();
+    }
+
+    private class VideoViewHolder implements ViewHolder {
+        public TextView nameView, authorView, durationView, viewCountView, cacheView;
+        public IMusicGifImageView gifView;
+        public ImageView thumbView, optionView;
+
+        @Override
+        public void initViews(View rowView) {
+            optionView = (ImageView) rowView.findViewById(R.id.imgOption);
+            thumbView = (ImageView) rowView.findViewById(R.id.imgThumb);
+            // Text
+            nameView = (TextView) rowView.findViewById(R.id.tvName);
+            authorView = (TextView) rowView.findViewById(R.id.tvAuthor);
+            durationView = (TextView) rowView.findViewById(R.id.tvDuration);
+            cacheView = (TextView) rowView.findViewById(R.id.tvCache);
+            viewCountView = (TextView) rowView.findViewById(R.id.tvViewcount);
+            gifView = (IMusicGifImageView) rowView.findViewById(R.id.imgGif);
+        }
+
+        @Override
+        public void bind(int position) {
+            final int pos = position;
+            final VideoEntry video = getVideos().get(pos);
+            imageLoader.displayImage(video.getThumbnail(), thumbView);
+            nameView.setText(video.getTitle());
+            authorView.setText(video.getAuthor());
+            durationView.setText(TimeUtils.formatDurationSeconds(video.getDuration()));
+            viewCountView.setText("Views :"+ TimeUtils.formatNumber(video.getViewCount()) );
+            cacheView.setText("Cached");
+
+            // The label shows only when both preferences equal 1 and the activity reports the
+            // video as cached. Every other case clears it, so recycled rows don't keep a stale
+            // label.
+            if (sessionManager.getEnable() == 1 && sessionManager.getDownUp() == 1
+                   ) {
+                if (((IOActivity) context).hasCachedVideo(video.getYoutubeId())) {
+                    cacheView.setText("Cached");
+                }  else{
+                        cacheView.setText("");
+                }
+            } else{
+                cacheView.setText("");
+            }
+            // getYoutubeId must be non-null. The marker shows only on the row whose id equals the
+            // stored playing id.
+            if (video.getYoutubeId().equals(sessionManager.getPlayingId())) {
+                gifView.setVisibility(View.VISIBLE);
+            } else{
+                gifView.setVisibility(View.GONE);
+            }
+            // Cache state is checked again at click time, so the dialog follows the current state
+            // even if it changed after binding.
+            optionView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (sessionManager.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getYoutubeId()) &&
+                            sessionManager.getDownUp() == 1) {
+                        showCachedOptionsDialog(video, pos);
+                    } else {
+                        showOptionsDialog(video, pos);
+                    }
+                }
+            });
+        }
+    }
+
+    public ArrayList<VideoEntry> getVideos() {
+        return videos;
+    }
+
+    public void setVideos(ArrayList<VideoEntry> videos) {
+        this.videos = videos;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Choice indices follow items. Index 3 toggles the bookmark. "Long Click to Change Order" and
+     * "Cancel" fall to default and only dismiss.
+     */
+    public void showOptionsDialog(final VideoEntry video, final int position) {
+        final CharSequence[] items = {"Play", "Add to Playlists", "Add Account Playlists", "Delete from Favorite",
+                "Video info", "Share video", "Download ringtone","Long Click to Change Order", "Cancel"
+        };
+        final VideoEntry _video = video;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(_video.getTitle());
+        builder.setCancelable(true);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int item) {
+                switch (item) {
+                    case 0:
+                        Intent intentplay =  new Intent("ase.intent.item.clickplay");
+                        // The whole current list goes with the position, so the receiver can start
+                        // playing from that index.
+                        intentplay.putParcelableArrayListExtra("listPlayss",videos);
+                        intentplay.putExtra("this.Position", position);
+                        context.sendBroadcast(intentplay);
+                        break;
+
+                    case 1:
+                        PlaylistDialogs.chooseAddToPlaylistDialog(context, _video, bookmarks);
+                        break;
+
+                    case 2:
+                        Intent intent = new Intent("ase.intent.add.video.account");
+                        intent.putExtra("videoObject", video);
+                        context.sendBroadcast(intent);
+                        break;
+
+                    case 3:
+                        PlaylistDialogs.toggleBookmark(context, _video);
+                        break;
+
+                    case 4:
+                        Intent mintentinfo = new Intent("ase.intent.view.video.info");
+                        mintentinfo.putExtra("videoObject", video);
+                        context.sendBroadcast(mintentinfo);
+                        break;
+
+                    case 5:
+                        PlaylistDialogs.shareVideo(context, _video);
+                        break;
+
+                    case 6:
+                        PlaylistDialogs.openPromoSite(context);
+                        break;
+
+                    default:
+                        break;
+                }
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * Same choices as showOptionsDialog with "Delete cached file" inserted at index 4, so every
+     * later choice shifts by one: info is 5, share 6 and ringtone 7.
+     */
+    public void showCachedOptionsDialog(final VideoEntry video, final int position) {
+        final CharSequence[] items = {"Play", "Add to Playlists", "Add Account Playlists", "Delete from Favorite",
+                "Delete cached file", "Video info", "Share video", "Download ringtone", "Long Click to Change Order", "Cancel"
+        };
+        final VideoEntry _video = video;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(_video.getTitle());
+        builder.setCancelable(true);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int item) {
+                switch (item) {
+                    case 0:
+                        Intent mplayintent = new Intent("ase.intent.item.clickplay");
+                        mplayintent.putParcelableArrayListExtra("listPlayss", videos);
+                        mplayintent.putExtra("this.Position",position);
+                        context.sendBroadcast(mplayintent);
+                        break;
+
+                    case 1:
+                        PlaylistDialogs.chooseAddToPlaylistDialog(context, _video, bookmarks);
+                        break;
+
+                    case 2:
+
+                        Intent intent = new Intent("ase.intent.add.video.account");
+                        intent.putExtra("videoObject", video);
+                        context.sendBroadcast(intent);
+                        break;
+
+                    case 3:
+                        PlaylistDialogs.toggleBookmark(context, _video);
+                        break;
+
+                    case 4:
+                        // The removal broadcast carries a list, here holding the single chosen
+                        // video.
+                        ArrayList<VideoEntry> arrRemove = new ArrayList<VideoEntry>();
+                        arrRemove.add(video);
+                        Intent intentremove = new Intent("ase.intent.remove.file");
+                        intentremove.putParcelableArrayListExtra("listRemove", arrRemove);
+                        context.sendBroadcast(intentremove);
+                        break;
+
+                    case 5:
+                        Intent mintentinfo = new Intent("ase.intent.view.video.info");
+                        mintentinfo.putExtra("videoObject", video);
+                        context.sendBroadcast(mintentinfo);
+                        break;
+
+                    case 6:
+                        PlaylistDialogs.shareVideo(context, _video);
+                        break;
+
+                    case 7:
+                        PlaylistDialogs.openPromoSite(context);
+                        break;
+                    default:
+                        break;
+                }
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * Rotates the stored position values between fromPosition and toPosition rather than
+     * renumbering them. With rows A,B,C at positions 10,20,30, moving 0 to 2 gives A=30, B=10,
+     * C=20, and the set of values is unchanged.
+     */
+    public void moveVideo(int fromPosition, int toPosition) {
+
+        if (videos != null && videos.size() > 0) {
+            VideoEntry temp = videos.get(fromPosition);
+
+            if (fromPosition > toPosition) {
+                // Moving up: temp swaps values with each row above it, down to toPosition. Each
+                // shifted row is saved as soon as it changes.
+                for (int i = fromPosition - 1; i >= toPosition; i--) {
+                    int curpos = temp.getPosition();
+                    VideoEntry tinfoS = videos.get(i);
+
+                    temp.setPosition(tinfoS.getPosition());
+                    tinfoS.setPosition(curpos);
+
+                    bookmarks.updateFavorite(tinfoS);
+                }
+            } else {
+                for (int i = fromPosition + 1; i <= toPosition; i++) {
+                    int curpos = temp.getPosition();
+                    VideoEntry tinfoS = videos.get(i);
+
+                    temp.setPosition(tinfoS.getPosition());
+                    tinfoS.setPosition(curpos);
+
+                    bookmarks.updateFavorite(tinfoS);
+                }
+            }
+            // temp is saved once, after its final value is known. The refresh broadcast goes out
+            // before the in-memory list is reordered.
+            bookmarks.updateFavorite(temp);
+            context.sendBroadcast(new Intent("ase.intent.refresh.bookmark"));
+
+            // Remove then insert into the shorter list, so the item ends exactly at toPosition.
+            videos.remove(temp);
+            videos.add(toPosition, temp);
+
+
+            notifyDataSetChanged();
+        }
+    }
+
+
+}

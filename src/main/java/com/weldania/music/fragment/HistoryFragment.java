@@ -1,0 +1,154 @@
+package com.weldania.music.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.weldania.music.VideoEntry;
+import com.weldania.music.adapters.VideoListAdapter;
+import com.weldania.music.database.VideoRepository;
+import com.weldania.music.utils.BackgroundTask;
+import com.player.media.video.R;
+import com.player.media.video.draglistview.DragSortListView;
+import com.player.media.video.draglistview.a;
+
+import java.util.ArrayList;
+
+public class HistoryFragment extends BaseFragment implements OnItemClickListener {
+
+	private DragSortListView videoList;
+	private TextView emptyText;
+	private VideoListAdapter adapter;
+	private VideoRepository videoStore;
+	private BackgroundTask loadTask;
+	private ProgressBar progressBar;
+	private ArrayList<VideoEntry> videos;
+	private boolean initialized = false;
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.layout_history_fragment;
+	}
+
+	@Override
+	protected void initViews(View rootView) {
+		registerReceiver4();
+		adapter = new VideoListAdapter(activity);
+		videoStore = new VideoRepository(activity);
+		videoList = (DragSortListView) rootView.findViewById(R.id.lvVideo);
+		emptyText = (TextView) rootView.findViewById(R.id.tvNodata);
+		emptyText.setText("");
+		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		progressBar.setVisibility(View.GONE);
+		a floatViewManager = new a(videoList);
+		floatViewManager.a(true);
+		floatViewManager.a(2);
+		videoList.setDragEnabled(true);
+		videoList.setFloatViewManager(floatViewManager);
+		videoList.setOnTouchListener(floatViewManager);
+		videoList.setDropListener(dragListener);
+		videoList.setDragScrollProfile(dragScrollProfile);
+		videoList.setOnItemClickListener(this);
+		videoList.setAdapter(adapter);
+		initialized = true;
+	}
+
+	public void loadVideos(int mode) {
+		videos = new ArrayList<VideoEntry>();
+		if (initialized) {
+			if (mode == 0)
+				progressBar.setVisibility(View.VISIBLE);
+			if (loadTask != null)
+				loadTask.cancel();
+			loadTask = new BackgroundTask(activity) {
+				@Override
+				protected void doInBackground() {
+					videos = videoStore.getHistory();
+				}
+
+				@Override
+				protected void onMainThread() {
+					super.onMainThread();
+					progressBar.setVisibility(View.GONE);
+					adapter.setVideos(videos);
+					if (videos.size() > 0) {
+						emptyText.setText("");
+					} else {
+						emptyText.setText("No data");
+					}
+				}
+			};
+			loadTask.start();
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		
+		Intent playIntent = new Intent("ase.intent.item.clickplay");
+		playIntent.putParcelableArrayListExtra("listPlayss", videos);
+		playIntent.putExtra("this.Position", position );
+		getActivity().sendBroadcast(playIntent);
+	}
+
+	private BroadcastReceiver historyReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("ase.intent.refresh.history")) {
+				loadVideos(1);
+			} else if (action.equals("ase.intent.video.successed")) {
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			} else if (action.equals("ase.intent.removedd.success")) {
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}else if (action.equals("ase.intent.play.started")) {
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+		}
+	};
+
+	private void registerReceiver4() {
+		IntentFilter userFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		userFilter.addAction("ase.intent.refresh.history");
+		userFilter.addAction("ase.intent.removedd.success");
+		userFilter.addAction("ase.intent.video.successed");
+		userFilter.addAction("ase.intent.play.started");
+		getActivity().registerReceiver(historyReceiver, userFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			getActivity().unregisterReceiver(historyReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private DragSortListView.h dragListener = new DragSortListView.h() {
+		@Override
+		public void a_(int from, int to) {
+			if (from != to) {
+				adapter.moveVideo(from, to);
+			}
+		}
+	};
+
+	private DragSortListView.c dragScrollProfile = new DragSortListView.c() {
+		@Override
+		public float a(float w, long t) {
+			return w > 0.8f ? adapter.getCount() / 0.001f : 10.0f * w;
+		}
+	};
+
+}

@@ -1,0 +1,402 @@
+package com.weldania.music.fragment;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.weldania.music.VideoEntry;
+import com.weldania.music.helper.AuthConfig;
+import com.weldania.music.helper.MusicHelper;
+import com.weldania.music.helper.YouTubeDataHelper;
+import com.weldania.music.utils.AppPreferences;
+import com.weldania.music.utils.AvatarLoader;
+import com.weldania.music.utils.BackgroundTask;
+import com.weldania.music.utils.ImageLoader;
+import com.weldania.music.utils.TimeUtils;
+import com.weldania.music.utils.ToastUtils;
+import com.player.media.video.R;
+
+public class VideoInfoFragment extends BaseFragment implements View.OnClickListener {
+
+	private VideoEntry entry;
+	private TextView nameText, viewsText, likesText, dislikesText, channelText,
+			subscribedText, categoryText, dateAddedText, infoText;
+	private ImageView thumbView, channelAvatar, likeButton,dislikeButton;
+	private MusicHelper entryHelper;
+	private ProgressBar progressBar;
+	private ScrollView scrollView;
+	private ImageLoader imageLoader;
+	private AvatarLoader avatarLoader;
+	private boolean viewCreated = false;
+	private Button subscribeButton;
+	private YouTubeDataHelper subscriptionHelper;
+	private boolean subscribed, subscribing = false, likePending = false,
+			dislikePending = false, signedIn;
+	private AppPreferences accountChecker;
+	private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("ase.intent.reload.subscription.account")) {
+				subscribed = intent.getBooleanExtra("isSubscribeKey", false);
+				subscribing = false;
+				setSubscribed(subscribed);
+			} else if (action.equals("ase.intent.reload.info.root")) {
+				subscribing = false;
+				entry = (VideoEntry) intent.getParcelableExtra("videoObject");
+				loadEntry();
+			} else if (action.equals("ase.intent.canceel.signin.account")) {
+				subscribing = false;
+				likePending = false;
+				dislikePending = false;
+			} else if (action.equals(AuthConfig.LOGIN_SUCCESS_ACTION)) {
+				if (subscribing)
+					onSubscribeClicked();
+				if (signedIn == false)
+					loadEntry();
+			}
+		}
+	};
+	private LinearLayout likeLayout, dislikeLayout;
+
+	
+	public VideoInfoFragment(VideoEntry entry) {
+		this.entry = entry;
+	}
+
+	private void bindViews(View v) {
+		scrollView = (ScrollView) v.findViewById(R.id.scrollView);
+		scrollView.setVisibility(View.GONE);
+		likeLayout = (LinearLayout) v.findViewById(R.id.layoutLike);
+		dislikeLayout = (LinearLayout) v.findViewById(R.id.layoutDislike);
+		nameText = (TextView) v.findViewById(R.id.tvNameVideo);
+		viewsText = (TextView) v.findViewById(R.id.tvViews);
+		likesText = (TextView) v.findViewById(R.id.tvLikes);
+		dislikesText = (TextView) v.findViewById(R.id.tvDislikes);
+		channelText = (TextView) v.findViewById(R.id.tvChannel);
+		subscribedText = (TextView) v.findViewById(R.id.tvSubscribed);
+		infoText = (TextView) v.findViewById(R.id.tvInfomation);
+		categoryText = (TextView) v.findViewById(R.id.tvCategory);
+		dateAddedText = (TextView) v.findViewById(R.id.tvDateAdded);
+
+		likeButton = (ImageView) v.findViewById(R.id.btLike);
+		dislikeButton = (ImageView) v.findViewById(R.id.btDislike);
+
+		thumbView = (ImageView) v.findViewById(R.id.imgThumb);
+		channelAvatar = (ImageView) v.findViewById(R.id.circularImageView);
+		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+		subscribeButton = (Button) v.findViewById(R.id.btSubscribe);
+		subscribeButton.setOnClickListener(this);
+		
+		dislikeLayout.setOnClickListener(this);
+		likeLayout.setOnClickListener(this);
+
+		accountChecker = new AppPreferences(activity);
+		signedIn = accountChecker.isConnected();
+		registerActions();
+		loadEntry();
+	}
+
+	public void loadEntry() {
+		progressBar.setVisibility(View.VISIBLE);
+		scrollView.setVisibility(View.GONE);
+		new BackgroundTask(activity) {
+			@Override
+			protected void doInBackground() {
+				subscribed = subscriptionHelper.checkSubscription(entry);
+				entry = entryHelper.fillVideoInfo(activity, entry);
+				subscriptionHelper.loadRating(entry);
+			}
+
+			@Override
+			protected void onMainThread() {
+				super.onMainThread();
+				showEntry(entry);
+				setSubscribed(subscribed);
+				if (likePending)
+					likeVideo(entry);
+				if (dislikePending)
+					dislikeVideo(entry);
+			}
+		}.start();
+	}
+
+	private void showEntry(VideoEntry entry) {
+		if (!viewCreated)
+			return;
+		progressBar.setVisibility(View.GONE);
+		scrollView.setVisibility(View.VISIBLE);
+		imageLoader.displayImage(entry.getThumbnailUrl(), thumbView);
+		avatarLoader.displayImage(entry.getChannelThumbnailUrl(), channelAvatar);
+		nameText.setText("" + entry.getTitle());
+		viewsText.setText("Views : " + TimeUtils.formatNumber(entry.getViewCount()));
+		likesText.setText("" + TimeUtils.formatNumber((long) entry.getLikeCount()));
+		dislikesText.setText("" + TimeUtils.formatNumber((long) entry.getDislikeCount()));
+		channelText.setText("" + entry.getChannelTitle());
+		subscribedText.setText(TimeUtils.formatNumber(entry.getSubscriberCount())
+				+ " subscribers");
+		infoText.setText("" + entry.getDescription());
+		categoryText.setText("" + entry.getCategory());
+		dateAddedText.setText("" + entry.getDateAdded());
+		showRating(entry.getRating());
+	}
+
+	private void showRating(String rating) {
+		if (rating.equals("none")) {
+			likeButton.setSelected(false);
+			dislikeButton.setSelected(false);
+		}
+		else if (rating.equals("like")) {
+			likeButton.setSelected(true);
+			dislikeButton.setSelected(false);
+		} else if (rating.equals("dislike")) {
+			likeButton.setSelected(false);
+			dislikeButton.setSelected(true);
+		}
+	}
+
+	@Override
+	protected void initViews(View v) {
+		entryHelper = new MusicHelper(activity);
+		if (subscriptionHelper == null)
+			subscriptionHelper = new YouTubeDataHelper(activity);
+		imageLoader = new ImageLoader(activity);
+		avatarLoader = new AvatarLoader(activity);
+		bindViews(v);
+		viewCreated = true;
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.child_info_layout;
+	}
+
+	private void onSubscribeClicked() {
+		if (!subscribed)
+			subscribe(entry);
+		else
+			confirmUnsubscribe(entry);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.layoutLike:
+			if (!likePending) {
+				likePending = true;
+				if(accountChecker.isConnected()) { likeVideo(entry); }					
+				else showSignInDialog();
+			}
+			break;
+		case R.id.layoutDislike:
+			if (!dislikePending) {
+				dislikePending = true;
+				if(accountChecker.isConnected()) { dislikeVideo(entry); }			
+				else showSignInDialog();
+			}
+			break;
+		case R.id.btSubscribe:
+			if (!subscribing) {
+				subscribing = true;
+				if (accountChecker.isConnected()) {
+					onSubscribeClicked();
+				} else {
+					showSignInDialog();
+				}
+			}
+			break;
+		}
+
+	}
+	
+	public void showSignInDialog() {		
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("Notification")
+		.setMessage("Please signin google account!")
+		.setCancelable(false)
+		.setPositiveButton(getActivity().getResources().getString(R.string.yes) ,new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				activity.sendBroadcast(new Intent("ase.intent.signin.account"));											
+			}
+		})
+		.setNegativeButton(getActivity().getResources().getString(R.string.no),new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				subscribing = false;
+				likePending = false;
+				dislikePending = false;
+				dialog.cancel();
+			}
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	private void registerActions() {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		filter.addAction("ase.intent.reload.subscription.account");
+		filter.addAction("ase.intent.reload.info.root");
+		filter.addAction(AuthConfig.LOGIN_SUCCESS_ACTION);
+		filter.addAction("ase.intent.canceel.signin.account");
+		getActivity().registerReceiver(actionReceiver, filter);
+	}
+
+
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			getActivity().unregisterReceiver(actionReceiver);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void setSubscribed(boolean sub) {
+		subscribed = sub;
+		if (sub) {
+			subscribeButton.setBackgroundResource(R.drawable.selector_ic_subscribe_ok);
+		} else {
+			subscribeButton
+					.setBackgroundResource(R.drawable.selector_ic_subscribe_normal);
+		}
+	}
+
+	private void subscribe(final VideoEntry entry) {
+		progressBar.setVisibility(View.VISIBLE);
+		new BackgroundTask(activity) {
+			boolean success = false;
+
+			@Override
+			protected void doInBackground() {
+				success = subscriptionHelper.subscribe(entry);
+			}
+
+			@Override
+			protected void onMainThread() {
+				super.onMainThread();
+				try {
+					Thread.sleep(1000);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				progressBar.setVisibility(View.GONE);
+				if (success) {
+					ToastUtils.showToast(activity, "Subscribed");
+					setSubscribed(success);
+				}else {
+					ToastUtils.showToast(activity, "Subscribe failed");
+				}
+				subscribing = false;
+			}
+		}.start();
+	}
+
+	public void confirmUnsubscribe(final VideoEntry channel) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("Notification")
+		.setMessage("You want Unsubscribe this channel?")
+		.setCancelable(false)
+		.setPositiveButton(getResources().getString(R.string.yes),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						unsubscribe(channel);
+					}
+				})
+				.setNegativeButton(getResources().getString(R.string.no),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+				});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	
+	private void unsubscribe(final VideoEntry video) {
+		progressBar.setVisibility(View.VISIBLE);
+		new BackgroundTask(activity) {
+			boolean success = false;
+
+			@Override
+			protected void doInBackground() {
+				success = subscriptionHelper.unsubscribe(video.getSubscriptionId());
+			}
+
+			@Override
+			protected void onMainThread() {
+				super.onMainThread();
+				progressBar.setVisibility(View.GONE);
+				if (success) {
+					ToastUtils.showToast(activity, "Unsubscribe");
+					setSubscribed(!success);
+				}
+				else {
+					ToastUtils.showToast(activity, "Fail. Please try again!");
+				}
+				subscribing = false;
+			}
+		}.start();
+	}
+
+	private void likeVideo(final VideoEntry video) {
+		progressBar.setVisibility(View.VISIBLE);
+		new BackgroundTask(activity) {
+			boolean success = false;
+
+			@Override
+			protected void doInBackground() {
+				success = subscriptionHelper.toggleLike(video);
+			}
+
+			@Override
+			protected void onMainThread() {
+				super.onMainThread();
+				progressBar.setVisibility(View.GONE);
+				if (success) {
+					refreshCounts();
+				}
+			
+			}
+		}.start();
+	}
+
+	private void dislikeVideo(final VideoEntry video) {
+		progressBar.setVisibility(View.VISIBLE);
+		new BackgroundTask(activity) {
+			boolean success = false;
+
+			@Override
+			protected void doInBackground() {
+				success = subscriptionHelper.toggleDislike(video);
+			}
+
+			@Override
+			protected void onMainThread() {
+				super.onMainThread();
+				progressBar.setVisibility(View.GONE);
+				if (success) {
+					refreshCounts();
+				}				
+			}
+		}.start();
+	}
+
+	private void refreshCounts() {
+		likesText.setText("" + TimeUtils.formatNumber((long) entry.getLikeCount()));
+		dislikesText.setText("" + TimeUtils.formatNumber((long) entry.getDislikeCount()));
+		showRating(entry.getRating());
+	}
+
+}

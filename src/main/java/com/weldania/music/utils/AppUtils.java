@@ -1,0 +1,498 @@
+package com.weldania.music.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.weldania.music.VideoEntry;
+import com.weldania.music.helper.VideoFormat;
+import com.weldania.music.helper.VideoUrlParser;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Static helpers for streams, files, layout sizing, stored videos and stream lookup.
+ */
+public class AppUtils {
+
+	/**
+	 * Reads 1 KB chunks until end of stream. Neither stream is flushed or closed here, and an I/O
+	 * error ends the copy without notice, so the output may be partial.
+	 */
+	public static void copyStream(InputStream in, OutputStream out) {
+
+		try {
+
+			byte[] buffer = new byte[1024];
+			int len;
+
+			while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+				out.write(buffer, 0, len);
+			}
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	/**
+	 * True as soon as any reported network is CONNECTED. A missing service or a null list gives
+	 * false.
+	 */
+	public static boolean isNetworkConnected(Context context) {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		if (connectivity != null) {
+			NetworkInfo[] info = connectivity.getAllNetworkInfo();
+
+			if (info != null)
+				for (int i = 0; i < info.length; i++)
+					if (info[i].getState() == NetworkInfo.State.CONNECTED) {
+						return true;
+					}
+		}
+
+		return false;
+	}
+
+	public static String spacesToDashes(String str) {
+		// Only single spaces are replaced; tabs and other whitespace are left unchanged.
+		str = str.replaceAll(" ", "-");
+		return str;
+	}
+
+	/**
+	 * The marker is stripped before decoding, and any failure returns an empty string.
+	 */
+	public static String decodeBase64Marked(String data) {
+
+		String decode = "";
+
+		try {
+
+			String clean = AppUtils.removeMarker(data);
+
+			decode = new String(Base64.decode(clean, Base64.DEFAULT), "UTF-8");
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+
+		}
+
+		return decode;
+
+	}
+
+	/**
+	 * Removes the marker wherever it occurs in the string, not only at the start.
+	 */
+	public static String removeMarker(String data) {
+
+		// We use Wa8S marker
+
+		data = data.replaceAll("Wa8S", "");
+		return data;
+
+	}
+
+	public static String decodeBase64Tagged(String data) {
+
+		String decode = "";
+
+		try {
+
+			String clean = AppUtils.removeMarker(data);
+
+			decode = new String(Base64.decode(clean, Base64.DEFAULT), "UTF-8");
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+
+		return decode;
+
+	}
+
+	/**
+	 * Sets the height so every row fits: padding plus each row's natural height plus the dividers
+	 * between rows. Example: 8 px padding, three 100 px rows and 2 px dividers give 8 + 300 + 4 =
+	 * 312.
+	 */
+	public static void setListViewHeightToContent(ListView listView) {
+
+
+		ListAdapter mAdapter = listView.getAdapter();
+
+		//check adapter if null
+		if (mAdapter == null) {
+			return;
+		}
+		int height = listView.getPaddingTop() + listView.getPaddingBottom();
+		//measure height of each item
+		for (int i = 0; i < mAdapter.getCount(); i++) {
+			View listItem = mAdapter.getView(i, null, listView);
+			if (listItem instanceof ViewGroup) {
+				listItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			}
+			// A spec of 0 means UNSPECIFIED with size 0, so each row reports its unconstrained
+			// height.
+			listItem.measure(0, 0);
+			height += listItem.getMeasuredHeight();
+			//get the height of your item
+		}
+
+		// sets the height right
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
+		params.height = height + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+		listView.setLayoutParams(params);
+
+
+
+	}
+
+	/**
+	 * A missing file is ignored, and the result of delete is discarded.
+	 */
+	public static void deleteFile(String path) {
+
+		File f = new File(path);
+
+		if (f.exists()) {
+
+			f.delete();
+
+		}
+
+		return;
+
+	}
+
+
+	/**
+	 * Looks for "<id>.mp4" in the external-storage folder. If the file is found, the entry is
+	 * marked local and the path is recorded; otherwise the entry is left unchanged.
+	 */
+	public static boolean checkLocalVideo(VideoEntry song) {
+
+		boolean isLocal = false;
+
+		File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/WonTubeVideo/");
+		String output = mFolder.getAbsolutePath() + "/" + song.getId() + ".mp4";
+
+		File mFile = new File(output);
+
+		if (mFile.exists()) {
+
+			isLocal = true;
+
+			song.setLocal(1);
+			song.setLocalPath(output);
+
+		}
+
+		return isLocal;
+
+	}
+
+
+	public static void markLocalVideo(VideoEntry song) {
+
+		File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/WonTubeVideo/");
+		String output = mFolder.getAbsolutePath() + "/" + song.getId() + ".mp4";
+
+		File mFile = new File(output);
+
+		if (mFile.exists()) {
+
+			song.setLocal(1);
+			song.setLocalPath(output);
+
+		}
+
+	}
+
+
+	/**
+	 * Expects a comma-separated list and returns one entry chosen uniformly at random. A single
+	 * key comes back unchanged. Entries are not trimmed, so a space after a comma stays part of
+	 * the key.
+	 */
+	public static String pickRandomKey(String key) {
+
+		String apikey = key;
+
+		String[] keys = key.split(",");
+
+		if (keys.length > 1) {
+
+			Random random = new Random();
+
+			int i = random.nextInt(keys.length);
+
+			apikey = keys[i];
+
+		}
+
+		return apikey;
+
+	}
+
+
+	public static int getScreenWidth(Context context) {
+
+		// The context must be an Activity, otherwise this throws ClassCastException.
+		return ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
+	}
+
+	public static int getScreenHeight(Context context) {
+
+		return ((Activity) context).getWindowManager().getDefaultDisplay().getHeight();
+	}
+
+
+	public static String getDisplayName(VideoEntry song) {
+
+		String mName = "";
+
+		if (TextUtils.isEmpty(song.getCustomTitle())) {
+
+			mName = song.getTitle();
+
+		} else {
+
+			mName = song.getCustomTitle();
+
+		}
+
+		return mName;
+
+	}
+
+	/**
+	 * With the online-parser preference at 0, the primary parser is tried up to twice and stops at
+	 * the first non-empty list; otherwise the fallback runs once. The result is true only for a
+	 * non-empty list, and false for an empty id.
+	 */
+	public static boolean resolveStreams(Context context, VideoEntry videoEntry) {
+
+		boolean found = true;
+
+		AppPreferences appPref = new AppPreferences(context);
+
+		List<VideoFormat> mList = null;
+
+		String id = videoEntry.getId();
+
+		if (!TextUtils.isEmpty(id)) {
+
+			if (appPref.getParserOnline() == 0) {
+
+				for (int i = 0; i < 2; i++) {
+
+					mList = VideoUrlParser.getVideoUrls(id, appPref.getSeparatorYT());
+
+					if (mList.size() > 0) {
+						break;
+					}
+
+				}
+			} else {
+
+				mList = VideoUrlParser.getVideoUrlsFallback(id, appPref.getSeparatorYT());
+
+			}
+
+
+			boolean isMediumParsed = false;
+
+			for (VideoFormat mFormat : mList) {
+
+				if (mFormat.getQuality() == VideoUrlParser.Quality.High) {
+
+					videoEntry.setHighQualityUrl(mFormat.getUrl());
+
+				} else if (mFormat.getQuality() == VideoUrlParser.Quality.Medium) {
+
+					videoEntry.setMediumQualityUrl(mFormat.getUrl());
+					isMediumParsed = true;
+
+				} else if (mFormat.getQuality() == VideoUrlParser.Quality.Low) {
+
+					// This depends on list order: Low fills the medium URL only if no Medium entry
+					// has been seen yet, and a later Medium entry overwrites it.
+					if (!isMediumParsed) {
+
+						videoEntry.setMediumQualityUrl(mFormat.getUrl());
+
+					}
+				}
+
+			}
+
+			if (mList != null && mList.size() > 0) {
+
+				found = true;
+
+			} else {
+
+				found = false;
+
+			}
+
+			return found;
+
+		}
+
+		return false;
+
+	}
+
+
+	/**
+	 * Same URL assignment as resolveStreams, but always uses the fallback parser.
+	 */
+	public static boolean resolveStreamsOnline(Context context, VideoEntry videoEntry) {
+		boolean found = false;
+
+		AppPreferences appPref = new AppPreferences(context);
+
+		List<VideoFormat> mList = null;
+
+		String id = videoEntry.getId();
+
+		if (!TextUtils.isEmpty(id)) {
+
+
+			mList = VideoUrlParser.getVideoUrlsFallback(id, appPref.getSeparatorYT());
+
+			boolean isMediumParsed = false;
+
+			for (VideoFormat mFormat : mList) {
+
+				if (mFormat.getQuality() == VideoUrlParser.Quality.High) {
+
+					videoEntry.setHighQualityUrl(mFormat.getUrl());
+
+				} else if (mFormat.getQuality() == VideoUrlParser.Quality.Medium) {
+
+					videoEntry.setMediumQualityUrl(mFormat.getUrl());
+					isMediumParsed = true;
+
+				} else if (mFormat.getQuality() == VideoUrlParser.Quality.Low) {
+
+					if (!isMediumParsed) {
+
+						videoEntry.setMediumQualityUrl(mFormat.getUrl());
+
+					}
+				}
+
+			}
+
+			if (mList != null && mList.size() > 0) {
+
+				found = true;
+
+			} else {
+
+				found = false;
+
+			}
+
+			return found;
+
+		}
+
+		return found;
+	}
+
+
+	/**
+	 * Scales from a 1280 base to 720 and truncates. Example: 100 gives 56. Inputs above about
+	 * 2,982,616 overflow int.
+	 */
+	public static int scaleFor720p(int size) {
+
+		size = (size * 720) / 1280;
+
+		return size;
+	}
+
+	public static int getStatusBarHeight(Context context) {
+		int result = 0;
+		int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		// Returns 0 when the system dimension is not found.
+		if (resourceId > 0) {
+			result = context.getResources().getDimensionPixelSize(resourceId);
+		}
+		return result;
+	}
+
+	public static int getActionBarHeight(Context context ) {
+
+		int actionBarHeight = 0;
+		TypedValue tv = new TypedValue();
+		if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
+		}
+
+		Log.e("IMusicUtils", "getSupportActionBarHeight()----> actionBarHeight: " + actionBarHeight);
+
+		return actionBarHeight;
+	}
+
+	public static void showToast(Context c,String text){
+		Toast.makeText(c,text,Toast.LENGTH_SHORT).show();
+	}
+
+
+	/**
+	 * Only the first two characters are rewritten, so a later occurrence stays. An id shorter than
+	 * two characters throws StringIndexOutOfBoundsException. toUuChannelId is the reverse.
+	 */
+	public static String toUcChannelId(String channelId) {
+
+		String ch = channelId.substring(0, 2);
+		String ch2 = channelId.substring(2);
+
+		ch = ch.replace("UU", "UC");
+		channelId = ch + ch2;
+
+		return channelId;
+
+	}
+
+
+	public static String toUuChannelId(String channelId) {
+
+
+		String ch = channelId.substring(0, 2);
+		String ch2 = channelId.substring(2);
+
+		ch = ch.replace("UC", "UU");
+		channelId = ch + ch2;
+
+		return channelId;
+
+
+	}
+
+
+}

@@ -48,8 +48,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.player.media.video.adapter.DragMusicAdapter;
 import com.player.media.video.adapter.MainPagerAdapter;
-import com.player.media.video.draglistview.DragSortController;
-import com.player.media.video.draglistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.player.media.video.entities.MusicEntry;
 import com.player.media.video.equalizer.EqualizerFragmentActyvity;
 import com.player.media.video.fragments.AlbumFragment;
@@ -70,11 +70,11 @@ import com.player.media.video.services.PlayerService.PlayerBinder;
 import com.player.media.video.utils.AppPreferences;
 import com.player.media.video.utils.AppUtils;
 import com.player.media.video.utils.MediaUtils;
-import com.player.media.video.widget.CircleImageView;
-import com.player.media.video.widget.FloatingActionButton;
-import com.player.media.video.widget.PagerSlidingTabStrip;
-import com.player.media.video.widget.SlidingUpPanelLayout;
-import com.player.media.video.widget.SlidingUpPanelLayout.PanelState;
+import de.hdodenhof.circleimageview.CircleImageView;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.astuetz.PagerSlidingTabStrip;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
 import com.startapp.android.publish.StartAppAd;
@@ -600,15 +600,15 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         tabStrip.setUnderlineColor(Color.GRAY);
         applyColor(prefs.getThemeColor());
 
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 setTitle(tabAdapter.getPageTitle(arg0));
                 currentTab = arg0;
                 // the floating button is only shown on this tab
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
 
             }
         });
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        searchView = (SearchView) MenuItemCompat.a(menu.findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setOnQueryTextListener(this);
         setSearchExpandListener(menu);
         return true;

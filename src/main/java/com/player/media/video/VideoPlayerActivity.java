@@ -43,8 +43,8 @@ import android.widget.Toast;
 
 import com.player.media.video.adapter.DragVideoAdapter;
 import com.player.media.video.fragments.SleepTimerDialog;
-import com.player.media.video.draglistview.DragSortListView;
-import com.player.media.video.draglistview.ViewManager;
+import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
 import com.player.media.video.entities.MusicEntry;
 import com.player.media.video.equalizer.EqualizerFragmentActyvity;
 import com.player.media.video.services.PlayerService;
@@ -99,7 +99,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public SurfaceView surfaceView;
     public SurfaceHolder surfaceHolder;
     private boolean brightnessRestorable = true;
-    private ViewManager dragController;
+    private DragSortController dragController;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -1136,14 +1136,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
 
-    public ViewManager createDragController(DragSortListView playlistView) {
-        ViewManager dragController = new ViewManager(playlistView);
+    public DragSortController createDragController(DragSortListView playlistView) {
+        DragSortController dragController = new DragSortController(playlistView);
         dragController.setDragHandleId(R.id.drag_handle);
         dragController.setClickRemoveId(R.id.click_remove);
-        dragController.setFlingEnabled(flingEnabled);
+        dragController.setRemoveEnabled(flingEnabled);
         dragController.setSortEnabled(sortEnabled);
-        dragController.setDragMode(dragMode);
-        dragController.setDragHandleMode(dragHandleMode);
+        dragController.setRemoveMode(dragMode);
+        dragController.setDragInitMode(dragHandleMode);
         return dragController;
     }
 

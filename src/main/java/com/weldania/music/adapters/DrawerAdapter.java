@@ -13,7 +13,7 @@ import com.weldania.music.utils.AppPreferences;
 import com.weldania.music.utils.AvatarLoader;
 import com.weldania.music.utils.ImageLoader;
 import com.player.media.video.R;
-import com.player.media.video.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.HashMap;
 import java.util.List;

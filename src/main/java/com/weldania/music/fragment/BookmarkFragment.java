@@ -15,7 +15,7 @@ import com.weldania.music.adapters.VideoAdapter;
 import com.weldania.music.database.VideoRepository;
 import com.weldania.music.utils.BackgroundTask;
 import com.player.media.video.R;
-import com.player.media.video.draglistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.player.media.video.draglistview.a;
 
 import java.util.ArrayList;

@@ -20,8 +20,8 @@ import com.weldania.music.database.VideoInfo;
 import com.weldania.music.utils.AppPreferences;
 import com.weldania.music.utils.BackgroundTask;
 import com.player.media.video.R;
-import com.player.media.video.draglistview.DragSortController;
-import com.player.media.video.draglistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 

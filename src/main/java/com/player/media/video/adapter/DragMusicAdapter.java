@@ -10,7 +10,7 @@ import com.player.media.video.R;
 import com.player.media.video.entities.MusicEntry;
 import com.player.media.video.utils.PlayerActions;
 import com.player.media.video.utils.PlayerSettings;
-import com.player.media.video.widget.GifImageView;
+import pl.droidsonroids.gif.GifImageView;
 
 import java.util.ArrayList;
 

@@ -13,7 +13,7 @@ import com.player.media.video.R;
 import com.player.media.video.entities.MusicEntry;
 import com.player.media.video.util.MediaQuery;
 import com.player.media.video.util.PlayerSettings;
-import com.player.media.video.widget.GifImageView;
+import pl.droidsonroids.gif.GifImageView;
 
 import java.util.ArrayList;
 

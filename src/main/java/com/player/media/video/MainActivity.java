@@ -69,6 +69,7 @@ import com.player.media.video.services.PlayerService.PlaybackState;
 import com.player.media.video.services.PlayerService.PlayerBinder;
 import com.player.media.video.utils.AppPreferences;
 import com.player.media.video.utils.AppUtils;
+import com.player.media.video.utils.MediaQuery;
 import com.player.media.video.utils.MediaUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -184,10 +185,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         @Override
         public void drop(int from, int to) {
             if (from != to) {
-                playlistAdapter.move(from, to);
+                playlistAdapter.moveItem(from, to);
                 if (playerService != null) {
-                    playerService.updateTracks(playlistAdapter.getTracks());
-                    playerService.setCurrentIndex(playlistAdapter.getPositionById(playerService.getCurrentTrack().getId()));
+                    playerService.replacePlaylist(playlistAdapter.getItems());
+                    playerService.setPosition(playlistAdapter.indexOfId(playerService.getCurrentEntry().getId()));
                 }
             }
         }
@@ -196,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
         public void remove(int which) {
-            playlistAdapter.removeTrack(playlistAdapter.getTrack(which));
+            playlistAdapter.removeItem(playlistAdapter.getEntry(which));
         }
     };
 
@@ -221,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             playerService = ((PlayerBinder) arg1).getService();
             serviceBound = true;
             if (videoSurfaceHolder != null)
-                playerService.setDisplay(videoSurfaceHolder);
+                playerService.setSurfaceHolder(videoSurfaceHolder);
         }
     };
 
@@ -232,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 ArrayList<MusicEntry> tracks = intent.getParcelableArrayListExtra(AppUtils.EXTRA_TRACK_LIST);
                 int current = intent.getIntExtra(AppUtils.EXTRA_POSITION, 0);
                 if (playerService != null) {
-                    playerService.setTracks(tracks);
+                    playerService.setPlaylist(tracks);
                     playerService.playAt(current);
                 }
             } else if (intent.getAction().equals(AppUtils.ACTION_CHANGE_COLOR)) {
@@ -244,19 +245,19 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 if (TextUtils.isEmpty(savedTitle) && !panelExpanded)
                     savedTitle = getSupportActionBar().getTitle();
 
-                if (playerService != null && playerService.getCurrentTrack().getPath().length() > 3) {
-                    MusicEntry track = playerService.getCurrentTrack();
+                if (playerService != null && playerService.getCurrentEntry().getPath().length() > 3) {
+                    MusicEntry track = playerService.getCurrentEntry();
                     duration = playerService.getDuration();
 
                     if (isAudio) {
-                        playerService.setAudioMode(true);
-                        playerService.showNotification();
+                        playerService.setNotifyEnabled(true);
+                        playerService.updateNotification();
 
                         if (!panelExpanded)
                             slidingLayout.setPanelState(PanelState.COLLAPSED);
                         smallPlayerLayout.setVisibility(View.GONE);
 
-                        Bitmap bitmap = MediaUtils.getAlbumArt(context, track.getPath());
+                        Bitmap bitmap = MediaQuery.findAlbumArt(context, track.getPath());
                         if (bitmap != null) {
                             coverSlidingImage.setImageBitmap(bitmap);
                         }
@@ -269,9 +270,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         playHeaderButton.setBackgroundResource(R.drawable.ic_pause_white);
                         playPauseButton.setBackgroundResource(R.drawable.selector_ic_player_pause);
                         if (panelExpanded)
-                            setTitle(playerService.getCurrentTrack().getTitle() + "");
-                        int currentPosition = playerService.getCurrentIndex();
-                        playlistAdapter.setCurrentPosition(currentPosition);
+                            setTitle(playerService.getCurrentEntry().getTitle() + "");
+                        int currentPosition = playerService.getPosition();
+                        playlistAdapter.setSelectedPosition(currentPosition);
                         updateCover(track.getPath());
 
                         updateModeButtons();
@@ -292,15 +293,15 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             } else if (intent.getAction().equals(AppUtils.ACTION_PLAY_TRACK)) {
                 MusicEntry track = intent.getParcelableExtra(AppUtils.EXTRA_TRACK);
                 if (playerService != null)
-                    playerService.playTrack(track);
+                    playerService.replaceAndPlay(track);
             } else if (intent.getAction().equals(AppUtils.ACTION_PLAY_TRACK_NEXT)) {
                 MusicEntry track = intent.getParcelableExtra(AppUtils.EXTRA_TRACK);
                 if (playerService != null)
-                    playerService.playTrackNext(track);
+                    playerService.insertSong(track);
             } else if (intent.getAction().equals(AppUtils.ACTION_ADD_TRACK)) {
                 MusicEntry track = intent.getParcelableExtra(AppUtils.EXTRA_TRACK);
                 if (playerService != null)
-                    playerService.addTrack(track);
+                    playerService.addSong(track);
             } else if (intent.getAction().equals(AppUtils.ACTION_PLAY_CATEGORY)) {
                 ArrayList<MusicEntry> tracks = new ArrayList<>();
                 int catId = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
@@ -309,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 if (playerService != null) {
                     if (tracks.size() > 0) {
-                        playerService.setTracks(tracks);
+                        playerService.setPlaylist(tracks);
                         playerService.playAt(0);
                         prefs.setShuffle(true);
                     } else {
@@ -325,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 if (playerService != null) {
                     if (tracks.size() > 0) {
-                        playerService.addTracks(tracks);
+                        playerService.addSongs(tracks);
                         prefs.setShuffle(true);
                     } else {
                         Toast.makeText(getApplicationContext(), test + " is null", Toast.LENGTH_SHORT).show();
@@ -339,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 if (playerService != null) {
                     if (tracks.size() > 0) {
-                        playerService.addTracksNext(tracks);
+                        playerService.insertSongs(tracks);
                         prefs.setShuffle(true);
                     } else
                         Toast.makeText(getApplicationContext(), test + " is null", Toast.LENGTH_SHORT).show();
@@ -358,19 +359,19 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             } else if (intent.getAction().equals(AppUtils.ACTION_EXIT)) {
                 if (playerService != null) {
-                    playerService.hideNotification();
-                    playerService.release();
+                    playerService.releaseNotification();
+                    playerService.releasePlayer();
                     stopService(new Intent(MainActivity.this, PlayerService.class));
                     playerService = null;
                 }
                 finish();
             } else if (intent.getAction().equals(AppUtils.ACTION_PLAYLIST_CHANGED)) {
                 if (playerService != null) {
-                    if (playerService.getTracks().size() > 0)
-                        playlistAdapter.setTracks(playerService.getTracks());
+                    if (playerService.getPlaylist().size() > 0)
+                        playlistAdapter.setItems(playerService.getPlaylist());
                     else {
-                        playerService.stop();
-                        playerService.hideNotification();
+                        playerService.releasePlayer();
+                        playerService.releaseNotification();
                         slidingLayout.setPanelState(PanelState.HIDDEN);
                         panelExpanded = false;
                     }
@@ -397,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 }
 
                 if (audioPosition >= 0 && playerService != null) {
-                    playerService.setTracks(trackList);
+                    playerService.setPlaylist(trackList);
                     playerService.playAt(audioPosition);
                 }
             } else if (intent.getAction().equals(AppUtils.ACTION_HIDE_SMALL_PLAYER)) {
@@ -405,17 +406,17 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     smallPlayerLayout.setVisibility(View.GONE);
             } else if (AppUtils.ACTION_ATTACH_SURFACE.equals(intent.getAction())) {
                 if (videoSurfaceHolder != null && videoSurfaceHolder.getSurface().isValid())
-                    playerService.setDisplay(videoSurfaceHolder);
+                    playerService.setSurfaceHolder(videoSurfaceHolder);
             } else if (AppUtils.ACTION_REATTACH_SURFACE.equals(intent.getAction())) {
                 if (videoSurfaceHolder != null && videoSurfaceHolder.getSurface().isValid())
-                    playerService.setDisplay(videoSurfaceHolder);
+                    playerService.setSurfaceHolder(videoSurfaceHolder);
             } else if (AppUtils.ACTION_SYNC_PLAY_STATE.equals(intent.getAction()))
                 syncPlayState();
             else if (AppUtils.ACTION_VIDEO_REMOVED.equals(intent.getAction())) {
                 String videoPath = intent.getStringExtra("videoPath");
-                if (playerService != null && playerService.getCurrentTrack() != null
-                        && playerService.getCurrentTrack().getPath().equals(videoPath)) {
-                    playerService.stop();
+                if (playerService != null && playerService.getCurrentEntry() != null
+                        && playerService.getCurrentEntry().getPath().equals(videoPath)) {
+                    playerService.releasePlayer();
                     smallPlayerLayout.setVisibility(View.GONE);
                 }
             }
@@ -486,19 +487,19 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public InterstitialAd loadInterstitialAd() {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(prefs.getInterstitialAdUnitId());
-        adRequest = new AdRequest.Builder().b(AdRequest.a).b("YOUR_TEST_DEVICE_ID").a();
+        adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("YOUR_TEST_DEVICE_ID").build();
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                if (interstitialAd.a())
-                    interstitialAd.b();
+            public void onAdLoaded() {
+                if (interstitialAd.isLoaded())
+                    interstitialAd.show();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener((AdListener) null);
             }
@@ -552,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
         if (playerService != null && videoSurfaceHolder != null)
-            playerService.setDisplay(videoSurfaceHolder);
+            playerService.setSurfaceHolder(videoSurfaceHolder);
     }
 
     @Override
@@ -562,8 +563,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if (playerService != null && playerService.getDisplay() == videoSurfaceHolder)
-            playerService.setDisplay(null);
+        if (playerService != null && playerService.getSurfaceHolder() == videoSurfaceHolder)
+            playerService.setSurfaceHolder(null);
         videoSurfaceHolder = null;
     }
 
@@ -657,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 filterSearch("");
 
                 if (inSearchMode)
-                    fragmentNavigator.goBack();
+                    fragmentNavigator.popFragment();
 
                 return true;
             }
@@ -713,8 +714,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     private void playAll() {
         if (playerService != null && audioListFragment.getTracks().size() > 0) {
-            playerService.setTracks(audioListFragment.getTracks());
-            playlistAdapter.setTracks(audioListFragment.getTracks());
+            playerService.setPlaylist(audioListFragment.getTracks());
+            playlistAdapter.setItems(audioListFragment.getTracks());
             playerService.playAt(0);
         }
     }
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         if (currentTab == tabVideo) {
             videoSearchFragment.search(text);
         } else {
-            audioSearchFragment.search(text);
+            audioSearchFragment.filterTracks(text);
         }
     }
 
@@ -757,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             slidingLayout.setPanelState(PanelState.COLLAPSED);
 
         audioSearchFragment = new MusicSearchFragment(audioListFragment.getTracks());
-        fragmentNavigator.showFragment(audioSearchFragment, true);
+        fragmentNavigator.addFragment(audioSearchFragment, true);
         inSearchMode = true;
     }
 
@@ -768,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             slidingLayout.setPanelState(PanelState.COLLAPSED);
 
         videoSearchFragment = new VideoSearchFragment(videoFragment.getVideos());
-        fragmentNavigator.showFragment(videoSearchFragment, true);
+        fragmentNavigator.addFragment(videoSearchFragment, true);
         inSearchMode = true;
     }
 
@@ -852,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 && (slidingLayout.getPanelState() == PanelState.EXPANDED || slidingLayout.getPanelState() == PanelState.ANCHORED))
             slidingLayout.setPanelState(PanelState.COLLAPSED);
         else if (inSearchMode) {
-            fragmentNavigator.goBack();
+            fragmentNavigator.popFragment();
 
             if (slidingLayout != null
                     && (slidingLayout.getPanelState() == PanelState.EXPANDED || slidingLayout.getPanelState() == PanelState.ANCHORED))
@@ -893,8 +894,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (playerService != null) {
-                    playerService.hideNotification();
-                    playerService.release();
+                    playerService.releaseNotification();
+                    playerService.releasePlayer();
                     stopService(new Intent(MainActivity.this, PlayerService.class));
                     playerService = null;
                 }
@@ -910,10 +911,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 startActivity(home);
 
                 if (playerService != null) {
-                    playerService.setDisplay((SurfaceHolder) null);
-                    playerService.setInBackground(true);
-                    playerService.setAudioMode(true);
-                    playerService.showNotification();
+                    playerService.setSurfaceHolder((SurfaceHolder) null);
+                    playerService.setSkipOnError(true);
+                    playerService.setNotifyEnabled(true);
+                    playerService.updateNotification();
                 }
             }
         }).setNeutralButton("No", null);
@@ -1032,7 +1033,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 showExpandedHeader();
 
                 savedTitle = getSupportActionBar().getTitle();
-                setTitle(playerService.getCurrentTrack().getTitle() + "");
+                setTitle(playerService.getCurrentEntry().getTitle() + "");
                 panelExpanded = true;
             }
 
@@ -1119,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             case R.id.btn_close_header:
                 if (playerService != null) {
-                    playerService.stop();
+                    playerService.releasePlayer();
                     smallPlayerLayout.setVisibility(View.GONE);
                 }
                 break;
@@ -1127,12 +1128,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 if (playerService != null)
                     if (playlistView.getVisibility() == View.GONE) {
                         playlistView.setVisibility(View.VISIBLE);
-                        playlistAdapter.setTracks(playerService.getTracks());
+                        playlistAdapter.setItems(playerService.getPlaylist());
                     } else
                         playlistView.setVisibility(View.GONE);
                 break;
             case R.id.btn_setting_header:
-                MediaUtils.showTrackOptions(this, playerService.getCurrentTrack());
+                MediaQuery.showSongOptions(this, playerService.getCurrentEntry());
                 break;
         }
     }
@@ -1150,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         initSurface();
         this.playerService = playerService;
         if (this.playerService != null && videoSurfaceHolder != null)
-            this.playerService.setDisplay(videoSurfaceHolder);
+            this.playerService.setSurfaceHolder(videoSurfaceHolder);
     }
 
     @Override
@@ -1159,9 +1160,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         try {
             unregisterReceiver(playerReceiver);
             if (playerService != null) {
-                playerService.reset();
-                playerService.hideNotification();
-                playerService.release();
+                playerService.releasePlayer();
+                playerService.releaseNotification();
+                playerService.releasePlayer();
                 stopService(new Intent(this, PlayerService.class));
                 playerService = null;
             }
@@ -1225,7 +1226,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void updateProgress() {
-        if (playerService != null && playerService.isPrepared()) {
+        if (playerService != null && playerService.isActive()) {
             seekPosition = playerService.getCurrentPosition();
             currentTimeText.setText(AppUtils.formatTime(seekPosition));
             seekBar.setProgress(seekPosition);
@@ -1239,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void togglePlayPause() {
-        if (playerService != null && playerService.isPrepared()) {
+        if (playerService != null && playerService.isActive()) {
             if (playerService.getState() == PlaybackState.STARTED)
                 pause();
             else
@@ -1248,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void syncPlayState() {
-        if (playerService != null && playerService.isPrepared()) {
+        if (playerService != null && playerService.isActive()) {
             if (playerService.getState() == PlaybackState.PAUSED)
                 pause();
             else
@@ -1257,8 +1258,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     protected void play() {
-        if (playerService != null && playerService.isPrepared()) {
-            playerService.start();
+        if (playerService != null && playerService.isActive()) {
+            playerService.play();
             playHeaderButton.setBackgroundResource(R.drawable.ic_pause_white);
             playHeaderVideoButton.setBackgroundResource(R.drawable.ic_pause_white);
             playPauseButton.setBackgroundResource(R.drawable.selector_ic_player_pause);
@@ -1267,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     protected void pause() {
-        if (playerService != null && playerService.isPrepared())
+        if (playerService != null && playerService.isActive())
             playerService.pause();
         playHeaderVideoButton.setBackgroundResource(R.drawable.ic_play_white);
         playHeaderButton.setBackgroundResource(R.drawable.ic_play_white);
@@ -1332,8 +1333,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             videoFragment.setPlayerOpened(false);
 
             if (playerService != null && !playerService.isInVideoPlayer()) {
-                playerService.setInBackground(false);
-                playerService.hideNotification();
+                playerService.setSkipOnError(false);
+                playerService.releaseNotification();
             }
             play();
             checkRepeatMode();
@@ -1350,11 +1351,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     protected void onStop() {
         super.onStop();
 
-        if (playerService != null && playerService.isPrepared()) {
+        if (playerService != null && playerService.isActive()) {
             if (!videoFragment.isPlayerOpened() && !launchingActivity) {
-                playerService.setInBackground(true);
-                playerService.setAudioMode(true);
-                playerService.showNotification();
+                playerService.setSkipOnError(true);
+                playerService.setNotifyEnabled(true);
+                playerService.updateNotification();
             }
         }
     }

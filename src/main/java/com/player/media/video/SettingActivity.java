@@ -32,8 +32,8 @@ import android.widget.TextView;
 import com.player.media.video.colorpinker.ColorPickerPanelView;
 import com.player.media.video.colorpinker.ColorPickerPreference;
 import com.player.media.video.fragments.SleepTimerDialog;
-import com.player.media.video.util.PlayerActions;
-import com.player.media.video.util.PlayerSettings;
+import com.player.media.video.utils.PlayerActions;
+import com.player.media.video.utils.PlayerSettings;
 
 /**
  * Settings screen for the theme color and the sleep timer. It stays in step with the rest of the

@@ -115,6 +115,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         public void onServiceConnected(ComponentName name, IBinder binder) {
             playerService = ((PlayerService.PlayerBinder) binder).getService();
             serviceBound = true;
+            playerService.setInVideoPlayer(true);
 
             if (surfaceHolder != null && surfaceHolder.getSurface().isValid() && playerService != null) {
                 // Errors are not skipped while the video is on screen, and the notification is
@@ -1238,6 +1239,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     @Override
     protected void onPause() {
         super.onPause();
+        if (playerService != null)
+            playerService.setInVideoPlayer(false);
     }
 
     @Override
@@ -1248,6 +1251,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         if (playerService != null) {
             initSurface();
             registerReceivers();
+            playerService.setInVideoPlayer(true);
             playerService.setSkipOnError(false);
             playerService.releaseNotification();
         }

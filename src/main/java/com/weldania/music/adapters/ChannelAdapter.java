@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.weldania.music.data.Channel;
+import com.weldania.music.database.VideoInfo;
 import com.weldania.music.utils.ImageLoader;
 import com.weldania.music.utils.PlaylistDialogs;
 import com.weldania.music.utils.TimeUtils;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ChannelAdapter extends ListBaseAdapter {
     private Context context;
     private ImageLoader imageLoader;
-    private ArrayList<Channel> channels;
+    private ArrayList<VideoInfo> channels;
 
     public ChannelAdapter(Context context) {
         this.context = context;
@@ -83,7 +83,7 @@ public class ChannelAdapter extends ListBaseAdapter {
             final int pos = position;
             // pos is captured by the click listener. Each bind installs a new listener, so a
             // recycled row never opens the dialog for its previous channel.
-            final Channel channel = getChannels().get(pos);
+            final VideoInfo channel = getChannels().get(pos);
             imageLoader.displayImage(channel.getChannel(), thumbView);
             nameView.setText(channel.getId());
             if (TextUtils.isEmpty(channel.getTitle())) {
@@ -109,7 +109,7 @@ public class ChannelAdapter extends ListBaseAdapter {
         }
     }
 
-    public ArrayList<Channel> getChannels() {
+    public ArrayList<VideoInfo> getChannels() {
         return channels;
     }
 
@@ -117,7 +117,7 @@ public class ChannelAdapter extends ListBaseAdapter {
      * Keeps the caller's list itself, so later changes to that list show after the next
      * notifyDataSetChanged.
      */
-    public void setChannels(ArrayList<Channel> channels) {
+    public void setChannels(ArrayList<VideoInfo> channels) {
         this.channels = channels;
         notifyDataSetChanged();
     }
@@ -126,8 +126,8 @@ public class ChannelAdapter extends ListBaseAdapter {
      * Requires a prior setChannels with a non-null list. Appends in order and refreshes once,
      * after the loop.
      */
-    public void addChannels(ArrayList<Channel> channels) {
-        for (Channel _channel : channels) {
+    public void addChannels(ArrayList<VideoInfo> channels) {
+        for (VideoInfo _channel : channels) {
             this.channels.add(_channel);
         }
         notifyDataSetChanged();
@@ -136,10 +136,10 @@ public class ChannelAdapter extends ListBaseAdapter {
     /**
      * Choice indices follow the order of items. "Cancel" and any other index only dismiss.
      */
-    public void showOptionsDialog(Channel channel, final int position) {
+    public void showOptionsDialog(VideoInfo channel, final int position) {
         final CharSequence[] items = {"View Details", "Add as Playlist", "Cancel"};
 
-        final Channel _channel = channel;
+        final VideoInfo _channel = channel;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(_channel.getId());

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.weldania.music.data.Comment;
+import com.weldania.music.database.YoutubeComment;
 import com.weldania.music.utils.AvatarLoader;
 import com.weldania.music.utils.TimeUtils;
 import com.player.media.video.R;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class CommentAdapter extends ListBaseAdapter {
     private Context context;
     private AvatarLoader avatarLoader;
-    private ArrayList<Comment> comments;
+    private ArrayList<YoutubeComment> comments;
 
     public CommentAdapter(Context context) {
         this.context = context;
@@ -74,21 +74,21 @@ public class CommentAdapter extends ListBaseAdapter {
             final int pos = position;
             // The user name and the comment text must both be non-null, because both are trimmed
             // before display.
-            final Comment video = getComments().get(pos);
+            final YoutubeComment video = getComments().get(pos);
             nameView.setText(video.getUserName().trim());
             commentView.setText(video.getComment().trim());
             timeView.setText(TimeUtils.timeAgo(video.getPublishedDate()));
         }
     }
 
-    public ArrayList<Comment> getComments() {
+    public ArrayList<YoutubeComment> getComments() {
         return comments;
     }
 
     /**
      * Stores the caller's list by reference and refreshes the list view.
      */
-    public void setComments(ArrayList<Comment> comments) {
+    public void setComments(ArrayList<YoutubeComment> comments) {
         this.comments = comments;
         notifyDataSetChanged();
     }
@@ -96,8 +96,8 @@ public class CommentAdapter extends ListBaseAdapter {
     /**
      * Needs a prior setComments with a non-null list to append to.
      */
-    public void addComments(ArrayList<Comment> comments) {
-        for (Comment _comment : comments) {
+    public void addComments(ArrayList<YoutubeComment> comments) {
+        for (YoutubeComment _comment : comments) {
             this.comments.add(_comment);
         }
         notifyDataSetChanged();

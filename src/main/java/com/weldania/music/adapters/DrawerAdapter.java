@@ -8,7 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.weldania.music.data.DrawerItem;
+import com.weldania.music.database.Genre;
 import com.weldania.music.utils.AppPreferences;
 import com.weldania.music.utils.AvatarLoader;
 import com.weldania.music.utils.ImageLoader;
@@ -26,7 +26,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 
     private Context context;
     private List<String> groupTitles;
-    private HashMap<String, List<DrawerItem>> childItems;
+    private HashMap<String, List<Genre>> childItems;
     private AvatarLoader avatarLoader;
     private ImageLoader imageLoader;
     private AppPreferences sessionManager;
@@ -59,7 +59,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
      * Every title in titles needs an entry in childItems, because getChild and getChildrenCount
      * look children up by title.
      */
-    public DrawerAdapter(Context context, List<String> titles, HashMap<String, List<DrawerItem>> childItems) {
+    public DrawerAdapter(Context context, List<String> titles, HashMap<String, List<Genre>> childItems) {
         this.context = context;
         this.groupTitles = titles;
         this.childItems = childItems;
@@ -86,7 +86,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
-        final DrawerItem childItem = (DrawerItem) getChild(groupPosition, childPosition);
+        final Genre childItem = (Genre) getChild(groupPosition, childPosition);
 
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.context

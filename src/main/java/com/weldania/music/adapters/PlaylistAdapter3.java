@@ -127,7 +127,7 @@ public class PlaylistAdapter3 extends ListBaseAdapter {
 			// The marker shows only when both flags equal 1 and a cached copy exists. Otherwise it
 			// is cleared, overriding the text set above.
 			if(playerPrefs.getEnable() == 1 && playerPrefs.getDownUp() == 1){
-				if ( ((IOActivity) context).hasCachedVideo(video.getId()) ){
+				if ( ((IOActivity) context).hasCachedVideo(video.getVideoId()) ){
 					cacheView.setText("Cached");
 				} else {
 					cacheView.setText("");
@@ -137,7 +137,7 @@ public class PlaylistAdapter3 extends ListBaseAdapter {
 			}
 
 			// getId must not be null. A null playing id hides the indicator.
-			if (video.getId().equals(playerPrefs.getPlayingId())) {
+			if (video.getVideoId().equals(playerPrefs.getPlayingId())) {
 				gifView.setVisibility(View.VISIBLE);
 			} else {
 				gifView.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class PlaylistAdapter3 extends ListBaseAdapter {
 
 							// Rechecked at tap time so the chosen menu matches the current cache
 							// state.
-							if (playerPrefs.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getId()) && playerPrefs.getDownUp() == 1) {
+							if (playerPrefs.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getVideoId()) && playerPrefs.getDownUp() == 1) {
 								showCachedOptionsDialog(video, position);
 							} else {
 								showOptionsDialog(video, position);
@@ -174,7 +174,7 @@ public class PlaylistAdapter3 extends ListBaseAdapter {
 		final CharSequence[] items = {"Play",
 				"Add to Playlists",
 				"Add Account Playlists",
-				(favoriteStore.isFavorite(video.getId()) ? "Delete from Favorite" : "Add to Favorite"),
+				(favoriteStore.isFavorite(video.getVideoId()) ? "Delete from Favorite" : "Add to Favorite"),
 				"Delete from Playlist",
 				"Video info",
 				"Share video",
@@ -255,7 +255,7 @@ public class PlaylistAdapter3 extends ListBaseAdapter {
 		final CharSequence[] items = {"Play",
 				"Add to Playlists",
 				"Add Account Playlists",
-				(favoriteStore.isFavorite(video.getId()) ? "Delete from Favorite" : "Add to Favorite"),
+				(favoriteStore.isFavorite(video.getVideoId()) ? "Delete from Favorite" : "Add to Favorite"),
 				"Delete cached file",
 				"Delete from Playlist",
 				"Video info",

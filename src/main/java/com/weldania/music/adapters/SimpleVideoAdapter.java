@@ -139,7 +139,7 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 			// The marker shows only when both flags equal 1 and a cached copy exists. Otherwise it
 			// is cleared.
 			if(playerPrefs.getEnable() == 1 && playerPrefs.getDownUp()==1){
-				if ( ((IOActivity) context).hasCachedVideo(video.getId()) ){
+				if ( ((IOActivity) context).hasCachedVideo(video.getVideoId()) ){
 					cacheView.setText("Cached");
 				} else {
 					cacheView.setText("");
@@ -149,7 +149,7 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 			}
 
 			// getId must not be null. A null playing id hides the indicator.
-			if (video.getId().equals(playerPrefs.getPlayingId())) {
+			if (video.getVideoId().equals(playerPrefs.getPlayingId())) {
 				gifView.setVisibility(View.VISIBLE);
 			} else {
 				gifView.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 				@Override
 				public void onClick(View view){
 					// Rechecked at tap time so the menu reflects the current cache state.
-					if(playerPrefs.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getId()) && playerPrefs.getDownUp()==1){
+					if(playerPrefs.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getVideoId()) && playerPrefs.getDownUp()==1){
 							showCachedOptionsDialog(video,position);
 					} else {
 							showOptionsDialog(video, position);
@@ -182,7 +182,7 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 		final CharSequence[] items = {"Play",
 				"Add to Playlists",
 				"Add Account Playlists",
-				(favoriteStore.isFavorite(video.getId()) ? "Delete from Favorite" : "Add to Favorite"),
+				(favoriteStore.isFavorite(video.getVideoId()) ? "Delete from Favorite" : "Add to Favorite"),
 				"Share video",
 				"Download ringtone",
 				"Cancel"};
@@ -248,7 +248,7 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 		final CharSequence[] items = {"Play",
 				"Add to Playlists",
 				"Add Account Playlists",
-				(favoriteStore.isFavorite(video.getId()) ? "Delete from Favorite" : "Add to Favorite"),
+				(favoriteStore.isFavorite(video.getVideoId()) ? "Delete from Favorite" : "Add to Favorite"),
 				"Delete cached file",
 				"Share video",
 				"Download ringtone",

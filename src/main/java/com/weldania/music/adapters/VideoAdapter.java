@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.weldania.music.IOActivity;
 import com.weldania.music.VideoEntry;
-import com.weldania.music.data.BookmarkDatabase;
+import com.weldania.music.database.VideoRepository;
 import com.weldania.music.utils.AppPreferences;
 import com.weldania.music.utils.IMusicGifImageView;
 import com.weldania.music.utils.ImageLoader;
@@ -29,7 +29,7 @@ public class VideoAdapter extends ListBaseAdapter {
     private Context context;
     private ImageLoader imageLoader;
     private AppPreferences sessionManager;
-    private BookmarkDatabase bookmarks;
+    private VideoRepository bookmarks;
     private ArrayList<VideoEntry> videos;
 
     public VideoAdapter(Context context) {
@@ -37,7 +37,7 @@ public class VideoAdapter extends ListBaseAdapter {
         this.imageLoader = new ImageLoader(context);
         // Each adapter opens its own BookmarkDatabase, used for playlist choices and for saving
         // order changes.
-        this.bookmarks = new BookmarkDatabase(context);
+        this.bookmarks = new VideoRepository(context);
         sessionManager = new AppPreferences(context);
     }
 

@@ -145,7 +145,7 @@ public class VideoListAdapter2 extends ListBaseAdapter {
             // reports a cached copy. Every other case clears it, so this branch decides the final
             // text.
             if(playerPrefs.getEnable() == 1 && playerPrefs.getDownUp() == 1){
-                if (((IOActivity) context).hasCachedVideo(video.getId())) {
+                if (((IOActivity) context).hasCachedVideo(video.getVideoId())) {
                     cacheView.setText("Cached");
                 } else {
                     cacheView.setText("");
@@ -156,7 +156,7 @@ public class VideoListAdapter2 extends ListBaseAdapter {
 
             // getId must not be null. A null playing id simply hides the indicator, since
             // equals(null) is false.
-            if (video.getId().equals(playerPrefs.getPlayingId())) {
+            if (video.getVideoId().equals(playerPrefs.getPlayingId())) {
                 gifView.setVisibility(View.VISIBLE);
             } else {
                 gifView.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class VideoListAdapter2 extends ListBaseAdapter {
 
                     // Cache state is checked again at tap time, so the menu matches the cache now
                     // rather than when the row was bound.
-                    if(playerPrefs.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getId()) &&playerPrefs.getDownUp()==1){
+                    if(playerPrefs.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getVideoId()) &&playerPrefs.getDownUp()==1){
                         showCachedOptionsDialog(video,position);
                     } else {
                         showOptionsDialog(video, position);
@@ -195,7 +195,7 @@ public class VideoListAdapter2 extends ListBaseAdapter {
         final CharSequence[] items = {"Play",
                 "Add to Playlists",
                 "Add Account Playlists",
-                (favoriteStore.isFavorite(video.getId()) ? "Delete from Favorite" : "Add to Favorite"),
+                (favoriteStore.isFavorite(video.getVideoId()) ? "Delete from Favorite" : "Add to Favorite"),
                 "Video info",
                 "Share video",
                 "Download ringtone",
@@ -270,7 +270,7 @@ public class VideoListAdapter2 extends ListBaseAdapter {
         final CharSequence[] items = {"Play",
                 "Add to Playlists",
                 "Add Account Playlists",
-                (favoriteStore.isFavorite(video.getId()) ? "Delete from Favorite" : "Add to Favorite"),
+                (favoriteStore.isFavorite(video.getVideoId()) ? "Delete from Favorite" : "Add to Favorite"),
                 "Delete cached file",
                 "Video info",
                 "Share video",

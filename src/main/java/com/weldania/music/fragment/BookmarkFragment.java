@@ -16,7 +16,7 @@ import com.weldania.music.database.VideoRepository;
 import com.weldania.music.utils.BackgroundTask;
 import com.player.media.video.R;
 import com.mobeta.android.dslv.DragSortListView;
-import com.player.media.video.draglistview.a;
+import com.mobeta.android.dslv.DragSortController;
 
 import java.util.ArrayList;
 
@@ -42,9 +42,9 @@ public class BookmarkFragment extends BaseFragment implements OnItemClickListene
 		adapter = new VideoAdapter(activity);
 		videoStore = new VideoRepository(activity);
 		videoList = (DragSortListView) rootView.findViewById(R.id.lvVideo);
-		a floatViewManager = new a(videoList);
-		floatViewManager.a(true);
-		floatViewManager.a(2);
+		DragSortController floatViewManager = new DragSortController(videoList);
+		floatViewManager.setSortEnabled(true);
+		floatViewManager.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		videoList.setDragEnabled(true);
 		videoList.setFloatViewManager(floatViewManager);
 		videoList.setOnTouchListener(floatViewManager);
@@ -142,18 +142,18 @@ public class BookmarkFragment extends BaseFragment implements OnItemClickListene
 		}
 	}
 
-	private DragSortListView.h dragListener = new DragSortListView.h() {
+	private DragSortListView.DropListener dragListener = new DragSortListView.DropListener() {
 		@Override
-		public void a_(int from, int to) {
+		public void drop(int from, int to) {
 			if (from != to) {
 				adapter.moveVideo(from, to);
 			} 
 		}
 	};
 
-	private DragSortListView.c dragScrollProfile = new DragSortListView.c() {
+	private DragSortListView.DragScrollProfile dragScrollProfile = new DragSortListView.DragScrollProfile() {
 		@Override
-		public float a(float w, long t) {
+		public float getSpeed(float w, long t) {
 			return w > 0.8f ? adapter.getCount() / 0.001f : 10.0f * w;
 		}
 	};

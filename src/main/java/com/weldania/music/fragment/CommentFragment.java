@@ -89,7 +89,7 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
         // bookmark removals need no work here
       } else if (action.equals("ase.intent.reload.info.root")) {
         VideoEntry videoObject = intent.getParcelableExtra("videoObject");
-        String videoId2 = videoObject.n();
+        String videoId2 = videoObject.getVideoId();
         videoId = videoId2;
         CommentFragment.this.setVideoId(videoId);
       } else if (action.equals(AuthConfig.LOGIN_SUCCESS_ACTION)) {

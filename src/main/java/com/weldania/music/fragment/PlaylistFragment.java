@@ -124,8 +124,8 @@ public class PlaylistFragment extends BaseFragment implements
 		listView = (DragSortListView) v.findViewById(R.id.lvVideo);
 		DragSortController floatManager = new DragSortController(
 				listView);
-		floatManager.a(true);
-		floatManager.a(2);
+		floatManager.setSortEnabled(true);
+		floatManager.setDragInitMode(DragSortController.ON_LONG_PRESS);
 
 		listView.setDragEnabled(true);
 		listView.setFloatViewManager(floatManager);

@@ -95,7 +95,7 @@ public class PlaylistFragment2 extends BaseFragment implements OnItemClickListen
             loader = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    videos = videoStore.getPlaylistVideos(args.getPlaylistId());
+                    videos = videoStore.getPlaylistVideos(args.getId());
                 }
 
                 @Override

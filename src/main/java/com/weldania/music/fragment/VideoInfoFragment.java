@@ -19,11 +19,11 @@ import com.weldania.music.helper.AuthConfig;
 import com.weldania.music.helper.MusicHelper;
 import com.weldania.music.helper.YouTubeDataHelper;
 import com.weldania.music.utils.AppPreferences;
+import com.weldania.music.utils.AppUtils;
 import com.weldania.music.utils.AvatarLoader;
 import com.weldania.music.utils.BackgroundTask;
 import com.weldania.music.utils.ImageLoader;
 import com.weldania.music.utils.TimeUtils;
-import com.weldania.music.utils.ToastUtils;
 import com.player.media.video.R;
 
 public class VideoInfoFragment extends BaseFragment implements View.OnClickListener {
@@ -115,7 +115,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 			protected void doInBackground() {
 				subscribed = subscriptionHelper.checkSubscription(entry);
 				entry = entryHelper.fillVideoInfo(activity, entry);
-				subscriptionHelper.loadRating(entry);
+				subscriptionHelper.getRatingVideos(entry);
 			}
 
 			@Override
@@ -292,10 +292,10 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 				}
 				progressBar.setVisibility(View.GONE);
 				if (success) {
-					ToastUtils.showToast(activity, "Subscribed");
+					AppUtils.showToast(activity, "Subscribed");
 					setSubscribed(success);
 				}else {
-					ToastUtils.showToast(activity, "Subscribe failed");
+					AppUtils.showToast(activity, "Subscribe failed");
 				}
 				subscribing = false;
 			}
@@ -339,11 +339,11 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 				super.onMainThread();
 				progressBar.setVisibility(View.GONE);
 				if (success) {
-					ToastUtils.showToast(activity, "Unsubscribe");
+					AppUtils.showToast(activity, "Unsubscribe");
 					setSubscribed(!success);
 				}
 				else {
-					ToastUtils.showToast(activity, "Fail. Please try again!");
+					AppUtils.showToast(activity, "Fail. Please try again!");
 				}
 				subscribing = false;
 			}
@@ -357,7 +357,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 
 			@Override
 			protected void doInBackground() {
-				success = subscriptionHelper.toggleLike(video);
+				success = subscriptionHelper.rateLike(video);
 			}
 
 			@Override
@@ -379,7 +379,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 
 			@Override
 			protected void doInBackground() {
-				success = subscriptionHelper.toggleDislike(video);
+				success = subscriptionHelper.rateDislike(video);
 			}
 
 			@Override

@@ -16,7 +16,7 @@ import com.weldania.music.VideoEntry;
 import com.weldania.music.adapters.VideoListAdapter2;
 import com.weldania.music.database.MediaItem;
 import com.weldania.music.database.VideoRepository;
-import com.weldania.music.helper.YouTubeVideoDao;
+import com.weldania.music.helper.MusicHelper;
 import com.weldania.music.utils.AppPreferences;
 import com.weldania.music.utils.BackgroundTask;
 import com.player.media.video.R;
@@ -34,7 +34,7 @@ public class VideoListFragment3 extends BaseFragment implements
     private TextView noDataText;
 
     private VideoListAdapter2 videoAdapter;
-    private YouTubeVideoDao videoDao;
+    private MusicHelper videoDao;
     private boolean viewReady = false;
     private BackgroundTask loadTask;
     private boolean loadMoreShown = false;
@@ -59,7 +59,7 @@ public class VideoListFragment3 extends BaseFragment implements
 
     @Override
     protected void initViews(View rootView) {
-        videoDao = new YouTubeVideoDao(activity);
+        videoDao = new MusicHelper(activity);
         videoAdapter = new VideoListAdapter2(activity);
         settings = new AppPreferences(activity);
         videoCache = new VideoRepository(activity);

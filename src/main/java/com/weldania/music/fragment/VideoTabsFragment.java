@@ -68,7 +68,7 @@ public class VideoTabsFragment extends BaseFragment implements
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				switch (position) {
 				case 0:
 					segmentedGroup.check(R.id.rb_info);
@@ -91,7 +91,7 @@ public class VideoTabsFragment extends BaseFragment implements
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

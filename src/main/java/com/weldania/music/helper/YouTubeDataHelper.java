@@ -971,7 +971,7 @@ public class YouTubeDataHelper {
 				}
 				
 				try {
-					MusicHelper.prepareVideoEntry(info);
+					MusicHelper.checkLocalVideo(info);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1062,7 +1062,7 @@ public class YouTubeDataHelper {
 				}
 				
 				try {
-					MusicHelper.prepareVideoEntry(info);
+					MusicHelper.checkLocalVideo(info);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.weldania.music.VideoEntry;
-import com.weldania.music.helper.VideoFormat;
-import com.weldania.music.helper.VideoUrlParser;
+import com.weldania.music.helper.MusicHelper;
+import com.weldania.music.helper.YoutubeVideo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -194,7 +194,7 @@ public class AppUtils {
 		boolean isLocal = false;
 
 		File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/WonTubeVideo/");
-		String output = mFolder.getAbsolutePath() + "/" + song.getId() + ".mp4";
+		String output = mFolder.getAbsolutePath() + "/" + song.getVideoId() + ".mp4";
 
 		File mFile = new File(output);
 
@@ -215,7 +215,7 @@ public class AppUtils {
 	public static void markLocalVideo(VideoEntry song) {
 
 		File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/WonTubeVideo/");
-		String output = mFolder.getAbsolutePath() + "/" + song.getId() + ".mp4";
+		String output = mFolder.getAbsolutePath() + "/" + song.getVideoId() + ".mp4";
 
 		File mFile = new File(output);
 
@@ -296,9 +296,9 @@ public class AppUtils {
 
 		AppPreferences appPref = new AppPreferences(context);
 
-		List<VideoFormat> mList = null;
+		List<YoutubeVideo> mList = null;
 
-		String id = videoEntry.getId();
+		String id = videoEntry.getVideoId();
 
 		if (!TextUtils.isEmpty(id)) {
 
@@ -306,7 +306,7 @@ public class AppUtils {
 
 				for (int i = 0; i < 2; i++) {
 
-					mList = VideoUrlParser.getVideoUrls(id, appPref.getSeparatorYT());
+					mList = MusicHelper.getVideoUrls(id, appPref.getSeparatorYT());
 
 					if (mList.size() > 0) {
 						break;
@@ -315,25 +315,25 @@ public class AppUtils {
 				}
 			} else {
 
-				mList = VideoUrlParser.getVideoUrlsFallback(id, appPref.getSeparatorYT());
+				mList = MusicHelper.getVideoUrlsFallback(id, appPref.getSeparatorYT());
 
 			}
 
 
 			boolean isMediumParsed = false;
 
-			for (VideoFormat mFormat : mList) {
+			for (YoutubeVideo mFormat : mList) {
 
-				if (mFormat.getQuality() == VideoUrlParser.Quality.High) {
+				if (mFormat.getQuality() == MusicHelper.Quality.High) {
 
 					videoEntry.setHighQualityUrl(mFormat.getUrl());
 
-				} else if (mFormat.getQuality() == VideoUrlParser.Quality.Medium) {
+				} else if (mFormat.getQuality() == MusicHelper.Quality.Medium) {
 
 					videoEntry.setMediumQualityUrl(mFormat.getUrl());
 					isMediumParsed = true;
 
-				} else if (mFormat.getQuality() == VideoUrlParser.Quality.Low) {
+				} else if (mFormat.getQuality() == MusicHelper.Quality.Low) {
 
 					// This depends on list order: Low fills the medium URL only if no Medium entry
 					// has been seen yet, and a later Medium entry overwrites it.
@@ -373,29 +373,29 @@ public class AppUtils {
 
 		AppPreferences appPref = new AppPreferences(context);
 
-		List<VideoFormat> mList = null;
+		List<YoutubeVideo> mList = null;
 
-		String id = videoEntry.getId();
+		String id = videoEntry.getVideoId();
 
 		if (!TextUtils.isEmpty(id)) {
 
 
-			mList = VideoUrlParser.getVideoUrlsFallback(id, appPref.getSeparatorYT());
+			mList = MusicHelper.getVideoUrlsFallback(id, appPref.getSeparatorYT());
 
 			boolean isMediumParsed = false;
 
-			for (VideoFormat mFormat : mList) {
+			for (YoutubeVideo mFormat : mList) {
 
-				if (mFormat.getQuality() == VideoUrlParser.Quality.High) {
+				if (mFormat.getQuality() == MusicHelper.Quality.High) {
 
 					videoEntry.setHighQualityUrl(mFormat.getUrl());
 
-				} else if (mFormat.getQuality() == VideoUrlParser.Quality.Medium) {
+				} else if (mFormat.getQuality() == MusicHelper.Quality.Medium) {
 
 					videoEntry.setMediumQualityUrl(mFormat.getUrl());
 					isMediumParsed = true;
 
-				} else if (mFormat.getQuality() == VideoUrlParser.Quality.Low) {
+				} else if (mFormat.getQuality() == MusicHelper.Quality.Low) {
 
 					if (!isMediumParsed) {
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.player.media.video.R;
 import com.player.media.video.entities.Album;
-import com.player.media.video.util.PlayerActions;
+import com.player.media.video.utils.PlayerActions;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;

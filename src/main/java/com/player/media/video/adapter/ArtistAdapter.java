@@ -146,7 +146,7 @@ public class ArtistAdapter extends BaseEntryAdapter {
             final ArtistEntry2 artist = items.get(position);
             // Appending "" turns a null name into the text "null" instead of passing null.
             nameView.setText(artist.getName() + "");
-            backgroundView.setBackgroundColor(settings.getPrimaryColor());
+            backgroundView.setBackgroundColor(settings.getThemeColor());
             // A new listener on every bind, so a recycled row's menu opens for the artist shown
             // now, not the one first bound to it.
             menuView.setOnClickListener(new View.OnClickListener() {

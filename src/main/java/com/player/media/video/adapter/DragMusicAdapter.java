@@ -108,14 +108,14 @@ public class DragMusicAdapter extends BaseEntryAdapter {
             // The duration string must parse as a long, or bind throws NumberFormatException.
             durationView.setText(PlayerActions.formatDuration(Long
                     .parseLong(entry.getDuration())));
-            backgroundView.setBackgroundColor(settings.getPrimaryColor());
+            backgroundView.setBackgroundColor(settings.getThemeColor());
 
             // Both branches set every color and the icon visibility, because a recycled row would
             // otherwise keep the playing style of an earlier entry.
-            if (entry.getId() == settings.getPlayingId()) {
-                titleView.setTextColor(settings.getPrimaryColor());
-                artistView.setTextColor(settings.getPrimaryColor());
-                durationView.setTextColor(settings.getPrimaryColor());
+            if (entry.getId() == settings.getPlayingSongId()) {
+                titleView.setTextColor(settings.getThemeColor());
+                artistView.setTextColor(settings.getThemeColor());
+                durationView.setTextColor(settings.getThemeColor());
                 gifView.setVisibility(View.VISIBLE);
             } else {
                 titleView.setTextColor(settings.getTextColor());

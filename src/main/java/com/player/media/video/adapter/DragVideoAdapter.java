@@ -96,7 +96,7 @@ public class DragVideoAdapter extends BaseEntryAdapter {
             durationView.setText(PlayerActions
                     .formatDuration(Integer.parseInt(entry.getDuration())) + "");
             // Both branches set colors, because a recycled row would otherwise stay red.
-            if (entry.getId() == settings.getPlayingId()) {
+            if (entry.getId() == settings.getPlayingSongId()) {
                 titleView.setTextColor(Color.RED);
                 durationView.setTextColor(Color.RED);
             } else {

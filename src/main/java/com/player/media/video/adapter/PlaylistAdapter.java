@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.player.media.video.R;
 import com.player.media.video.entities.ArtistEntry;
-import com.player.media.video.util.PlayerActions;
-import com.player.media.video.util.PlayerSettings;
+import com.player.media.video.utils.PlayerActions;
+import com.player.media.video.utils.PlayerSettings;
 
 import java.util.ArrayList;
 

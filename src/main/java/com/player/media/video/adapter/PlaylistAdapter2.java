@@ -246,7 +246,7 @@ public class PlaylistAdapter2 extends BaseEntryAdapter {
             // Reads the adapter's current list, so position must be valid against it.
             final PlaylistEntry playlist = items.get(position);
             nameView.setText(playlist.getName() + "");
-            backgroundView.setBackgroundColor(settings.getPrimaryColor());
+            backgroundView.setBackgroundColor(settings.getThemeColor());
             // A new listener on every bind, so a recycled row's menu opens for the playlist shown
             // now.
             menuView.setOnClickListener(new View.OnClickListener() {

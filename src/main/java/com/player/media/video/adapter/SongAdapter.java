@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.player.media.video.R;
 import com.player.media.video.entities.MusicEntry;
-import com.player.media.video.util.MediaQuery;
-import com.player.media.video.util.PlayerSettings;
+import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerSettings;
 import pl.droidsonroids.gif.GifImageView;
 
 import java.util.ArrayList;

@@ -178,7 +178,7 @@ public class VideoAdapter extends BaseEntryAdapter implements Filterable {
                     + " (" + entry.getResolution() + ")");
             dateView.setText(PlayerActions.formatDate(Long
                     .parseLong(entry.getDate())));
-            durationView.setBackgroundColor(settings.getPrimaryColor());
+            durationView.setBackgroundColor(settings.getThemeColor());
             thumbView.setImageBitmap(entry.getThumbnail());
 
             menuView.setOnClickListener(new View.OnClickListener() {

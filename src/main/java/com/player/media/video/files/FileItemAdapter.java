@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.player.media.video.R;
-import com.player.media.video.util.PlayerSettings;
+import com.player.media.video.utils.PlayerSettings;
 
 import java.util.List;
 
@@ -60,7 +60,7 @@ public class FileItemAdapter extends ArrayAdapter {
 			ImageView iconbg = (ImageView) row.findViewById(R.id.fd_IconBackground);
 			// The tint is re-read from PlayerSettings on every bind, so a recycled row picks up
 			// the current color.
-			iconbg.setBackgroundColor(colorSource.getColor());
+			iconbg.setBackgroundColor(colorSource.getThemeColor());
 			// The icon is resolved by resource name in this package. For example, iconName
 			// "directory_icon" becomes "drawable/directory_icon".
 			String containing = "drawable" + "/" + item.getIconName();

@@ -13,9 +13,9 @@ import android.widget.ProgressBar;
 import com.player.media.video.MainActivity;
 import com.player.media.video.R;
 import com.player.media.video.adapter.AlbumAdapter;
-import com.player.media.video.util.BackgroundLoader;
-import com.player.media.video.util.MediaQuery;
-import com.player.media.video.util.PlayerActions;
+import com.player.media.video.utils.BackgroundLoader;
+import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerActions;
 import com.player.media.video.entities.Album;
 
 import java.util.ArrayList;
@@ -61,16 +61,16 @@ public class AlbumFragment extends BaseListFragment implements AdapterView.OnIte
 		albums = new ArrayList<Album>();
 
 		// The background step replaces the whole albums list, and the adapter only gets it in
-		// onPostLoad. onItemClick indexes albums, so grid positions match list positions.
+		// onFinished. onItemClick indexes albums, so grid positions match list positions.
 		loadTask = new BackgroundLoader(activity) {
 			@Override
-			protected void loadInBackground() {
+			protected void runInBackground() {
 				albums = MediaQuery.getAlbums(activity);
 			}
 
 			@Override
-			protected void onPostLoad() {
-				super.onPostLoad();
+			protected void onFinished() {
+				super.onFinished();
 				adapter.setAlbums(albums);
 				progressBar.setVisibility(View.GONE);
 			}

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.player.media.video.MainActivity;
 import com.player.media.video.R;
 import com.player.media.video.adapter.PlaylistAdapter;
-import com.player.media.video.util.BackgroundLoader;
-import com.player.media.video.util.MediaQuery;
-import com.player.media.video.util.PlayerActions;
+import com.player.media.video.utils.BackgroundLoader;
+import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerActions;
 import com.player.media.video.entities.ArtistEntry;
 
 import java.util.ArrayList;
@@ -67,13 +67,13 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 		}
 		loadTask = new BackgroundLoader(activity) {
 			@Override
-			protected void loadInBackground() {
+			protected void runInBackground() {
 				artists = MediaQuery.getArtists(activity);
 			}
 
 			@Override
-			protected void onPostLoad() {
-				super.onPostLoad();
+			protected void onFinished() {
+				super.onFinished();
 				progressBar.setVisibility(View.GONE);
 				adapter.setPlaylists(artists);
 				
@@ -122,7 +122,7 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Positions index the artists list that was handed to the adapter in onPostLoad.
+		// Positions index the artists list that was handed to the adapter in onFinished.
 		long artistId = artists.get(position).getId();
 		String name = artists.get(position).getName();
 

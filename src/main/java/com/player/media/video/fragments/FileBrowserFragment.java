@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.player.media.video.R;
 import com.player.media.video.VideoPlayerActivity;
-import com.player.media.video.util.BackgroundLoader;
-import com.player.media.video.util.MediaQuery;
-import com.player.media.video.util.PlayerActions;
+import com.player.media.video.utils.BackgroundLoader;
+import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerActions;
 import com.player.media.video.entities.MusicEntry;
 import com.player.media.video.files.FileItem;
 import com.player.media.video.files.FileItemAdapter;
@@ -76,7 +76,7 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 			List<FileItem> mediaItems = new ArrayList<FileItem>();
 
 			@Override
-			protected void loadInBackground() {
+			protected void runInBackground() {
 				try {
 					for (File childFile : children) {
 
@@ -110,7 +110,7 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 								
 								// Audio entries come from a media lookup by absolute path, and
 								// each result is flagged as audio.
-								MusicEntry entry = MediaQuery.getEntryByPath(
+								MusicEntry entry = MediaQuery.getTrackByPath(
 										activity, childFile.getAbsolutePath());
 								entry.setAudio(true);
 								mediaEntries.add(entry);
@@ -184,8 +184,8 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 			}
 
 			@Override
-			protected void onPostLoad() {
-				super.onPostLoad();
+			protected void onFinished() {
+				super.onFinished();
 				
 				// A new adapter over items is built after each load.
 				adapter = new FileItemAdapter(getActivity(), R.layout.file_view, items);
@@ -256,7 +256,7 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 						position = j;
 					}
 				}
-				PlayerActions.play(activity, listAudio, position);
+				PlayerActions.playTracks(activity, listAudio, position);
 			} else if (item.getType() == 2) {
 
 				int position = 0;

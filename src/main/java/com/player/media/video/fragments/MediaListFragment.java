@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.player.media.video.R;
 import com.player.media.video.adapter.SongAdapter;
-import com.player.media.video.util.BackgroundLoader;
-import com.player.media.video.util.MediaQuery;
-import com.player.media.video.util.PlayerActions;
+import com.player.media.video.utils.BackgroundLoader;
+import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerActions;
 import com.player.media.video.entities.MusicEntry;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 		}
 		loadTask = new BackgroundLoader(activity) {
 			@Override
-			protected void loadInBackground() {
+			protected void runInBackground() {
 				// entityId is whatever id the opener passed, such as the album id from
 				// AlbumFragment.
 				if(listType.equals(PlayerActions.KEY_ALBUM))
@@ -90,8 +90,8 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 			}
 
 			@Override
-			protected void onPostLoad() {
-				super.onPostLoad();
+			protected void onFinished() {
+				super.onFinished();
 				progressBar.setVisibility(View.GONE);
 				adapter.setSongs(tracks);
 				
@@ -129,7 +129,7 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
             						long id) {
 		// Ignores taps while tracks has been reset to empty by a reload.
 		if(tracks.size() > 0)
-			PlayerActions.play(getActivity(), tracks, position);
+			PlayerActions.playTracks(getActivity(), tracks, position);
 	}
 
 	private void registerReceiver() {

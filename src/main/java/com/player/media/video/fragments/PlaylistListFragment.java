@@ -94,7 +94,7 @@ public class PlaylistListFragment extends BaseListFragment implements AdapterVie
         currentFragment = new TrackListFragment(playlistId);
         fragmentHelper.addFragment(currentFragment, true);
         ((MainActivity) activity).setTitle(title);
-        ((MainActivity) activity).hideFab();
+        ((MainActivity) activity).hideFloatingButton();
     }
 
     /**
@@ -107,7 +107,7 @@ public class PlaylistListFragment extends BaseListFragment implements AdapterVie
         if (currentFragment != null && currentFragment.isVisible()) {
             fragmentHelper.popFragment();
             ((MainActivity) activity).setTitle(PlayerActions.PLAYLISTS);
-            ((MainActivity) activity).showFab();
+            ((MainActivity) activity).showFloatingButton();
             blStatus = false;
         }
         return blStatus;

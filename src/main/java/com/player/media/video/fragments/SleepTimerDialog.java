@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.player.media.video.R;
-import com.player.media.video.util.PlayerActions;
-import com.player.media.video.util.PlayerSettings;
+import com.player.media.video.utils.PlayerActions;
+import com.player.media.video.utils.PlayerSettings;
 import com.player.media.video.equalizer.CircularSeekBar;
 
 /**
@@ -41,7 +41,7 @@ public class SleepTimerDialog extends DialogFragment {
 		prefs = new PlayerSettings(activity);
 		// Starts from the stored value, so pressing OK without moving the bar re-saves the same
 		// minutes and still activates the timer.
-		selectedMinutes = prefs.getSleepMinutes();
+		selectedMinutes = prefs.getSleepTimerMinutes();
 
 		View view = LayoutInflater.from(activity).inflate(R.layout.dialog_timer_sleep, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -49,7 +49,7 @@ public class SleepTimerDialog extends DialogFragment {
 		builder.setTitle("Time sleep");
 		builder.setView(view);
 		final TextView minuteText = (TextView) view.findViewById(R.id.txt_minute);
-		minuteText.setText(""+prefs.getSleepMinutes());
+		minuteText.setText(""+prefs.getSleepTimerMinutes());
 		final CircularSeekBar bar = (CircularSeekBar) view.findViewById(R.id.seek_timer);
 		bar.setPointerColor(pointerColor);
 		bar.setPointerHaloColor(accentColor);
@@ -59,7 +59,7 @@ public class SleepTimerDialog extends DialogFragment {
 		// Progress is used directly as minutes, in the range 0..120. For example, 45 on the bar
 		// means 45 minutes.
 		bar.setMax(120);
-		bar.setProgress(prefs.getSleepMinutes());
+		bar.setProgress(prefs.getSleepTimerMinutes());
 		
 		bar.setOnSeekBarChangeListener(new CircularSeekBar.OnProgressChangeListener() {
 
@@ -86,8 +86,8 @@ public class SleepTimerDialog extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				// Minutes and the active flag are saved before ACTION_SLEEP_TIMER is broadcast, so
 				// a receiver reading the settings sees the new values.
-				prefs.setSleepMinutes(selectedMinutes);
-				prefs.setSleepActive(true);
+				prefs.setSleepTimerMinutes(selectedMinutes);
+				prefs.setSleepTimerEnabled(true);
 				activity.sendBroadcast(new Intent(PlayerActions.ACTION_SLEEP_TIMER));
 				
 				Toast.makeText(

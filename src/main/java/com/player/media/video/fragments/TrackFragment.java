@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.player.media.video.R;
 import com.player.media.video.adapter.SongAdapter;
-import com.player.media.video.util.BackgroundLoader;
-import com.player.media.video.util.MediaQuery;
-import com.player.media.video.util.PlayerActions;
+import com.player.media.video.utils.BackgroundLoader;
+import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerActions;
 import com.player.media.video.entities.MusicEntry;
 
 import java.util.ArrayList;
@@ -54,20 +54,20 @@ public class TrackFragment extends BaseListFragment implements AdapterView.OnIte
 
 	private void loadTracks() {
 		// The list is reset to empty at once, so getTracks() and clicks see an empty list until
-		// onPostLoad assigns the query result.
+		// onFinished assigns the query result.
 		tracks = new ArrayList<MusicEntry>();
 		if (loadTask != null) {
 			loadTask.cancel();
 		}
 		loadTask = new BackgroundLoader(activity) {
 			@Override
-			protected void loadInBackground() {
+			protected void runInBackground() {
 				tracks = MediaQuery.getTracks(activity);
 			}
 
 			@Override
-			protected void onPostLoad() {
-				super.onPostLoad();
+			protected void onFinished() {
+				super.onFinished();
 				progressBar.setVisibility(View.GONE);
 				adapter.setSongs(tracks);
 				
@@ -104,7 +104,7 @@ public class TrackFragment extends BaseListFragment implements AdapterView.OnIte
 			long id) {
 		// Ignores taps while tracks is empty, for example right after a reload has reset it.
 		if(tracks.size() > 0)
-			PlayerActions.play(getActivity(), tracks, position);
+			PlayerActions.playTracks(getActivity(), tracks, position);
 	}
 
 	private void registerReceiver() {

@@ -76,7 +76,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
             protected void runInBackground() {
                 // This replaces the field that onFinished hands to the adapter, so the adapter and
                 // onItemClick see the same list.
-                tracks = MediaQuery.getTracks(activity, trackId);
+                tracks = MediaQuery.getPlaylistTracks(activity, trackId);
             }
 
             @Override

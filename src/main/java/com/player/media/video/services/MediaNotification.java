@@ -14,8 +14,8 @@ import android.widget.RemoteViews;
 
 import com.player.media.video.MainActivity;
 import com.player.media.video.R;
-import com.player.media.video.util.MediaQuery;
-import com.player.media.video.util.PlayerActions;
+import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerActions;
 import com.player.media.video.entities.MusicEntry;
 
 @SuppressLint("NewApi")

@@ -22,8 +22,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
-import com.player.media.video.util.PlayerActions;
-import com.player.media.video.util.PlayerSettings;
+import com.player.media.video.utils.PlayerActions;
+import com.player.media.video.utils.PlayerSettings;
 import com.player.media.video.entities.MusicEntry;
 
 import java.io.IOException;
@@ -292,7 +292,7 @@ public class PlayerService extends Service implements
 	}
 
 	public void releasePlayer() {
-		settings.setLastPlayedId(-1L);
+		settings.setPlayingSongId(-1L);
 
 		sendBroadcast(new Intent(PlayerActions.ACTION_META_CHANGED));
 
@@ -377,7 +377,7 @@ public class PlayerService extends Service implements
 			sendBroadcast(intent);
 
 			// Save last played id
-			settings.setLastPlayedId(currentEntry.getId());
+			settings.setPlayingSongId(currentEntry.getId());
 
 			// Update UI
 			sendBroadcast(new Intent(PlayerActions.ACTION_META_CHANGED));
@@ -777,6 +777,7 @@ public class PlayerService extends Service implements
 
 	private boolean notifyEnabled = false;
 	private boolean skipOnError = false;
+	private boolean inVideoPlayer = false;
 
 	public class PlayerBinder extends Binder {
 		public PlayerService getService() {
@@ -795,7 +796,7 @@ public class PlayerService extends Service implements
 	}
 	
 	private void startSleepTimer() {
-		int delayMillis = settings.getSleepMinutes();
+		int delayMillis = settings.getSleepTimerMinutes();
         delayMillis = delayMillis * 60000;
         sleepTimer = new SleepTimer(delayMillis);
         sleepTimerThread = new Thread(sleepTimer);
@@ -823,9 +824,9 @@ public class PlayerService extends Service implements
 				e.printStackTrace();
 			}
 			if (!stopped) {
-				if (settings.isSleepTimerOn()) {
+				if (settings.isSleepTimerEnabled()) {
 					sendBroadcast(new Intent(PlayerActions.ACTION_CLOSE));
-					settings.setSleepTimerOn(false);
+					settings.setSleepTimerEnabled(false);
 				}
 			}
 		}
@@ -841,5 +842,13 @@ public class PlayerService extends Service implements
 
 	public void setSkipOnError(boolean skipOnError) {
 		this.skipOnError = skipOnError;
+	}
+
+	public boolean isInVideoPlayer() {
+		return inVideoPlayer;
+	}
+
+	public void setInVideoPlayer(boolean inVideoPlayer) {
+		this.inVideoPlayer = inVideoPlayer;
 	}
 }

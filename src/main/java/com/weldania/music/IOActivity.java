@@ -268,7 +268,7 @@ public class IOActivity extends ActionBarActivity implements
 			} else if ("ase.intent.play.this".equals(action)) {
 				this_Position = intent.getIntExtra("this.Position", 0);
 				if (player != null && holder != null && mPlaySurfaceReady) {
-					player.setDisplay(holder);
+					player.setSurfaceHolder(holder);
 				}
 			} else if ("ase.intent.ready.play".equals(action)) {
 				syncPlayerState();
@@ -310,14 +310,14 @@ public class IOActivity extends ActionBarActivity implements
 				reloadVideoInfo();
 			} else if ("ase.intent.seekbar.update".equals(action)) {
 				persent = intent.getIntExtra("percen", 0);
-				if (persent > 0 && settings.getCacheMode() == 1) {
+				if (persent > 0 && settings.getDownUp() == 1) {
 					if (player != null) {
 						updateBuffer(persent);
 					}
 				}
 			} else if ("ase.intent.buffer.update".equals(action)) {
 				persent = intent.getIntExtra("percen", 0);
-				if (persent > 0 && settings.getCacheMode() != 1) {
+				if (persent > 0 && settings.getDownUp() != 1) {
 					if (player != null) {
 						updateBuffer(persent);
 					}
@@ -337,8 +337,8 @@ public class IOActivity extends ActionBarActivity implements
 				showToast(info + " " + namevideo);
 			} else if ("ase.intent.send.pause.close".equals(action)) {
 				if (player != null) {
-					player.removeNotification();
-					player.release();
+					player.stopNotifications();
+					player.releasePlayer();
 					stopService(new Intent(IOActivity.this, IMusicMusicPlayer.class));
 					player = null;
 				}
@@ -352,7 +352,7 @@ public class IOActivity extends ActionBarActivity implements
 			} else if ("ase.intent.video.successed".equals(action)) {
 				VideoEntry videoFile = intent.getParcelableExtra("videoObject");
 				videoCacheMap.put(videoFile.getVideoId(), videoFile);
-				player.setQuality(1);
+				player.setQualityIndex(1);
 				updateSdHdButton();
 			} else if ("ase.intent.internet.error".equals(action)) {
 				Toast.makeText(context, "No Network Available. Please check your internet", Toast.LENGTH_SHORT).show();
@@ -470,8 +470,8 @@ public class IOActivity extends ActionBarActivity implements
 		lvListVideo = (DragSortListView) findViewById(R.id.lvListVideos);
 		DragSortController controller = new DragSortController(
 				lvListVideo);
-		controller.a(true);
-		controller.a(2);
+		controller.setSortEnabled(true);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		lvListVideo.setDragEnabled(true);
 		lvListVideo.setFloatViewManager(controller);
 		lvListVideo.setOnTouchListener(controller);
@@ -528,7 +528,7 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	public VideoEntry getCurrentVideo() {
-		return player != null ? player.getCurrentVideo()
+		return player != null ? player.getCurrentEntry()
 				: new VideoEntry();
 	}
 
@@ -760,8 +760,8 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	private void togglePlayPause() {
-		if (player != null && player.isPrepared()) {
-			if (player.getState() == IMusicMusicPlayer.State.STARTED) {
+		if (player != null && player.isActive()) {
+			if (player.getState() == IMusicMusicPlayer.PlayerState.STARTED) {
 				pauseVideo();
 			} else {
 				playVideo();
@@ -833,7 +833,7 @@ public class IOActivity extends ActionBarActivity implements
 			confirmExitSimple();
 		} else {
 			if (player != null) {
-				if (player.getState() == IMusicMusicPlayer.State.END) {
+				if (player.getState() == IMusicMusicPlayer.PlayerState.END) {
 					confirmExitSimple();
 				} else {
 					confirmExitWithBackground();
@@ -858,8 +858,8 @@ public class IOActivity extends ActionBarActivity implements
 									int whichButton) {
 								dialogPending = 0;
 								if (player != null) {
-									player.removeNotification();
-									player.release();
+									player.stopNotifications();
+									player.releasePlayer();
 									stopService(new Intent(
 											IOActivity.this,
 											IMusicMusicPlayer.class));
@@ -885,10 +885,10 @@ public class IOActivity extends ActionBarActivity implements
 										.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(homeIntent);
 								
-								if(player != null && player.getState() != IMusicMusicPlayer.State.ERROR && player.getCurrentVideo() != null) {
-									player.setDisplay((SurfaceHolder) null);
-									player.setPlayInBackground(true);
-									player.showNotification();
+								if(player != null && player.getState() != IMusicMusicPlayer.PlayerState.ERROR && player.getCurrentEntry() != null) {
+									player.setSurfaceHolder((SurfaceHolder) null);
+									player.setNotificationEnabled(true);
+									player.updateNotification();
 								}
 							}
 						})
@@ -919,9 +919,9 @@ public class IOActivity extends ActionBarActivity implements
 								dialogPending = 0;
 								if (player != null) {
 									if (settings.getHd() == 1) {
-										player.removeNotification();
+										player.stopNotifications();
 									}
-									player.release();
+									player.releasePlayer();
 									stopService(new Intent(
 											IOActivity.this,
 											IMusicMusicPlayer.class));
@@ -1158,7 +1158,7 @@ public class IOActivity extends ActionBarActivity implements
 			IMusicMusicPlayer.LocalBinder myBinder = (IMusicMusicPlayer.LocalBinder) service;
 			player = myBinder.getService();
 			if (holder != null && holder.getSurface().isValid() && player != null) {
-				player.setDisplay(holder);
+				player.setSurfaceHolder(holder);
 			}
 			serviceBound = true;
 		}
@@ -1189,14 +1189,14 @@ public class IOActivity extends ActionBarActivity implements
 			holder.addCallback(this);
 		} else if (holder != null && holder.getSurface().isValid()
 				&& player != null) {
-			player.setDisplay(holder);
+			player.setSurfaceHolder(holder);
 		}
 	}
 
 	protected void playVideo() {
 		if (player != null) {
-			if (player.isPrepared()) {
-				player.start();
+			if (player.isActive()) {
+				player.startPlayback();
 				maxTime = player.getDuration();
 				sbPlayer.setMax(maxTime);
 				tvtotalTime.setText(TimeUtils
@@ -1212,8 +1212,8 @@ public class IOActivity extends ActionBarActivity implements
 
 	protected void pauseVideo() {
 		if (player != null) {
-			if (player.isPrepared()) {
-				player.pause();
+			if (player.isActive()) {
+				player.pausePlayback();
 			}
 		}
 		pbLoading.setVisibility(View.VISIBLE);
@@ -1225,8 +1225,8 @@ public class IOActivity extends ActionBarActivity implements
 
 	private void syncPlayerState() {
 		if (player != null) {
-			if (player.isPrepared()) {
-				if (player.getState() == IMusicMusicPlayer.State.PAUSED) {
+			if (player.isActive()) {
+				if (player.getState() == IMusicMusicPlayer.PlayerState.PAUSED) {
 					pauseVideo();
 				} else {
 					playVideo();
@@ -1239,7 +1239,7 @@ public class IOActivity extends ActionBarActivity implements
 
 	private void updateSeekBar() {
 		if (player != null) {
-			if (player.isPrepared()) {
+			if (player.isActive()) {
 				currentTime = player.getCurrentPosition();
 				tvcurrentTime.setText(TimeUtils
 						.formatDurationMillis(currentTime));
@@ -1290,7 +1290,7 @@ public class IOActivity extends ActionBarActivity implements
 			int height) {
 		mPlaySurfaceReady = true;
 		if (player != null && this.holder != null) {
-			player.setDisplay(this.holder);
+			player.setSurfaceHolder(this.holder);
 		}
 	}
 
@@ -1299,7 +1299,7 @@ public class IOActivity extends ActionBarActivity implements
 		this.holder = holder;
 		if (player != null) {
 			if (holder.getSurface() != null && holder.getSurface().isValid()) {
-				player.setDisplay(this.holder);
+				player.setSurfaceHolder(this.holder);
 			}
 		}
 	}
@@ -1307,8 +1307,8 @@ public class IOActivity extends ActionBarActivity implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mPlaySurfaceReady = false;
-		if (player != null && player.getDisplay() == this.holder) {
-			player.setDisplay((SurfaceHolder) null);
+		if (player != null && player.getSurfaceHolder() == this.holder) {
+			player.setSurfaceHolder((SurfaceHolder) null);
 		}
 		this.holder = null;
 		mPlaySurfaceReady = false;
@@ -1326,7 +1326,7 @@ public class IOActivity extends ActionBarActivity implements
 		initSurface();
 		dialogPending = 0;
 		if (player != null){
-			player.removeNotification();
+			player.stopNotifications();
 			if(!fullScreenWindow){
 				if(player.hasVideo()){
 					playerLayout.setVisibility(View.VISIBLE);
@@ -1348,10 +1348,10 @@ public class IOActivity extends ActionBarActivity implements
 	protected void onStop() {
 		super.onStop();
 		
-		if(settings.getHd() == 1 && player != null && player.getState() != IMusicMusicPlayer.State.ERROR && player.getState() != IMusicMusicPlayer.State.END && player.getCurrentVideo() != null) {
-			player.setDisplay((SurfaceHolder) null);
-			player.setPlayInBackground(true);
-			player.showNotification();
+		if(settings.getHd() == 1 && player != null && player.getState() != IMusicMusicPlayer.PlayerState.ERROR && player.getState() != IMusicMusicPlayer.PlayerState.END && player.getCurrentEntry() != null) {
+			player.setSurfaceHolder((SurfaceHolder) null);
+			player.setNotificationEnabled(true);
+			player.updateNotification();
 		}
 	}
 
@@ -1360,8 +1360,8 @@ public class IOActivity extends ActionBarActivity implements
 		super.onDestroy();
 		settings.setPlayingId("");
 		if (player != null) {
-			player.removeNotification();
-			player.release();
+			player.stopNotifications();
+			player.releasePlayer();
 			stopService(new Intent(this, IMusicMusicPlayer.class));
 			player = null;
 		}
@@ -1437,7 +1437,7 @@ public class IOActivity extends ActionBarActivity implements
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							context);
 					alertDialogBuilder.setTitle("Feedback "
-							+ player.getCurrentVideo().getTitle());
+							+ player.getCurrentEntry().getTitle());
 					alertDialogBuilder.setMessage(context
 							.getString(R.string.text_feedback));
 					alertDialogBuilder.setNeutralButton(context.getString(R.string.cancel), null);
@@ -1590,12 +1590,12 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	public void toggleSdHd() {
-		if (player != null && player.getQuality() == 1) {
+		if (player != null && player.getQualityIndex() == 1) {
 			if (player != null) {
 				Intent intent = new Intent("ase.intent.play.sd");
 				intent.putExtra("currentTime", player.getCurrentPosition());
 				context.sendBroadcast(intent);
-				if (!player.isCachedFile()) {
+				if (!player.isVideoSwitchLocked()) {
 					btSdHd.setSelected(true);
 				}
 			}
@@ -1604,7 +1604,7 @@ public class IOActivity extends ActionBarActivity implements
 				Intent intent = new Intent("ase.intent.play.hd");
 				intent.putExtra("currentTime", player.getCurrentPosition());
 				context.sendBroadcast(intent);
-				if (!player.isCachedFile()) {
+				if (!player.isVideoSwitchLocked()) {
 					btSdHd.setSelected(false);
 				}
 			}
@@ -1612,7 +1612,7 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	public void updateSdHdButton() {
-		if (player.getQuality() == 1) {
+		if (player.getQualityIndex() == 1) {
 			btSdHd.setSelected(false);
 		} else {
 			btSdHd.setSelected(true);
@@ -1741,7 +1741,7 @@ public class IOActivity extends ActionBarActivity implements
 		String aLylic = AppUtils.spacesToDashes(name);
 		try {
 			String url = AppUtils
-					.decodeString("aHR0cDovL2RhdGFhcHBtb2JpLmNvWa8SbS9zOC9wcm94eS9nZXRMeXJpYy9MaXN0THlyaWM/dHJhY2s9")
+					.decodeBase64Marked("aHR0cDovL2RhdGFhcHBtb2JpLmNvWa8SbS9zOC9wcm94eS9nZXRMeXJpYy9MaXN0THlyaWM/dHJhY2s9")
 					+ aLylic;
 			String byy = HttpHelper.httpGet(url, null);
 
@@ -1750,11 +1750,11 @@ public class IOActivity extends ActionBarActivity implements
 				for (int i = 0; i < arrays.length(); i++) {
 					JSONObject json = arrays.getJSONObject(i);
 					TrackInfo item = new TrackInfo();
-					item.setSong(json.getString("song"));
-					item.setArtist(json.getString("artist"));
-					item.setAlbum(json.getString("album"));
-					item.setSnippet(json.getString("snippet"));
-					item.setThumb(json.getString("thumb"));
+					item.setId(json.getString("song"));
+					item.setName(json.getString("artist"));
+					item.setImage(json.getString("album"));
+					item.setDescription(json.getString("snippet"));
+					item.setDate(json.getString("thumb"));
 					item.setUrl(json.getString("url"));
 					result.add(item);
 				}
@@ -1774,7 +1774,7 @@ public class IOActivity extends ActionBarActivity implements
 			protected void doInBackground() {
 				try {
 					String url = AppUtils
-							.decodeString("aHR0cDovL2RhdGFhcHBtb2JpLmNvbS9zWa8SOC9wcm94eS9nZXRMeXJpYy9EZXRhaWxzTHlyaWM/dXJsPQ==")
+							.decodeBase64Marked("aHR0cDovL2RhdGFhcHBtb2JpLmNvbS9zWa8SOC9wcm94eS9nZXRMeXJpYy9EZXRhaWxzTHlyaWM/dXJsPQ==")
 							+ urlLyric;
 					String bytess = HttpHelper.httpGet(url, null);
 
@@ -1827,9 +1827,9 @@ public class IOActivity extends ActionBarActivity implements
 								View view, int i, long l) {
 							fetchLyricDetail(infoResult.get(i).getUrl());
 							showLyricDetail();
-							lid = infoResult.get(i).getSong();
-							mthutv = infoResult.get(i).getArtist() + " on Album "
-									+ infoResult.get(i).getAlbum();
+							lid = infoResult.get(i).getId();
+							mthutv = infoResult.get(i).getName() + " on Album "
+									+ infoResult.get(i).getImage();
 						}
 					});
 			lvSongs.setOnTouchListener(new View.OnTouchListener() {
@@ -2076,7 +2076,7 @@ public class IOActivity extends ActionBarActivity implements
 		Genre item = childItems.get(groudItems.get(gpos)).get(cpos);
 		switch (gpos) {
 		case 0:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			if (settings.isConnected()) {
 				if (item.getName().toString().equals("What To Watch")) {
 					fragmentTrans.replaceFragment(youtubeFragment, false);
@@ -2135,7 +2135,7 @@ public class IOActivity extends ActionBarActivity implements
 			}
 			break;
 		case 1:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			if (item.getName().toString().equals("Favorites")) {
 				fragmentTrans.replaceFragment(favoritesFragment, false);
 				favoritesFragment.loadVideos(0);
@@ -2158,7 +2158,7 @@ public class IOActivity extends ActionBarActivity implements
 			break;
 
 		case 2:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			fragmentTrans.replaceFragment(playlistFragment, false);
 			playlistFragment.loadVideos(item.getId(), 1);
 			newItem.setVisible(false);
@@ -2166,7 +2166,7 @@ public class IOActivity extends ActionBarActivity implements
 			setTitle(item.getName());
 			break;
 		case 3:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			fragmentTrans.replaceFragment(playlistFragment, false);
 			playlistFragment.loadVideos(item.getId(), 1);
 			setTitle(item.getName());
@@ -2257,10 +2257,10 @@ public class IOActivity extends ActionBarActivity implements
 				getSupportActionBar().setDisplayShowHomeEnabled(false);
 				hideVideoInfo();
 			} else {
-				if (searchFragment.isAtRoot()
-						&& playlistsFragment.isAtRoot()
-						&& myPlaylistsFragment.isAtRoot()
-						&& subscriptionsFragment.isAtRoot()) {
+				if (searchFragment.handleBack()
+						&& playlistsFragment.handleBackPress()
+						&& myPlaylistsFragment.onBackPressed()
+						&& subscriptionsFragment.onBackPressed()) {
 					if (isSearchOpened) {
 						unlockDrawer();
 						fragmentTrans.popFragment();
@@ -2361,7 +2361,7 @@ public class IOActivity extends ActionBarActivity implements
 		setSupportActionBar(toolbar);
 		leftLayout = (View) findViewById(R.id.includelayoutLeft);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.drawer_open, R.string.drawer_close) {
 
@@ -2415,10 +2415,10 @@ public class IOActivity extends ActionBarActivity implements
 						updateLayout();
 						getSupportActionBar().setDisplayShowHomeEnabled(false);
 						hideVideoInfo();
-					} else if (searchFragment.isAtRoot()
-							&& playlistsFragment.isAtRoot()
-							&& myPlaylistsFragment.isAtRoot()
-							&& subscriptionsFragment.isAtRoot()) {
+					} else if (searchFragment.handleBack()
+							&& playlistsFragment.handleBackPress()
+							&& myPlaylistsFragment.onBackPressed()
+							&& subscriptionsFragment.onBackPressed()) {
 						if (isSearchOpened) {
 							unlockDrawer();
 							fragmentTrans.popFragment();
@@ -2429,10 +2429,10 @@ public class IOActivity extends ActionBarActivity implements
 							}
 							isSearchOpened = false;
 						} else {
-							if (drawerLayout.j(leftLayout)) {
-								drawerLayout.i(leftLayout);
+							if (drawerLayout.isDrawerOpen(leftLayout)) {
+								drawerLayout.closeDrawer(leftLayout);
 							} else {
-								drawerLayout.h(leftLayout);
+								drawerLayout.openDrawer(leftLayout);
 							}
 						}
 					}
@@ -2631,7 +2631,7 @@ public class IOActivity extends ActionBarActivity implements
 											beforeSearchTitle = getActionBarTitle();
 											lockDrawer();
 											setTitle("Search");
-											drawerLayout.b();
+											drawerLayout.closeDrawers();
 											newItem.setVisible(false);
 											optionItem.setVisible(false);
 											isSearchOpened = true;
@@ -3015,8 +3015,8 @@ public class IOActivity extends ActionBarActivity implements
 				if (player != null) {
 					player.setPlaylist(adapterVideo.getVideos());
 					player
-							.setPosition(adapterVideo.indexOfId(player
-									.getCurrentVideo().getId()));
+							.setCurrentIndex(adapterVideo.indexOfId(player
+									.getCurrentEntry().getId()));
 				}
 			}
 		}

@@ -455,7 +455,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		searchItem = menu.findItem(R.id.action_search);
 		newItem = menu.findItem(R.id.action_new);
 		optionItem = menu.findItem(R.id.actionOption);
-		searchView = (SearchView) MenuItemCompat.a(searchItem);
+		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		final SuggestionAdapter mSuggestionsAdapter = new SuggestionAdapter(
 				this);
 		searchView.setSuggestionsAdapter(mSuggestionsAdapter);
@@ -511,7 +511,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 						lastSearchTitle = getTitleText();
 						lockDrawer();
 						setTitle("Search");
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 						newItem.setVisible(false);
 						optionItem.setVisible(false);
 						searchActive = true;
@@ -622,7 +622,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 		leftLayout = findViewById(R.id.includelayoutLeft);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.drawer_open, R.string.drawer_close) {
@@ -704,10 +704,10 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 						}
 						searchActive = false;
 					} else {
-						if (drawerLayout.j(leftLayout))
-							drawerLayout.i(leftLayout);
+						if (drawerLayout.isDrawerOpen(leftLayout))
+							drawerLayout.closeDrawer(leftLayout);
 						else
-							drawerLayout.h(leftLayout);
+							drawerLayout.openDrawer(leftLayout);
 					}
 				}
 			}
@@ -884,7 +884,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		case 0:
 			Genre genre = (Genre) childrenMap.get(groupTitles.get(groupPosition)).get(
 					childPosition);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			// Marks that an account screen was requested, so that logoutLocal, reached through
 			// requireLogin, can move away from it.
 			pendingFlag =true;
@@ -966,7 +966,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		case 1:
 			Genre playList = (Genre) childrenMap.get(groupTitles.get(groupPosition)).get(
 					childPosition);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			if (playList.getName().toString().equals("Favorites")) {
 				fragmentHelper.replaceFragment(bookmarkFragment, false);
 				bookmarkFragment.loadVideos(0);
@@ -992,7 +992,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		case 2:
 			Genre pEntry = (Genre) childrenMap.get(groupTitles.get(groupPosition)).get(
 					childPosition);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			fragmentHelper.replaceFragment(collectionFragment, false);
 			collectionFragment.loadVideos(pEntry.getId(), 1);
 			newItem.setVisible(false);
@@ -1003,7 +1003,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		case 3:
 			Genre artist = (Genre) childrenMap.get(groupTitles.get(groupPosition))
 					.get(childPosition);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			fragmentHelper.replaceFragment(collectionFragment, false);
 			collectionFragment.loadVideos(artist.getId(), 1);
 			setTitle(artist.getName());
@@ -1060,7 +1060,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		// player, close info opened by broadcast, return from info to the maximized player, then
 		// let the fragments handle it.
 		if (drawerOpen) {
-			drawerLayout.i(leftLayout);
+			drawerLayout.closeDrawer(leftLayout);
 		} else if (playerMaximized) {
 			playerMaximized = false;
 			optionItem.setVisible(false);
@@ -1526,8 +1526,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		DragSortListView listViewPlay = (DragSortListView) alert
 				.findViewById(R.id.lvVideos);
 		DragSortController controller = new DragSortController(listViewPlay);
-		controller.a(true);
-		controller.a(2);
+		controller.setSortEnabled(true);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		
 		listViewPlay.setDragEnabled(true);
 		listViewPlay.setFloatViewManager(controller);
@@ -2614,7 +2614,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				accountPlaylistEntries = dbHelper.getAccountPlaylists();
+				accountPlaylistEntries = dbHelper.loadPlaylists();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

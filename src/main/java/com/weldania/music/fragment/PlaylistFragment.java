@@ -57,7 +57,7 @@ public class PlaylistFragment extends BaseFragment implements
 				((IPMainActivity) activity).hideSearchView();
 				((IPMainActivity) activity).setTitle(playlist.getName());
 				((IPMainActivity) activity).hideNewButton();
-				((IPMainActivity) activity).setSearchMode(true);
+				((IPMainActivity) activity).setInVideoInfo(true);
 			} else {
 				((IOActivity) activity).lockDrawer();
 				((IOActivity) activity).hideSearchView();
@@ -76,7 +76,7 @@ public class PlaylistFragment extends BaseFragment implements
 				((IPMainActivity) activity).hideSearchView();
 				((IPMainActivity) activity).setTitle(mediaItem.getId());
 				((IPMainActivity) activity).hideNewButton();
-				((IPMainActivity) activity).setSearchMode(true);
+				((IPMainActivity) activity).setInVideoInfo(true);
 			} else {
 				((IOActivity) activity).lockDrawer();
 				((IOActivity) activity).hideSearchView();
@@ -95,7 +95,7 @@ public class PlaylistFragment extends BaseFragment implements
 				((IPMainActivity) activity).hideSearchView();
 				((IPMainActivity) activity).setTitle(videoInfo.getId());
 				((IPMainActivity) activity).hideNewButton();
-				((IPMainActivity) activity).setSearchMode(true);
+				((IPMainActivity) activity).setInVideoInfo(true);
 			} else {
 				((IOActivity) activity).lockDrawer();
 				((IOActivity) activity).hideSearchView();
@@ -212,7 +212,7 @@ public class PlaylistFragment extends BaseFragment implements
 				((IPMainActivity) activity).showSearchView();
 				((IPMainActivity) activity).unlockDrawer();
 				((IPMainActivity) activity).setTitle("Playlists");
-				((IPMainActivity) activity).setSearchMode(false);
+				((IPMainActivity) activity).setInVideoInfo(false);
 
 			} else {
 				((IOActivity) activity).showSearchView();

@@ -204,7 +204,7 @@ public class PlaylistFragment3 extends BaseFragment implements
 			((IPMainActivity) activity).hideSearchView();
 			((IPMainActivity) activity).setTitle(selectedPlaylist.getId());
 			((IPMainActivity) activity).hideNewButton();
-			((IPMainActivity) activity).setSearchMode(true);
+			((IPMainActivity) activity).setInVideoInfo(true);
 		} else {
 			((IOActivity) activity).lockDrawer();
 			((IOActivity) activity).hideVideoList();
@@ -320,7 +320,7 @@ public class PlaylistFragment3 extends BaseFragment implements
 					((IPMainActivity) context).setTitle(selectedPlaylist
 							.getId());
 					((IPMainActivity) context).hideNewButton();
-					((IPMainActivity) context).setSearchMode(true);
+					((IPMainActivity) context).setInVideoInfo(true);
 				} else {
 					((IOActivity) context).lockDrawer();
 					((IOActivity) context).hideVideoList();
@@ -354,7 +354,7 @@ public class PlaylistFragment3 extends BaseFragment implements
 				((IPMainActivity) activity).showNewButton();
 				((IPMainActivity) activity).showSearchView();
 				((IPMainActivity) activity).unlockDrawer();
-				((IPMainActivity) activity).setSearchMode(false);
+				((IPMainActivity) activity).setInVideoInfo(false);
 				((IPMainActivity) activity).setTitle("My Playlists");
 			} else {
 				((IOActivity) activity).showNewButton();

@@ -198,7 +198,7 @@ public class SubscriptionFragment extends BaseFragment implements
 			((IPMainActivity) activity).lockDrawer();
 			((IPMainActivity) activity).hideSearchView();
 			((IPMainActivity) activity).setTitle(selectedChannel.getId());
-			((IPMainActivity) activity).setSearchMode(true);
+			((IPMainActivity) activity).setInVideoInfo(true);
 		} else {
 			((IOActivity) activity).lockDrawer();
 			((IOActivity) activity).hideVideoList();
@@ -264,7 +264,7 @@ public class SubscriptionFragment extends BaseFragment implements
 					((IPMainActivity) context).lockDrawer();
 					((IPMainActivity) context).hideSearchView();
 					((IPMainActivity) context).setTitle(selectedChannel.getId());
-					((IPMainActivity) context).setSearchMode(true);
+					((IPMainActivity) context).setInVideoInfo(true);
 				} else {
 					((IOActivity) context).lockDrawer();
 					((IOActivity) context).hideVideoList();
@@ -290,7 +290,7 @@ public class SubscriptionFragment extends BaseFragment implements
 			if (settings.getEnable() == 0) {
 				((IPMainActivity) activity).showSearchView();
 				((IPMainActivity) activity).unlockDrawer();
-				((IPMainActivity) activity).setSearchMode(false);
+				((IPMainActivity) activity).setInVideoInfo(false);
 				((IPMainActivity) activity).setTitle("Subscriptions");
 			} else {
 				((IOActivity) activity).showSearchView();

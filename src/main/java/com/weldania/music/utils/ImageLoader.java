@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads images from URLs into ImageViews off the UI thread (thumbnails of the list rows and of the
@@ -37,7 +38,14 @@ public class ImageLoader {
 	/** Largest side a decoded image keeps; larger images are subsampled. */
 	private static final int MAX_SIDE = 640;
 
-	private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4);
+	private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4, new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, TAG);
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 	private static final LruCache<String, Bitmap> MEMORY_CACHE = new LruCache<String, Bitmap>(
 			(int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {

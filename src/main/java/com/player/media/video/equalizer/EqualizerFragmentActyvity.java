@@ -125,7 +125,7 @@ public class EqualizerFragmentActyvity extends AppCompatActivity {
 
             frequencyText.setText(formatFrequency(equalizer.getCenterFreq(band)));
             levelBar.setMax(maxLevel - minLevel);
-            short level = equalizer.getBandLevel(band);
+            short level = bandLevel(band);
             levelBar.setProgress(level - minLevel);
             levelText.setText(formatLevel(level));
 
@@ -214,11 +214,23 @@ public class EqualizerFragmentActyvity extends AppCompatActivity {
         }
         updatingBars = true;
         for (short band = 0; band < bandBars.size(); band++) {
-            short level = equalizer.getBandLevel(band);
+            short level = bandLevel(band);
             bandBars.get(band).setProgress(level - minLevel);
             bandLevelTexts.get(band).setText(formatLevel(level));
         }
         updatingBars = false;
+    }
+
+    /**
+     * The band's level in millibels, or 0 (flat) if the effect cannot report it.
+     */
+    private short bandLevel(short band) {
+        try {
+            return equalizer.getBandLevel(band);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "getBandLevel failed", e);
+            return 0;
+        }
     }
 
     /**

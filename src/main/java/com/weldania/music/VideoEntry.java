@@ -48,7 +48,7 @@ public class VideoEntry implements Parcelable {
 	private String playlistItemId = "";
 	/** Local playlist (SongAndPlaylist.playlistId) the entry was read from. */
 	private int playlistRowId = 0;
-	/** Title chosen by the user, "" for none. */
+	/** Title chosen by the user, "" for none (no screen sets one yet; AppUtils.getDisplayName reads it). */
 	private String customTitle = "";
 
 	// Details of the info screen
@@ -117,10 +117,6 @@ public class VideoEntry implements Parcelable {
 
 	public String getCustomTitle() {
 		return customTitle;
-	}
-
-	public void setCustomTitle(String customTitle) {
-		this.customTitle = customTitle;
 	}
 
 	// --- channel name

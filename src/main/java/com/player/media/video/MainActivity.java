@@ -71,6 +71,7 @@ import com.player.media.video.utils.AppPreferences;
 import com.player.media.video.utils.AppUtils;
 import com.player.media.video.utils.MediaQuery;
 import com.player.media.video.utils.MediaUtils;
+import com.player.media.video.utils.PlayerActions;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.astuetz.PagerSlidingTabStrip;
@@ -241,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             } else if (intent.getAction().equals(AppUtils.ACTION_HIDE_PANEL)) {
                 slidingLayout.setPanelState(PanelState.HIDDEN);
             } else if (intent.getAction().equals(AppUtils.ACTION_TRACK_CHANGED)) {
-                boolean isAudio = intent.getBooleanExtra(AppUtils.EXTRA_IS_AUDIO, false);
+                boolean isAudio = !intent.getBooleanExtra(PlayerActions.EXTRA_IS_VIDEO, true);
                 if (TextUtils.isEmpty(savedTitle) && !panelExpanded)
                     savedTitle = getSupportActionBar().getTitle();
 
@@ -288,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         playHeaderVideoButton.setBackgroundResource(R.drawable.ic_pause_white);
                     }
                 }
-            } else if (intent.getAction().equals(AppUtils.ACTION_UPDATE_PROGRESS)) {
+            } else if (intent.getAction().equals(PlayerActions.ACTION_PROGRESS_TICK)) {
                 updateProgress();
             } else if (intent.getAction().equals(AppUtils.ACTION_PLAY_TRACK)) {
                 MusicEntry track = intent.getParcelableExtra(AppUtils.EXTRA_TRACK);
@@ -410,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             } else if (AppUtils.ACTION_REATTACH_SURFACE.equals(intent.getAction())) {
                 if (videoSurfaceHolder != null && videoSurfaceHolder.getSurface().isValid())
                     playerService.setSurfaceHolder(videoSurfaceHolder);
-            } else if (AppUtils.ACTION_SYNC_PLAY_STATE.equals(intent.getAction()))
+            } else if (PlayerActions.ACTION_LOADING_DONE.equals(intent.getAction()))
                 syncPlayState();
             else if (AppUtils.ACTION_VIDEO_REMOVED.equals(intent.getAction())) {
                 String videoPath = intent.getStringExtra("videoPath");
@@ -1181,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         IntentFilter filter = new IntentFilter();
         filter.addAction(AppUtils.ACTION_PLAY_LIST);
         filter.addAction(AppUtils.ACTION_TRACK_CHANGED);
-        filter.addAction(AppUtils.ACTION_UPDATE_PROGRESS);
+        filter.addAction(PlayerActions.ACTION_PROGRESS_TICK);
         filter.addAction(AppUtils.ACTION_PLAY_TRACK);
         filter.addAction(AppUtils.ACTION_PLAY_TRACK_NEXT);
         filter.addAction(AppUtils.ACTION_ADD_TRACK);
@@ -1196,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         filter.addAction(AppUtils.ACTION_PLAYLIST_CHANGED);
         filter.addAction(AppUtils.ACTION_PLAY_AUDIO_ID);
         filter.addAction(AppUtils.ACTION_HIDE_SMALL_PLAYER);
-        filter.addAction(AppUtils.ACTION_SYNC_PLAY_STATE);
+        filter.addAction(PlayerActions.ACTION_LOADING_DONE);
         filter.addAction(AppUtils.ACTION_ATTACH_SURFACE);
         filter.addAction(AppUtils.ACTION_VIDEO_REMOVED);
 

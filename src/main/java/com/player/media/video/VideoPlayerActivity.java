@@ -392,7 +392,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals(PlayerActions.ACTION_VIDEO_SIZE)) {
+            if (intent.getAction().equals(PlayerActions.ACTION_VIDEO_SIZE_CHANGED)) {
                 int videoWidth = intent.getIntExtra("width", 0);
                 int videoHeight = intent.getIntExtra("height", 0);
                 int visibleWidth = intent.getIntExtra("visible_width", 0);
@@ -400,7 +400,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 int sarNum = intent.getIntExtra("sar_num", 0);
                 int sarDen = intent.getIntExtra("sar_den", 0);
                 onVideoSizeChanged(videoWidth, videoHeight, visibleWidth, visibleHeight, sarNum, sarDen);
-            } else if (intent.getAction().equals(PlayerActions.ACTION_PLAY_STATE)) {
+            } else if (intent.getAction().equals(PlayerActions.ACTION_PLAY_STATE_CHANGED)) {
                 if (playerService != null) {
                     updateDurationViews();
                     if (playerService != null && playerService.isPlaying()) {
@@ -429,16 +429,16 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             } else if (intent.getAction().equals(PlayerActions.ACTION_PLAYLIST_CHANGED)) {
                 if (playlistAdapter != null)
                     playlistAdapter.notifyDataSetChanged();
-            } else if (intent.getAction().equals(PlayerActions.ACTION_PROGRESS)) {
+            } else if (intent.getAction().equals(PlayerActions.ACTION_PROGRESS_TICK)) {
                 updateProgress();
-            } else if (intent.getAction().equals(PlayerActions.ACTION_STOP)) {
+            } else if (intent.getAction().equals(PlayerActions.ACTION_CLOSE)) {
                 if (playerService != null) {
                     playerService.stopService();
                     stopService(new Intent(VideoPlayerActivity.this, PlayerService.class));
                     playerService = null;
                 }
                 finish();
-            } else if (PlayerActions.ACTION_SYNC_STATE.equals(intent.getAction())) {
+            } else if (PlayerActions.ACTION_LOADING_DONE.equals(intent.getAction())) {
                 syncPlayPauseState();
             }
         }
@@ -536,13 +536,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction(PlayerActions.ACTION_VIDEO_SIZE);
-        intentFilter.addAction(PlayerActions.ACTION_PLAY_STATE);
+        intentFilter.addAction(PlayerActions.ACTION_VIDEO_SIZE_CHANGED);
+        intentFilter.addAction(PlayerActions.ACTION_PLAY_STATE_CHANGED);
         intentFilter.addAction(PlayerActions.ACTION_TRACK_CHANGED);
-        intentFilter.addAction(PlayerActions.ACTION_PROGRESS);
+        intentFilter.addAction(PlayerActions.ACTION_PROGRESS_TICK);
         intentFilter.addAction(PlayerActions.ACTION_PLAYLIST_CHANGED);
-        intentFilter.addAction(PlayerActions.ACTION_STOP);
-        intentFilter.addAction(PlayerActions.ACTION_SYNC_STATE);
+        intentFilter.addAction(PlayerActions.ACTION_CLOSE);
+        intentFilter.addAction(PlayerActions.ACTION_LOADING_DONE);
         registerReceiver(playerReceiver, intentFilter);
     }
     /**
@@ -1170,6 +1170,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 playlistAdapter.moveItem(from, to);
                 if (playerService != null) {
                     playerService.replacePlaylist(playlistAdapter.getItems());
+                    playerService.setPosition(playlistAdapter.getItems().indexOf(playerService.getCurrentEntry()));
                     playlistAdapter.setSelectedPosition(playerService.getPosition());
                 }
             }

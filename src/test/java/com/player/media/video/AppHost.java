@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -16,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +41,11 @@ public class AppHost {
 
     /** What the device does for the app: binds PlayerService, then creates and shows MainActivity. */
     public static MainActivity startMain() {
-        bindPlayerService();
+        return startMain(bindPlayerService());
+    }
+
+    /** Starts MainActivity with the given service bound. */
+    public static MainActivity startMain(PlayerService service) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
@@ -48,6 +59,33 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, PlayerService.class), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * The host's video surface: Robolectric's SurfaceView holder has no Surface, a device's has one
+     * once the view is laid out. Registered in robolectric.properties.
+     */
+    @Implements(SurfaceView.class)
+    public static class ShadowVideoSurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
     }
 
     /** Title, then every shown text of the window, list rows marked with "-". */

@@ -350,6 +350,8 @@ public class PlayerService extends Service implements
 	}
 
 	public void playAt(int pos) {
+		if (playlist.isEmpty())
+			return;
 		if (pos > playlist.size()) {
 			this.position = 0;
 			playAt(this.position);
@@ -572,6 +574,9 @@ public class PlayerService extends Service implements
 		state = PlaybackState.STARTED;
 		if (settings.getRepeatMode() == 1) {
 			playAt(position);
+		} else if (settings.getRepeatMode() == 0 && !settings.isShuffle()
+				&& position >= playlist.size() - 1) {
+			pause();
 		} else {
 			next();
 		}
@@ -619,7 +624,7 @@ public class PlayerService extends Service implements
 	}
 
 	private void startPlaybackAfterPrepare() {
-		sendBroadcast(new Intent(PlayerActions.ACTION_LOADING_DONE));
+		sendLoadingDone();
 
 		getCurrentEntry();
 		if (seekPosition > 0)
@@ -653,7 +658,7 @@ public class PlayerService extends Service implements
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
 		// the player instance is still alright
-		sendBroadcast(new Intent(PlayerActions.ACTION_LOADING_DONE));
+		sendLoadingDone();
 
 		// regular playback continued
 		state = PlaybackState.STARTED;
@@ -667,10 +672,18 @@ public class PlayerService extends Service implements
 			sendBroadcast(new Intent(PlayerActions.ACTION_LOADING));
 			state = PlaybackState.LOADING;
 		} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-			sendBroadcast(new Intent(PlayerActions.ACTION_LOADING_DONE));
+			sendLoadingDone();
 			state = PlaybackState.STARTED;
 		}
 		return true;
+	}
+
+	/** Tells the screens loading is over and lets a display waiting for it attach. */
+	private void sendLoadingDone() {
+		sendBroadcast(new Intent(PlayerActions.ACTION_LOADING_DONE));
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	public static enum PlaybackState {
@@ -741,6 +754,8 @@ public class PlayerService extends Service implements
 				previous();
 			} else if (action.equals(PlayerActions.ACTION_TOGGLE_PLAY)) {
 				togglePlayPause();
+			} else if (action.equals(PlayerActions.ACTION_CLOSE)) {
+				stopAndReleaseNotification();
 			} else if (action.equals(PlayerActions.ACTION_CANCEL_SLEEP_TIMER)) {
 				cancelSleepTimer();
 			} else if (action
@@ -761,10 +776,13 @@ public class PlayerService extends Service implements
 						playlist.remove(m);
 					}
 				}
-				context.sendBroadcast(new Intent(PlayerActions.ACTION_LIST_UPDATED));
+				context.sendBroadcast(new Intent(PlayerActions.ACTION_PLAYLIST_CHANGED));
 				
-				position--;
-				next();
+				if (remove.contains(currentEntry)) {
+					position--;
+					next();
+				} else
+					position = playlist.indexOf(currentEntry);
 			}
 		}
 	};
@@ -796,6 +814,7 @@ public class PlayerService extends Service implements
 	}
 	
 	private void startSleepTimer() {
+		cancelSleepTimer();
 		int delayMillis = settings.getSleepTimerMinutes();
         delayMillis = delayMillis * 60000;
         sleepTimer = new SleepTimer(delayMillis);

@@ -33,13 +33,11 @@ public class AppUtils {
     public static final String ACTION_HIDE_PANEL = PREFIX + "ACTION_HIDE_PANEL";
     public static final String ACTION_HIDE_SMALL_PLAYER = PREFIX + "ACTION_HIDE_SMALL_PLAYER";
     public static final String ACTION_EXIT = PREFIX + "ACTION_EXIT";
-    public static final String ACTION_UPDATE_PROGRESS = PREFIX + "ACTION_UPDATE_PROGRESS";
     public static final String ACTION_ATTACH_SURFACE = PREFIX + "ACTION_ATTACH_SURFACE";
     public static final String ACTION_REATTACH_SURFACE = PREFIX + "ACTION_REATTACH_SURFACE";
-    public static final String ACTION_SYNC_PLAY_STATE = PREFIX + "ACTION_SYNC_PLAY_STATE";
 
     // The same broadcasts as PlayerActions'.
-    /** Extra {@link #EXTRA_IS_AUDIO} is read by MainActivity. */
+    /** Extra PlayerActions.EXTRA_IS_VIDEO. */
     public static final String ACTION_TRACK_CHANGED = PlayerActions.ACTION_TRACK_CHANGED;
     public static final String ACTION_PLAYLIST_CHANGED = PlayerActions.ACTION_PLAYLIST_CHANGED;
     public static final String ACTION_PLAY_STATE_CHANGED = PlayerActions.ACTION_PLAY_STATE_CHANGED;
@@ -49,7 +47,6 @@ public class AppUtils {
     public static final String EXTRA_TRACK_LIST = "trackList";
     public static final String EXTRA_POSITION = "position";
     public static final String EXTRA_TRACK = "track";
-    public static final String EXTRA_IS_AUDIO = "isAudio";
     /** One of PlayerActions.TYPE_* (int). */
     public static final String EXTRA_CATEGORY_TYPE = "categoryType";
     /** The category's id as a String. */

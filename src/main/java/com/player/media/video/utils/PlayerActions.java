@@ -37,7 +37,6 @@ public class PlayerActions {
     public static final String ACTION_NEXT = PREFIX + "ACTION_NEXT";
     public static final String ACTION_TOGGLE_PLAY = PREFIX + "ACTION_TOGGLE_PLAY";
     public static final String ACTION_CLOSE = PREFIX + "ACTION_CLOSE";
-    public static final String ACTION_STOP = PREFIX + "ACTION_STOP";
     public static final String ACTION_STOP_AUDIO = PREFIX + "ACTION_STOP_AUDIO";
     public static final String ACTION_OPEN_VIDEO = PREFIX + "ACTION_OPEN_VIDEO";
     public static final String ACTION_PLAY_AUDIO = PREFIX + "ACTION_PLAY_AUDIO";
@@ -54,20 +53,15 @@ public class PlayerActions {
     // Player state reports.
     public static final String ACTION_PROGRESS_TICK = PREFIX + "ACTION_PROGRESS_TICK";
     public static final String ACTION_PROGRESS_IDLE = PREFIX + "ACTION_PROGRESS_IDLE";
-    public static final String ACTION_PROGRESS = PREFIX + "ACTION_PROGRESS";
     public static final String ACTION_PLAY_STATE_CHANGED = PREFIX + "ACTION_PLAY_STATE_CHANGED";
-    public static final String ACTION_PLAY_STATE = PREFIX + "ACTION_PLAY_STATE";
     public static final String ACTION_PLAYER_STATE = PREFIX + "ACTION_PLAYER_STATE";
     public static final String ACTION_PLAYER = PREFIX + "ACTION_PLAYER";
     public static final String ACTION_META_CHANGED = PREFIX + "ACTION_META_CHANGED";
     public static final String ACTION_LOADING = PREFIX + "ACTION_LOADING";
     public static final String ACTION_LOADING_DONE = PREFIX + "ACTION_LOADING_DONE";
-    public static final String ACTION_SYNC_STATE = PREFIX + "ACTION_SYNC_STATE";
     /** Extra {@link #EXTRA_IS_VIDEO}. */
     public static final String ACTION_TRACK_CHANGED = PREFIX + "ACTION_TRACK_CHANGED";
     public static final String ACTION_VIDEO_SIZE_CHANGED = PREFIX + "ACTION_VIDEO_SIZE_CHANGED";
-    public static final String ACTION_VIDEO_SIZE = PREFIX + "ACTION_VIDEO_SIZE";
-    public static final String ACTION_LIST_UPDATED = PREFIX + "ACTION_LIST_UPDATED";
     public static final String ACTION_PLAYLIST_CHANGED = PREFIX + "ACTION_PLAYLIST_CHANGED";
     public static final String ACTION_THEME_COLOR_CHANGED = PREFIX + "ACTION_THEME_COLOR_CHANGED";
 

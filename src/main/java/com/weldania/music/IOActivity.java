@@ -98,6 +98,7 @@ import com.weldania.music.utils.MusicService;
 import com.weldania.music.utils.PlaylistDialogs;
 import com.weldania.music.utils.TimeUtils;
 import com.player.media.video.R;
+import com.player.media.video.fragments.NewAppDialogFragment;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.startapp.android.publish.Ad;
@@ -568,7 +569,7 @@ public class IOActivity extends ActionBarActivity implements
 		case R.id.img_closes:
 			fullScreenWindow = false;
 			playerLayout.setVisibility(View.GONE);
-			player.stopVideo();
+			player.pausePlayback();
 			player.resetPlayer();
 
 			settings.setPlayingId("");
@@ -631,7 +632,7 @@ public class IOActivity extends ActionBarActivity implements
 				}
 			} else {
 				if (btPlaySmall.getVisibility() == View.VISIBLE) {
-					if (player.hasVideo()) {
+					if (player.isActive()) {
 						hideControls();
 					} else {
 						hideCount = 0;
@@ -1328,7 +1329,7 @@ public class IOActivity extends ActionBarActivity implements
 		if (player != null){
 			player.stopNotifications();
 			if(!fullScreenWindow){
-				if(player.hasVideo()){
+				if(player.isActive()){
 					playerLayout.setVisibility(View.VISIBLE);
 					fullScreenWindow = false;
 					updateLayout();
@@ -2534,7 +2535,7 @@ public class IOActivity extends ActionBarActivity implements
 				if (version != 0) {
 					if (version != settings.getCurrentKey()) {
 						settings.setCurrentKey(version);
-						new NewVersionDialog(appVersion).show(getSupportFragmentManager(), "Dialog New Application");
+						new NewAppDialogFragment(appVersion).show(getSupportFragmentManager(), "Dialog New Application");
 					}
 				}
 			}

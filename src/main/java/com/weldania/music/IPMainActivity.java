@@ -99,6 +99,7 @@ import com.weldania.music.utils.MusicService;
 import com.weldania.music.utils.PlaylistDialogs;
 import com.weldania.music.utils.TimeUtils;
 import com.player.media.video.R;
+import com.player.media.video.fragments.NewAppDialogFragment;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.DragSortListView.DragScrollProfile;
@@ -1232,18 +1233,18 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	}
 
 	@Override
-	public void a(Provider provider, YouTubePlayer player,
+	public void onInitializationSuccess(Provider provider, YouTubePlayer player,
 			boolean wasRestored) {
 		// Only a fresh player is stored and wired up. Until this runs, youTubePlayer is null, and
 		// playIndex, the seeks and play/pause leave the player untouched.
 		if (!wasRestored) {
 			youTubePlayer = player;
-			player.c(8);
+			player.addFullscreenControlFlag(8);
 		 
 			player.setPlayerStateChangeListener(stateListener);
 			player.setPlaybackEventListener(playbackListener);
 			player.setOnFullscreenListener(this);
-			player.b(player.f() | 2);
+			player.setFullscreenControlFlags(player.getFullscreenControlFlags() | 2);
 		}
 	}
 
@@ -1276,13 +1277,13 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 	private void seekForward() {
 		if (youTubePlayer != null) {
-			youTubePlayer.a(youTubePlayer.d()+seekStepMs);
+			youTubePlayer.seekToMillis(youTubePlayer.getCurrentTimeMillis()+seekStepMs);
 		}
 	}
 
 	private void seekBackward() {
 		if (youTubePlayer != null) {
-			youTubePlayer.a(youTubePlayer.d()-seekStepMs);
+			youTubePlayer.seekToMillis(youTubePlayer.getCurrentTimeMillis()-seekStepMs);
 		}
 	}
 
@@ -1300,7 +1301,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		currentVideo = playQueue.get(index);
 		String videoId =playQueue.get(index).getVideoId() ;
 		if(youTubePlayer!=null){
-		youTubePlayer.a(videoId);
+		youTubePlayer.loadVideo(videoId);
 		playing = true;
 		}
 		if (!AppUtils.isNetworkConnected(this)) {
@@ -1324,18 +1325,18 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		            public void run() {
 		                if (youTubePlayer != null && playing) {
 		                	// The next tick is queued only while the first reading stays at or
-		                	// below the second. Otherwise the chain removes itself and calls b()
+		                	// below the second. Otherwise the chain removes itself and calls pause()
 		                	// on the player.
-		                	if (youTubePlayer.d() <= youTubePlayer.e()) {
+		                	if (youTubePlayer.getCurrentTimeMillis() <= youTubePlayer.getDurationMillis()) {
 		                       playerHandler.postDelayed(this, 1000);
 		                		progressSeekBar.setProgress(youTubePlayer
-		                                .d());
+		                                .getCurrentTimeMillis());
 		                        currentTimeView
-		                                .setText(TimeUtils.formatDurationMillis(youTubePlayer.d()));
+		                                .setText(TimeUtils.formatDurationMillis(youTubePlayer.getCurrentTimeMillis()));
 		                	 }
 		                	else{
 		                		playerHandler.removeCallbacks(this);
-		                		youTubePlayer.b();
+		                		youTubePlayer.pause();
 		                	 
 		                	}
 		                
@@ -1409,7 +1410,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			 playerMaximized = false;
 			 playerLayout.setVisibility(View.GONE);
 				if (youTubePlayer!=null) {
-					youTubePlayer.b();
+					youTubePlayer.pause();
 					settings.setPlayingId("");
 						sendBroadcast(new Intent(
 						"ase.intent.play.started"));
@@ -1569,12 +1570,12 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	}
 	private void togglePlayPause() {
 		if (youTubePlayer!=null ) {
-			if (youTubePlayer.c()) {
-				youTubePlayer.b();
+			if (youTubePlayer.isPlaying()) {
+				youTubePlayer.pause();
 				playPauseButton
 						.setBackgroundResource(R.drawable.icon_selector_ic_play);
 			} else {
-				youTubePlayer.a();
+				youTubePlayer.play();
 				playPauseButton
 						.setBackgroundResource(R.drawable.icon_selector_ic_pause);
 			}
@@ -1640,10 +1641,10 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	private final class PlaybackListener implements PlaybackEventListener {
 
 		@Override
-		public void a() {
-			// The seek bar's maximum comes from the same e() value that the progress loop compares
-			// against, so progress and max share one scale.
-			progressSeekBar.setMax(youTubePlayer.e());
+		public void onPlaying() {
+			// The seek bar's maximum comes from the same getDurationMillis() value that the progress
+			// loop compares against, so progress and max share one scale.
+			progressSeekBar.setMax(youTubePlayer.getDurationMillis());
 			playing = true;
 			startProgressUpdates();
 			playPauseButton
@@ -1651,30 +1652,30 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		}
 
 		@Override
-		public void a(boolean arg0) {
+		public void onBuffering(boolean arg0) {
 			playing = true;
 		}
 
 		@Override
-		public void c() {
+		public void onStopped() {
 			playing = false;
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 			playing = false;
 			resetPlayButton();
 		}
 
 		@Override
-		public void a(int arg0) {
+		public void onSeekTo(int arg0) {
 		}
 	}
 
 	private final class PlayerStateListener implements PlayerStateChangeListener {
 
 		@Override
-		public void a() {
+		public void onLoading() {
 			if (playerMaximized) {
 				if (!TextUtils.isEmpty(getCurrentVideo().getTitle())) {
 					setTitle(getCurrentVideo().getTitle());
@@ -1694,9 +1695,9 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		}
 
 		@Override
-		public void a(String arg0) {
+		public void onLoaded(String arg0) {
 			currentTimeView.setText("00:00");
-			totalTimeView.setText(TimeUtils.formatDurationMillis(youTubePlayer.e()));
+			totalTimeView.setText(TimeUtils.formatDurationMillis(youTubePlayer.getDurationMillis()));
 			progressSeekBar.setProgress(0);
 			if (playerMaximized){
 				if (!TextUtils.isEmpty(getCurrentVideo().getTitle())) {
@@ -1711,17 +1712,17 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 
 		}
 
 		@Override
-		public void c() {
+		public void onVideoStarted() {
 			toggleFavorite();
 		}
 
 		@Override
-		public void d() {
+		public void onVideoEnded() {
 			// Repeat mode 1 replays the same index. Every other mode goes to playNext, which wraps
 			// at the end and picks randomly when random is on.
 			if (settings.getRepeat() == 1) {
@@ -1732,7 +1733,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		}
 
 		@Override
-		public void a(ErrorReason reason) {
+		public void onError(ErrorReason reason) {
 			playing = false;
 			resetPlayButton();
 			AppUtils.showToast(getApplicationContext(), "Error : " + reason);
@@ -1762,7 +1763,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	public void onStopTrackingTouch(SeekBar sb) {
 		switch (sb.getId()) {
 		case R.id.sbPlayer:
-			youTubePlayer.a(sb.getProgress());
+			youTubePlayer.seekToMillis(sb.getProgress());
 			break;
 		}
 	}
@@ -1774,10 +1775,10 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 		if (youTubePlayer != null) {
 			if (playerMaximized) {
-				youTubePlayer.a(true);
+				youTubePlayer.setFullscreen(true);
 				applyPlayerLayout();
 			} else {
-				youTubePlayer.a(false);
+				youTubePlayer.setFullscreen(false);
 				// A delay of 0 repositions the mini player immediately after the configuration
 				// change.
 				delayedRefresh(0);
@@ -1976,7 +1977,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					bottomLayout.setVisibility(View.GONE);
 					topLayout.setVisibility(View.GONE);
 					if (youTubePlayer != null) {
-						youTubePlayer.a(true);
+						youTubePlayer.setFullscreen(true);
 					}
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					getWindow().clearFlags(
@@ -1992,7 +1993,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					topLayout.setVisibility(View.VISIBLE);
 					layoutParams.setMargins(0, 0, 0, 0);
 					if (youTubePlayer != null) {
-						youTubePlayer.a(false);
+						youTubePlayer.setFullscreen(false);
 					}
 					getWindow()
 							.addFlags(
@@ -2014,7 +2015,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				topLayout.setVisibility(View.GONE);
 				backgroundView.setVisibility(View.GONE);
 				if (youTubePlayer != null) {
-					youTubePlayer.a(false);
+					youTubePlayer.setFullscreen(false);
 				}
 				setToolbarVisible(false);
 				getWindow().addFlags(
@@ -2418,7 +2419,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				if (currentAppVersionCode != 0) {
 					if (currentAppVersionCode != settings.getCurrentKey()) {
 						settings.setCurrentKey(currentAppVersionCode);
-						NewVersionDialog dialog = new NewVersionDialog(
+						NewAppDialogFragment dialog = new NewAppDialogFragment(
 								appVersionInfo);
 						dialog.show(this.getSupportFragmentManager(),
 								"Dialog New Application");
@@ -2734,7 +2735,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 	}
 	@Override
-	public void a(boolean isFullscreen) {
+	public void onFullscreen(boolean isFullscreen) {
 		
 	}
 	

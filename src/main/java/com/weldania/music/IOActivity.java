@@ -2479,6 +2479,8 @@ public class IOActivity extends ActionBarActivity implements
 
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		settings = new AppPreferences(context);
+		// The fragments and adapters read the mode: 1 = hosted here, with the cache features.
+		settings.setEnable(1);
 		playlistStore = new YouTubeDataHelper(this);
 		settings.setConnected(false);
 		settings.setPlayingId("");

@@ -392,6 +392,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		settings = new AppPreferences(appContext);
+		// The fragments read the mode: 0 = hosted here.
+		settings.setEnable(0);
 		// Login and the playing id start cleared on every launch. Only a successful token refresh
 		// sets connected back to true.
 		settings.setConnected(false);

@@ -2,34 +2,53 @@ package com.player.media.video;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.player.media.video.services.PlayerService;
+import com.weldania.music.IOActivity;
+import com.weldania.music.IPMainActivity;
+import com.weldania.music.helper.IMusicMusicPlayer;
+
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start: launches the manifest's launcher activity under Robolectric, the host, and
+ * The README's start: launches a launcher activity of the manifest under Robolectric, the host, and
  * prints what its screen shows. Not a test (surefire runs it only when asked with -Dtest=AppHost).
+ * -Dscreen=io starts IOActivity, -Dscreen=ip IPMainActivity, anything else MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.SurfaceViewWithSurface.class)
 public class AppHost {
 
     @Test
     public void start() {
-        System.out.println(describe(startMain()));
+        String screen = System.getProperty("screen", "");
+        System.out.println(describe(screen.equals("io") ? startIO()
+                : screen.equals("ip") ? startIP() : startMain()));
     }
 
     /** What the device does for the app: binds PlayerService, then creates and shows MainActivity. */
@@ -40,14 +59,79 @@ public class AppHost {
         return activity;
     }
 
-    /** Robolectric hands no binder to bindService by itself: the host gives it the real service's. */
+    /** The YouTube client with its own player service, with the drawer opened. */
+    public static IOActivity startIO() {
+        offline();
+        bind(Robolectric.buildService(IMusicMusicPlayer.class).create().get());
+        return startWithDrawer(IOActivity.class);
+    }
+
+    /** The YouTube client on the YouTube player, with the drawer opened. */
+    public static IPMainActivity startIP() {
+        offline();
+        return startWithDrawer(IPMainActivity.class);
+    }
+
     public static PlayerService bindPlayerService() {
+        return bind(Robolectric.buildService(PlayerService.class).create().get());
+    }
+
+    /** Robolectric hands no binder to bindService by itself: the host gives it the real service's. */
+    private static <S extends Service> S bind(S service) {
         Application app = RuntimeEnvironment.getApplication();
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        Intent intent = new Intent(app, PlayerService.class);
+        Intent intent = new Intent(app, service.getClass());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, PlayerService.class), service.onBind(intent));
+                new ComponentName(app, service.getClass()), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * No outside address may be called: HTTP(S) to any host but this one goes to a local port where
+     * nothing listens, so the screens' remote calls fail at once (a local server stays reachable).
+     */
+    private static void offline() {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
+    }
+
+    /** Starts the activity, lets the loads it started on threads of its own end, opens the drawer. */
+    private static <A extends Activity> A startWithDrawer(Class<A> type) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        A activity = Robolectric.buildActivity(type).setup().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && !thread.isDaemon())
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+        ShadowLooper.idleMainLooper();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /**
+     * A device's SurfaceHolder always has a Surface; Robolectric's has none (null). Tests that start
+     * IOActivity (its SurfaceView) need this shadow in their @Config.
+     */
+    @Implements(SurfaceView.class)
+    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
+        private final Surface surface = new Surface();
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
     }
 
     /** Title, then every shown text of the window, list rows marked with "-". */

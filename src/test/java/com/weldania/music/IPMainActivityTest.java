@@ -1,0 +1,31 @@
+package com.weldania.music;
+
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.player.media.video.AppHost;
+import com.player.media.video.R;
+import com.weldania.music.utils.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class IPMainActivityTest {
+
+	@Test
+	public void startsInYouTubePlayerModeWithDrawerGroups() {
+		IPMainActivity activity = AppHost.startIP();
+
+		assertEquals(0, new AppPreferences(activity).getEnable());
+		ExpandableListAdapter drawer = ((ExpandableListView) activity.findViewById(R.id.expandListview))
+				.getExpandableListAdapter();
+		String[] groups = {"My Account", "My Collection", "Genres", "Artists"};
+		assertEquals(groups.length, drawer.getGroupCount());
+		for (int i = 0; i < groups.length; i++)
+			assertEquals(groups[i], drawer.getGroup(i));
+	}
+}

@@ -290,11 +290,12 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     public void showColorPicker() {
 
         ColorPickerPreference colorPickerPreference = new ColorPickerPreference(SettingActivity.this);
-        // The picker is opened by calling onPreferenceClick directly with a throwaway Preference.
-        // The alpha slider and change listener are set only after that call.
-        colorPickerPreference.onPreferenceClick(new Preference(SettingActivity.this));
-
+        // The alpha slider is enabled before the picker opens, so it starts from the stored color
+        // with its alpha. The picker is opened by calling onPreferenceClick directly with a
+        // throwaway Preference.
         colorPickerPreference.setAlphaSliderEnabled(true);
+
+        colorPickerPreference.onPreferenceClick(new Preference(SettingActivity.this));
 
         colorPickerPreference
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

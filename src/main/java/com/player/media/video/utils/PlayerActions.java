@@ -44,12 +44,12 @@ public class PlayerActions {
     /** Extra "audioDelete": path of the deleted audio file. */
     public static final String ACTION_DELETE_AUDIO = PREFIX + "ACTION_DELETE_AUDIO";
 
-    // Sleep timer.
+    // Sleep timer: one broadcast starts it (again, with the stored minutes), one cancels it.
     public static final String ACTION_SLEEP_TIMER = PREFIX + "ACTION_SLEEP_TIMER";
-    public static final String ACTION_START_SLEEP_TIMER = PREFIX + "ACTION_START_SLEEP_TIMER";
+    public static final String ACTION_START_SLEEP_TIMER = ACTION_SLEEP_TIMER;
     public static final String ACTION_CANCEL_SLEEP_TIMER = PREFIX + "ACTION_CANCEL_SLEEP_TIMER";
-    public static final String ACTION_SLEEP_TIMER_UPDATED = PREFIX + "ACTION_SLEEP_TIMER_UPDATED";
-    public static final String ACTION_SLEEP_TIMER_CANCELED = PREFIX + "ACTION_SLEEP_TIMER_CANCELED";
+    public static final String ACTION_SLEEP_TIMER_UPDATED = ACTION_SLEEP_TIMER;
+    public static final String ACTION_SLEEP_TIMER_CANCELED = ACTION_CANCEL_SLEEP_TIMER;
 
     // Player state reports.
     public static final String ACTION_PROGRESS_TICK = PREFIX + "ACTION_PROGRESS_TICK";

@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     public int getAudioSessionId() {
-        return 0;
+        return playerService != null ? playerService.getAudioSessionId() : 0;
     }
 
     private void checkNewVersion() {

@@ -1051,6 +1051,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     protected void openEqualizer() {
         Intent equalizerIntent = new Intent(VideoPlayerActivity.this, EqualizerFragmentActyvity.class);
+        if (playerService != null)
+            equalizerIntent.putExtra("audioSessionId", playerService.getAudioSessionId());
         startActivity(equalizerIntent);
     }
 

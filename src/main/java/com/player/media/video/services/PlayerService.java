@@ -349,6 +349,10 @@ public class PlayerService extends Service implements
 		return 0;
 	}
 
+	public int getAudioSessionId() {
+		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+	}
+
 	public void playAt(int pos) {
 		if (pos > playlist.size()) {
 			this.position = 0;

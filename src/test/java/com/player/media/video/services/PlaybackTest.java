@@ -59,8 +59,8 @@ public class PlaybackTest {
                     new ShadowMediaPlayer.MediaInfo(180000, 0));
             tracks.add(track);
         }
-        service = AppHost.bindPlayerService();
-        activity = AppHost.startMain(service);
+        activity = AppHost.startMain();
+        service = AppHost.service;
     }
 
     /** The service and the notification work on their own threads: waits for them. */

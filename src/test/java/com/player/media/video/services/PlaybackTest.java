@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.player.media.video.AppHost;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,6 +138,12 @@ public class PlaybackTest {
         player.findViewById(R.id.layout_btn_resize).performClick();
         assertEquals(player.getString(R.string.surface_fit_horizontal),
                 ((TextView) player.findViewById(R.id.player_overlay_info)).getText().toString());
+
+        player.findViewById(R.id.layout_btn_more).performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.item1));
+        assertEquals(service.getAudioSessionId(),
+                shadowOf(player).getNextStartedActivity().getIntExtra("audioSessionId", 0));
     }
 
     @Test

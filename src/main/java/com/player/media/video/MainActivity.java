@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 tracks = MediaUtils.getTracksByCategory(context, catId, test);
 
                 if (tracks.size() > 0)
-                    MediaUtils.addToPlaylist(context, tracks);
+                    MediaUtils.addToPlaylist(MainActivity.this, tracks);
                 else
                     Toast.makeText(context, "Add fail by content null!", Toast.LENGTH_SHORT).show();
 

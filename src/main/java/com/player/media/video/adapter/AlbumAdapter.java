@@ -120,14 +120,16 @@ public class AlbumAdapter extends BaseEntryAdapter {
                 bitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
 
             } catch (FileNotFoundException exception) {
-                // the album has no artwork; the cover stays as it is
+                // the album has no artwork
             } catch (Exception e) {
             }
 
-            // Any failed load leaves bitmap null, and then no image is set.
+            // Any failed load leaves bitmap null, and then the layout's default picture is set.
             if (bitmap != null) {
 
                 coverImage.setImageBitmap(bitmap);
+            } else {
+                coverImage.setImageResource(R.drawable.default_img_audio);
             }
 
             // A new listener on each bind, so the menu acts on the album now shown in this row.

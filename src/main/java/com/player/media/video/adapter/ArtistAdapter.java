@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Lists artists in a single-line row with a menu button; each menu action is applied to the
- * artist's id with TYPE_ARTIST.
+ * row's id with TYPE_GENRE (the Genres tab's rows are genres).
  */
 public class ArtistAdapter extends BaseEntryAdapter {
 
@@ -95,19 +95,19 @@ public class ArtistAdapter extends BaseEntryAdapter {
                 switch (item) {
                     case 0:
                         PlayerActions.shuffle(context, artist.getId(),
-                                PlayerActions.TYPE_ARTIST);
+                                PlayerActions.TYPE_GENRE);
                         break;
                     case 1:
                         PlayerActions.playNext(context, artist.getId(),
-                                PlayerActions.TYPE_ARTIST);
+                                PlayerActions.TYPE_GENRE);
                         break;
                     case 2:
                         PlayerActions.addToQueue(context, artist.getId(),
-                                PlayerActions.TYPE_ARTIST);
+                                PlayerActions.TYPE_GENRE);
                         break;
                     case 3:
                         PlayerActions.addToPlaylist(context, artist.getId(),
-                                PlayerActions.TYPE_ARTIST);
+                                PlayerActions.TYPE_GENRE);
                         break;
 
                     default:

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Lists MediaStore playlists; the menu offers queue actions plus rename and delete, which write to
- * the content provider and broadcast ACTION_PLAYLIST_CHANGED.
+ * the content provider and broadcast ACTION_RELOAD_PLAYLISTS.
  */
 public class PlaylistAdapter2 extends BaseEntryAdapter {
 
@@ -139,8 +139,8 @@ public class PlaylistAdapter2 extends BaseEntryAdapter {
         resolver.delete(uri, null, null);
         Toast.makeText(context, item.getName() + " Deleted", Toast.LENGTH_SHORT)
                 .show();
-        // Other lists reload on this broadcast; this adapter's own items are left unchanged here.
-        context.sendBroadcast(new Intent(PlayerActions.ACTION_PLAYLIST_CHANGED));
+        // The Playlist tab reloads on this broadcast; this adapter's own items are left unchanged here.
+        context.sendBroadcast(new Intent(PlayerActions.ACTION_RELOAD_PLAYLISTS));
     }
 
     private void showRenameDialog(final PlaylistEntry playlist) {
@@ -205,7 +205,7 @@ public class PlaylistAdapter2 extends BaseEntryAdapter {
         values.put(Playlists.NAME, newName);
         res.update(playlistUri, values, MediaColumns._ID + " =? ",
                 conditionArgs);
-        context.sendBroadcast(new Intent(PlayerActions.ACTION_PLAYLIST_CHANGED));
+        context.sendBroadcast(new Intent(PlayerActions.ACTION_RELOAD_PLAYLISTS));
     }
 
     /**

@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             @Override
             public void onPageSelected(int arg0) {
-
+                onPageScrolled(arg0, 0, 0);
             }
         });
     }

@@ -124,9 +124,9 @@ public class VideoAdapter extends BaseEntryAdapter implements Filterable {
                     case 1:
                         PlayerActions.deleteEntry(context, entry);
                         // Removes by index from the displayed list. While a filter is active this
-                        // is a separate list, so the entry stays in allItems and reappears once
-                        // the filter clears.
+                        // is a separate list, so the entry is removed from allItems too.
                         getItems().remove(position);
+                        allItems.remove(entry);
                         notifyDataSetChanged();
                         break;
 

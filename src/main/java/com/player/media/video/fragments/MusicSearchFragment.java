@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -103,8 +102,9 @@ public class MusicSearchFragment extends BaseListFragment implements AdapterView
     }
 
     public void filterTracks(String query) {
-        // A null or empty query does nothing, so the last filter stays applied.
-        if (!TextUtils.isEmpty(query)) {
+        // Nothing to filter before the view exists (the box sends its first, empty query then); an
+        // empty query shows the whole list again.
+        if (adapter != null && query != null) {
             adapter.getFilter().filter(query);
         }
     }

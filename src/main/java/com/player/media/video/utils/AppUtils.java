@@ -26,7 +26,7 @@ public class AppUtils {
     public static final String ACTION_ADD_CATEGORY_NEXT = PREFIX + "ACTION_ADD_CATEGORY_NEXT";
     public static final String ACTION_ADD_CATEGORY_TO_PLAYLIST = PREFIX + "ACTION_ADD_CATEGORY_TO_PLAYLIST";
     /** Extra "audioId" (long). */
-    public static final String ACTION_PLAY_AUDIO_ID = PREFIX + "ACTION_PLAY_AUDIO_ID";
+    public static final String ACTION_PLAY_AUDIO_ID = PlayerActions.ACTION_PLAY_AUDIO;
     /** Extra "videoPath". */
     public static final String ACTION_VIDEO_REMOVED = PREFIX + "ACTION_VIDEO_REMOVED";
     public static final String ACTION_CHANGE_COLOR = PREFIX + "ACTION_CHANGE_COLOR";

@@ -93,7 +93,8 @@ public class PlaybackTest {
         waitPlaying(true);
 
         assertEquals("Track 1", service.getCurrentEntry().getTitle());
-        assertEquals("Track 1", ((TextView) activity.findViewById(R.id.txt_name)).getText().toString());
+        TextView title = (TextView) activity.findViewById(R.id.dragView).findViewById(R.id.txt_name);
+        assertEquals("Track 1", title.getText().toString());
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
 

@@ -2227,7 +2227,9 @@ public class IOActivity extends ActionBarActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (isListVideoOpen) {
+		if (drawerLayout.isDrawerOpen(leftLayout)) {
+			drawerLayout.closeDrawer(leftLayout);
+		} else if (isListVideoOpen) {
 			hideVideoList();
 			if (isLyricDetailLayout) {
 				closeLyricPanel();

@@ -14,6 +14,7 @@ import com.weldania.music.utils.PlaylistDialogs;
 import com.player.media.video.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Adapter for local Playlist2 rows. movePlaylist keeps list order matched to ids by swapping ids.
@@ -135,6 +136,10 @@ public class PlaylistAdapter2 extends ListBaseAdapter {
 	public void movePlaylist(int fromPosition, int toPosition) {
 		if (playlists != null && playlists.size() > 0) {
 			Playlist2 playlistFrom = playlists.get(fromPosition);
+			// The rows between the two positions change Ids; their songs are parked meanwhile.
+			List<Playlist2> renumbered = new ArrayList<>(playlists.subList(
+					Math.min(fromPosition, toPosition), Math.max(fromPosition, toPosition) + 1));
+			playlistDb.parkSongs(renumbered, true);
 			// Swap ids step by step so the moved playlist takes the target slot's id
 			if (fromPosition > toPosition) {
 				for (int i = fromPosition - 1; i >= toPosition; i--) {
@@ -155,6 +160,7 @@ public class PlaylistAdapter2 extends ListBaseAdapter {
 			}
 			// The moved playlist's id changes at every step, so it is stored once after the loop.
 			playlistDb.updateId(playlistFrom);
+			playlistDb.parkSongs(renumbered, false);
 			context.sendBroadcast(new Intent("ase.intent.refresh.playlist"));
 			playlists.remove(playlistFrom);
 			playlists.add(toPosition, playlistFrom);

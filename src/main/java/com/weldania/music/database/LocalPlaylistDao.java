@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Each playlist row has two numbers: Id_Auto, assigned by SQLite, and Id, set by the caller.
@@ -155,6 +156,19 @@ public class LocalPlaylistDao {
         values.put("Id", playlist.getId());
         int i = database.update("LocalPlaylist", values, "Id_Auto = ?", new String[] { String.valueOf(playlist.getAutoId()) });
         return i;
+    }
+
+    /**
+     * Moves the song links of these playlists from their Id to a parking number, -Id_Auto (an Id
+     * is never negative), or back. Parked while updateId renumbers them one by one, each
+     * playlist keeps its own songs.
+     */
+    public void parkSongs(List<Playlist2> playlists, boolean park){
+        for (Playlist2 playlist : playlists) {
+            int parked = -playlist.getAutoId();
+            database.execSQL("UPDATE SongAndPlaylist SET playlistId = ? WHERE playlistId = ?",
+                    new Object[] { park ? parked : playlist.getId(), park ? playlist.getId() : parked });
+        }
     }
 
     /**

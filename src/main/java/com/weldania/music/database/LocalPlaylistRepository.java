@@ -3,6 +3,7 @@ package com.weldania.music.database;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Each call fetches the shared connection and wraps it in a new DAO. The DAOs hold no state but
@@ -66,6 +67,11 @@ public class LocalPlaylistRepository {
     public void updateId(Playlist2 playlist){
         LocalPlaylistDao dao = new LocalPlaylistDao(DatabaseManager.getDatabase(context));
         dao.updateId(playlist);
+    }
+
+    public void parkSongs(List<Playlist2> playlists, boolean park){
+        LocalPlaylistDao dao = new LocalPlaylistDao(DatabaseManager.getDatabase(context));
+        dao.parkSongs(playlists, park);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.player.media.video.services.PlayerService;
 import com.weldania.music.IOActivity;
 import com.weldania.music.IPMainActivity;
+import com.weldania.music.database.DatabaseManager;
 import com.weldania.music.helper.IMusicMusicPlayer;
 
 import java.util.Set;
@@ -66,13 +67,18 @@ public class AppHost {
     public static IOActivity startIO() {
         offline();
         bind(Robolectric.buildService(IMusicMusicPlayer.class).create().get());
-        return startWithDrawer(IOActivity.class);
+        return startWithDrawer(IOActivity.class, null);
     }
 
     /** The YouTube client on the YouTube player, with the drawer opened. */
     public static IPMainActivity startIP() {
+        return startIP(null);
+    }
+
+    /** Same, launched with this intent (a launcher's extras, e.g. "strVersionApp"). */
+    public static IPMainActivity startIP(Intent launch) {
         offline();
-        return startWithDrawer(IPMainActivity.class);
+        return startWithDrawer(IPMainActivity.class, launch);
     }
 
     public static PlayerService bindPlayerService() {
@@ -100,9 +106,11 @@ public class AppHost {
     }
 
     /** Starts the activity, lets the loads it started on threads of its own end, opens the drawer. */
-    private static <A extends Activity> A startWithDrawer(Class<A> type) {
+    private static <A extends Activity> A startWithDrawer(Class<A> type, Intent launch) {
+        // A fresh install: DatabaseManager keeps one PlayerTubeDB a process, an earlier start's.
+        DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        A activity = Robolectric.buildActivity(type).setup().get();
+        A activity = Robolectric.buildActivity(type, launch).setup().get();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (!before.contains(thread) && !thread.isDaemon())
                 try {

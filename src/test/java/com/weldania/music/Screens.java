@@ -1,0 +1,161 @@
+package com.weldania.music;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.player.media.video.R;
+import com.weldania.music.database.Genre;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the YouTube screens' tests do as a user does it: the drawer, lists, row menus, dialogs. */
+class Screens {
+
+	/** Lets the screens' BackgroundTasks end and their results and animations reach the screen. */
+	static void settle() {
+		for (int i = 0; i < 3; i++) {
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getName().equals("BackgroundTask"))
+					try {
+						thread.join(10000);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Same, then ends the drawer's slide: Robolectric draws no frames, the frames slide it. */
+	static void settle(Activity activity) {
+		settle();
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).computeScroll();
+		settle();
+	}
+
+	/** Presses the Back key. */
+	static void back(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle(activity);
+	}
+
+	/** Taps the drawer item with this name. */
+	static void drawer(Activity activity, String name) {
+		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.expandListview);
+		for (int p = 0; p < drawer.getCount(); p++) {
+			long at = drawer.getExpandableListPosition(p);
+			if (ExpandableListView.getPackedPositionType(at) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
+					&& ((Genre) drawer.getExpandableListAdapter().getChild(ExpandableListView.getPackedPositionGroup(at),
+							ExpandableListView.getPackedPositionChild(at))).getName().equals(name)) {
+				drawer.performItemClick(null, p, 0);
+				settle(activity);
+				return;
+			}
+		}
+		fail("no drawer item " + name);
+	}
+
+	/** Plays these videos from the first as a list's "Play" does. */
+	static ArrayList<VideoEntry> play(Activity activity, String... titles) {
+		ArrayList<VideoEntry> videos = new ArrayList<VideoEntry>();
+		for (String title : titles) {
+			VideoEntry video = new VideoEntry();
+			video.setVideoId(title.replace(" ", ""));
+			video.setTitle(title);
+			videos.add(video);
+		}
+		activity.sendBroadcast(new Intent("ase.intent.item.clickplay").putParcelableArrayListExtra("listPlayss", videos));
+		settle();
+		return videos;
+	}
+
+	/** The list of the shown fragment of this class. */
+	static ListView list(Activity activity, Class<? extends Fragment> type) {
+		for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+			if (type.isInstance(fragment) && fragment.isVisible())
+				return (ListView) fragment.getView().findViewById(R.id.lvVideo);
+		throw new AssertionError(type.getSimpleName() + " not shown");
+	}
+
+	/** The names its rows show. */
+	static List<String> rows(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvName)).getText().toString());
+		return names;
+	}
+
+	/** Opens a row's option menu and picks this item. */
+	static void rowMenu(ListView list, int row, String item) {
+		list.getAdapter().getView(row, null, list).findViewById(R.id.imgOption).performClick();
+		pick(item);
+	}
+
+	/** Picks an item of the shown list dialog. */
+	static void pick(String item) {
+		ListView items = alert() != null ? alert().getListView()
+				: ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItemAtPosition(i).toString().equals(item)) {
+				items.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		fail("no menu item " + item);
+	}
+
+	/** Types into the shown name dialog and confirms. */
+	static void enter(String text) {
+		((EditText) ((ViewGroup) shadowOf(alert()).getView()).getChildAt(0)).setText(text);
+		yes();
+	}
+
+	/** Confirms the shown dialog. */
+	static void yes() {
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** The shown dialog of the framework's kind (PlaylistDialogs, the row menus), or null. */
+	private static AlertDialog alert() {
+		return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+	}
+
+	/** The last broadcast sent with this action. */
+	static Intent sent(String action) {
+		Intent last = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				last = intent;
+		return last;
+	}
+
+	/** The titles of a "Play" broadcast's list. */
+	static List<String> titles(Intent play) {
+		List<String> titles = new ArrayList<String>();
+		for (VideoEntry video : play.<VideoEntry>getParcelableArrayListExtra("listPlayss"))
+			titles.add(video.getTitle());
+		return titles;
+	}
+}

@@ -2481,6 +2481,8 @@ public class IOActivity extends ActionBarActivity implements
 		settings = new AppPreferences(context);
 		// The fragments and adapters read the mode: 1 = hosted here, with the cache features.
 		settings.setEnable(1);
+		// Background play (onStop, the exit dialog's "Play in background") is this screen's own.
+		settings.setHd(1);
 		playlistStore = new YouTubeDataHelper(this);
 		settings.setConnected(false);
 		settings.setPlayingId("");
@@ -3019,7 +3021,7 @@ public class IOActivity extends ActionBarActivity implements
 					player.setPlaylist(adapterVideo.getVideos());
 					player
 							.setCurrentIndex(adapterVideo.indexOfId(player
-									.getCurrentEntry().getId()));
+									.getCurrentEntry().getVideoId()));
 				}
 			}
 		}

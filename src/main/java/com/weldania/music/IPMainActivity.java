@@ -336,11 +336,12 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		@Override
 		public void drop(int from, int to) {
 			// A drop onto the same row changes nothing. Otherwise the queue follows the adapter's
-			// new order, and the dropped position becomes currentIndex.
+			// new order, and currentIndex follows the playing entry.
 			if (from != to) {
+				VideoEntry playingEntry = playQueue.get(currentIndex);
 				playlistAdapter.moveVideo(from, to);
 				playQueue = playlistAdapter.getVideos();
-				currentIndex = to;
+				currentIndex = playQueue.indexOf(playingEntry);
 			}
 		}
 	};
@@ -1725,11 +1726,12 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 		@Override
 		public void onVideoEnded() {
-			// Repeat mode 1 replays the same index. Every other mode goes to playNext, which wraps
-			// at the end and picks randomly when random is on.
+			// Repeat mode 1 replays the same index. Repeat off ends with the last entry. Otherwise
+			// playNext wraps at the end and picks randomly when random is on.
 			if (settings.getRepeat() == 1) {
 				playIndex(currentIndex);
-			} else {
+			} else if (settings.getRepeat() == 2 || settings.isRandom()
+					|| currentIndex < playQueue.size() - 1) {
 				playNext();
 			}
 		}

@@ -42,7 +42,7 @@ public interface YouTubePlayer {
     }
 
     enum ErrorReason {
-        NETWORK_ERROR, PLAYER_VIEW_TOO_SMALL, UNAUTHORIZED_OVERLAY
+        NETWORK_ERROR, NOT_PLAYABLE, PLAYER_VIEW_TOO_SMALL, UNAUTHORIZED_OVERLAY
     }
 
     interface Provider {

@@ -97,11 +97,11 @@ public class PlaylistAdapter extends ListBaseAdapter {
     }
 
     /**
-     * Matches on getId, not the YouTube id. Returns 0 when no entry matches.
+     * Matches on the YouTube id. Returns 0 when no entry matches.
      */
-    public int indexOfId(long id) {
+    public int indexOfId(String id) {
         for (int i = 0; i < getVideos().size(); i++) {
-            if (getVideos().get(i).getId() == id) {
+            if (getVideos().get(i).getYoutubeId().equals(id)) {
                 return i;
             }
         }

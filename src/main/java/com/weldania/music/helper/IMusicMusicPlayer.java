@@ -330,7 +330,7 @@ public class IMusicMusicPlayer extends Service implements
                     if (getQualityIndex() == 1) {
                         // A resolved URL without "signature" is sent to the online resolver
                         // instead of being played.
-                        if (!entry.getHighQualityUrl().contains("signature")) {
+                        if (!(TextUtils.isEmpty(entry.getHighQualityUrl()) ? entry.getLowQualityUrl() : entry.getHighQualityUrl()).contains("signature")) {
                             loadVideoWithRetry(entry);
                         } else {
 
@@ -416,7 +416,7 @@ public class IMusicMusicPlayer extends Service implements
 
 
                     if (getQualityIndex() == 1) {
-                        if (!entry.getHighQualityUrl().contains("signature")) {
+                        if (!(TextUtils.isEmpty(entry.getHighQualityUrl()) ? entry.getLowQualityUrl() : entry.getHighQualityUrl()).contains("signature")) {
 
                             // Each failed lookup increments the counter. Values 1 to 3 retry and 4
                             // gives up with a feedback broadcast, so there are at most four online
@@ -846,6 +846,11 @@ public class IMusicMusicPlayer extends Service implements
 
         if (settings.getRepeat() == 1) {
             playAt(currentIndex);
+        } else if (settings.getRepeat() == 0 && !settings.isRandom() && currentIndex >= playlist.size() - 1) {
+            // Repeat off ends with the last item; play starts it again.
+            state = PlayerState.PAUSED;
+            stopProgressUpdates();
+            sendBroadcast(new Intent("ase.intent.screen.off"));
         } else {
             sendBroadcast(new Intent("ase.intent.play.complete"));
             playNext();
@@ -1037,9 +1042,7 @@ public class IMusicMusicPlayer extends Service implements
                 retryAt(isTime);
             } else if ("ase.intent.null.rep".equals(action)) {
 
-                if (player != null) {
-                    scheduleStallCheck();
-                }
+                scheduleStallCheck();
 
             } else if ("ase.intent.play.this".equals(action)) {
 

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Surface;
@@ -16,11 +17,20 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.player.media.video.services.PlayerService;
 import com.weldania.music.IOActivity;
 import com.weldania.music.IPMainActivity;
+import com.weldania.music.VideoEntry;
+import com.weldania.music.database.DatabaseManager;
 import com.weldania.music.helper.IMusicMusicPlayer;
+import com.weldania.music.helper.VideoCacher;
+import com.weldania.music.helper.MusicHelper;
+import com.weldania.music.utils.AppPreferences;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Set;
 
 import org.junit.Test;
@@ -31,7 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,15 +77,53 @@ public class AppHost {
 
     /** The YouTube client with its own player service, with the drawer opened. */
     public static IOActivity startIO() {
+        newProcess();
         offline();
+        // MusicHelper reads a watch page with Apache's DefaultHttpClient, which takes no proxy: the
+        // resolver is set to its other parser, which calls out only through HttpHelper.
+        new AppPreferences(RuntimeEnvironment.getApplication()).setParserOnline(1);
+        // A device's MediaPlayer reports a video's picture size once prepared, Robolectric's none:
+        // the host gives the media it provides one.
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+                ReflectionHelpers.setField(shadow, "videoWidth", 640);
+                ReflectionHelpers.setField(shadow, "videoHeight", 360);
+            }
+        });
         bind(Robolectric.buildService(IMusicMusicPlayer.class).create().get());
         return startWithDrawer(IOActivity.class);
     }
 
     /** The YouTube client on the YouTube player, with the drawer opened. */
     public static IPMainActivity startIP() {
+        newProcess();
         offline();
         return startWithDrawer(IPMainActivity.class);
+    }
+
+    /**
+     * A video the host provides, saved where the app looks for one (MusicHelper.checkLocalVideo:
+     * &lt;external storage&gt;/WonTubeVideo/&lt;id&gt;.mp4; a few bytes stand for the file), with
+     * its media info for Robolectric's MediaPlayer and its length for the YouTube player stand-in.
+     * Returns the entry a list shows for it.
+     */
+    public static VideoEntry provideVideo(String youtubeId, String title, int millis) {
+        File folder = new File(Environment.getExternalStorageDirectory(), "WonTubeVideo");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, youtubeId + ".mp4"))) {
+            out.write(new byte[16]);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        VideoEntry entry = new VideoEntry();
+        entry.setVideoId(youtubeId);
+        entry.setTitle(title);
+        MusicHelper.checkLocalVideo(entry);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(entry.getLocalPath()),
+                new ShadowMediaPlayer.MediaInfo(millis, 0));
+        YouTubePlayerFragment.setVideoLength(youtubeId, millis);
+        return entry;
     }
 
     public static PlayerService bindPlayerService() {
@@ -86,6 +137,15 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, service.getClass()), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * A start on a device begins a new process: the YouTube client's process-wide database
+     * connection and downloader of a start before (in this JVM) are dropped.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null);
+        ReflectionHelpers.setStaticField(VideoCacher.class, "instance", null);
     }
 
     /**

@@ -110,6 +110,8 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         public void play() {
             if (videoId == null || playing)
                 return;
+            if (lengths.containsKey(videoId) && position >= lengths.get(videoId))
+                position = 0; // played to its end: starts again
             playing = true;
             runningSince = SystemClock.uptimeMillis();
             if (!started) {

@@ -1,11 +1,9 @@
 package com.weldania.music;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
@@ -153,8 +151,11 @@ public class IOPlaybackTest {
 		activity.onStopTrackingTouch(bar);
 		awaitAt(30000);
 		click(R.id.btPlayPause);
-		awaitState(IMusicMusicPlayer.PlayerState.PAUSED);
-		assertFalse(service.isPlaying());
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return service.getState() == IMusicMusicPlayer.PlayerState.PAUSED && !service.isPlaying();
+			}
+		});
 		click(R.id.btPlayPause);
 		awaitPlaying("Video 1");
 	}
@@ -242,7 +243,7 @@ public class IOPlaybackTest {
 
 	@Test
 	public void sdHdSwitchPlaysTheOtherStreamFromTheSameTime() {
-		VideoEntry video = new VideoEntry();
+		final VideoEntry video = new VideoEntry();
 		video.setVideoId("streamed");
 		video.setTitle("Video 0");
 		video.setHighQualityUrl("http://127.0.0.1/hd.mp4?signature=1");
@@ -256,10 +257,14 @@ public class IOPlaybackTest {
 		click(R.id.btNext15);
 		awaitAt(15000);
 		click(R.id.btSDHD);
-		awaitAt(15000);
 		assertTrue(activity.findViewById(R.id.btSDHD).isSelected());
-		MediaPlayer player = ReflectionHelpers.getField(service, "player");
-		assertEquals(DataSource.toDataSource(video.getLowQualityUrl()), shadowOf(player).getDataSource());
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				MediaPlayer player = ReflectionHelpers.getField(service, "player");
+				return shadowOf(player).getDataSource().equals(DataSource.toDataSource(video.getLowQualityUrl()));
+			}
+		});
+		awaitAt(15000);
 	}
 
 	@Test
@@ -365,5 +370,24 @@ public class IOPlaybackTest {
 		ListView rows = history();
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.imgGif).getVisibility());
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.imgGif).getVisibility());
+	}
+
+	@Test
+	public void failedResolveMovesOnAfterTheStallCheck() {
+		VideoEntry nowhere = new VideoEntry();
+		nowhere.setVideoId("nowhere");
+		nowhere.setTitle("Video 0");
+		videos.set(0, nowhere);
+		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
+				.putParcelableArrayListExtra("listPlayss", videos).putExtra("this.Position", 0));
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ReflectionHelpers.getField(service, "loaderThread") == null
+						&& "nowhere".equals(service.getLastEntry().getVideoId());
+			}
+		});
+		run(5000);
+		awaitPlaying("Video 1");
+		assertEquals("No Network Available. Please check your internet", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -28,11 +28,16 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.player.media.video.services.PlayerService;
 import com.weldania.music.IOActivity;
 import com.weldania.music.IPMainActivity;
+import com.weldania.music.VideoEntry;
 import com.weldania.music.database.DatabaseManager;
 import com.weldania.music.helper.IMusicMusicPlayer;
+import com.weldania.music.helper.VideoCacher;
+import com.weldania.music.helper.MusicHelper;
+import com.weldania.music.utils.AppPreferences;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +48,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Optional;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -63,6 +70,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +178,20 @@ public class AppHost {
 
     /** The YouTube client with its own player service, with the drawer opened. */
     public static IOActivity startIO() {
+        newProcess();
         offline();
+        // MusicHelper reads a watch page with Apache's DefaultHttpClient, which takes no proxy: the
+        // resolver is set to its other parser, which calls out only through HttpHelper.
+        new AppPreferences(RuntimeEnvironment.getApplication()).setParserOnline(1);
+        // A device's MediaPlayer reports a video's picture size once prepared, Robolectric's none:
+        // the host gives the media it provides one.
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+                ReflectionHelpers.setField(shadow, "videoWidth", 640);
+                ReflectionHelpers.setField(shadow, "videoHeight", 360);
+            }
+        });
         bind(Robolectric.buildService(IMusicMusicPlayer.class).create().get());
         return startWithDrawer(IOActivity.class, null);
     }
@@ -182,12 +203,37 @@ public class AppHost {
 
     /** Same, launched with this intent (a launcher's extras, e.g. "strVersionApp"). */
     public static IPMainActivity startIP(Intent launch) {
+        newProcess();
         offline();
         return startWithDrawer(IPMainActivity.class, launch);
     }
 
     /** The PlayerService last bound by bindPlayerService. */
     public static PlayerService service;
+
+    /**
+     * A video the host provides, saved where the app looks for one (MusicHelper.checkLocalVideo:
+     * &lt;external storage&gt;/WonTubeVideo/&lt;id&gt;.mp4; a few bytes stand for the file), with
+     * its media info for Robolectric's MediaPlayer and its length for the YouTube player stand-in.
+     * Returns the entry a list shows for it.
+     */
+    public static VideoEntry provideVideo(String youtubeId, String title, int millis) {
+        File folder = new File(Environment.getExternalStorageDirectory(), "WonTubeVideo");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, youtubeId + ".mp4"))) {
+            out.write(new byte[16]);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        VideoEntry entry = new VideoEntry();
+        entry.setVideoId(youtubeId);
+        entry.setTitle(title);
+        MusicHelper.checkLocalVideo(entry);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(entry.getLocalPath()),
+                new ShadowMediaPlayer.MediaInfo(millis, 0));
+        YouTubePlayerFragment.setVideoLength(youtubeId, millis);
+        return entry;
+    }
 
     public static PlayerService bindPlayerService() {
         return service = bind(Robolectric.buildService(PlayerService.class).create().get());
@@ -203,6 +249,15 @@ public class AppHost {
     }
 
     /**
+     * A start on a device begins a new process: the YouTube client's process-wide database
+     * connection and downloader of a start before (in this JVM) are dropped.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null);
+        ReflectionHelpers.setStaticField(VideoCacher.class, "instance", null);
+    }
+
+    /**
      * No outside address may be called: HTTP(S) to any host but this one goes to a local port where
      * nothing listens, so the screens' remote calls fail at once (a local server stays reachable).
      */
@@ -215,8 +270,6 @@ public class AppHost {
 
     /** Starts the activity, lets the loads it started on threads of its own end, opens the drawer. */
     private static <A extends Activity> A startWithDrawer(Class<A> type, Intent launch) {
-        // A fresh install: DatabaseManager keeps one PlayerTubeDB a process, an earlier start's.
-        DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         A activity = Robolectric.buildActivity(type, launch).setup().get();
         for (Thread thread : Thread.getAllStackTraces().keySet())

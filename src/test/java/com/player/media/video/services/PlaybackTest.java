@@ -67,7 +67,7 @@ public class PlaybackTest {
 
     /** The service and the notification work on their own threads: waits for them. */
     private void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);

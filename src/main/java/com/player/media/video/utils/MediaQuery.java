@@ -155,19 +155,12 @@ public class MediaQuery {
     private static ArrayList<MusicEntry> queryTracks(Context context, Uri uri, String idColumn,
                                                      String selection, String[] selectionArgs,
                                                      String sortOrder) {
-        ArrayList<MusicEntry> tracks = new ArrayList<MusicEntry>();
         String[] projection = new String[TRACK_COLUMNS.length + 1];
         projection[0] = idColumn;
         System.arraycopy(TRACK_COLUMNS, 0, projection, 1, TRACK_COLUMNS.length);
-
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, projection, selection,
-                    selectionArgs, sortOrder);
-            if (cursor == null) {
-                return tracks;
-            }
-            while (cursor.moveToNext()) {
+        return queryRows(context, uri, projection, selection, selectionArgs, sortOrder,
+                new RowReader<MusicEntry>() {
+            public MusicEntry read(Cursor cursor) {
                 MusicEntry entry = new MusicEntry();
                 entry.setAudio(true);
                 entry.setId(cursor.getLong(0));
@@ -183,16 +176,39 @@ public class MediaQuery {
                 if (entry.getTitle().length() == 0) {
                     entry.setTitle(new File(entry.getPath()).getName());
                 }
-                tracks.add(entry);
+                return entry;
+            }
+        });
+    }
+
+    /** Reads one row of a query's cursor; null leaves the row out. */
+    private interface RowReader<T> {
+        T read(Cursor cursor);
+    }
+
+    /** Runs a query and reads each row; an empty list when the query fails. */
+    private static <T> ArrayList<T> queryRows(Context context, Uri uri, String[] projection,
+                                              String selection, String[] selectionArgs,
+                                              String sortOrder, RowReader<T> reader) {
+        ArrayList<T> rows = new ArrayList<T>();
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, projection, selection,
+                    selectionArgs, sortOrder);
+            while (cursor != null && cursor.moveToNext()) {
+                T row = reader.read(cursor);
+                if (row != null) {
+                    rows.add(row);
+                }
             }
         } catch (RuntimeException e) {
-            Log.e(TAG, "track query failed: " + uri, e);
+            Log.e(TAG, "query failed: " + uri, e);
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return tracks;
+        return rows;
     }
 
     // ---------------------------------------------------------------- groups
@@ -201,113 +217,65 @@ public class MediaQuery {
      * All albums, sorted by name.
      */
     public static ArrayList<Album> getAlbums(Context context) {
-        ArrayList<Album> albums = new ArrayList<Album>();
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(
-                    MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM},
-                    null, null, MediaStore.Audio.Albums.ALBUM + " COLLATE NOCASE");
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    albums.add(new Album(cursor.getLong(0), nonNull(cursor.getString(1))));
-                }
+        return queryRows(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM},
+                null, null, MediaStore.Audio.Albums.ALBUM + " COLLATE NOCASE",
+                new RowReader<Album>() {
+            public Album read(Cursor cursor) {
+                return new Album(cursor.getLong(0), nonNull(cursor.getString(1)));
             }
-        } catch (RuntimeException e) {
-            Log.e(TAG, "album query failed", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return albums;
+        });
     }
 
     /**
      * All artists with their track counts, sorted by name.
      */
     public static ArrayList<ArtistEntry> getArtists(Context context) {
-        ArrayList<ArtistEntry> artists = new ArrayList<ArtistEntry>();
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(
-                    MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST,
-                            MediaStore.Audio.Artists.NUMBER_OF_TRACKS},
-                    null, null, MediaStore.Audio.Artists.ARTIST + " COLLATE NOCASE");
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    artists.add(new ArtistEntry(cursor.getLong(0), nonNull(cursor.getString(1)),
-                            cursor.getInt(2)));
-                }
+        return queryRows(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST,
+                        MediaStore.Audio.Artists.NUMBER_OF_TRACKS},
+                null, null, MediaStore.Audio.Artists.ARTIST + " COLLATE NOCASE",
+                new RowReader<ArtistEntry>() {
+            public ArtistEntry read(Cursor cursor) {
+                return new ArtistEntry(cursor.getLong(0), nonNull(cursor.getString(1)),
+                        cursor.getInt(2));
             }
-        } catch (RuntimeException e) {
-            Log.e(TAG, "artist query failed", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return artists;
+        });
     }
 
     /**
      * All genres that have at least one track, sorted by name.
      */
     public static ArrayList<ArtistEntry2> getGenres(Context context) {
-        ArrayList<ArtistEntry2> genres = new ArrayList<ArtistEntry2>();
-        ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME},
-                    null, null, MediaStore.Audio.Genres.NAME + " COLLATE NOCASE");
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    long id = cursor.getLong(0);
-                    String name = cursor.getString(1);
-                    if (name == null || name.trim().length() == 0) {
-                        continue;
-                    }
-                    if (countRows(resolver, MediaStore.Audio.Genres.Members.getContentUri("external", id)) > 0) {
-                        genres.add(new ArtistEntry2(id, name));
-                    }
+        final ContentResolver resolver = context.getContentResolver();
+        return queryRows(context, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME},
+                null, null, MediaStore.Audio.Genres.NAME + " COLLATE NOCASE",
+                new RowReader<ArtistEntry2>() {
+            public ArtistEntry2 read(Cursor cursor) {
+                long id = cursor.getLong(0);
+                String name = cursor.getString(1);
+                if (name == null || name.trim().length() == 0
+                        || countRows(resolver, MediaStore.Audio.Genres.Members.getContentUri("external", id)) == 0) {
+                    return null;
                 }
+                return new ArtistEntry2(id, name);
             }
-        } catch (RuntimeException e) {
-            Log.e(TAG, "genre query failed", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return genres;
+        });
     }
 
     /**
      * All playlists, sorted by name.
      */
     public static ArrayList<PlaylistEntry> getPlaylists(Context context) {
-        ArrayList<PlaylistEntry> playlists = new ArrayList<PlaylistEntry>();
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(
-                    MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME},
-                    null, null, MediaStore.Audio.Playlists.NAME + " COLLATE NOCASE");
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    playlists.add(new PlaylistEntry(cursor.getLong(0), nonNull(cursor.getString(1))));
-                }
+        return queryRows(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME},
+                null, null, MediaStore.Audio.Playlists.NAME + " COLLATE NOCASE",
+                new RowReader<PlaylistEntry>() {
+            public PlaylistEntry read(Cursor cursor) {
+                return new PlaylistEntry(cursor.getLong(0), nonNull(cursor.getString(1)));
             }
-        } catch (RuntimeException e) {
-            Log.e(TAG, "playlist query failed", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return playlists;
+        });
     }
 
     private static int countRows(ContentResolver resolver, Uri uri) {
@@ -332,8 +300,9 @@ public class MediaQuery {
      */
     @SuppressWarnings("deprecation")
     public static ArrayList<MusicEntry> getVideos(Context context) {
-        ArrayList<MusicEntry> videos = new ArrayList<MusicEntry>();
-        ContentResolver resolver = context.getContentResolver();
+        final ContentResolver resolver = context.getContentResolver();
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 2;
         String[] projection = {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DATA,
@@ -346,16 +315,10 @@ public class MediaQuery {
                 MediaStore.Video.Media.DATE_ADDED,
                 MediaStore.Video.Media.ARTIST
         };
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
-                    null, null, MediaStore.Video.Media.TITLE + " COLLATE NOCASE");
-            if (cursor == null) {
-                return videos;
-            }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 2;
-            while (cursor.moveToNext()) {
+        return queryRows(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
+                null, null, MediaStore.Video.Media.TITLE + " COLLATE NOCASE",
+                new RowReader<MusicEntry>() {
+            public MusicEntry read(Cursor cursor) {
                 MusicEntry entry = new MusicEntry();
                 entry.setAudio(false);
                 long id = cursor.getLong(0);
@@ -382,16 +345,9 @@ public class MediaQuery {
                 } catch (RuntimeException e) {
                     Log.w(TAG, "no thumbnail for video " + id, e);
                 }
-                videos.add(entry);
+                return entry;
             }
-        } catch (RuntimeException e) {
-            Log.e(TAG, "video query failed", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return videos;
+        });
     }
 
     // ---------------------------------------------------------------- album art

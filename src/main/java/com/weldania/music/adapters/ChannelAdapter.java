@@ -3,9 +3,9 @@ package com.weldania.music.adapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -103,7 +103,7 @@ public class ChannelAdapter extends ListBaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    showOptionsDialog(channel, pos);
+                    showOptionsDialog(channel, pos, v);
                 }
             });
         }
@@ -136,7 +136,7 @@ public class ChannelAdapter extends ListBaseAdapter {
     /**
      * Choice indices follow the order of items. "Cancel" and any other index only dismiss.
      */
-    public void showOptionsDialog(VideoInfo channel, final int position) {
+    public void showOptionsDialog(VideoInfo channel, final int position, final View anchor) {
         final CharSequence[] items = {"View Details", "Add as Playlist", "Cancel"};
 
         final VideoInfo _channel = channel;
@@ -148,11 +148,11 @@ public class ChannelAdapter extends ListBaseAdapter {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                     case 0:
-                        // Only the position travels in the broadcast, so the receiver must resolve
-                        // it against the same list.
-                        Intent intent_details = new Intent("ase.intent.load.details");
-                        intent_details.putExtra("this.Position", position);
-                        context.sendBroadcast(intent_details);
+                        // Opens the row as a tap on it does, in the list that shows it.
+                        View row = anchor;
+                        while (!(row.getParent() instanceof AdapterView))
+                            row = (View) row.getParent();
+                        ((AdapterView<?>) row.getParent()).performItemClick(row, position, position);
                         break;
 
                     case 1:

@@ -3,8 +3,8 @@ package com.weldania.music.adapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -90,7 +90,7 @@ public class PlaylistListAdapter extends ListBaseAdapter {
 			optionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showOptionsDialog(playlist,position);
+					showOptionsDialog(playlist,position,v);
 				}
 			});
 		}
@@ -117,7 +117,7 @@ public class PlaylistListAdapter extends ListBaseAdapter {
 	}
 	
 	public void showOptionsDialog(final MediaItem playlist,
-			final int position) {
+			final int position, final View anchor) {
 		// "Cancel" at index 2 has no case and only closes the dialog.
 		CharSequence[] menus = new CharSequence[] { "View Details",
 				"Add as Playlist", "Cancel" };
@@ -128,11 +128,11 @@ public class PlaylistListAdapter extends ListBaseAdapter {
 			public void onClick(DialogInterface dialog,int which) {
 				switch (which) {
 				case 0:
-					// Only the position is sent, so the receiver must look the item up in its own
-					// list.
-					Intent intent = new Intent("ase.intent.load.details");
-					intent.putExtra("this.Position", position);
-					context.sendBroadcast(intent);
+					// Opens the row as a tap on it does, in the list that shows it.
+					View row = anchor;
+					while (!(row.getParent() instanceof AdapterView))
+						row = (View) row.getParent();
+					((AdapterView<?>) row.getParent()).performItemClick(row, position, position);
 					break;
 				case 1:
 					PlaylistDialogs.addPlaylist(context, playlist);

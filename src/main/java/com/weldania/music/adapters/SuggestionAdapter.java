@@ -29,6 +29,8 @@ import org.json.JSONArray;
  * cursor.
  */
 public class SuggestionAdapter extends CursorAdapter {
+	/** The suggestion service's real host, used while the service setting is unset. */
+	public static final String SUGGEST_HOST = "http://suggestqueries.google.com/";
 	private Context context;
 	private AppPreferences preferences;
 
@@ -70,7 +72,7 @@ public class SuggestionAdapter extends CursorAdapter {
 		pairs.add(new BasicNameValuePair("name", "" + query.trim()));
 		try {
 			// The query is URL-encoded as UTF-8, and a key is taken from preferences on each call.
-			String s = HttpHelper.fetchText(String.format("http://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", URLEncoder.encode(query, "UTF-8"),preferences.getRandomApiKey()));
+			String s = HttpHelper.fetchText(String.format(preferences.getServiceUrl(SUGGEST_HOST) + "complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", URLEncoder.encode(query, "UTF-8"),preferences.getRandomApiKey()));
 			JSONArray jsonArray = new JSONArray(s);
 			// Element 1 of the response holds one array per suggestion, with the text at index 0.
 			JSONArray obj = jsonArray.getJSONArray(1);

@@ -197,10 +197,6 @@ public class CategoryVideoFragment extends BaseFragment implements
                             if (entry.getStatus() > 0) {
                                 entryCache.saveVideo(entry);
                             }
-
-                            // Runs on the background thread so the click broadcast carries every
-                            // loaded row, while the adapter gets only the new page.
-                            videos.add(entry);
                         }
 
                     }

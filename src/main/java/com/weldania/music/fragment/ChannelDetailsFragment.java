@@ -215,7 +215,6 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
                             for (VideoEntry video : entries) {
                                 if (video.getStatus() > 0) {
                                     videoStore.saveVideo(video);
-                                    videos.add(video);
                                 }
                             }
 
@@ -479,7 +478,6 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
         filter.addAction("ase.intent.removedd.success");
         filter.addAction("ase.intent.video.successed");
         filter.addAction("ase.intent.play.started");
-        filter.addAction("ase.intent.load.details");
         getActivity().registerReceiver(receiver, filter);
     }
 
@@ -501,23 +499,6 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
                 if (videoAdapter != null){
                     videoAdapter.notifyDataSetChanged();
                 }
-            }
-            else if(action.equals("ase.intent.load.details")){
-                // Opens a playlist by position, like a tap. It runs only on the playlists tab and
-                // only for an index inside the loaded list; a missing extra means position 0.
-                int position_PL = intent.getIntExtra("this.Position", 0);
-                if (mode == playlistsMode && playlists != null
-                        && position_PL >= 0 && position_PL < playlists.size()) {
-                    MediaItem item = playlists.get(position_PL);
-                    detailFragment = new VideoListFragment3(item);
-                    navigator.addFragment(detailFragment, true);
-                    if (settings.getEnable() == 0) {
-                        ((IPMainActivity) context).setTitle(item.getId());
-                    } else {
-                        ((IOActivity) context).setTitle(item.getId());
-                    }
-                }
-
             }
         }
     };

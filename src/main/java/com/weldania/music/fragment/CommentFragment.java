@@ -90,8 +90,7 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
       } else if (action.equals("ase.intent.reload.info.root")) {
         VideoEntry videoObject = intent.getParcelableExtra("videoObject");
         String videoId2 = videoObject.getVideoId();
-        videoId = videoId2;
-        CommentFragment.this.setVideoId(videoId);
+        CommentFragment.this.setVideoId(videoId2);
       } else if (action.equals(AuthConfig.LOGIN_SUCCESS_ACTION)) {
         if (signingIn) {
           postComment();
@@ -246,9 +245,6 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
         @Override
         protected void doInBackground() {
           loaded = commentHelper.loadMoreComments();
-          for (YoutubeComment item : loaded) {
-            comments.add(item);
-          }
         }
 
         @Override
@@ -258,7 +254,7 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
           AppUtils.setListViewHeightToContent(commentList);
           hasMoreComments = true;
 
-          if (50 - 1 <= loaded.size()) {
+          if (loaded.size() < 50 - 1) {
             hideFooter();
           }
         }

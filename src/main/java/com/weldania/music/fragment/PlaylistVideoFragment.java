@@ -173,10 +173,6 @@ public class PlaylistVideoFragment extends BaseFragment implements
                             if (entry.getStatus() > 0) {
                                 entryCache.saveVideo(entry);
                             }
-
-                            // Added on the background thread so the click broadcast carries every
-                            // loaded row, while the adapter gets only the new page.
-                            videos.add(entry);
                         }
                     }
 

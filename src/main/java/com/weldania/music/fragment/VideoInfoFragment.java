@@ -74,6 +74,11 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 		this.entry = entry;
 	}
 
+	/** The video shown: it follows the song through reload.info.root. */
+	public VideoEntry getEntry() {
+		return entry;
+	}
+
 	private void bindViews(View v) {
 		scrollView = (ScrollView) v.findViewById(R.id.scrollView);
 		scrollView.setVisibility(View.GONE);

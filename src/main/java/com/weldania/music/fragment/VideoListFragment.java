@@ -161,9 +161,6 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
             		if (video.getStatus() > 0) {
                             historyStore.saveVideo(video);
                     }
-                    // Also appended to videoList, so the list sent on item click covers every
-                    // loaded page.
-                    videoList.add(video);
             	} 
 	        }
 	        @Override

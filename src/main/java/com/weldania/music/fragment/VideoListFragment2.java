@@ -44,7 +44,7 @@ public class VideoListFragment2 extends BaseFragment implements OnScrollListener
 
     private View footer;
 
-    private int categoryId = 0;
+    private int categoryId = 16;
     private int page = -1;
     private boolean atBottom = false;
     private boolean canLoadMore = false;
@@ -70,7 +70,7 @@ public class VideoListFragment2 extends BaseFragment implements OnScrollListener
         progressBar.setVisibility(View.GONE);
 
         ready = true;
-        loadVideos(16, 1);
+        loadVideos(categoryId, 1);
         registerReceiver8();
     }
 
@@ -132,8 +132,7 @@ public class VideoListFragment2 extends BaseFragment implements OnScrollListener
     }
 
     /**
-     * Appends the given page. Every row goes into videos, not only the saved ones, so videos keeps
-     * the adapter's order for click positions.
+     * Appends the given page. The adapter appends to videos itself, so click positions index it.
      */
     public void loadMoreVideos(int categoryId, int page) {
         this.categoryId = categoryId;
@@ -155,8 +154,6 @@ public class VideoListFragment2 extends BaseFragment implements OnScrollListener
                         if (video.getStatus() > 0) {
                             videoStore.saveVideo(video);
                         }
-
-                        videos.add(video);
                     }
                 }
 

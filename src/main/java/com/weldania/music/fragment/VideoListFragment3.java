@@ -165,9 +165,6 @@ public class VideoListFragment3 extends BaseFragment implements
                                     if(entry.getCacheState()>0){
                                         videoCache.saveVideo(entry);
                                     }
-                                    // Entries are also appended to videos, because onItemClick
-                                    // sends that list together with the clicked position.
-                                    videos.add(entry);
                                 }
                             }
 

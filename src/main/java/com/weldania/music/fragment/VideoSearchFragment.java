@@ -77,62 +77,6 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
                 if (videoAdapter != null) {
                     videoAdapter.notifyDataSetChanged();
                 }
-            } else if (action.equals("ase.intent.load.details")) {
-                // A missing extra falls back to position 0. The bounds checks below drop indexes
-                // that no longer fit, since a new search may have replaced the list since the
-                // broadcast was sent.
-                int postion = i.getIntExtra("this.Position", 0);
-                if (searchMode == MODE_PLAYLIST) {
-                    if (playlistItems == null || postion < 0 || postion >= playlistItems.size()) {
-                        return;
-                    }
-                    MediaItem mi = playlistItems.get(postion);
-                    playlistDetail = new VideoListFragment3(mi);
-                    navigator.addFragment(playlistDetail, true);
-                    // Uses the receiver's Context rather than the fragment's activity. The cast
-                    // only works while the receiver stays registered on the host activity, as
-                    // registerReceiver6 does.
-                    if (prefs.getEnable() == 0) {
-
-                        ((IPMainActivity) context).lockDrawer();
-                        ((IPMainActivity) context).hideSearchView();
-                        ((IPMainActivity) context).setTitle(mi.getId());
-                        ((IPMainActivity) context).setToolbarVisible(true);
-
-                    } else {
-
-                        ((IOActivity) context).lockDrawer();
-                        ((IOActivity) context).hideSearchView();
-                        ((IOActivity) context).setTitle(mi.getId());
-                        ((IOActivity) context).setSearchMode(true);
-
-                    }
-                } else if (searchMode == MODE_CHANNEL) {
-                    if (channelItems == null || postion < 0 || postion >= channelItems.size()) {
-                        return;
-                    }
-                    VideoInfo mi = channelItems.get(postion);
-                    channelDetail = new ChannelDetailsFragment(mi);
-                    navigator.addFragment(channelDetail, true);
-
-                    if (prefs.getEnable() == 0) {
-
-                        ((IPMainActivity) context).lockDrawer();
-                        ((IPMainActivity) context).hideSearchView();
-                        ((IPMainActivity) context).setTitle(mi.getId());
-                        ((IPMainActivity) context).setToolbarVisible(true);
-
-                    } else {
-
-                        ((IOActivity) context).lockDrawer();
-                        ((IOActivity) context).hideSearchView();
-                        ((IOActivity) context).setTitle(mi.getId());
-                        ((IOActivity) context).setSearchMode(true);
-
-                    }
-
-
-                }
             } else if (action.equals("ase.intent.video.successed")) {
                 if (videoAdapter != null) {
                     videoAdapter.notifyDataSetChanged();
@@ -267,7 +211,6 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
 
         filter.addAction("ase.intent.removedd.success");
         filter.addAction("ase.intent.video.successed");
-        filter.addAction("ase.intent.load.details");
         filter.addAction("ase.intent.play.started");
         getActivity().registerReceiver(receiver, filter);
     }
@@ -610,8 +553,7 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
             getActivity().sendBroadcast(i);
 
         } else if (searchMode == MODE_PLAYLIST) {
-            // Same detail navigation as the "ase.intent.load.details" broadcast. Here the index
-            // comes straight from the list click.
+            // A row's "View Details" comes here too, as a click on that row.
             MediaItem mi = playlistItems.get(position);
             playlistDetail = new VideoListFragment3(mi);
             navigator.addFragment(playlistDetail, true);

@@ -114,15 +114,15 @@ public class VideoTabsFragment extends BaseFragment implements
 			break;
 		case R.id.rb_related:
 			viewPager.setCurrentItem(1);
-			relatedTab.setCategory(entry.getVideoId());
+			relatedTab.setCategory(infoTab.getEntry().getVideoId());
 			break;
 		case R.id.rb_more:
 			viewPager.setCurrentItem(2);
-			moreTab.setCategory(entry.getChannelId());
+			moreTab.setCategory(infoTab.getEntry().getChannelId());
 			break;
 		case R.id.rb_comment:
 			viewPager.setCurrentItem(3);
-			commentTab.setVideoId(entry.getVideoId());
+			commentTab.setVideoId(infoTab.getEntry().getVideoId());
 			break;
 		}	
 	}

@@ -34,6 +34,7 @@ import com.weldania.music.database.MediaItem;
 import com.weldania.music.database.VideoInfo;
 import com.weldania.music.database.YoutubeComment;
 import com.weldania.music.utils.ApiKeyProvider;
+import com.weldania.music.utils.AppPreferences;
 import com.weldania.music.utils.AppUtils;
 import com.weldania.music.utils.HttpHelper;
 import com.weldania.music.utils.TimeUtils;
@@ -65,11 +66,13 @@ public class MusicHelper {
 	private static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
 	private static final JsonFactory JSON_FACTORY = new JacksonFactory(); 
 	private static YouTube youtube;
+	/** Root URL of the YouTube Data API the client asks, from the service setting. */
+	private static String rootUrl = YouTube.DEFAULT_ROOT_URL;
 	/**
-	 * Static, so it is shared by every instance and by the video, channel, playlist and related
-	 * searches. Each loadMore method re-executes whichever query last built it.
+	 * Shared by the video, channel, playlist and related searches of this instance. Each loadMore
+	 * method re-executes whichever query last built it.
 	 */
-	private static YouTube.Search.List searchRequest;
+	private YouTube.Search.List searchRequest;
 	private YouTube.Playlists.List playlistsRequest;
 	private YouTube.PlaylistItems.List playlistItemsRequest;
 	private String nextSearchToken = "";
@@ -88,6 +91,7 @@ public class MusicHelper {
 	private String nextRelatedToken = "";
 	private int relatedTotal = 0;
 	public MusicHelper(Context context) {
+		rootUrl = new AppPreferences(context).getServiceUrl(YouTube.DEFAULT_ROOT_URL);
 		initClient();
 	}
 	public int getSearchTotal() {
@@ -110,19 +114,20 @@ public class MusicHelper {
 		this.index = index;
 	}
 	/**
-	 * Creates the shared static client once, on first use. Every method calls this, so the static
-	 * helpers such as fillVideoDetails also work before any MusicHelper has been built.
+	 * Creates the shared static client on first use, and again when the service setting names
+	 * another root. Every method calls this, so the static helpers such as fillVideoDetails also
+	 * work before any MusicHelper has been built.
 	 */
 	private static void initClient() {
 		// This object is used to make YouTube Data API requests. The last
 		// argument is required, but since we don't need anything
 		// initialized when the HttpRequest is initialized, we override
 		// the interface and provide a no-op function.
-		if (youtube == null) {
+		if (youtube == null || !youtube.getRootUrl().equals(rootUrl)) {
 			youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, new HttpRequestInitializer() {
 				public void initialize(HttpRequest request) throws IOException {
 				}
-			}).setApplicationName("YouTuber").build();
+			}).setRootUrl(rootUrl).setApplicationName("YouTuber").build();
 		}
 
 	}

@@ -95,6 +95,7 @@ public class YouTubeDataHelper {
 			Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod())
 					.setAccessToken(accountStore.getAccessToken());
 			youTube = new YouTube.Builder(httpTransport, jsonFactory, credential)
+					.setRootUrl(accountStore.getServiceUrl(YouTube.DEFAULT_ROOT_URL))
 					.setApplicationName("ytd-android").build();
 		}
 	}

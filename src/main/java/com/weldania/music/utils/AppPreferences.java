@@ -24,6 +24,19 @@ public class AppPreferences {
 		prefs = context.getSharedPreferences("IPreferences", 0);
 	}
 
+	/**
+	 * Base URL the remote services are asked at instead of their real addresses (the YouTube Data
+	 * API's root, the search suggestions' host, the music catalogue), e.g. a stand-in's
+	 * "http://127.0.0.1:8080/". While it is unset each keeps its real address, the default given.
+	 */
+	public String getServiceUrl(String realUrl) {
+		return prefs.getString("serviceUrl", realUrl);
+	}
+
+	public void setServiceUrl(String url) {
+		prefs.edit().putString("serviceUrl", url).commit();
+	}
+
 	public void setAutoEnable(int isEnable) {
 
 		prefs.edit().putInt("aEnable", isEnable).commit();

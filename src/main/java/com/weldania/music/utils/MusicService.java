@@ -1,7 +1,6 @@
 package com.weldania.music.utils;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -23,11 +22,8 @@ import java.util.List;
  * drawer and the songs of each of them, as JSON over HTTP. Every call blocks, so run it off the UI
  * thread; on any failure it returns an empty list.
  *
- * Address: the base URL is read from the preference {@link #PREF_BASE_URL} of the app's
- * preferences file ("IPreferences", the one AppPreferences uses). When that is not set, the
- * catalogue is looked for under {@link #DEFAULT_PATH} on the app's backend host, the host of its
- * lyric proxy (whose address the code keeps encoded; it is decoded the same way as the lyric
- * requests do).
+ * Address: the base URL is the service setting (AppPreferences.getServiceUrl). While that is
+ * unset it is {@link #DEFAULT_URL}, a placeholder: the code names no address of the real catalogue.
  *
  * Requests and answers (base ends with "/"):
  * <pre>
@@ -45,17 +41,11 @@ public class MusicService {
 
 	private static final String TAG = "MusicService";
 
-	/** Preference key (file "IPreferences") of the catalogue's base URL, e.g. "http://10.0.2.2:8080/music/". */
-	public static final String PREF_BASE_URL = "musicServiceUrl";
-
-	/** Path of the catalogue on the app's backend host, used when PREF_BASE_URL is not set. */
-	public static final String DEFAULT_PATH = "/music/api/";
+	/** Placeholder for the real catalogue's base URL, which the code does not name (.invalid never resolves). */
+	public static final String DEFAULT_URL = "http://music-catalogue.invalid/music/api/";
 
 	/** Songs per page the server is expected to send. */
 	public static final int PAGE_SIZE = 20;
-
-	/** The app's lyric proxy (kept encoded, as at the lyric requests); only its host is used. */
-	private static final String BACKEND_ENDPOINT = "aHR0cDovL2RhdGFhcHBtb2JpLmNvWa8SbS9zOC9wcm94eS9nZXRMeXJpYy9MaXN0THlyaWM/dHJhY2s9";
 
 	/**
 	 * The genres of the catalogue, for the drawer's "Genres" group.
@@ -131,11 +121,7 @@ public class MusicService {
 	 * The catalogue's base URL, always ending with "/".
 	 */
 	static String getBaseUrl(Context context) {
-		String base = context.getSharedPreferences("IPreferences", 0).getString(PREF_BASE_URL, "");
-		if (TextUtils.isEmpty(base)) {
-			Uri backend = Uri.parse(AppUtils.decodeBase64Marked(BACKEND_ENDPOINT));
-			base = backend.getScheme() + "://" + backend.getEncodedAuthority() + DEFAULT_PATH;
-		}
+		String base = new AppPreferences(context).getServiceUrl(DEFAULT_URL);
 		return base.endsWith("/") ? base : base + "/";
 	}
 

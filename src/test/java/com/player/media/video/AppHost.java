@@ -20,8 +20,11 @@ import com.player.media.video.services.PlayerService;
 import com.weldania.music.IOActivity;
 import com.weldania.music.IPMainActivity;
 import com.weldania.music.helper.IMusicMusicPlayer;
+import com.weldania.music.utils.AppPreferences;
 
 import java.util.Set;
+
+import server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,7 @@ public class AppHost {
     /** The YouTube client with its own player service, with the drawer opened. */
     public static IOActivity startIO() {
         offline();
+        standIn();
         bind(Robolectric.buildService(IMusicMusicPlayer.class).create().get());
         return startWithDrawer(IOActivity.class);
     }
@@ -72,6 +76,7 @@ public class AppHost {
     /** The YouTube client on the YouTube player, with the drawer opened. */
     public static IPMainActivity startIP() {
         offline();
+        standIn();
         return startWithDrawer(IPMainActivity.class);
     }
 
@@ -96,6 +101,40 @@ public class AppHost {
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", "9");
+        }
+    }
+
+    /**
+     * The remote services of the YouTube screens (YouTube Data API, search suggestions, music
+     * catalogue) are answered by the stand-in server of stubs/server, started here; the app's
+     * service setting points at it.
+     */
+    private static void standIn() {
+        new AppPreferences(RuntimeEnvironment.getApplication()).setServiceUrl(StandInServer.url());
+    }
+
+    /**
+     * Lets the screens' loads end: waits for their BackgroundTask threads and runs what they post
+     * to the main thread, until none is left.
+     */
+    public static void settle() {
+        boolean busy = true;
+        for (int round = 0; round < 50; round++) {
+            ShadowLooper.idleMainLooper();
+            boolean wasBusy = busy;
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().equals("BackgroundTask") && thread.isAlive()) {
+                    try {
+                        thread.join(10000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    busy = true;
+                }
+            // Two quiet rounds running: what a thread posted before it ended has been run too.
+            if (!busy && !wasBusy)
+                return;
         }
     }
 

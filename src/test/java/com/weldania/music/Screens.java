@@ -3,10 +3,7 @@ package com.weldania.music;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
@@ -33,12 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** What a user does on the YouTube screens, through their own views; each step waits for the loads it starts. */
 class Screens {
 
-	/** Opens the toolbar's search (the search screen comes up) and gives its search box. */
 	static SearchView openSearch(FragmentActivity activity) {
-		MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-		MenuItemCompat.expandActionView(item);
-		AppHost.settle();
-		return (SearchView) MenuItemCompat.getActionView(item);
+		return AppHost.openSearch(activity);
 	}
 
 	/** Types the text into the search box and submits it. */

@@ -48,6 +48,24 @@ public class YouTubeSlipsTest {
 	}
 
 	@Test
+	public void aNewSearchPagesOnAfterTheLastOneRanOut() {
+		IOActivity activity = AppHost.startIO();
+		SearchView box = Screens.openSearch(activity);
+		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
+		ListView results = Screens.list(search, R.id.lvVideo);
+		Screens.segment(search, R.id.rb_playlist);
+		Screens.search(box, "aurora");
+		Screens.scrollToEnd(results);
+		Screens.scrollToEnd(results);
+		assertEquals(24, Screens.names(results).size());
+
+		Screens.search(box, "music");
+		Screens.scrollToEnd(results);
+		assertEquals(27, Screens.names(results).size());
+		Screens.assertDistinct(Screens.names(results));
+	}
+
+	@Test
 	public void viewDetailsOpensTheRowItWasPickedOn() {
 		IOActivity activity = AppHost.startIO();
 		SearchView box = Screens.openSearch(activity);

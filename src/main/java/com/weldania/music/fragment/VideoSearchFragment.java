@@ -89,8 +89,8 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
         }
     };
     /**
-     * Set by every loadMore* call and cleared only when its task finishes. While it is true,
-     * onScrollStateChanged starts no further page.
+     * Set by every loadMore* call, cleared when its task finishes and by a new search (whose lists
+     * start over). While it is true, onScrollStateChanged starts no further page.
      */
     boolean loadingMore = false;
     boolean pending = false;
@@ -175,6 +175,7 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
             else
                 ((IOActivity) activity).hideKeyboard();
             searchQuery = text;
+            loadingMore = false;
             hideFooter();
             resetList();
 

@@ -7,7 +7,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -41,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start: launches a launcher activity of the manifest under Robolectric, the host, and
  * prints what its screen shows. Not a test (surefire runs it only when asked with -Dtest=AppHost).
- * -Dscreen=io starts IOActivity, -Dscreen=ip IPMainActivity, anything else MainActivity.
+ * -Dscreen=io starts IOActivity, -Dscreen=ip IPMainActivity, anything else MainActivity; with io or ip,
+ * -Dsearch=text then searches for the text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -49,8 +54,19 @@ public class AppHost {
     @Test
     public void start() {
         String screen = System.getProperty("screen", "");
-        System.out.println(describe(screen.equals("io") ? startIO()
-                : screen.equals("ip") ? startIP() : startMain()));
+        Activity activity = screen.equals("io") ? startIO() : screen.equals("ip") ? startIP() : startMain();
+        if (activity != null && !(activity instanceof MainActivity) && System.getProperty("search") != null)
+            openSearch(activity).setQuery(System.getProperty("search"), true);
+        settle();
+        System.out.println(describe(activity));
+    }
+
+    /** Opens the YouTube screens' search from the toolbar (the search screen comes up) and gives its box. */
+    public static SearchView openSearch(Activity activity) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        MenuItemCompat.expandActionView(item);
+        settle();
+        return (SearchView) MenuItemCompat.getActionView(item);
     }
 
     /** What the device does for the app: binds PlayerService, then creates and shows MainActivity. */

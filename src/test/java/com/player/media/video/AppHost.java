@@ -19,7 +19,11 @@ import android.os.Environment;
 import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -55,6 +59,8 @@ import java.util.stream.Stream;
 
 import host.MediaStoreProvider;
 
+import server.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,7 +83,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start: launches a launcher activity of the manifest under Robolectric, the host, and
  * prints what its screen shows. Not a test (surefire runs it only when asked with -Dtest=AppHost).
- * -Dscreen=io starts IOActivity, -Dscreen=ip IPMainActivity, anything else MainActivity.
+ * -Dscreen=io starts IOActivity, -Dscreen=ip IPMainActivity, anything else MainActivity; with io or ip,
+ * -Dsearch=text then searches for the text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -85,8 +92,19 @@ public class AppHost {
     @Test
     public void start() {
         String screen = System.getProperty("screen", "");
-        System.out.println(describe(screen.equals("io") ? startIO()
-                : screen.equals("ip") ? startIP() : startMain()));
+        Activity activity = screen.equals("io") ? startIO() : screen.equals("ip") ? startIP() : startMain();
+        if (activity != null && !(activity instanceof MainActivity) && System.getProperty("search") != null)
+            openSearch(activity).setQuery(System.getProperty("search"), true);
+        settle();
+        System.out.println(describe(activity));
+    }
+
+    /** Opens the YouTube screens' search from the toolbar (the search screen comes up) and gives its box. */
+    public static SearchView openSearch(Activity activity) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        MenuItemCompat.expandActionView(item);
+        settle();
+        return (SearchView) MenuItemCompat.getActionView(item);
     }
 
     /**
@@ -150,31 +168,34 @@ public class AppHost {
 
     /**
      * Lets the app's background work finish, as time passing on a device does: waits for the
-     * BackgroundLoader threads and runs what they and the list filters post to the main thread.
+     * BackgroundLoader and BackgroundTask threads and runs what they and the list filters post to the
+     * main thread, until none is left.
      */
     public static void settle() {
-        ShadowLooper.idleMainLooper();
-        for (int round = 0; round < 20; round++) {
-            boolean busy = false;
+        boolean busy = true;
+        for (int round = 0; round < 50; round++) {
+            ShadowLooper.idleMainLooper();
+            boolean wasBusy = busy;
+            busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().equals("BackgroundLoader")) {
-                    busy = true;
+                if ((thread.getName().equals("BackgroundLoader") || thread.getName().equals("BackgroundTask"))
+                        && thread.isAlive()) {
                     try {
                         thread.join(10000);
                     } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
+                        throw new AssertionError(e);
                     }
+                    busy = true;
                 } else if (thread instanceof HandlerThread && thread.getName().equals("Filter")
                         && ((HandlerThread) thread).getLooper() != null) {
                     shadowOf(((HandlerThread) thread).getLooper()).idle();
                 }
             }
-            ShadowLooper.idleMainLooper();
-            if (!busy)
+            // Two quiet rounds running: what a thread posted before it ended has been run too.
+            if (!busy && !wasBusy)
                 return;
         }
     }
-
 
     /** The YouTube client with its own player service, with the drawer opened. */
     public static IOActivity startIO() {
@@ -192,6 +213,7 @@ public class AppHost {
                 ReflectionHelpers.setField(shadow, "videoHeight", 360);
             }
         });
+        standIn();
         bind(Robolectric.buildService(IMusicMusicPlayer.class).create().get());
         return startWithDrawer(IOActivity.class, null);
     }
@@ -205,6 +227,7 @@ public class AppHost {
     public static IPMainActivity startIP(Intent launch) {
         newProcess();
         offline();
+        standIn();
         return startWithDrawer(IPMainActivity.class, launch);
     }
 
@@ -266,6 +289,15 @@ public class AppHost {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", "9");
         }
+    }
+
+    /**
+     * The remote services of the YouTube screens (YouTube Data API, search suggestions, music
+     * catalogue) are answered by the stand-in server of stubs/server, started here; the app's
+     * service setting points at it.
+     */
+    private static void standIn() {
+        new AppPreferences(RuntimeEnvironment.getApplication()).setServiceUrl(StandInServer.url());
     }
 
     /** Starts the activity, lets the loads it started on threads of its own end, opens the drawer. */

@@ -102,7 +102,7 @@ public class HttpHelper {
 			}
 			int status = connection.getResponseCode();
 			if (status < 200 || status >= 300) {
-				Log.w(TAG, method + " " + url + " -> HTTP " + status);
+				Log.w(TAG, method + " -> HTTP " + status);
 				return "";
 			}
 			InputStream in = connection.getInputStream();
@@ -112,7 +112,7 @@ public class HttpHelper {
 				in.close();
 			}
 		} catch (Exception e) {
-			Log.w(TAG, method + " " + url + " failed: " + e);
+			Log.w(TAG, method + " failed: " + e);
 			return "";
 		} finally {
 			if (connection != null) {

@@ -405,37 +405,12 @@ public class MediaQuery {
      * Options of a library track: Play, Play next, Add to queue, Add to playlist, Delete.
      */
     public static void showSongOptions(final Activity activity, final MusicEntry song) {
-        CharSequence[] items = {"Play", "Play next", "Add to queue", "Add to playlist", "Delete"};
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(song.getTitle());
-        builder.setCancelable(true);
-        builder.setItems(items, new DialogInterface.OnClickListener() {
+        showOptions(activity, song, "Delete", new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                switch (which) {
-                    case 0:
-                        sendTrack(activity, AppUtils.ACTION_PLAY_TRACK, song);
-                        break;
-                    case 1:
-                        sendTrack(activity, AppUtils.ACTION_PLAY_TRACK_NEXT, song);
-                        break;
-                    case 2:
-                        sendTrack(activity, AppUtils.ACTION_ADD_TRACK, song);
-                        break;
-                    case 3:
-                        addToPlaylist(activity, song);
-                        break;
-                    case 4:
-                        confirmDelete(activity, song);
-                        break;
-                    default:
-                        break;
-                }
-                dialog.dismiss();
+            public void run() {
+                confirmDelete(activity, song);
             }
         });
-        builder.setNegativeButton("Cancel", null);
-        builder.show();
     }
 
     /**
@@ -444,8 +419,18 @@ public class MediaQuery {
      */
     public static void showQueueSongOptions(final Activity activity, final MusicEntry song,
                                             final long playlistId) {
-        CharSequence[] items = {"Play", "Play next", "Add to queue", "Add to playlist",
-                "Remove from playlist"};
+        showOptions(activity, song, "Remove from playlist", new Runnable() {
+            @Override
+            public void run() {
+                removeFromPlaylist(activity, song, playlistId);
+            }
+        });
+    }
+
+    /** Play, Play next, Add to queue, Add to playlist, then the given last item. */
+    private static void showOptions(final Activity activity, final MusicEntry song,
+                                    String lastItem, final Runnable last) {
+        CharSequence[] items = {"Play", "Play next", "Add to queue", "Add to playlist", lastItem};
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(song.getTitle());
         builder.setCancelable(true);
@@ -466,7 +451,7 @@ public class MediaQuery {
                         addToPlaylist(activity, song);
                         break;
                     case 4:
-                        removeFromPlaylist(activity, song, playlistId);
+                        last.run();
                         break;
                     default:
                         break;

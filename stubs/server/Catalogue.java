@@ -66,12 +66,14 @@ class Catalogue {
 	}
 
 	private final Map<String, String> categories = new LinkedHashMap<String, String>();
-	private final Map<String, Channel> channels = new LinkedHashMap<String, Channel>();
-	private final Map<String, Video> videos = new LinkedHashMap<String, Video>();
-	private final Map<String, Playlist> playlists = new LinkedHashMap<String, Playlist>();
-	private final List<Comment> comments = new ArrayList<Comment>();
+	final Map<String, Channel> channels = new LinkedHashMap<String, Channel>();
+	final Map<String, Video> videos = new LinkedHashMap<String, Video>();
+	final Map<String, Playlist> playlists = new LinkedHashMap<String, Playlist>();
+	final List<Comment> comments = new ArrayList<Comment>();
 	private final List<Group> genres = new ArrayList<Group>();
 	private final List<Group> artists = new ArrayList<Group>();
+	/** The one account of Account (data.json's "account"). */
+	JsonObject account;
 
 	static Catalogue load() {
 		try {
@@ -153,6 +155,7 @@ class Catalogue {
 			a.songs.addAll(channels.get(text(e.getAsJsonObject(), "channel")).videos);
 			artists.add(a);
 		}
+		account = json.getAsJsonObject("account");
 		for (Group g : genres)
 			sort(g.songs, "viewCount");
 		for (Group a : artists)
@@ -166,7 +169,7 @@ class Catalogue {
 		return g;
 	}
 
-	private static String text(JsonObject o, String key) {
+	static String text(JsonObject o, String key) {
 		return o.get(key).getAsString();
 	}
 
@@ -504,7 +507,7 @@ class Catalogue {
 		return item;
 	}
 
-	private JsonObject video(Video v, Set<String> parts) {
+	JsonObject video(Video v, Set<String> parts) {
 		JsonObject item = resource("youtube#video", v.id);
 		if (parts.contains("snippet")) {
 			JsonObject snippet = snippet(v.publishedAt, v.channel.id, v.title, v.description, v.id);
@@ -536,7 +539,7 @@ class Catalogue {
 		return item;
 	}
 
-	private JsonObject channel(Channel c, Set<String> parts) {
+	JsonObject channel(Channel c, Set<String> parts) {
 		JsonObject item = resource("youtube#channel", c.id);
 		if (parts.contains("snippet")) {
 			JsonObject snippet = snippet(c.publishedAt, null, c.title, c.description, cover(c.videos));
@@ -560,7 +563,7 @@ class Catalogue {
 		return item;
 	}
 
-	private JsonObject playlist(Playlist p, Set<String> parts) {
+	JsonObject playlist(Playlist p, Set<String> parts) {
 		JsonObject item = resource("youtube#playlist", p.id);
 		if (parts.contains("snippet")) {
 			JsonObject snippet = snippet(p.publishedAt, p.channel.id, p.title, p.description, cover(p.videos));
@@ -577,7 +580,7 @@ class Catalogue {
 		return item;
 	}
 
-	private JsonObject playlistItem(Playlist p, int position, Set<String> parts) {
+	JsonObject playlistItem(Playlist p, int position, Set<String> parts) {
 		Video v = p.videos.get(position);
 		JsonObject item = resource("youtube#playlistItem", p.id + "." + v.id);
 		if (parts.contains("snippet")) {
@@ -602,7 +605,7 @@ class Catalogue {
 		return item;
 	}
 
-	private static JsonObject commentThread(Comment c, Set<String> parts, boolean html) {
+	static JsonObject commentThread(Comment c, Set<String> parts, boolean html) {
 		JsonObject item = resource("youtube#commentThread", c.id);
 		if (parts.contains("snippet")) {
 			String shown = html ? c.text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : c.text;
@@ -630,14 +633,14 @@ class Catalogue {
 		return item;
 	}
 
-	private static JsonObject resource(String kind, String id) {
+	static JsonObject resource(String kind, String id) {
 		JsonObject item = new JsonObject();
 		item.addProperty("kind", kind);
 		item.addProperty("id", id);
 		return item;
 	}
 
-	private static JsonObject snippet(String publishedAt, String channelId, String title, String description,
+	static JsonObject snippet(String publishedAt, String channelId, String title, String description,
 			String thumbnailOf) {
 		JsonObject snippet = new JsonObject();
 		snippet.addProperty("publishedAt", publishedAt);
@@ -692,7 +695,7 @@ class Catalogue {
 		return uploads;
 	}
 
-	private static String uploadsId(Channel c) {
+	static String uploadsId(Channel c) {
 		return "UU" + c.id.substring(2);
 	}
 
@@ -752,7 +755,7 @@ class Catalogue {
 		return score > 0 ? score : -1;
 	}
 
-	private static void sort(List<Video> list, final String order) {
+	static void sort(List<Video> list, final String order) {
 		Collections.sort(list, new Comparator<Video>() {
 			@Override
 			public int compare(Video a, Video b) {
@@ -798,7 +801,7 @@ class Catalogue {
 	// ---- parameters and paging ----
 
 	/** The part parameter, checked against the parts a resource has. */
-	private static Set<String> parts(Map<String, String> q, String... known) {
+	static Set<String> parts(Map<String, String> q, String... known) {
 		if (!q.containsKey("part"))
 			throw new ApiError(400, "required", "Required parameter: part");
 		Set<String> parts = new LinkedHashSet<String>(Arrays.asList(q.get("part").split(",")));
@@ -808,7 +811,7 @@ class Catalogue {
 		return parts;
 	}
 
-	private static void needsOne(Map<String, String> q, String... filters) {
+	static void needsOne(Map<String, String> q, String... filters) {
 		for (String f : filters)
 			if (q.containsKey(f))
 				return;
@@ -817,7 +820,7 @@ class Catalogue {
 	}
 
 	/** The id parameter's comma list, empty entries (as in "a,b,") dropped. */
-	private static List<String> ids(Map<String, String> q) {
+	static List<String> ids(Map<String, String> q) {
 		List<String> ids = new ArrayList<String>();
 		for (String id : value(q, "id", "").split(","))
 			if (!id.trim().isEmpty() && !ids.contains(id.trim()))
@@ -825,7 +828,7 @@ class Catalogue {
 		return ids;
 	}
 
-	private static String value(Map<String, String> q, String key, String fallback) {
+	static String value(Map<String, String> q, String key, String fallback) {
 		return q.containsKey(key) ? q.get(key) : fallback;
 	}
 
@@ -838,7 +841,7 @@ class Catalogue {
 	}
 
 	/** A whole list (lookups by id): no paging. */
-	private static JsonObject all(String kind, List<JsonObject> items) {
+	static JsonObject all(String kind, List<JsonObject> items) {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("kind", kind);
 		answer.add("pageInfo", pageInfo(items.size(), items.size()));
@@ -853,7 +856,7 @@ class Catalogue {
 	 * One page of a list: maxResults items (the API's default and limit given) from the offset the
 	 * pageToken names, with the tokens of the next and previous pages where there are some.
 	 */
-	private static JsonObject page(String kind, List<JsonObject> items, Map<String, String> q, int size, int limit) {
+	static JsonObject page(String kind, List<JsonObject> items, Map<String, String> q, int size, int limit) {
 		int perPage = number(q, "maxResults", size);
 		if (perPage < 0 || perPage > limit)
 			throw new ApiError(400, "invalidParameter", "Invalid value for maxResults: " + perPage);

@@ -4,7 +4,8 @@
  * videoCategories and activities, as far as the app asks for them), the search suggestion service
  * and the app's music catalogue (genres, artists and their songs). One HTTP server on 127.0.0.1
  * answers them all from the data file it ships (data.json, next to this class): it filters, orders
- * and pages that data for each request, in the JSON shapes the real services use.
+ * and pages that data for each request, in the JSON shapes the real services use. Google's sign-in
+ * and the account's own requests are Account's (see there).
  *
  * Point the app's service setting (AppPreferences "serviceUrl") at url().
  */
@@ -14,11 +15,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -34,10 +38,18 @@ public class StandInServer implements HttpHandler {
 
 	private static String url;
 
+	private static Account account;
+
 	private final Catalogue data;
 
 	private StandInServer(Catalogue data) {
 		this.data = data;
+	}
+
+	/** The stand-in account's access tokens end, as an hour passing does (its refresh token stays). */
+	public static void expireTokens() {
+		url();
+		account.expireTokens();
 	}
 
 	/**
@@ -49,7 +61,9 @@ public class StandInServer implements HttpHandler {
 			try {
 				final HttpServer server = HttpServer.create(
 						new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-				server.createContext("/", new StandInServer(Catalogue.load()));
+				Catalogue data = Catalogue.load();
+				account = new Account(data);
+				server.createContext("/", new StandInServer(data));
 				server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
 					@Override
 					public Thread newThread(Runnable r) {
@@ -81,7 +95,23 @@ public class StandInServer implements HttpHandler {
 		int status = 200;
 		JsonElement body;
 		try {
-			body = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
+			String path = exchange.getRequestURI().getPath();
+			Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+			String sent = new String(readAll(exchange.getRequestBody()), "UTF-8");
+			if (path.equals("/o/oauth2/auth")) {
+				// The sign-in page: the one account signs in at once and goes back to the app.
+				exchange.getResponseHeaders().set("Location", account.authorize(q));
+				exchange.sendResponseHeaders(302, -1);
+				exchange.close();
+				return;
+			}
+			body = answer(exchange.getRequestMethod(), path, q, sent,
+					exchange.getRequestHeaders().getFirst("Authorization"));
+			if (body == null) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+				return;
+			}
 		} catch (ApiError e) {
 			status = e.code;
 			body = e.toJson();
@@ -97,13 +127,18 @@ public class StandInServer implements HttpHandler {
 		out.close();
 	}
 
-	private JsonElement answer(String path, Map<String, String> q) {
+	private JsonElement answer(String method, String path, Map<String, String> q, String sent, String authorization) {
+		if (path.equals("/token"))
+			return account.token(query(sent));
+		if (path.equals("/o/oauth2/revoke"))
+			return account.revoke(q);
+		if (path.equals("/oauth2/v2/userinfo"))
+			return account.userinfo(q, authorization);
 		if (path.startsWith("/youtube/v3/")) {
-			// The stand-in holds no accounts, so whatever needs a signed-in user is refused.
-			for (String own : new String[] {"mine", "home", "myRating", "managedByMe"})
-				if (q.containsKey(own))
-					throw new ApiError(401, "authError", "Login Required");
 			String resource = path.substring("/youtube/v3/".length());
+			if (account.asks(method, resource, q))
+				return account.answer(method, resource, q,
+						sent.isEmpty() ? new JsonObject() : new JsonParser().parse(sent).getAsJsonObject(), authorization);
 			JsonObject list;
 			if (resource.equals("search"))
 				list = data.search(q);
@@ -134,6 +169,14 @@ public class StandInServer implements HttpHandler {
 		if (path.equals("/songs"))
 			return data.songs(Catalogue.number(q, "category", 0), Catalogue.number(q, "page", 1));
 		throw new ApiError(404, "notFound", "Not Found");
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; (n = in.read(chunk)) > 0;)
+			out.write(chunk, 0, n);
+		return out.toByteArray();
 	}
 
 	private static Map<String, String> query(String raw) {

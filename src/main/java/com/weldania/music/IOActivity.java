@@ -693,6 +693,7 @@ public class IOActivity extends ActionBarActivity implements
 					if (settings.isConnected()) {
 						PlaylistDialogs.chooseVideoPlaylistDialog(context, video, playlistStore, accountPlaylists);
 					} else {
+						tempVideo = video;
 						addAccountVideo = true;
 						requestLogin();
 					}
@@ -2752,7 +2753,7 @@ public class IOActivity extends ActionBarActivity implements
 				TokenClient mClient = new TokenClient();
 
 				try {
-					mResult = mClient.refreshAccessToken(AuthConfig.TOKEN_URL,
+					mResult = mClient.refreshAccessToken(AuthConfig.at(context, AuthConfig.TOKEN_URL),
 							AuthConfig.CLIENT_ID, AuthConfig.CLIENT_SECRET,
 							settings.getRefreshAccessToken());
 					if (mResult != null) {
@@ -2785,7 +2786,7 @@ public class IOActivity extends ActionBarActivity implements
 				TokenClient mClient = new TokenClient();
 
 				try {
-					mResult = mClient.refreshAccessToken(AuthConfig.TOKEN_URL,
+					mResult = mClient.refreshAccessToken(AuthConfig.at(context, AuthConfig.TOKEN_URL),
 							AuthConfig.CLIENT_ID, AuthConfig.CLIENT_SECRET,
 							settings.getRefreshAccessToken());
 					if (mResult != null) {
@@ -2821,7 +2822,7 @@ public class IOActivity extends ActionBarActivity implements
 				try {
 					HttpClient mClient = new DefaultHttpClient();
 					HttpPost mPost = new HttpPost(
-							"https://accounts.google.com/o/oauth2/revoke?token="
+							AuthConfig.at(context, AuthConfig.REVOKE_URL) + "?token="
 									+ settings.getAccessToken());
 					mClient.execute(mPost);
 				} catch (IOException e) {

@@ -291,8 +291,9 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				} else {
 					// If not logged in, the add is remembered. After a successful login, the
 					// LOGIN_SUCCESS_ACTION broadcast leads to reloadAccountData and
-					// loadAccountPlaylist, which opens the chooser for currentVideo.
+					// loadAccountPlaylist, which opens the chooser for this video.
 					pendingAccountAdd = true;
+					pendingVideo = ve;
 					requireLogin();
 				}
 
@@ -324,6 +325,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	 * Set when an account add is requested while logged out, and consumed by loadAccountPlaylist.
 	 */
 	private boolean pendingAccountAdd = false;
+	private VideoEntry pendingVideo;
 	private VideoEntry currentVideo = new VideoEntry();
 	 
 	private boolean playerMaximized = false, playing = false,
@@ -1500,6 +1502,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 								accountPlaylistEntries);
 					} else {
 						pendingAccountAdd = true;
+						pendingVideo = entry;
 						requireLogin();
 					}
 					break;
@@ -2479,7 +2482,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				TokenClient tokenClient = new TokenClient();
 				try {
 					jsonResponse = tokenClient.refreshAccessToken(
-							AuthConfig.TOKEN_URL, AuthConfig.CLIENT_ID,
+							AuthConfig.at(appContext, AuthConfig.TOKEN_URL), AuthConfig.CLIENT_ID,
 							AuthConfig.CLIENT_SECRET,
 							settings.getRefreshAccessToken());
 					if (jsonResponse != null) {
@@ -2516,7 +2519,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				TokenClient tokenClient = new TokenClient();
 				try {
 					jsonResponse = tokenClient.refreshAccessToken(
-							AuthConfig.TOKEN_URL, AuthConfig.CLIENT_ID,
+							AuthConfig.at(appContext, AuthConfig.TOKEN_URL), AuthConfig.CLIENT_ID,
 							AuthConfig.CLIENT_SECRET,
 							settings.getRefreshAccessToken());
 					if (jsonResponse != null) {
@@ -2600,7 +2603,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					@SuppressWarnings("deprecation")
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(
-							"https://accounts.google.com/o/oauth2/revoke?token="
+							AuthConfig.at(appContext, AuthConfig.REVOKE_URL) + "?token="
 									+ settings.getAccessToken());
 					httpclient.execute(httppost);
 				} catch (IOException e) {
@@ -2623,12 +2626,11 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// The pending add is consumed once. It uses currentVideo, which playIndex
-						// sets, not the entry that was passed in when the add was first asked for.
+						// The pending add is consumed once, for the video it was asked for.
 						if (pendingAccountAdd) {
 							pendingAccountAdd = false;
 							PlaylistDialogs.chooseVideoPlaylistDialog(
-									appContext, currentVideo, dbHelper,
+									appContext, pendingVideo, dbHelper,
 									accountPlaylistEntries);
 						}
 					}

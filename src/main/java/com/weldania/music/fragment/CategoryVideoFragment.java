@@ -224,11 +224,11 @@ public class CategoryVideoFragment extends BaseFragment implements
         emptyText.setText("");
         // On return the footer is always removed and footerShown is false.
         showFooter();
-        videos = new ArrayList<VideoEntry>();
+        // The load running keeps its list: a view made meanwhile shows an empty one.
         if (adapter != null) {
             // The adapter is attached again before its data is swapped for the empty list.
             listView.setAdapter(adapter);
-            adapter.updateVideos(videos, "");
+            adapter.updateVideos(new ArrayList<VideoEntry>(), "");
         }
 
         hideFooter();

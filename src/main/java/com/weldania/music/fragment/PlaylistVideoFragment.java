@@ -205,10 +205,10 @@ public class PlaylistVideoFragment extends BaseFragment implements
         emptyText.setText("");
         // On return the footer is always removed and footerShown is false.
         showFooter();
-        videos = new ArrayList<VideoEntry>();
+        // The load running keeps its list: a view made meanwhile shows an empty one.
         if (adapter != null) {
             listView.setAdapter(adapter);
-            adapter.updateVideos(videos, "");
+            adapter.updateVideos(new ArrayList<VideoEntry>(), "");
         }
 
         hideFooter();

@@ -28,6 +28,26 @@ public class TokenClient {
 		params.add(new BasicNameValuePair("client_id", clientId));
 		params.add(new BasicNameValuePair("client_secret", clientSecret));
 		params.add(new BasicNameValuePair("refresh_token", refreshToken));
+		return post(tokenUrl, params);
+	}
+
+	/**
+	 * The authorization_code grant: exchanges the code the sign-in page gave at redirectUri for the
+	 * tokens ("access_token", "refresh_token"), or null when the request or its answer fails (a
+	 * refused code too).
+	 */
+	public JSONObject exchangeCode(String tokenUrl, String clientId, String clientSecret, String code,
+			String redirectUri) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("grant_type", "authorization_code"));
+		params.add(new BasicNameValuePair("client_id", clientId));
+		params.add(new BasicNameValuePair("client_secret", clientSecret));
+		params.add(new BasicNameValuePair("code", code));
+		params.add(new BasicNameValuePair("redirect_uri", redirectUri));
+		return post(tokenUrl, params);
+	}
+
+	private JSONObject post(String tokenUrl, List<NameValuePair> params) {
 		String body = HttpHelper.httpPost(tokenUrl, params);
 		if (TextUtils.isEmpty(body)) {
 			return null;

@@ -26,6 +26,9 @@ public class AvatarLoader extends ImageLoader {
 	protected Drawable placeholder() {
 		ShapeDrawable disc = new ShapeDrawable(new OvalShape());
 		disc.getPaint().setColor(0xFFBDBDBD);
+		// CircleImageView draws a drawable at its own size: a disc without one shows nothing.
+		disc.setIntrinsicWidth(96);
+		disc.setIntrinsicHeight(96);
 		return disc;
 	}
 

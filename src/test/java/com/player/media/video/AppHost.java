@@ -29,12 +29,15 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.player.media.video.services.PlayerService;
 import com.weldania.music.IOActivity;
+import com.weldania.music.IOAuthActivity;
 import com.weldania.music.IPMainActivity;
 import com.weldania.music.VideoEntry;
 import com.weldania.music.database.DatabaseManager;
@@ -45,6 +48,8 @@ import com.weldania.music.utils.AppPreferences;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -93,6 +98,11 @@ public class AppHost {
     public void start() {
         String screen = System.getProperty("screen", "");
         Activity activity = screen.equals("io") ? startIO() : screen.equals("ip") ? startIP() : startMain();
+        if (activity != null && !(activity instanceof MainActivity) && System.getProperty("signin") != null) {
+            ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.expandListview);
+            drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+            signIn(activity);
+        }
         if (activity != null && !(activity instanceof MainActivity) && System.getProperty("search") != null)
             openSearch(activity).setQuery(System.getProperty("search"), true);
         settle();
@@ -229,6 +239,38 @@ public class AppHost {
         offline();
         standIn();
         return startWithDrawer(IPMainActivity.class, launch);
+    }
+
+    /**
+     * The browser of the sign-in screen the activity started (IOAuthActivity; Robolectric's WebView
+     * loads nothing): asks the stand-in for the page the WebView was given, and hands the redirect
+     * it answers (the redirect URI with a code) to the screen's WebViewClient, as a browser does.
+     * Returns the sign-in screen once its sign-in has ended.
+     */
+    public static IOAuthActivity signIn(Activity activity) {
+        IOAuthActivity auth = openSignIn(activity);
+        WebView page = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+        try {
+            HttpURLConnection get = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+            get.setInstanceFollowRedirects(false);
+            get.getResponseCode();
+            return redirect(auth, get.getHeaderField("Location"));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Shows the sign-in screen the activity started. */
+    public static IOAuthActivity openSignIn(Activity activity) {
+        return Robolectric.buildActivity(IOAuthActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** The sign-in page sends the browser of the sign-in screen to this address. */
+    public static IOAuthActivity redirect(IOAuthActivity auth, String url) {
+        WebView page = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        settle();
+        return auth;
     }
 
     /** The PlayerService last bound by bindPlayerService. */

@@ -1,0 +1,112 @@
+package com.weldania.music;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.player.media.video.AppHost;
+import com.weldania.music.fragment.CategoryVideoFragment;
+import com.weldania.music.helper.AuthConfig;
+import com.weldania.music.utils.AppPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Sign-in, the session and the account's lists from the drawer, against the stand-in's account. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobTest {
+
+	static AppPreferences settings() {
+		return new AppPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** The drawer's account group as shown (header name, then its items). */
+	static List<String> accountGroup(Activity activity) {
+		List<String> shown = new ArrayList<String>();
+		android.widget.ExpandableListView drawer = (android.widget.ExpandableListView) activity
+				.findViewById(com.player.media.video.R.id.expandListview);
+		for (int i = 0; i < drawer.getExpandableListAdapter().getChildrenCount(0); i++)
+			shown.add(((com.weldania.music.database.Genre) drawer.getExpandableListAdapter().getChild(0, i)).getName());
+		return shown;
+	}
+
+	/** The rows of a list, its footer left out. */
+	static int count(ListView list) {
+		return Screens.texts(list, com.player.media.video.R.id.tvName).size();
+	}
+
+	static <A extends Activity> A signedIn(A activity) {
+		Screens.drawer(activity, "Login Youtube");
+		AppHost.signIn(activity);
+		Screens.settle(activity);
+		return activity;
+	}
+
+	@Test
+	public void signInFromTheDrawerStoresTheAccount() {
+		IOActivity activity = signedIn(AppHost.startIO());
+		AppPreferences settings = settings();
+		assertTrue(settings.isConnected());
+		assertEquals("sam.rivers@example.com", settings.getEmail());
+		assertEquals("Sam Rivers", settings.getName());
+		assertTrue(settings.getPicture().startsWith("https://"));
+		assertFalse(settings.getAccessToken().isEmpty());
+		assertFalse(settings.getRefreshAccessToken().isEmpty());
+		assertTrue(accountGroup(activity).contains("My Playlists"));
+	}
+
+	@Test
+	public void aRefusedCodeCancelsTheSignIn() {
+		IPMainActivity activity = AppHost.startIP();
+		Screens.drawer(activity, "Login Youtube");
+		IOAuthActivity auth = AppHost.openSignIn(activity);
+		AppHost.redirect(auth, AuthConfig.REDIRECT_URI + "?code=forged");
+		Screens.settle(activity);
+		assertFalse(settings().isConnected());
+		assertEquals("[Login Youtube]", accountGroup(activity).toString());
+	}
+
+	@Test
+	public void aStoredSessionIsRefreshedAtStartAndLogoutForgetsIt() {
+		signedIn(AppHost.startIP());
+		String before = settings().getAccessToken();
+		StandInServer.expireTokens();
+		IPMainActivity activity = AppHost.startIP();
+		Screens.settle(activity);
+		assertTrue(settings().isConnected());
+		assertFalse(before.equals(settings().getAccessToken()));
+		Screens.drawer(activity, "Watch Later");
+		assertEquals(4, count(Screens.list(activity, CategoryVideoFragment.class)));
+
+		Screens.drawer(activity, "Logout");
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle(activity);
+		assertFalse(settings().isConnected());
+		assertEquals("", settings().getEmail());
+		assertEquals("[Login Youtube]", accountGroup(activity).toString());
+	}
+
+	@Test
+	public void theAccountListsShowTheAccountsVideos() {
+		IOActivity activity = signedIn(AppHost.startIO());
+		int[] sizes = {25, 4, 2, 6, 12};
+		String[] lists = {"What To Watch", "Watch Later", "Uploaded", "Liked Videos", "History"};
+		for (int i = 0; i < lists.length; i++) {
+			Screens.drawer(activity, lists[i]);
+			assertEquals(lists[i], sizes[i], count(Screens.list(activity, CategoryVideoFragment.class)));
+		}
+	}
+}

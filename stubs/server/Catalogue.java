@@ -568,6 +568,13 @@ class Catalogue {
 		if (parts.contains("snippet")) {
 			JsonObject snippet = snippet(p.publishedAt, p.channel.id, p.title, p.description, cover(p.videos));
 			snippet.addProperty("channelTitle", p.channel.title);
+			// An empty playlist shows YouTube's "no thumbnail" picture in each size.
+			if (p.videos.isEmpty())
+				for (String size : new String[] {"default", "medium", "high"}) {
+					JsonObject none = new JsonObject();
+					none.addProperty("url", "https://i.ytimg.com/img/no_thumbnail.jpg");
+					snippet.getAsJsonObject("thumbnails").add(size, none);
+				}
 			item.add("snippet", snippet);
 		}
 		if (parts.contains("contentDetails")) {

@@ -97,7 +97,9 @@ public class StandInServer implements HttpHandler {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
-			String sent = new String(readAll(exchange.getRequestBody()), "UTF-8");
+			// Google's client sends its request bodies gzipped.
+			String sent = new String(readAll("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+					? new java.util.zip.GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()), "UTF-8");
 			if (path.equals("/o/oauth2/auth")) {
 				// The sign-in page: the one account signs in at once and goes back to the app.
 				exchange.getResponseHeaders().set("Location", account.authorize(q));

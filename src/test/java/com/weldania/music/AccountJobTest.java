@@ -2,20 +2,27 @@ package com.weldania.music;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.player.media.video.AppHost;
+import com.player.media.video.R;
 import com.weldania.music.fragment.CategoryVideoFragment;
+import com.weldania.music.fragment.PlaylistFragment3;
+import com.weldania.music.fragment.PlaylistVideoFragment;
 import com.weldania.music.helper.AuthConfig;
 import com.weldania.music.utils.AppPreferences;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
@@ -24,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in, the session and the account's lists from the drawer, against the stand-in's account. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +116,33 @@ public class AccountJobTest {
 			Screens.drawer(activity, lists[i]);
 			assertEquals(lists[i], sizes[i], count(Screens.list(activity, CategoryVideoFragment.class)));
 		}
+	}
+
+	@Test
+	public void myPlaylistsAreMadeEditedDeletedOpenedAndEmptied() {
+		IOActivity activity = signedIn(AppHost.startIO());
+		Screens.drawer(activity, "My Playlists");
+		ListView playlists = Screens.list(activity, PlaylistFragment3.class);
+		assertEquals(Arrays.asList("Morning Run", "Quiet Nights"), Screens.rows(playlists));
+
+		shadowOf(activity).clickMenuItem(R.id.action_new);
+		((CheckBox) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1)).setChecked(true);
+		Screens.enter("Road");
+		assertEquals(Arrays.asList("Morning Run", "Quiet Nights", "Road"), Screens.rows(playlists));
+		Screens.rowMenu(playlists, 2, "Edit");
+		assertTrue(((CheckBox) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1)).isChecked());
+		Screens.enter("Trip");
+		assertEquals(Arrays.asList("Morning Run", "Quiet Nights", "Trip"), Screens.rows(playlists));
+		Screens.rowMenu(playlists, 1, "Delete");
+		Screens.yes();
+		assertEquals(Arrays.asList("Morning Run", "Trip"), Screens.rows(playlists));
+
+		Screens.tap(playlists, 0);
+		ListView videos = Screens.list(activity, PlaylistVideoFragment.class);
+		List<String> run = Screens.names(videos);
+		assertEquals(6, run.size());
+		Screens.option(videos, 0, "Delete from Playlist");
+		Screens.yes();
+		assertEquals(run.subList(1, 6), Screens.names(videos));
 	}
 }

@@ -5,12 +5,14 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.support.v7.widget.SearchView;
 
 import com.player.media.video.AppHost;
 import com.player.media.video.R;
 import com.weldania.music.fragment.CategoryVideoFragment;
 import com.weldania.music.fragment.PlaylistFragment3;
 import com.weldania.music.fragment.PlaylistVideoFragment;
+import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.helper.AuthConfig;
 import com.weldania.music.utils.AppPreferences;
 
@@ -144,5 +146,32 @@ public class AccountJobTest {
 		Screens.option(videos, 0, "Delete from Playlist");
 		Screens.yes();
 		assertEquals(run.subList(1, 6), Screens.names(videos));
+	}
+
+	@Test
+	public void aListedVideoAndThePlayingOneGoIntoAccountPlaylistsSigningInFirst() {
+		IPMainActivity activity = AppHost.startIP();
+		SearchView box = Screens.openSearch(activity);
+		ListView results = Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo);
+		Screens.search(box, "aurora vale midnight");
+		String listed = Screens.names(results).get(1);
+		Screens.option(results, 1, "Add Account Playlists");
+		AppHost.signIn(activity);
+		Screens.settle(activity);
+		Screens.pick("Morning Run");
+
+		Screens.tap(results, 0);
+		activity.findViewById(R.id.btAddPlaylist).performClick();
+		Screens.pick("Add Account Playlists");
+		Screens.pick("+ New playlist");
+		Screens.enter("Road");
+		Screens.drawer(activity, "My Playlists");
+		ListView playlists = Screens.list(activity, PlaylistFragment3.class);
+		assertEquals(Arrays.asList("Morning Run", "Quiet Nights", "Road"), Screens.rows(playlists));
+		Screens.tap(playlists, 0);
+		assertEquals(listed, Screens.names(Screens.list(activity, PlaylistVideoFragment.class)).get(6));
+		Screens.tap(playlists, 2);
+		assertEquals(Arrays.asList(activity.getCurrentVideo().getTitle()),
+				Screens.names(Screens.list(Screens.shown(activity, PlaylistVideoFragment.class), R.id.lvVideo)));
 	}
 }

@@ -10,8 +10,10 @@ import android.support.v7.widget.SearchView;
 import com.player.media.video.AppHost;
 import com.player.media.video.R;
 import com.weldania.music.fragment.CategoryVideoFragment;
+import com.weldania.music.fragment.ChannelDetailsFragment;
 import com.weldania.music.fragment.PlaylistFragment3;
 import com.weldania.music.fragment.PlaylistVideoFragment;
+import com.weldania.music.fragment.SubscriptionFragment;
 import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.helper.AuthConfig;
 import com.weldania.music.utils.AppPreferences;
@@ -173,5 +175,25 @@ public class AccountJobTest {
 		Screens.tap(playlists, 2);
 		assertEquals(Arrays.asList(activity.getCurrentVideo().getTitle()),
 				Screens.names(Screens.list(Screens.shown(activity, PlaylistVideoFragment.class), R.id.lvVideo)));
+	}
+
+	@Test
+	public void subscriptionsPageOnAndOpenTheirChannels() {
+		IOActivity activity = signedIn(AppHost.startIO());
+		Screens.drawer(activity, "Subscriptions");
+		ListView channels = Screens.list(activity, SubscriptionFragment.class);
+		assertEquals(25, count(channels));
+		Screens.scrollToEnd(channels);
+		List<String> names = Screens.names(channels);
+		assertEquals(26, names.size());
+		Screens.assertDistinct(names);
+		assertEquals(15302, SearchJobTest.count(Screens.texts(channels, R.id.tvViews).get(25)));
+
+		Screens.tap(channels, 0);
+		List<String> uploads = Screens.texts(
+				Screens.list(Screens.shown(activity, ChannelDetailsFragment.class), R.id.lvVideo), R.id.tvAuthor);
+		assertFalse(uploads.isEmpty());
+		for (String author : uploads)
+			assertEquals(names.get(0), author);
 	}
 }

@@ -818,6 +818,7 @@ public class YouTubeDataHelper {
 			if (items == null) {
 				return channels;
 			}
+			setCount(items.size());
 			// Each field is read in its own try, so a missing part leaves only that field unset.
 			// The fields are reused: id holds the title, channel holds the thumbnail URL and
 			// thumbnail holds the channel id.
@@ -872,6 +873,12 @@ public class YouTubeDataHelper {
 				try {
 					data.setChannel(subscription.getSnippet()
 							.getThumbnails().getMedium().getUrl());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
+					data.setThumbnail(subscription.getSnippet()
+							.getResourceId().getChannelId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

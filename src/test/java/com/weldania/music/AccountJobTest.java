@@ -2,7 +2,9 @@ package com.weldania.music;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.support.v7.widget.SearchView;
@@ -10,10 +12,13 @@ import android.support.v7.widget.SearchView;
 import com.player.media.video.AppHost;
 import com.player.media.video.R;
 import com.weldania.music.fragment.CategoryVideoFragment;
+import com.weldania.music.fragment.CommentFragment;
 import com.weldania.music.fragment.ChannelDetailsFragment;
 import com.weldania.music.fragment.PlaylistFragment3;
 import com.weldania.music.fragment.PlaylistVideoFragment;
 import com.weldania.music.fragment.SubscriptionFragment;
+import com.weldania.music.fragment.VideoInfoFragment;
+import com.weldania.music.fragment.VideoTabsFragment;
 import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.helper.AuthConfig;
 import com.weldania.music.utils.AppPreferences;
@@ -195,5 +200,53 @@ public class AccountJobTest {
 		assertFalse(uploads.isEmpty());
 		for (String author : uploads)
 			assertEquals(names.get(0), author);
+	}
+
+	@Test
+	public void theInfoScreenRatesSubscribesAndComments() {
+		IPMainActivity activity = signedIn(AppHost.startIP());
+		SearchView box = Screens.openSearch(activity);
+		Screens.search(box, "aurora vale midnight");
+		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
+		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.settle(activity);
+		View info = Screens.shown(activity, VideoInfoFragment.class).getView();
+		assertFalse(info.findViewById(R.id.btLike).isSelected());
+		long likes = SearchJobTest.count(Screens.text(info, R.id.tvLikes));
+		info.findViewById(R.id.layoutLike).performClick();
+		Screens.settle(activity);
+		info.findViewById(R.id.layoutDislike).performClick();
+		Screens.settle(activity);
+		info.findViewById(R.id.layoutLike).performClick();
+		Screens.settle(activity);
+		assertTrue(info.findViewById(R.id.btLike).isSelected());
+		assertFalse(info.findViewById(R.id.btDislike).isSelected());
+		assertEquals(likes + 1, SearchJobTest.count(Screens.text(info, R.id.tvLikes)));
+
+		info.findViewById(R.id.btSubscribe).performClick();
+		Screens.settle(activity);
+		assertEquals(R.drawable.selector_ic_subscribe_ok,
+				shadowOf(info.findViewById(R.id.btSubscribe).getBackground()).getCreatedFromResId());
+		info.findViewById(R.id.btSubscribe).performClick();
+		Screens.yes();
+		assertEquals(R.drawable.selector_ic_subscribe_normal,
+				shadowOf(info.findViewById(R.id.btSubscribe).getBackground()).getCreatedFromResId());
+
+		Screens.segment(Screens.shown(activity, VideoTabsFragment.class), R.id.rb_comment);
+		View comments = Screens.shown(activity, CommentFragment.class).getView();
+		((EditText) comments.findViewById(R.id.editTextComment)).setText("Lovely song");
+		comments.findViewById(R.id.btSend).performClick();
+		Screens.settle(activity);
+		sleep(1500); // the screen reloads the comments a second after the post
+		Screens.settle(activity);
+		assertEquals("Lovely song", Screens.texts((ListView) comments.findViewById(R.id.lvComment), R.id.tvComment).get(0));
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -369,6 +369,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 			protected void onMainThread() {
 				super.onMainThread();
 				progressBar.setVisibility(View.GONE);
+				likePending = false;
 				if (success) {
 					refreshCounts();
 				}
@@ -391,6 +392,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 			protected void onMainThread() {
 				super.onMainThread();
 				progressBar.setVisibility(View.GONE);
+				dislikePending = false;
 				if (success) {
 					refreshCounts();
 				}				

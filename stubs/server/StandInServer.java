@@ -39,8 +39,9 @@ public class StandInServer implements HttpHandler {
 	private static String url;
 
 	private static Account account;
+	private static StandInServer handler;
 
-	private final Catalogue data;
+	private Catalogue data;
 
 	private StandInServer(Catalogue data) {
 		this.data = data;
@@ -50,6 +51,13 @@ public class StandInServer implements HttpHandler {
 	public static void expireTokens() {
 		url();
 		account.expireTokens();
+	}
+
+	/** Forgets what was changed: the data and the account as data.json has them, none signed in. */
+	public static synchronized void reset() {
+		url();
+		handler.data = Catalogue.load();
+		account = new Account(handler.data);
 	}
 
 	/**
@@ -63,7 +71,8 @@ public class StandInServer implements HttpHandler {
 						new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 				Catalogue data = Catalogue.load();
 				account = new Account(data);
-				server.createContext("/", new StandInServer(data));
+				handler = new StandInServer(data);
+				server.createContext("/", handler);
 				server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
 					@Override
 					public Thread newThread(Runnable r) {

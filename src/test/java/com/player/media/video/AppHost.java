@@ -339,7 +339,11 @@ public class AppHost {
      * service setting points at it.
      */
     private static void standIn() {
-        new AppPreferences(RuntimeEnvironment.getApplication()).setServiceUrl(StandInServer.url());
+        AppPreferences settings = new AppPreferences(RuntimeEnvironment.getApplication());
+        // Each test's app is new: it meets the stand-in as data.json has it.
+        if (!StandInServer.url().equals(settings.getServiceUrl(null)))
+            StandInServer.reset();
+        settings.setServiceUrl(StandInServer.url());
     }
 
     /** Starts the activity, lets the loads it started on threads of its own end, opens the drawer. */

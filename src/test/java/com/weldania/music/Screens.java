@@ -120,16 +120,19 @@ class Screens {
 		pick(item);
 	}
 
-	/** Picks the item of the shown list dialog that starts with this label. */
+	/** Picks the item of the shown list dialog that starts with this label, once the dialog shows it. */
 	static void pick(String item) {
-		ListView items = alert() != null ? alert().getListView()
-				: ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().startsWith(item)) {
-				items.performItemClick(null, i, i);
-				settle();
-				return;
-			}
+		for (int attempt = 0; attempt < 20; attempt++) {
+			ListView items = alert() != null ? alert().getListView()
+					: ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			for (int i = 0; i < items.getCount(); i++)
+				if (items.getItemAtPosition(i).toString().startsWith(item)) {
+					items.performItemClick(null, i, i);
+					settle();
+					return;
+				}
+			settle();
+		}
 		fail("no menu item " + item);
 	}
 

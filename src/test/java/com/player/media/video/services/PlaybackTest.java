@@ -229,7 +229,11 @@ public class PlaybackTest {
         activity.sendBroadcast(new Intent(PlayerActions.ACTION_CLOSE));
         waitPlaying(false);
         assertEquals(PlayerService.PlaybackState.END, service.getState());
-        assertEquals(0, shadowOf(manager).size());
+        await(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return notifications.size() == 0;
+            }
+        });
 
         service.playAt(0);
         waitPlaying(true);

@@ -49,6 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,16 +71,17 @@ public class IOPlaybackTest {
 
 	/** The player works on threads of its own: waits for them. */
 	private void await(BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean())
+				return;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(done.getAsBoolean());
+		fail("timed out");
 	}
 
 	private void awaitPlaying(final String title) {

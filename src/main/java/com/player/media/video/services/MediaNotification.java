@@ -54,10 +54,15 @@ public class MediaNotification {
 							context.getResources(), R.drawable.ic_launcher);
 				}
 
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					pnotification.showExpanded(entry, albumArt, playing);
-				} else {
-					pnotification.showCompat(entry, albumArt, playing);
+				synchronized (pnotification) {
+					// closed while the artwork loaded: nothing to show any more
+					if (!showing)
+						return;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+						pnotification.showExpanded(entry, albumArt, playing);
+					} else {
+						pnotification.showCompat(entry, albumArt, playing);
+					}
 				}
 			}
 		}).start();
@@ -193,7 +198,8 @@ public class MediaNotification {
         notificationManager.notify(notificationId, builds);
     }
 
-	public void cancel() {
+	public synchronized void cancel() {
+		showing = false;
 		notificationManager.cancel(notificationId);
 	}
 }

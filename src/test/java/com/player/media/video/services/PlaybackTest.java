@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +68,17 @@ public class PlaybackTest {
 
     /** The service and the notification work on their own threads: waits for them. */
     private void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean())
+                return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
+        fail("timed out");
     }
 
     private void waitPlaying(final boolean playing) {

@@ -156,6 +156,33 @@ public class AccountJobTest {
 	}
 
 	@Test
+	public void aListedVideoAndThePlayingOneGoIntoAccountPlaylistsSigningInFirst() {
+		IPMainActivity activity = AppHost.startIP();
+		SearchView box = Screens.openSearch(activity);
+		ListView results = Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo);
+		Screens.search(box, "aurora vale midnight");
+		String listed = Screens.names(results).get(1);
+		Screens.option(results, 1, "Add Account Playlists");
+		AppHost.signIn(activity);
+		Screens.settle(activity);
+		Screens.pick("Morning Run");
+
+		Screens.tap(results, 0);
+		activity.findViewById(R.id.btAddPlaylist).performClick();
+		Screens.pick("Add Account Playlists");
+		Screens.pick("+ New playlist");
+		Screens.enter("Road");
+		Screens.drawer(activity, "My Playlists");
+		ListView playlists = Screens.list(activity, PlaylistFragment3.class);
+		assertEquals(Arrays.asList("Morning Run", "Quiet Nights", "Road"), Screens.rows(playlists));
+		Screens.tap(playlists, 0);
+		assertEquals(listed, Screens.names(Screens.list(activity, PlaylistVideoFragment.class)).get(6));
+		Screens.tap(playlists, 2);
+		assertEquals(Arrays.asList(activity.getCurrentVideo().getTitle()),
+				Screens.names(Screens.list(Screens.shown(activity, PlaylistVideoFragment.class), R.id.lvVideo)));
+	}
+
+	@Test
 	public void subscriptionsPageOnAndOpenTheirChannels() {
 		IOActivity activity = signedIn(AppHost.startIO());
 		Screens.drawer(activity, "Subscriptions");

@@ -122,7 +122,8 @@ class Screens {
 
 	/** Picks the item of the shown list dialog that starts with this label, once the dialog shows it. */
 	static void pick(String item) {
-		for (int attempt = 0; attempt < 20; attempt++) {
+		// Some screens load a dialog's items on a plain thread of their own: up to ten seconds for it.
+		for (int attempt = 0; attempt < 100; attempt++) {
 			ListView items = alert() != null ? alert().getListView()
 					: ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 			for (int i = 0; i < items.getCount(); i++)
@@ -132,6 +133,11 @@ class Screens {
 					return;
 				}
 			settle();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		fail("no menu item " + item);
 	}

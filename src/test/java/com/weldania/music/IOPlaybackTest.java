@@ -49,7 +49,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,23 +68,8 @@ public class IOPlaybackTest {
 		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
 	}
 
-	/** The player works on threads of its own: waits for them. */
-	private void await(BooleanSupplier done) {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean())
-				return;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		fail("timed out");
-	}
-
 	private void awaitPlaying(final String title) {
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return service.isPlaying() && title.equals(service.getCurrentEntry().getTitle());
 			}
@@ -93,7 +77,7 @@ public class IOPlaybackTest {
 	}
 
 	private void awaitState(final IMusicMusicPlayer.PlayerState state) {
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return service.getState() == state;
 			}
@@ -102,7 +86,7 @@ public class IOPlaybackTest {
 
 	/** Waits for a seek to end near millis (the player's clock runs on while the test waits). */
 	private void awaitAt(final int millis) {
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				int at = service.getCurrentPosition();
 				return service.getState() == IMusicMusicPlayer.PlayerState.STARTED && at >= millis && at < millis + 1000;
@@ -127,7 +111,7 @@ public class IOPlaybackTest {
 	/** Lets the player's clock run (its ticks and the end of a video come from the main looper). */
 	private void run(int millis) {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return true;
 			}
@@ -157,7 +141,7 @@ public class IOPlaybackTest {
 		activity.onStopTrackingTouch(bar);
 		awaitAt(30000);
 		click(R.id.btPlayPause);
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return service.getState() == IMusicMusicPlayer.PlayerState.PAUSED && !service.isPlaying();
 			}
@@ -264,7 +248,7 @@ public class IOPlaybackTest {
 		awaitAt(15000);
 		click(R.id.btSDHD);
 		assertTrue(activity.findViewById(R.id.btSDHD).isSelected());
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				MediaPlayer player = ReflectionHelpers.getField(service, "player");
 				return shadowOf(player).getDataSource().equals(DataSource.toDataSource(video.getLowQualityUrl()));
@@ -319,7 +303,7 @@ public class IOPlaybackTest {
 
 		shadowOf(activity).clickMenuItem(R.id.actionDelCache);
 		final File file = new File(videos.get(0).getLocalPath());
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return !file.exists() && !new VideoRepository(activity).isSaved("vid0");
 			}
@@ -368,7 +352,7 @@ public class IOPlaybackTest {
 		assertEquals(history.get(1).getHistory() + 1, history.get(0).getHistory());
 
 		activity.onChildClick(null, null, 1, 1, 0);
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return history() != null && history().getChildCount() == 2;
 			}
@@ -386,7 +370,7 @@ public class IOPlaybackTest {
 		videos.set(0, nowhere);
 		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
 				.putParcelableArrayListExtra("listPlayss", videos).putExtra("this.Position", 0));
-		await(new BooleanSupplier() {
+		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return ReflectionHelpers.getField(service, "loaderThread") == null
 						&& "nowhere".equals(service.getLastEntry().getVideoId());

@@ -60,6 +60,7 @@ import java.util.Optional;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import host.MediaStoreProvider;
@@ -205,6 +206,21 @@ public class AppHost {
             if (!busy && !wasBusy)
                 return;
         }
+    }
+
+    /** The players and the notification work on threads of their own: waits up to five seconds for them. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
     }
 
     /** The YouTube client with its own player service, with the drawer opened. */

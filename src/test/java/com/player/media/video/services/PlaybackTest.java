@@ -38,7 +38,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,23 +65,8 @@ public class PlaybackTest {
         service = AppHost.service;
     }
 
-    /** The service and the notification work on their own threads: waits for them. */
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean())
-                return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
-
     private void waitPlaying(final boolean playing) {
-        await(new BooleanSupplier() {
+        AppHost.await(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return service.isPlaying() == playing;
             }
@@ -222,7 +206,7 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         final ShadowNotificationManager notifications = shadowOf(manager);
-        await(new BooleanSupplier() {
+        AppHost.await(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return notifications.size() == 1;
             }
@@ -231,7 +215,7 @@ public class PlaybackTest {
         activity.sendBroadcast(new Intent(PlayerActions.ACTION_CLOSE));
         waitPlaying(false);
         assertEquals(PlayerService.PlaybackState.END, service.getState());
-        await(new BooleanSupplier() {
+        AppHost.await(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return notifications.size() == 0;
             }

@@ -149,19 +149,13 @@ public class PlaylistDialogs {
 			final VideoRepository videos) {
 		final LocalPlaylistRepository playlists = new LocalPlaylistRepository(context);
 		final ArrayList<Playlist2> userPlaylists = playlists.getUserPlaylists();
-		CharSequence[] names = new CharSequence[userPlaylists.size() + 1];
-		for (int i = 0; i < userPlaylists.size(); i++) {
-			names[i] = userPlaylists.get(i).getName();
+		ArrayList<String> names = new ArrayList<String>();
+		for (Playlist2 playlist : userPlaylists) {
+			names.add(playlist.getName());
 		}
-		names[userPlaylists.size()] = "+ New playlist";
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle("Add to Playlists");
-		builder.setCancelable(true);
-		builder.setItems(names, new DialogInterface.OnClickListener() {
+		choosePlaylist(context, "Add to Playlists", names, new ChoiceListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
+			public void onChoice(int which) {
 				if (which < userPlaylists.size()) {
 					addToPlaylist(context, videos, playlists, userPlaylists.get(which), video);
 				} else {
@@ -177,8 +171,6 @@ public class PlaylistDialogs {
 				}
 			}
 		});
-		builder.setNegativeButton(R.string.cancel, null);
-		builder.show();
 	}
 
 	/**
@@ -296,19 +288,13 @@ public class PlaylistDialogs {
 	public static void chooseVideoPlaylistDialog(final Context context, final VideoEntry video,
 			final YouTubeDataHelper helper, final ArrayList<MediaItem> accountPlaylists) {
 		final ArrayList<MediaItem> choices = accountPlaylists == null ? new ArrayList<MediaItem>() : accountPlaylists;
-		CharSequence[] names = new CharSequence[choices.size() + 1];
-		for (int i = 0; i < choices.size(); i++) {
-			names[i] = choices.get(i).getId();
+		ArrayList<String> names = new ArrayList<String>();
+		for (MediaItem playlist : choices) {
+			names.add(playlist.getId());
 		}
-		names[choices.size()] = "+ New playlist";
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle("Add to YouTube playlist");
-		builder.setCancelable(true);
-		builder.setItems(names, new DialogInterface.OnClickListener() {
+		choosePlaylist(context, "Add to YouTube playlist", names, new ChoiceListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
+			public void onChoice(int which) {
 				if (which < choices.size()) {
 					helper.addVideoToPlaylist(choices.get(which).getImage(), video);
 				} else {
@@ -321,8 +307,6 @@ public class PlaylistDialogs {
 				}
 			}
 		});
-		builder.setNegativeButton(R.string.cancel, null);
-		builder.show();
 	}
 
 	/**
@@ -346,6 +330,32 @@ public class PlaylistDialogs {
 
 	private interface PlaylistListener {
 		void onPlaylist(String name, boolean isPrivate);
+	}
+
+	private interface ChoiceListener {
+		/** which is the chosen playlist's index, or the count of playlists for "+ New playlist". */
+		void onChoice(int which);
+	}
+
+	/**
+	 * Lists the playlists by name with "+ New playlist" last, and tells which one was tapped.
+	 */
+	private static void choosePlaylist(Context context, String title, ArrayList<String> names,
+			final ChoiceListener listener) {
+		CharSequence[] items = names.toArray(new CharSequence[names.size() + 1]);
+		items[names.size()] = "+ New playlist";
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setCancelable(true);
+		builder.setItems(items, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				listener.onChoice(which);
+			}
+		});
+		builder.setNegativeButton(R.string.cancel, null);
+		builder.show();
 	}
 
 	/**

@@ -179,8 +179,8 @@ public class AppHost {
 
     /**
      * Lets the app's background work finish, as time passing on a device does: waits for the
-     * BackgroundLoader and BackgroundTask threads and runs what they and the list filters post to the
-     * main thread, until none is left.
+     * BackgroundTask threads (BackgroundLoader's too) and runs what they and the list filters post to
+     * the main thread, until none is left.
      */
     public static void settle() {
         boolean busy = true;
@@ -189,8 +189,7 @@ public class AppHost {
             boolean wasBusy = busy;
             busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if ((thread.getName().equals("BackgroundLoader") || thread.getName().equals("BackgroundTask"))
-                        && thread.isAlive()) {
+                if (thread.getName().equals("BackgroundTask") && thread.isAlive()) {
                     try {
                         thread.join(10000);
                     } catch (InterruptedException e) {

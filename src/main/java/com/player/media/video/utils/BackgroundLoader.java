@@ -1,65 +1,28 @@
 package com.player.media.video.utils;
 
 import android.app.Activity;
-import android.util.Log;
+
+import com.weldania.music.utils.BackgroundTask;
 
 /**
- * A one-shot background job bound to an activity: {@link #runInBackground()} runs on a worker
- * thread, then {@link #onFinished()} runs on the UI thread, unless the job was cancelled or the
- * activity is finishing by then.
+ * A one-shot background job bound to an activity, under the hook names the player's fragments use:
+ * {@link #runInBackground()} runs on a worker thread, then {@link #onFinished()} runs on the UI
+ * thread, unless the job was cancelled or the activity is finishing by then (see BackgroundTask).
  */
-public abstract class BackgroundLoader {
-
-    private static final String TAG = "BackgroundLoader";
-
-    // Private, so it does not shadow the "activity" fields of the fragments whose anonymous
-    // subclasses use it.
-    private final Activity owner;
-    private volatile boolean cancelled = false;
-    private boolean started = false;
+public abstract class BackgroundLoader extends BackgroundTask {
 
     public BackgroundLoader(Activity activity) {
-        this.owner = activity;
+        super(activity);
     }
 
-    /**
-     * Starts the job on a new worker thread. A loader runs once: later calls do nothing.
-     */
-    public synchronized void start() {
-        if (started) {
-            return;
-        }
-        started = true;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    runInBackground();
-                } catch (RuntimeException e) {
-                    // A failed load still reaches onFinished, so the screen leaves its loading
-                    // state with whatever the job gathered.
-                    Log.e(TAG, "background job failed", e);
-                }
-                if (cancelled || owner == null) {
-                    return;
-                }
-                owner.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!cancelled && !owner.isFinishing()) {
-                            onFinished();
-                        }
-                    }
-                });
-            }
-        }, TAG).start();
+    @Override
+    protected final void doInBackground() {
+        runInBackground();
     }
 
-    /**
-     * Drops the UI callback. The worker is not interrupted, but its result is ignored.
-     */
-    public void cancel() {
-        cancelled = true;
+    @Override
+    protected final void onMainThread() {
+        onFinished();
     }
 
     /**

@@ -434,43 +434,30 @@ public class PlaylistDialogs {
 		builder.show();
 	}
 
-	private static void showNameDialog(final Context context, String title, String name, final NameListener listener) {
-		final EditText input = new EditText(context);
-		input.setSingleLine(true);
-		input.setHint("Playlist name");
-		input.setText(name);
-		input.setSelection(input.getText().length());
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(title);
-		builder.setView(padded(context, input, null));
-		builder.setCancelable(true);
-		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+	private static void showNameDialog(Context context, String title, String name, final NameListener listener) {
+		showPlaylistDialog(context, title, name, null, new PlaylistListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				String value = input.getText().toString().trim();
-				dialog.dismiss();
-				if (value.length() == 0) {
-					AppUtils.showToast(context, "Please enter a playlist name");
-					return;
-				}
+			public void onPlaylist(String value, boolean isPrivate) {
 				listener.onName(value);
 			}
 		});
-		builder.setNegativeButton(R.string.cancel, null);
-		builder.show();
 	}
 
-	private static void showPlaylistDialog(final Context context, String title, String name, boolean isPrivate,
+	/**
+	 * Asks for a playlist name and, unless isPrivate is null (a local playlist), its privacy.
+	 */
+	private static void showPlaylistDialog(final Context context, String title, String name, Boolean isPrivate,
 			final PlaylistListener listener) {
 		final EditText input = new EditText(context);
 		input.setSingleLine(true);
 		input.setHint("Playlist name");
 		input.setText(name);
 		input.setSelection(input.getText().length());
-		final CheckBox privacy = new CheckBox(context);
-		privacy.setText("Private");
-		privacy.setChecked(isPrivate);
+		final CheckBox privacy = isPrivate == null ? null : new CheckBox(context);
+		if (privacy != null) {
+			privacy.setText("Private");
+			privacy.setChecked(isPrivate);
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
@@ -485,7 +472,7 @@ public class PlaylistDialogs {
 					AppUtils.showToast(context, "Please enter a playlist name");
 					return;
 				}
-				listener.onPlaylist(value, privacy.isChecked());
+				listener.onPlaylist(value, privacy != null && privacy.isChecked());
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, null);

@@ -352,22 +352,8 @@ class Account {
 			feed.addAll(c.videos);
 		Catalogue.sort(feed, "date");
 		List<JsonObject> items = new ArrayList<JsonObject>();
-		for (Video v : feed) {
-			JsonObject item = Catalogue.resource("youtube#activity", "A" + v.id);
-			if (parts.contains("snippet")) {
-				JsonObject snippet = Catalogue.snippet(v.publishedAt, v.channel.id, v.title, v.description, v.id);
-				snippet.addProperty("type", "upload");
-				item.add("snippet", snippet);
-			}
-			if (parts.contains("contentDetails")) {
-				JsonObject upload = new JsonObject();
-				upload.addProperty("videoId", v.id);
-				JsonObject details = new JsonObject();
-				details.add("upload", upload);
-				item.add("contentDetails", details);
-			}
-			items.add(item);
-		}
+		for (Video v : feed)
+			items.add(Catalogue.upload(v, parts));
 		return Catalogue.page("youtube#activityListResponse", items, q, 5, 50);
 	}
 

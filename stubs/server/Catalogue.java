@@ -334,23 +334,30 @@ class Catalogue {
 		Channel c = channels.get(q.get("channelId"));
 		List<JsonObject> items = new ArrayList<JsonObject>();
 		for (Video v : c == null ? new ArrayList<Video>() : c.videos) {
-			JsonObject item = resource("youtube#activity", "A" + v.id);
-			if (parts.contains("snippet")) {
-				JsonObject snippet = snippet(v.publishedAt, c.id, v.title, v.description, v.id);
-				snippet.addProperty("channelTitle", c.title);
-				snippet.addProperty("type", "upload");
-				item.add("snippet", snippet);
-			}
-			if (parts.contains("contentDetails")) {
-				JsonObject upload = new JsonObject();
-				upload.addProperty("videoId", v.id);
-				JsonObject details = new JsonObject();
-				details.add("upload", upload);
-				item.add("contentDetails", details);
-			}
+			JsonObject item = upload(v, parts);
+			if (parts.contains("snippet"))
+				item.getAsJsonObject("snippet").addProperty("channelTitle", c.title);
 			items.add(item);
 		}
 		return page("youtube#activityListResponse", items, q, 5, 50);
+	}
+
+	/** The upload of a video as an activities.list item, with the parts asked for. */
+	static JsonObject upload(Video v, Set<String> parts) {
+		JsonObject item = resource("youtube#activity", "A" + v.id);
+		if (parts.contains("snippet")) {
+			JsonObject snippet = snippet(v.publishedAt, v.channel.id, v.title, v.description, v.id);
+			snippet.addProperty("type", "upload");
+			item.add("snippet", snippet);
+		}
+		if (parts.contains("contentDetails")) {
+			JsonObject upload = new JsonObject();
+			upload.addProperty("videoId", v.id);
+			JsonObject details = new JsonObject();
+			details.add("upload", upload);
+			item.add("contentDetails", details);
+		}
+		return item;
 	}
 
 	// ---- suggestions and catalogue ----

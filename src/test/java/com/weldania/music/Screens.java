@@ -42,13 +42,7 @@ class Screens {
 	/** Lets the screens' BackgroundTasks end and their results and animations reach the screen. */
 	static void settle() {
 		for (int i = 0; i < 3; i++) {
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-				if (thread.getName().equals("BackgroundTask"))
-					try {
-						thread.join(10000);
-					} catch (InterruptedException e) {
-						throw new AssertionError(e);
-					}
+			AppHost.settle();
 			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		}
 	}

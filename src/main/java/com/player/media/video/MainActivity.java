@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 ArrayList<MusicEntry> tracks = intent.getParcelableArrayListExtra(AppUtils.EXTRA_TRACK_LIST);
                 int current = intent.getIntExtra(AppUtils.EXTRA_POSITION, 0);
                 if (playerService != null) {
-                    playerService.setPlaylist(tracks);
+                    playerService.setTracks(tracks);
                     playerService.playAt(current);
                 }
             } else if (intent.getAction().equals(AppUtils.ACTION_CHANGE_COLOR)) {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 if (playerService != null) {
                     if (tracks.size() > 0) {
-                        playerService.setPlaylist(tracks);
+                        playerService.setTracks(tracks);
                         playerService.playAt(0);
                         prefs.setShuffle(true);
                     } else {
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 }
 
                 if (audioPosition >= 0 && playerService != null) {
-                    playerService.setPlaylist(trackList);
+                    playerService.setTracks(trackList);
                     playerService.playAt(audioPosition);
                 }
             } else if (intent.getAction().equals(AppUtils.ACTION_HIDE_SMALL_PLAYER)) {
@@ -715,8 +715,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     private void playAll() {
         if (playerService != null && audioListFragment.getTracks().size() > 0) {
-            playerService.setPlaylist(audioListFragment.getTracks());
-            playlistAdapter.setItems(audioListFragment.getTracks());
+            playerService.setTracks(audioListFragment.getTracks());
+            playlistAdapter.setItems(playerService.getPlaylist());
             playerService.playAt(0);
         }
     }

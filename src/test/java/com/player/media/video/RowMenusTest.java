@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The row menus of the album, artist, genre and playlist rows, and of song rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,21 @@ public class RowMenusTest {
         Ui.tab(activity, "Playlist");
         Ui.tap(Ui.fragment(activity, PlaylistListFragment.class), 0);
         assertEquals(asList("Beacon / Blue Harbor"), Ui.rows(Ui.fragment(activity, TrackListFragment.class)));
+    }
+
+    @Test
+    public void playAllQueuesACopyOfTheTracksThatTheTrackTabKeeps() {
+        MainActivity activity = AppHost.startMain();
+        Ui.tab(activity, "Track");
+        TrackFragment tracks = Ui.fragment(activity, TrackFragment.class);
+        List<String> shown = Ui.rows(tracks);
+
+        shadowOf(activity).clickMenuItem(R.id.action_play_all);
+        Ui.menu(tracks, 2, "Play next");
+        Ui.menu(tracks, 0, "Add to queue");
+        assertEquals(asList("Anchor", "Compass", "Beacon", "Compass", "Anchor"), Ui.queue());
+        assertEquals(3, tracks.getTracks().size());
+        assertEquals(shown, Ui.rows(tracks));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.player.media.video.fragments.MusicSearchFragment;
+import com.player.media.video.fragments.TrackFragment;
 import com.player.media.video.fragments.VideoSearchFragment;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class SearchTest {
         Ui.tap(results, 1);
         assertEquals(asList("Anchor", "Beacon", "Compass"), Ui.queue());
         assertEquals(2, AppHost.service.getPosition());
+        AppHost.service.addSong(AppHost.service.getCurrentEntry());
+        assertEquals(3, Ui.fragment(activity, TrackFragment.class).getTracks().size());
     }
 
     @Test

@@ -436,6 +436,14 @@ public class PlayerService extends Service implements
 	}
 
 	/**
+	 * Makes a copy of these tracks the playlist, so that the queue's changes leave the list that
+	 * was handed in (a tab's own) as it is.
+	 */
+	public void setTracks(ArrayList<MusicEntry> tracks) {
+		playlist = new ArrayList<MusicEntry>(tracks);
+	}
+
+	/**
 	 * Sets a new playlist (same as {@link #setPlaylist(ArrayList)}).
 	 */
 	public void replacePlaylist(ArrayList<MusicEntry> newPlaylist) {

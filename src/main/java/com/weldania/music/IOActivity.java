@@ -569,7 +569,9 @@ public class IOActivity extends ActionBarActivity implements
 		case R.id.img_closes:
 			fullScreenWindow = false;
 			playerLayout.setVisibility(View.GONE);
-			player.pausePlayback();
+			// Releasing stops playback at once; a pause, which runs on a thread of its own, would
+			// meet the released player.
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			player.resetPlayer();
 
 			settings.setPlayingId("");
@@ -779,6 +781,9 @@ public class IOActivity extends ActionBarActivity implements
 		} else {
 			settings.setRepeat(1);
 		}
+		if (player != null) {
+			player.updateLooping();
+		}
 		updateModeButtons();
 	}
 
@@ -787,6 +792,9 @@ public class IOActivity extends ActionBarActivity implements
 			settings.setRandom(false);
 		} else {
 			settings.setRandom(true);
+		}
+		if (player != null) {
+			player.updateLooping();
 		}
 		updateModeButtons();
 	}
@@ -2486,6 +2494,8 @@ public class IOActivity extends ActionBarActivity implements
 		settings.setEnable(1);
 		// Background play (onStop, the exit dialog's "Play in background") is this screen's own.
 		settings.setHd(1);
+		// A video played from a stream is also cached; the lists mark and delete cached copies.
+		settings.setDownUp(1);
 		playlistStore = new YouTubeDataHelper(this);
 		settings.setConnected(false);
 		settings.setPlayingId("");

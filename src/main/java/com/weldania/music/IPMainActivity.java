@@ -222,7 +222,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		public void handleMessage(Message msg) {
 			int message1 = msg.getData().getInt("message1");
 			if (message1 == 0) {
-				if (playlistGroup.size() > 0) {
+				if (playlistGroup.size() > 1) {
 					setTitle("" + playlistGroup.get(1).getName());
 
 				}

@@ -184,7 +184,8 @@ public class AccountJobTest {
 
 	@Test
 	public void subscriptionsPageOnAndOpenTheirChannels() {
-		IOActivity activity = signedIn(AppHost.startIO());
+		// IPMainActivity makes no MusicHelper of its own: the lists' details follow the setting too.
+		IPMainActivity activity = signedIn(AppHost.startIP());
 		Screens.drawer(activity, "Subscriptions");
 		ListView channels = Screens.list(activity, SubscriptionFragment.class);
 		assertEquals(25, count(channels));

@@ -24,6 +24,7 @@ import com.player.media.video.AppHost;
 import com.player.media.video.R;
 import com.mobeta.android.dslv.DragSortListView;
 import com.weldania.music.database.VideoRepository;
+import com.weldania.music.fragment.HistoryFragment;
 import com.weldania.music.helper.IMusicMusicPlayer;
 import com.weldania.music.utils.AppPreferences;
 
@@ -41,6 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -174,6 +178,27 @@ public class IOPlaybackTest {
 	}
 
 	@Test
+	public void closeStopsPlaybackWithNoThreadLeftOnTheReleasedPlayer() {
+		final List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			// A few times over: a thread left on the player meets it released more often than not.
+			for (int i = 0; i < 5; i++) {
+				play(0);
+				click(R.id.img_closes);
+				assertFalse(service.isPlaying());
+			}
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Collections.emptyList(), thrown);
+	}
+
+	@Test
 	public void endOfVideoFollowsRepeatAndShuffle() {
 		AppPreferences settings = new AppPreferences(activity);
 		play(2);
@@ -203,6 +228,25 @@ public class IOPlaybackTest {
 		String title = service.getCurrentEntry().getTitle();
 		run(61000);
 		awaitPlaying(title);
+	}
+
+	@Test
+	public void repeatAndShuffleChangedDuringAVideoHoldAtItsEnd() {
+		click(R.id.btRepeat);
+		play(2);
+		// Repeat all, while the video loops for repeat one.
+		click(R.id.btRepeat);
+		assertEquals(2, new AppPreferences(activity).getRepeat());
+		run(61000);
+		awaitPlaying("Video 0");
+
+		click(R.id.btRepeat);
+		click(R.id.btRepeat);
+		MediaPlayer player = ReflectionHelpers.getField(service, "player");
+		assertTrue(player.isLooping());
+		// With shuffle the video ends, and repeat one plays it again from the queue.
+		click(R.id.btRandom);
+		assertFalse(player.isLooping());
 	}
 
 	@Test
@@ -306,6 +350,23 @@ public class IOPlaybackTest {
 		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return !file.exists() && !new VideoRepository(activity).isSaved("vid0");
+			}
+		});
+	}
+
+	@Test
+	public void listsMarkCachedVideosAndTheirRowDeletesTheCopy() {
+		play(0);
+		// The next start lists what the history holds cached.
+		activity = AppHost.startIO();
+		Screens.drawer(activity, "History");
+		ListView history = Screens.list(activity, HistoryFragment.class);
+		assertEquals("Cached", Screens.text(Screens.row(history, 0), R.id.tvCache));
+		Screens.rowMenu(history, 0, "Delete cached file");
+		final File file = new File(videos.get(0).getLocalPath());
+		AppHost.await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return !file.exists();
 			}
 		});
 	}

@@ -2,10 +2,13 @@ package com.weldania.music;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.player.media.video.AppHost;
 import com.player.media.video.R;
+import com.weldania.music.database.ArtistRepository;
+import com.weldania.music.database.DatabaseManager;
 import com.weldania.music.database.Genre;
 import com.weldania.music.fragment.ChannelDetailsFragment;
 import com.weldania.music.fragment.CommentFragment;
@@ -14,11 +17,14 @@ import com.weldania.music.fragment.VideoListFragment3;
 import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.fragment.VideoTabsFragment;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -97,6 +103,17 @@ public class YouTubeSlipsTest {
 
 		ListView songs = Screens.list(Screens.shown(activity, VideoListFragment2.class), R.id.lvVideo);
 		assertEquals(rock.getNumber(), Screens.names(songs).size());
+	}
+
+	@Test
+	public void aCatalogueOfOneArtistStarts() {
+		// The app's database, before the start, holds the catalogue's one artist.
+		ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null);
+		Genre artist = new Genre(7, "Clara Stone", "", 3);
+		new ArtistRepository(RuntimeEnvironment.getApplication()).insertAll(Collections.singletonList(artist));
+		IPMainActivity activity = AppHost.startIP();
+		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.expandListview);
+		assertEquals(artist.getName(), ((Genre) drawer.getExpandableListAdapter().getChild(3, 0)).getName());
 	}
 
 	@Test

@@ -597,6 +597,16 @@ public class IMusicMusicPlayer extends Service implements
     }
 
     /**
+     * Sets looping again after a repeat or shuffle change, as preparePlayer does, so the mode
+     * picked also holds at the end of the video that is playing.
+     */
+    public void updateLooping() {
+        if (player != null && state != PlayerState.ERROR) {
+            player.setLooping(settings.getRepeat() == 1 && !settings.isRandom());
+        }
+    }
+
+    /**
      * The state becomes END only when a player actually existed.
      */
     public void releasePlayer() {

@@ -91,6 +91,13 @@ public class MusicHelper {
 	private String nextRelatedToken = "";
 	private int relatedTotal = 0;
 	public MusicHelper(Context context) {
+		followServiceSetting(context);
+	}
+	/**
+	 * Points the shared client at the service setting. The static helpers such as
+	 * fillChannelDetails have no context: whoever calls them first has this done.
+	 */
+	public static void followServiceSetting(Context context) {
 		rootUrl = new AppPreferences(context).getServiceUrl(YouTube.DEFAULT_ROOT_URL);
 		initClient();
 	}

@@ -72,6 +72,8 @@ public class YouTubeDataHelper {
 	public YouTubeDataHelper(Activity act) {
 		this.activity = act;
 		accountStore = new AppPreferences(activity);
+		// Its lists' details are filled by MusicHelper's static helpers.
+		MusicHelper.followServiceSetting(activity);
 		refreshService();
 	}
 

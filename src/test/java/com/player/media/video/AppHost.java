@@ -35,6 +35,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.google.api.services.youtube.YouTube;
 import com.player.media.video.services.PlayerService;
 import com.weldania.music.IOActivity;
 import com.weldania.music.IOAuthActivity;
@@ -330,11 +331,13 @@ public class AppHost {
 
     /**
      * A start on a device begins a new process: the YouTube client's process-wide database
-     * connection and downloader of a start before (in this JVM) are dropped.
+     * connection, downloader and Data API client of a start before (in this JVM) are dropped.
      */
     private static void newProcess() {
         ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null);
         ReflectionHelpers.setStaticField(VideoCacher.class, "instance", null);
+        ReflectionHelpers.setStaticField(MusicHelper.class, "youtube", null);
+        ReflectionHelpers.setStaticField(MusicHelper.class, "rootUrl", YouTube.DEFAULT_ROOT_URL);
     }
 
     /**

@@ -95,7 +95,7 @@ public class MusicHelper {
 	}
 	/**
 	 * Points the shared client at the service setting. The static helpers such as
-	 * fillChannelDetails have no context: whoever calls them first has this done.
+	 * fillChannelDetails have no context: their callers have this done before them.
 	 */
 	public static void followServiceSetting(Context context) {
 		rootUrl = new AppPreferences(context).getServiceUrl(YouTube.DEFAULT_ROOT_URL);

@@ -185,11 +185,7 @@ public class IMusicMusicPlayer extends Service implements
                 // Looping is only turned on for repeat mode without shuffle. A looping MediaPlayer
                 // restarts by itself and does not report completion, so onCompletion is skipped in
                 // that case.
-                if (settings.getRepeat() == 1 && !settings.isRandom()) {
-                    player.setLooping(true);
-                } else {
-                    player.setLooping(false);
-                }
+                updateLooping();
 
                 player.setOnCompletionListener(this);
                 player.setOnBufferingUpdateListener(this);
@@ -597,8 +593,9 @@ public class IMusicMusicPlayer extends Service implements
     }
 
     /**
-     * Sets looping again after a repeat or shuffle change, as preparePlayer does, so the mode
-     * picked also holds at the end of the video that is playing.
+     * Loops only for repeat one without shuffle. preparePlayer sets it for a new player, and a
+     * repeat or shuffle change sets it again, so the mode picked also holds at the end of the
+     * video that is playing.
      */
     public void updateLooping() {
         if (player != null && state != PlayerState.ERROR) {

@@ -1,7 +1,11 @@
 package com.player.media.video;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 
+import com.player.media.video.entities.MusicEntry;
 import com.player.media.video.fragments.AlbumFragment;
 import com.player.media.video.fragments.ArtistFragment;
 import com.player.media.video.fragments.FileBrowserFragment2;
@@ -10,10 +14,15 @@ import com.player.media.video.fragments.MediaListFragment;
 import com.player.media.video.fragments.PlaylistListFragment;
 import com.player.media.video.fragments.TrackFragment;
 import com.player.media.video.fragments.VideoFragment;
+import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerActions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
@@ -74,6 +83,31 @@ public class LibraryTabsTest {
         assertEquals("Folk", activity.getTitle().toString());
         assertEquals(asList("Beacon / Blue Harbor", "Compass / Clara Stone"),
                 Ui.rows(Ui.fragment(activity, MediaListFragment.class)));
+    }
+
+    @Test
+    public void aRowTappedWhileItsTabReloadsOpensWhatTheRowShows() {
+        MainActivity activity = AppHost.startMain();
+        AlbumFragment albums = Ui.fragment(activity, AlbumFragment.class);
+        ArtistFragment artists = Ui.fragment(activity, ArtistFragment.class);
+        GenreListFragment genres = Ui.fragment(activity, GenreListFragment.class);
+        for (MusicEntry track : MediaQuery.getTracks(activity))
+            if (track.getArtist().equals("Blue Harbor"))
+                PlayerActions.deleteEntry(activity, track);
+
+        // The reload broadcasts arrive; each tab's second row is tapped before its reload ends.
+        albums.receiver.onReceive(activity, new Intent(PlayerActions.ACTION_LIBRARY_CHANGED));
+        artists.receiver.onReceive(activity, new Intent(PlayerActions.ACTION_LIBRARY_CHANGED));
+        genres.receiver.onReceive(activity, new Intent(PlayerActions.ACTION_RELOAD));
+        List<String> titles = new ArrayList<>();
+        for (Fragment tab : asList(albums, artists, genres)) {
+            AbsListView list = Ui.list(tab);
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            titles.add(activity.getTitle().toString());
+        }
+        assertEquals(asList("Night Roads", "Clara Stone", "Folk"), titles);
+        AppHost.settle();
+        assertEquals(asList("Compass / Clara Stone"), Ui.rows(Ui.fragment(activity, MediaListFragment.class)));
     }
 
     @Test

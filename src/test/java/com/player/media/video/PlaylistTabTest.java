@@ -1,5 +1,8 @@
 package com.player.media.video;
 
+import android.content.ContentUris;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.player.media.video.entities.PlaylistEntry;
@@ -7,6 +10,7 @@ import com.player.media.video.fragments.PlaylistListFragment;
 import com.player.media.video.fragments.TrackFragment;
 import com.player.media.video.fragments.TrackListFragment;
 import com.player.media.video.utils.MediaQuery;
+import com.player.media.video.utils.PlayerActions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +65,24 @@ public class PlaylistTabTest {
         assertEquals("Beta Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(asList("Gamma"), Ui.rows(playlists));
         assertEquals(asList("Gamma"), names(activity));
+    }
+
+    @Test
+    public void aPlaylistTappedWhileTheTabReloadsOpensThePlaylistShown() {
+        MainActivity activity = AppHost.startMain();
+        Ui.tab(activity, "Playlist");
+        PlaylistListFragment playlists = Ui.fragment(activity, PlaylistListFragment.class);
+        create(activity, "Alpha");
+        create(activity, "Beta");
+        long alpha = MediaQuery.getPlaylists(activity).get(0).getId();
+        activity.getContentResolver().delete(
+                ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, alpha), null, null);
+
+        // The reload broadcast arrives; the second row is tapped before the reload ends.
+        playlists.receiver.onReceive(activity, new Intent(PlayerActions.ACTION_RELOAD_PLAYLISTS));
+        Ui.tap(playlists, 1);
+        assertEquals("Beta", activity.getTitle().toString());
+        assertEquals(asList("Beta"), Ui.rows(playlists));
     }
 
     @Test

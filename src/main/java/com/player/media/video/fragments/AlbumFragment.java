@@ -61,7 +61,7 @@ public class AlbumFragment extends BaseListFragment implements AdapterView.OnIte
 		albums = new ArrayList<Album>();
 
 		// The background step replaces the whole albums list, and the adapter only gets it in
-		// onFinished. onItemClick indexes albums, so grid positions match list positions.
+		// onFinished. onItemClick reads the adapter's list, so a tap during a reload opens the cell shown.
 		loadTask = new BackgroundLoader(activity) {
 			@Override
 			protected void runInBackground() {
@@ -97,8 +97,8 @@ public class AlbumFragment extends BaseListFragment implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		long albumId = albums.get(position).getId();
-		String title = albums.get(position).getName();
+		long albumId = adapter.getAlbum(position).getId();
+		String title = adapter.getAlbum(position).getName();
 		
 		detailFragment = new MediaListFragment(PlayerActions.KEY_ALBUM, albumId);
 		navigator.addFragment(detailFragment, true);

@@ -122,9 +122,9 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Positions index the artists list that was handed to the adapter in onFinished.
-		long artistId = artists.get(position).getId();
-		String name = artists.get(position).getName();
+		// Positions index the rows the adapter shows, which a reload replaces only in onFinished.
+		long artistId = adapter.getPlaylist(position).getId();
+		String name = adapter.getPlaylist(position).getName();
 
 		detailFragment = new MediaListFragment(PlayerActions.KEY_ARTIST,
 				artistId);

@@ -86,9 +86,9 @@ public class GenreListFragment extends BaseListFragment implements AdapterView.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // position indexes genres, the same list the adapter was given in onFinished.
-        long genreId = genres.get(position).getId();
-        String title = genres.get(position).getName();
+        // position indexes the rows the adapter shows, which a reload replaces only in onFinished.
+        long genreId = adapter.getEntry(position).getId();
+        String title = adapter.getEntry(position).getName();
         // GENRES names the media type for the child list and is also the title that handleBack
         // restores.
         currentFragment = new MediaListFragment(PlayerActions.GENRES, genreId);

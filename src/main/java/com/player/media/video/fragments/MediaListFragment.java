@@ -127,9 +127,9 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
             						long id) {
-		// Ignores taps while tracks has been reset to empty by a reload.
-		if(tracks.size() > 0)
-			PlayerActions.playTracks(getActivity(), tracks, position);
+		// The rows shown, which a reload replaces only in onFinished.
+		if(adapter.getSongs().size() > 0)
+			PlayerActions.playTracks(getActivity(), adapter.getSongs(), position);
 	}
 
 	private void registerReceiver() {

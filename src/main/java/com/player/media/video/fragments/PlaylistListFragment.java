@@ -87,9 +87,9 @@ public class PlaylistListFragment extends BaseListFragment implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // position indexes playlists, the same list the adapter was given in onFinished.
-        long playlistId = playlists.get(position).getId();
-        String title = playlists.get(position).getName();
+        // position indexes the rows the adapter shows, which a reload replaces only in onFinished.
+        long playlistId = adapter.getEntry(position).getId();
+        String title = adapter.getEntry(position).getName();
         // TrackListFragment queries its tracks with this playlist id.
         currentFragment = new TrackListFragment(playlistId);
         fragmentHelper.addFragment(currentFragment, true);

@@ -53,8 +53,8 @@ public class TrackFragment extends BaseListFragment implements AdapterView.OnIte
 	}
 
 	private void loadTracks() {
-		// The list is reset to empty at once, so getTracks() and clicks see an empty list until
-		// onFinished assigns the query result.
+		// The list is reset to empty at once, so getTracks() sees an empty list until the query
+		// result is assigned; clicks play the rows the adapter shows.
 		tracks = new ArrayList<MusicEntry>();
 		if (loadTask != null) {
 			loadTask.cancel();
@@ -102,9 +102,9 @@ public class TrackFragment extends BaseListFragment implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Ignores taps while tracks is empty, for example right after a reload has reset it.
-		if(tracks.size() > 0)
-			PlayerActions.playTracks(getActivity(), tracks, position);
+		// The rows shown, which a reload replaces only in onFinished.
+		if(adapter.getSongs().size() > 0)
+			PlayerActions.playTracks(getActivity(), adapter.getSongs(), position);
 	}
 
 	private void registerReceiver() {

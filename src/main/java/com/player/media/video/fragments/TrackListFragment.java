@@ -63,8 +63,8 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
     }
 
     private void loadTracks() {
-        // The list is emptied before the query runs, so onItemClick ignores taps until the new
-        // results arrive.
+        // The list is emptied before the query runs; onItemClick plays the rows the adapter shows
+        // until the new results arrive.
         tracks = new ArrayList<>();
         // A reload drops the previous loader before starting a new one.
         if (loadTask != null)
@@ -74,8 +74,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
 
             @Override
             protected void runInBackground() {
-                // This replaces the field that onFinished hands to the adapter, so the adapter and
-                // onItemClick see the same list.
+                // This replaces the field that onFinished hands to the adapter.
                 tracks = MediaQuery.getPlaylistTracks(activity, trackId);
             }
 
@@ -96,9 +95,9 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // An empty list, whether still loading or with no results, makes a tap do nothing.
-        if (tracks.size() > 0) {
-            PlayerActions.playTracks(getActivity(), tracks, position);
+        // An empty list makes a tap do nothing.
+        if (adapter.getSongs().size() > 0) {
+            PlayerActions.playTracks(getActivity(), adapter.getSongs(), position);
         }
 
     }

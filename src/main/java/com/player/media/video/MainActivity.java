@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 playerService.setSkipOnError(false);
                 playerService.releaseNotification();
             }
-            play();
+            syncPlayState();
             checkRepeatMode();
             launchingActivity = false;
         }

@@ -1,5 +1,6 @@
 package com.player.media.video.services;
 
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,8 @@ import com.player.media.video.utils.PlayerActions;
 import com.player.media.video.utils.PlayerSettings;
 import com.mobeta.android.dslv.DragSortListView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +232,24 @@ public class PlaybackTest {
         activity.sendBroadcast(new Intent(PlayerActions.ACTION_START_SLEEP_TIMER));
         waitPlaying(false);
         assertEquals(PlayerService.PlaybackState.END, service.getState());
+    }
+
+    @Test
+    public void aPausedTrackStaysPausedWhenTheScreenComesBackFromSettings() {
+        PlayerActions.playTracks(activity, tracks, 0);
+        waitPlaying(true);
+        activity.findViewById(R.id.btn_play_pause).performClick();
+        waitPlaying(false);
+
+        shadowOf(activity).clickMenuItem(R.id.action_more);
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnPause(activity);
+        screen.callActivityOnStop(activity);
+        screen.callActivityOnRestart(activity);
+        screen.callActivityOnStart(activity);
+        screen.callActivityOnResume(activity);
+        ShadowLooper.idleMainLooper();
+        assertEquals(PlayerService.PlaybackState.PAUSED, service.getState());
     }
 
     @Test

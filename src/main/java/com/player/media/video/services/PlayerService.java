@@ -614,12 +614,13 @@ public class PlayerService extends Service implements
 						"Sorry!This player don'n support media type. Player will next.",
 						Toast.LENGTH_SHORT).show();
 
-				try {
-					Thread.sleep(2000);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				next();
+				// moves on after two seconds, posted so the main thread is not held meanwhile
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						next();
+					}
+				}, 2000);
 			} else {
 				Toast.makeText(
 						getApplicationContext(),

@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -250,6 +252,18 @@ public class PlaybackTest {
         screen.callActivityOnResume(activity);
         ShadowLooper.idleMainLooper();
         assertEquals(PlayerService.PlaybackState.PAUSED, service.getState());
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadMovesOnAfterAPauseWithoutHoldingTheScreen() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tracks.get(0).getPath()), new IOException("unreadable"));
+        PlayerActions.playTracks(activity, tracks, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, service.getPosition());
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitPlaying(true);
+        assertEquals("Track 1", service.getCurrentEntry().getTitle());
     }
 
     @Test

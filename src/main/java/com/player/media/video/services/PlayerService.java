@@ -549,13 +549,16 @@ public class PlayerService extends Service implements
 
 		if (mediaPlayer != null) {
 			if (state == PlaybackState.LOADING) {
+				final int loadsDone = loadingDoneCount;
 				new Thread(new Runnable() {
 					public void run() {
 						synchronized (lock) {
 							sendBroadcast(new Intent(
 									PlayerActions.ACTION_LOADING));
 							try {
-								lock.wait();
+								// a loading that ended before this thread got the lock has notified already
+								while (loadingDoneCount == loadsDone)
+									lock.wait();
 							} catch (InterruptedException e) {
 								// nothing
 							}
@@ -695,6 +698,7 @@ public class PlayerService extends Service implements
 	private void sendLoadingDone() {
 		sendBroadcast(new Intent(PlayerActions.ACTION_LOADING_DONE));
 		synchronized (lock) {
+			loadingDoneCount++;
 			lock.notifyAll();
 		}
 	}
@@ -803,6 +807,8 @@ public class PlayerService extends Service implements
 	private boolean receiverRegistered = false;
 
 	private Object lock = new Object();
+	// how many loadings have ended (guarded by lock), so a display waiting for one sees if it already has
+	private int loadingDoneCount = 0;
 
 	int pendingCount = 0, pendingStartDelay = 0;
 

@@ -117,12 +117,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             serviceBound = true;
             playerService.setInVideoPlayer(true);
 
-            if (surfaceHolder != null && surfaceHolder.getSurface().isValid() && playerService != null) {
+            if (playerService != null) {
                 // Errors are not skipped while the video is on screen, and the notification is
                 // dropped. onStop reverses both when playback continues in the background.
                 playerService.setSkipOnError(false);
                 playerService.releaseNotification();
-                playerService.setSurfaceHolder(surfaceHolder);
+                // A surface not created yet is handed over by surfaceCreated.
+                if (surfaceHolder != null && surfaceHolder.getSurface().isValid())
+                    playerService.setSurfaceHolder(surfaceHolder);
 
                 if (!resumeFromService) {
                     if (playbackSettings.isPlaylistMode()) {

@@ -142,9 +142,12 @@ public class SongAdapter extends BaseEntryAdapter implements Filterable {
                 gifView.setVisibility(View.GONE);
             }
 
-            // The thumbnail is set only when the song has one.
+            // A song without a thumbnail gets the layout's default picture, so a recycled row
+            // drops the previous song's.
             if (song.getThumbnail() != null) {
                 thumbImage.setImageBitmap(song.getThumbnail());
+            } else {
+                thumbImage.setImageResource(R.drawable.default_img_audio);
             }
 
             menuButton.setOnClickListener(new OnClickListener() {

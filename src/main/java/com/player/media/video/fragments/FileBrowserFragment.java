@@ -214,8 +214,7 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 		// The icon name decides what a tap does: "directory_icon" descends, "directory_up" goes
 		// back, and anything else is opened as media.
 		if (item.getIconName().equalsIgnoreCase("directory_icon")) {
-			currentDir = new File(item.getPath());
-			childFragment = new FileBrowserFragment(currentDir);
+			childFragment = new FileBrowserFragment(new File(item.getPath()));
 			navigator.addFragment(childFragment, true);
 		} else if (item.getIconName().equalsIgnoreCase("directory_up")
 				&& !item.getPath().equals(

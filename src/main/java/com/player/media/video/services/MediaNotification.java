@@ -43,6 +43,8 @@ public class MediaNotification {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// this thread's own artwork, so another show's thread cannot swap it
+				Bitmap albumArt;
 				if (entry.isVideo()) {
 					albumArt = MediaQuery.findAlbumArt(context, entry.getPath());
 				} else {

@@ -37,9 +37,10 @@ public class ArtistDao {
 
     public ArrayList<Genre> getArtists(){
         ArrayList<Genre> result = new ArrayList<>();
+        Cursor cursor = null;
         try{
             String query = "SELECT * FROM Artist";
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     Genre item = new Genre();
@@ -55,6 +56,10 @@ public class ArtistDao {
         catch (Exception ex){
             ex.printStackTrace();
         }
+        finally {
+            if (cursor != null)
+                cursor.close();
+        }
         return result;
     }
 
@@ -62,15 +67,20 @@ public class ArtistDao {
      * A query error reads as false, the same as an empty table.
      */
     public boolean hasArtists(){
+        Cursor cursor = null;
         try{
             String query = "SELECT id FROM Artist";
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
             if (cursor.getCount() > 0) {
                 return true;
             }
         }
         catch (Exception ex){
             ex.printStackTrace();
+        }
+        finally {
+            if (cursor != null)
+                cursor.close();
         }
         return false;
     }

@@ -37,9 +37,10 @@ public class GenreDao {
 
     public ArrayList<Genre> getGenres(){
         ArrayList<Genre> result = new ArrayList<>();
+        Cursor cursor = null;
         try{
             String query = "SELECT * FROM Genres";
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     Genre item = new Genre();
@@ -55,6 +56,10 @@ public class GenreDao {
         catch (Exception ex){
             ex.printStackTrace();
         }
+        finally {
+            if (cursor != null)
+                cursor.close();
+        }
         return result;
     }
 
@@ -62,15 +67,20 @@ public class GenreDao {
      * A query error reads as false, the same as an empty table.
      */
     public boolean hasGenres(){
+        Cursor cursor = null;
         try{
             String query = "SELECT id FROM Genres";
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
             if (cursor.getCount() > 0) {
                 return true;
             }
         }
         catch (Exception ex){
             ex.printStackTrace();
+        }
+        finally {
+            if (cursor != null)
+                cursor.close();
         }
         return false;
     }

@@ -215,8 +215,8 @@ public class LocalPlaylistDao {
         if (cursor.moveToFirst()) {
             playlist = new Playlist2();
             playlist.setName(cursor.getString(0));
-            cursor.close();
         }
+        cursor.close();
         return playlist.getName().equals(playlistName);
     }
 
@@ -228,6 +228,8 @@ public class LocalPlaylistDao {
         String query = "SELECT Name FROM LocalPlaylist where playlistId like ?";
         Cursor cursor = database.rawQuery(query, new String[] { "%" + playlistId + "%" });
         int count = cursor == null ? 0 : cursor.getCount();
+        if (cursor != null)
+            cursor.close();
         return count > 0;
     }
     /**
@@ -238,6 +240,8 @@ public class LocalPlaylistDao {
         String query = "SELECT Name FROM LocalPlaylist where channelId like ?";
         Cursor cursor = database.rawQuery(query, new String[] { "%" + channelId + "%" });
         int count = cursor == null ? 0 : cursor.getCount();
+        if (cursor != null)
+            cursor.close();
         return count > 0;
     }
 }

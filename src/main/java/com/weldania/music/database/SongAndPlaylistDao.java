@@ -47,8 +47,8 @@ public class SongAndPlaylistDao {
         Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(playlistId), String.valueOf(songId) });
         if (cursor.moveToFirst()) {
             item = new SongPlaylistEntry(cursor.getInt(0), cursor.getString(1));
-            cursor.close();
         }
+        cursor.close();
         return item.getPlaylistId() == playlistId && item.getSongId().equals(songId);
     }
 

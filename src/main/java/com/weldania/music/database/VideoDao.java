@@ -194,12 +194,17 @@ public class VideoDao {
         // Like getVideoByYoutubeId, this matches any youtubeId containing Id, so a partial id also
         // gives true.
         String SELECT_QUERY = "SELECT name FROM videos WHERE youtubeId like ?";
+        Cursor c = null;
         try {
-            Cursor c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
+            c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
             int count = c != null ? c.getCount() : 0;
             if (count > 0) exists = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return exists;
     }
@@ -208,12 +213,17 @@ public class VideoDao {
         boolean exists = false;
         // True only when a matching row also has favorite above 0.
         String SELECT_QUERY = "SELECT name FROM videos WHERE youtubeId like ? AND favorite >0";
+        Cursor c = null;
         try {
-            Cursor c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
+            c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
             int count = c != null ? c.getCount() : 0;
             if (count > 0) exists = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return exists;
     }
@@ -222,12 +232,17 @@ public class VideoDao {
         boolean exists = false;
         // True only when a matching row also has isSave above 0.
         String SELECT_QUERY = "SELECT name FROM videos WHERE youtubeId like ? AND isSave >0";
+        Cursor c = null;
         try {
-            Cursor c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
+            c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
             int count = c != null ? c.getCount() : 0;
             if (count > 0) exists = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return exists;
     }

@@ -36,6 +36,7 @@ class Catalogue {
 	static class Channel {
 		String id, title, description, publishedAt;
 		long subscribers;
+		boolean closed;
 		List<Video> videos = new ArrayList<Video>();
 	}
 
@@ -99,6 +100,7 @@ class Catalogue {
 			c.description = text(o, "description");
 			c.publishedAt = text(o, "publishedAt");
 			c.subscribers = o.get("subscribers").getAsLong();
+			c.closed = o.has("closed");
 			channels.put(c.id, c);
 		}
 		for (JsonElement e : json.getAsJsonArray("videos")) {
@@ -236,13 +238,13 @@ class Catalogue {
 		return page("youtube#videoListResponse", items, q, 5, 50);
 	}
 
-	/** channels.list by id. */
+	/** channels.list by id; a closed channel (data.json's "closed"), still found by search, is left out. */
 	JsonObject channels(Map<String, String> q) {
 		Set<String> parts = parts(q, "id", "snippet", "contentDetails", "statistics");
 		needsOne(q, "id", "forUsername");
 		List<JsonObject> items = new ArrayList<JsonObject>();
 		for (String id : ids(q))
-			if (channels.containsKey(id))
+			if (channels.containsKey(id) && !channels.get(id).closed)
 				items.add(channel(channels.get(id), parts));
 		for (Channel c : channels.values())
 			if (c.title.equalsIgnoreCase(value(q, "forUsername", "")))
@@ -488,6 +490,13 @@ class Catalogue {
 			JsonObject snippet = snippet(c.publishedAt, c.id, c.title, c.description, cover(c.videos));
 			snippet.addProperty("channelTitle", c.title);
 			snippet.addProperty("liveBroadcastContent", "none");
+			// A channel without uploads shows YouTube's default avatar in each size.
+			if (c.videos.isEmpty())
+				for (String size : new String[] {"default", "medium", "high"}) {
+					JsonObject avatar = new JsonObject();
+					avatar.addProperty("url", "https://yt3.ggpht.com/a/default-user=s240-c-k-c0x00ffffff-no-rj");
+					snippet.getAsJsonObject("thumbnails").add(size, avatar);
+				}
 			item.add("snippet", snippet);
 		}
 		return item;

@@ -11,6 +11,7 @@ import com.weldania.music.fragment.VideoListFragment3;
 import com.weldania.music.fragment.VideoSearchFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,6 +114,24 @@ public class SearchJobTest {
 		assertEquals(videos.get(3), activity.getCurrentVideo().getTitle());
 		activity.findViewById(R.id.btNext).performClick();
 		assertEquals(videos.get(4), activity.getCurrentVideo().getTitle());
+	}
+
+	@Test
+	public void aChannelListedAfterOneTheDetailsLeaveOutOpensItsOwnVideos() {
+		IOActivity activity = AppHost.startIO();
+		SearchView box = Screens.openSearch(activity);
+		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
+		ListView list = Screens.list(search, R.id.lvVideo);
+
+		Screens.segment(search, R.id.rb_chennels);
+		Screens.search(box, "ivy hollow official");
+		assertEquals(Arrays.asList("Ivy Hollow Official", "Ivy Hollow Music"), Screens.names(list));
+		Screens.tap(list, 1);
+		List<String> uploads = Screens.texts(
+				Screens.list(Screens.shown(activity, ChannelDetailsFragment.class), R.id.lvVideo), R.id.tvAuthor);
+		assertTrue(uploads.size() >= 2);
+		for (String author : uploads)
+			assertEquals("Ivy Hollow Music", author);
 	}
 
 	/** The suggestions the box offers once the text is typed. */

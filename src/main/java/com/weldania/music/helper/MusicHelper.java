@@ -1438,9 +1438,10 @@ public class MusicHelper {
 
 	/**
 	 * Entries are looked up by the id held in getThumbnail, which the channel searches fill with
-	 * the channel id. Results are written by position, so the j-th channel returned updates the
-	 * j-th entry. Afterwards count holds the video count, position the view count, duration the
-	 * subscriber count, and thumbnail is replaced by the uploads playlist id.
+	 * the channel id. Each channel returned updates the entry holding its id; an entry whose
+	 * channel the answer leaves out keeps its values. Afterwards count holds the video count,
+	 * position the view count, duration the subscriber count, and thumbnail is replaced by the
+	 * uploads playlist id.
 	 */
 	public static ArrayList<VideoInfo> fillChannelDetails(ArrayList<VideoInfo> items, String key) {
 		try {
@@ -1454,33 +1455,38 @@ public class MusicHelper {
 				ids += items.get(i).getThumbnail() + ",";
 			}
 			channelRequest.setId(ids);
-			channelRequest.setFields("items(snippet,statistics,contentDetails)");
+			channelRequest.setFields("items(id,snippet,statistics,contentDetails)");
 			channelRequest.setMaxResults(20L);
 			ChannelListResponse channelResponse = channelRequest.execute();
 			List<Channel> channelList = channelResponse.getItems();
 			if (channelList != null && channelList.size() > 0) {
 				for (int j = 0; j < channelList.size(); j++) {
 					Channel singleChannel = channelList.get(j);
+					int index = 0;
+					while (index < items.size() && !singleChannel.getId().equals(items.get(index).getThumbnail()))
+						index++;
+					if (index == items.size())
+						continue;
 
 					try {
-						items.get(j).setCount(Integer.parseInt(singleChannel.getStatistics().getVideoCount().toString()));
+						items.get(index).setCount(Integer.parseInt(singleChannel.getStatistics().getVideoCount().toString()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						items.get(j).setPosition(singleChannel.getStatistics().getViewCount().longValue());
+						items.get(index).setPosition(singleChannel.getStatistics().getViewCount().longValue());
 						
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						items.get(j).setThumbnail(singleChannel.getContentDetails().getRelatedPlaylists().getUploads());
+						items.get(index).setThumbnail(singleChannel.getContentDetails().getRelatedPlaylists().getUploads());
 						
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						items.get(j).setDuration(singleChannel.getStatistics().getSubscriberCount().longValue());
+						items.get(index).setDuration(singleChannel.getStatistics().getSubscriberCount().longValue());
 						
 					} catch (Exception e) {
 						e.printStackTrace();

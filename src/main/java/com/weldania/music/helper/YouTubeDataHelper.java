@@ -721,12 +721,10 @@ public class YouTubeDataHelper {
 			@Override
 			protected void doInBackground() {
 				try {
-					// This overwrites the shared playlistItemsList. A loadNext call made after
-					// this pages the existence check instead of the list loaded before.
-					playlistItemsList = youTube.playlistItems()
+					YouTube.PlaylistItems.List existing = youTube.playlistItems()
 							.list("snippet").setPlaylistId(playlistId)
 							.setVideoId(entry.getVideoId());
-					PlaylistItemListResponse request = (PlaylistItemListResponse) playlistItemsList.execute();
+					PlaylistItemListResponse request = (PlaylistItemListResponse) existing.execute();
 					// The lookup filters by both playlist and video id. Any match means the video
 					// is already in the playlist, and no insert is made.
 					if (request != null && request.getItems().size() > 0) {

@@ -43,6 +43,7 @@ class Catalogue {
 	static class Video {
 		String id, title, description, publishedAt, duration, category;
 		long views, likes, dislikes;
+		boolean dislikesHidden;
 		int genre;
 		Channel channel;
 	}
@@ -114,7 +115,8 @@ class Catalogue {
 			v.category = text(o, "category");
 			v.views = o.get("views").getAsLong();
 			v.likes = o.get("likes").getAsLong();
-			v.dislikes = o.get("dislikes").getAsLong();
+			v.dislikesHidden = !o.has("dislikes");
+			v.dislikes = v.dislikesHidden ? 0 : o.get("dislikes").getAsLong();
 			v.genre = o.get("genre").getAsInt();
 			v.channel = channels.get(text(o, "channel"));
 			v.channel.videos.add(v);
@@ -545,7 +547,9 @@ class Catalogue {
 			JsonObject stats = new JsonObject();
 			stats.addProperty("viewCount", String.valueOf(v.views));
 			stats.addProperty("likeCount", String.valueOf(v.likes));
-			stats.addProperty("dislikeCount", String.valueOf(v.dislikes));
+			// A video without "dislikes" in data.json is answered as the API answers since 2021.
+			if (!v.dislikesHidden)
+				stats.addProperty("dislikeCount", String.valueOf(v.dislikes));
 			stats.addProperty("favoriteCount", "0");
 			stats.addProperty("commentCount", String.valueOf(commentsOf(v)));
 			item.add("statistics", stats);

@@ -1321,11 +1321,12 @@ public class YouTubeDataHelper {
 				entry.setMyRating(ratingdo);
 				entry.setLikeCount(like);
 				// The like count comes from the local arithmetic above, while the dislike count is
-				// taken from the server read-back.
-				entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());
+				// taken from the server read-back when it sends one.
+				if (item.getStatistics().getDislikeCount() != null)
+					entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());
 			}
-			// result becomes true only after the read-back. If the statistics call throws, or a
-			// dislike count is missing, false is returned even though the rate call went through.
+			// result becomes true only after the read-back. If the statistics call throws, false
+			// is returned even though the rate call went through.
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1369,7 +1370,8 @@ public class YouTubeDataHelper {
 						+ item.getStatistics().getDislikeCount());
 				entry.setMyRating(ratingdo);
 				entry.setLikeCount(like);
-				entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());
+				if (item.getStatistics().getDislikeCount() != null)
+					entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());
 			}
 			result = true;
 		} catch (Exception e) {

@@ -123,7 +123,7 @@ public class TimeUtils {
 
         String mDate = "";
 
-        if (!TextUtils.isEmpty(date) && (date.length() > 4)) {
+        if (!TextUtils.isEmpty(date) && (date.length() >= 10)) {
 
             String inDate = date.substring(0, 10);
 
@@ -238,7 +238,8 @@ public class TimeUtils {
     /**
      * The text is read as UTC from its start, so trailing text such as fractional seconds or a
      * zone letter is ignored. Under 60 s the result is given in seconds, under 10 minutes in
-     * minutes, and otherwise PrettyTime wording is used.
+     * minutes, and otherwise PrettyTime wording is used. A text that does not match gives an empty
+     * string.
      */
     @SuppressLint("SimpleDateFormat")
     public static String timeAgo(String publish) {
@@ -253,6 +254,7 @@ public class TimeUtils {
             publishDate = utcFormat.parse(publish);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         Date today = new Date();

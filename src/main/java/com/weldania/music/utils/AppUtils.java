@@ -20,6 +20,7 @@ import com.weldania.music.helper.MusicHelper;
 import com.weldania.music.helper.YoutubeVideo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -32,20 +33,15 @@ public class AppUtils {
 
 	/**
 	 * Reads 1 KB chunks until end of stream. Neither stream is flushed or closed here, and an I/O
-	 * error ends the copy without notice, so the output may be partial.
+	 * error is thrown to the caller, whose output then holds only part of the stream.
 	 */
-	public static void copyStream(InputStream in, OutputStream out) {
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
 
-		try {
+		byte[] buffer = new byte[1024];
+		int len;
 
-			byte[] buffer = new byte[1024];
-			int len;
-
-			while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-				out.write(buffer, 0, len);
-			}
-
-		} catch (Exception e) {
+		while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+			out.write(buffer, 0, len);
 		}
 
 	}
@@ -160,7 +156,7 @@ public class AppUtils {
 
 		// sets the height right
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = height + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+		params.height = height + (listView.getDividerHeight() * Math.max(0, mAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 
 

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import static com.weldania.music.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -133,6 +134,25 @@ public class CollectionTest {
 		rowMenu(videos, 0, "Delete from Playlist");
 		yes();
 		assertEquals(0, videos.getAdapter().getCount());
+	}
+
+	@Test
+	public void collectionLookupsLeaveNoCursorOpen() {
+		IPMainActivity activity = AppHost.startIP();
+		play(activity, "Song A");
+		activity.findViewById(R.id.btFavorite).performClick();
+		settle();
+		activity.findViewById(R.id.btAddPlaylist).performClick();
+		pick("Add to Playlists");
+		pick("Quick list");
+		activity.findViewById(R.id.btAddPlaylist).performClick();
+		pick("Add to Playlists");
+		pick("+ New playlist");
+		enter("Road");
+		for (Throwable opened : ShadowCloseGuard.getErrors())
+			for (StackTraceElement at : opened.getStackTrace())
+				assertFalse(at.toString(), String.valueOf(opened.getMessage()).contains("Cursor")
+						&& at.getClassName().startsWith("com.weldania.music.database."));
 	}
 
 	@Test

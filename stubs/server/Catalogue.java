@@ -36,12 +36,14 @@ class Catalogue {
 	static class Channel {
 		String id, title, description, publishedAt;
 		long subscribers;
+		boolean closed;
 		List<Video> videos = new ArrayList<Video>();
 	}
 
 	static class Video {
 		String id, title, description, publishedAt, duration, category;
 		long views, likes, dislikes;
+		boolean dislikesHidden;
 		int genre;
 		Channel channel;
 	}
@@ -99,6 +101,7 @@ class Catalogue {
 			c.description = text(o, "description");
 			c.publishedAt = text(o, "publishedAt");
 			c.subscribers = o.get("subscribers").getAsLong();
+			c.closed = o.has("closed");
 			channels.put(c.id, c);
 		}
 		for (JsonElement e : json.getAsJsonArray("videos")) {
@@ -112,7 +115,8 @@ class Catalogue {
 			v.category = text(o, "category");
 			v.views = o.get("views").getAsLong();
 			v.likes = o.get("likes").getAsLong();
-			v.dislikes = o.get("dislikes").getAsLong();
+			v.dislikesHidden = !o.has("dislikes");
+			v.dislikes = v.dislikesHidden ? 0 : o.get("dislikes").getAsLong();
 			v.genre = o.get("genre").getAsInt();
 			v.channel = channels.get(text(o, "channel"));
 			v.channel.videos.add(v);
@@ -236,13 +240,13 @@ class Catalogue {
 		return page("youtube#videoListResponse", items, q, 5, 50);
 	}
 
-	/** channels.list by id. */
+	/** channels.list by id; a closed channel (data.json's "closed"), still found by search, is left out. */
 	JsonObject channels(Map<String, String> q) {
 		Set<String> parts = parts(q, "id", "snippet", "contentDetails", "statistics");
 		needsOne(q, "id", "forUsername");
 		List<JsonObject> items = new ArrayList<JsonObject>();
 		for (String id : ids(q))
-			if (channels.containsKey(id))
+			if (channels.containsKey(id) && !channels.get(id).closed)
 				items.add(channel(channels.get(id), parts));
 		for (Channel c : channels.values())
 			if (c.title.equalsIgnoreCase(value(q, "forUsername", "")))
@@ -488,6 +492,13 @@ class Catalogue {
 			JsonObject snippet = snippet(c.publishedAt, c.id, c.title, c.description, cover(c.videos));
 			snippet.addProperty("channelTitle", c.title);
 			snippet.addProperty("liveBroadcastContent", "none");
+			// A channel without uploads shows YouTube's default avatar in each size.
+			if (c.videos.isEmpty())
+				for (String size : new String[] {"default", "medium", "high"}) {
+					JsonObject avatar = new JsonObject();
+					avatar.addProperty("url", "https://yt3.ggpht.com/a/default-user=s240-c-k-c0x00ffffff-no-rj");
+					snippet.getAsJsonObject("thumbnails").add(size, avatar);
+				}
 			item.add("snippet", snippet);
 		}
 		return item;
@@ -536,7 +547,9 @@ class Catalogue {
 			JsonObject stats = new JsonObject();
 			stats.addProperty("viewCount", String.valueOf(v.views));
 			stats.addProperty("likeCount", String.valueOf(v.likes));
-			stats.addProperty("dislikeCount", String.valueOf(v.dislikes));
+			// A video without "dislikes" in data.json is answered as the API answers since 2021.
+			if (!v.dislikesHidden)
+				stats.addProperty("dislikeCount", String.valueOf(v.dislikes));
 			stats.addProperty("favoriteCount", "0");
 			stats.addProperty("commentCount", String.valueOf(commentsOf(v)));
 			item.add("statistics", stats);

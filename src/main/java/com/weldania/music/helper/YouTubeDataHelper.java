@@ -721,12 +721,10 @@ public class YouTubeDataHelper {
 			@Override
 			protected void doInBackground() {
 				try {
-					// This overwrites the shared playlistItemsList. A loadNext call made after
-					// this pages the existence check instead of the list loaded before.
-					playlistItemsList = youTube.playlistItems()
+					YouTube.PlaylistItems.List existing = youTube.playlistItems()
 							.list("snippet").setPlaylistId(playlistId)
 							.setVideoId(entry.getVideoId());
-					PlaylistItemListResponse request = (PlaylistItemListResponse) playlistItemsList.execute();
+					PlaylistItemListResponse request = (PlaylistItemListResponse) existing.execute();
 					// The lookup filters by both playlist and video id. Any match means the video
 					// is already in the playlist, and no insert is made.
 					if (request != null && request.getItems().size() > 0) {
@@ -1323,11 +1321,12 @@ public class YouTubeDataHelper {
 				entry.setMyRating(ratingdo);
 				entry.setLikeCount(like);
 				// The like count comes from the local arithmetic above, while the dislike count is
-				// taken from the server read-back.
-				entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());
+				// taken from the server read-back when it sends one.
+				if (item.getStatistics().getDislikeCount() != null)
+					entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());
 			}
-			// result becomes true only after the read-back. If the statistics call throws, or a
-			// dislike count is missing, false is returned even though the rate call went through.
+			// result becomes true only after the read-back. If the statistics call throws, false
+			// is returned even though the rate call went through.
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1371,7 +1370,8 @@ public class YouTubeDataHelper {
 						+ item.getStatistics().getDislikeCount());
 				entry.setMyRating(ratingdo);
 				entry.setLikeCount(like);
-				entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());
+				if (item.getStatistics().getDislikeCount() != null)
+					entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());
 			}
 			result = true;
 		} catch (Exception e) {

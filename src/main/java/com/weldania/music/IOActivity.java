@@ -2357,7 +2357,8 @@ public class IOActivity extends ActionBarActivity implements
 		filter.addAction("ase.intent.view.video.info");
 		filter.addAction("ase.intent.reload.youtube.playlist");
 
-		registerReceiver(receiver, filter);
+		// Only senders holding the app's signature permission (the app itself) reach the receiver.
+		registerReceiver(receiver, filter, "com.player.media.video.permission.CONTROL", null);
 	}
 	
 	@Override

@@ -1136,11 +1136,11 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		filter.addAction("ase.intent.view.video.info");
 		filter.addAction("ase.intent.reload.youtube.playlist");
 		// On API 33 and later, RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this
-		// app and the system. Earlier levels lack that flag.
+		// app and the system. Earlier levels lack that flag: the app's signature permission does it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(actionReceiver, filter);
+			registerReceiver(actionReceiver, filter, "com.player.media.video.permission.CONTROL", null);
 		}
 	}
 

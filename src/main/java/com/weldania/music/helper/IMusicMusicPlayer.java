@@ -112,11 +112,11 @@ public class IMusicMusicPlayer extends Service implements
             commandFilter.addAction("ase.intent.video.successed");
             commandFilter.addAction("ase.intent.send.currenttime");
             // The flags argument exists from API 33. NOT_EXPORTED keeps broadcasts from other apps
-            // out of this receiver.
+            // out of this receiver; below it, the app's signature permission does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(commandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(commandReceiver, commandFilter);
+                registerReceiver(commandReceiver, commandFilter, "com.player.media.video.permission.CONTROL", null);
             }
             receiverRegistered = true;
         }

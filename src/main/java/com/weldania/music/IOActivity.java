@@ -1962,6 +1962,7 @@ public class IOActivity extends ActionBarActivity implements
 					list.add(getCurrentVideo());
 					Intent intent = new Intent("ase.intent.remove.file");
 					intent.putParcelableArrayListExtra("listRemove", list);
+					intent.setPackage(context.getPackageName());
 					context.sendBroadcast(intent);
 					break;
 				default:
@@ -2715,6 +2716,7 @@ public class IOActivity extends ActionBarActivity implements
 			list.add(getCurrentVideo());
 			Intent intent = new Intent("ase.intent.remove.file");
 			intent.putParcelableArrayListExtra("listRemove", list);
+			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
 			break;
 

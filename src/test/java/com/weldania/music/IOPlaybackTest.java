@@ -421,6 +421,15 @@ public class IOPlaybackTest {
 		ListView rows = history();
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.imgGif).getVisibility());
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.imgGif).getVisibility());
+
+		// A tapped row plays the history, which goes to this app alone.
+		shadowOf(rows).performItemClick(1);
+		awaitPlaying("Video 0");
+		Intent tapped = null;
+		for (Intent sent : shadowOf(activity).getBroadcastIntents())
+			if ("ase.intent.item.clickplay".equals(sent.getAction()))
+				tapped = sent;
+		assertEquals(activity.getPackageName(), tapped.getPackage());
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class HistoryFragment extends BaseFragment implements OnItemClickListener
 		Intent playIntent = new Intent("ase.intent.item.clickplay");
 		playIntent.putParcelableArrayListExtra("listPlayss", videos);
 		playIntent.putExtra("this.Position", position );
+		playIntent.setPackage(getActivity().getPackageName());
 		getActivity().sendBroadcast(playIntent);
 	}
 

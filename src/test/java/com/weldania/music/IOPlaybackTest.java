@@ -41,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -430,6 +431,32 @@ public class IOPlaybackTest {
 			if ("ase.intent.item.clickplay".equals(sent.getAction()))
 				tapped = sent;
 		assertEquals(activity.getPackageName(), tapped.getPackage());
+	}
+
+	@Test
+	public void anotherVideoPickedWhileAStreamIsLookedUpPlaysOn() throws Exception {
+		// The network answers the stream lookup late.
+		ServerSocket slow = new ServerSocket(0);
+		for (String scheme : new String[] {"http", "https"})
+			System.setProperty(scheme + ".proxyPort", String.valueOf(slow.getLocalPort()));
+		VideoEntry online = new VideoEntry();
+		online.setVideoId("online");
+		online.setTitle("Video 0");
+		videos.set(0, online);
+		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
+				.putParcelableArrayListExtra("listPlayss", videos).putExtra("this.Position", 0));
+		AppHost.await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ReflectionHelpers.getField(service, "loaderThread") != null;
+			}
+		});
+		Thread lookup = ReflectionHelpers.getField(service, "loaderThread");
+		play(1);
+		slow.close();
+		lookup.join(10000);
+		run(1000);
+		assertTrue(service.isPlaying());
+		assertEquals("Video 1", service.getCurrentEntry().getTitle());
 	}
 
 	@Test

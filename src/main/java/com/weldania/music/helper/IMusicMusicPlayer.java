@@ -316,6 +316,11 @@ public class IMusicMusicPlayer extends Service implements
 
                 if (AppUtils.resolveStreams(getApplicationContext(), entry)) {
 
+                    // A loader interrupted meanwhile (another song, a rebuilt player) leaves the
+                    // player and the caching to the one that replaced it.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     // The reference is dropped once the thread is done, so later interrupt calls
                     // skip a finished loader.
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
@@ -358,6 +363,9 @@ public class IMusicMusicPlayer extends Service implements
 
 
                 } else {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
                         loaderThread = null;
                     }
@@ -406,6 +414,11 @@ public class IMusicMusicPlayer extends Service implements
             public void run() {
                 if (AppUtils.resolveStreamsOnline(getApplicationContext(), entry)) {
 
+                    // A loader interrupted meanwhile (another song, a rebuilt player) leaves the
+                    // player and the caching to the one that replaced it.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
                         loaderThread = null;
                     }
@@ -462,6 +475,9 @@ public class IMusicMusicPlayer extends Service implements
 
 
                 } else {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
                         loaderThread = null;
                     }
@@ -675,7 +691,7 @@ public class IMusicMusicPlayer extends Service implements
         downloader.setRunning(false);
 
         if (loaderThread != null && !loaderThread.isInterrupted()) {
-            loaderThread = null;
+            loaderThread.interrupt();
         }
 
 

@@ -2545,9 +2545,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		settings.clearUser();
 		refreshExpandList();
 		// pendingFlag is set by any click in the account group. The next logoutLocal then moves
-		// the screen to the second Artists entry, which requires that group to hold at least two
-		// items.
-		if (pendingFlag) {
+		// the screen to the second Artists entry, when that group holds at least two items.
+		if (pendingFlag && childrenMap.get(groupTitles.get(3)).size() > 1) {
 			Genre subscriptionE = (Genre) childrenMap.get(groupTitles.get(3)).get(
 					1);
 			fragmentHelper.replaceFragment(collectionFragment, false);

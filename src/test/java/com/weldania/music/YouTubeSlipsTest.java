@@ -114,6 +114,10 @@ public class YouTubeSlipsTest {
 		IPMainActivity activity = AppHost.startIP();
 		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.expandListview);
 		assertEquals(artist.getName(), ((Genre) drawer.getExpandableListAdapter().getChild(3, 0)).getName());
+		Screens.drawer(activity, "Login Youtube");
+		AppHost.signIn(activity);
+		Screens.settle(activity);
+		assertTrue(AccountJobTest.accountGroup(activity).contains("My Playlists"));
 	}
 
 	@Test

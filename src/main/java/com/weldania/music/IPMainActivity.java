@@ -1770,7 +1770,9 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	public void onStopTrackingTouch(SeekBar sb) {
 		switch (sb.getId()) {
 		case R.id.sbPlayer:
-			youTubePlayer.seekToMillis(sb.getProgress());
+			if (youTubePlayer != null) {
+				youTubePlayer.seekToMillis(sb.getProgress());
+			}
 			break;
 		}
 	}

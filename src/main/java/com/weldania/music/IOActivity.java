@@ -108,8 +108,10 @@ import com.startapp.android.publish.StartAppAd;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -2985,7 +2987,8 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	public ArrayList<VideoEntry> listVideoCache = new ArrayList<VideoEntry>();
-	public HashMap<String, VideoEntry> videoCacheMap = new HashMap<String, VideoEntry>();
+	// Filled by the loading thread, changed by the receiver and the remove thread: synchronized.
+	public Map<String, VideoEntry> videoCacheMap = Collections.synchronizedMap(new HashMap<String, VideoEntry>());
 
 	private void loadCachedVideos() {
 		Runnable mRunnable = new Runnable() {

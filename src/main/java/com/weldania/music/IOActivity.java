@@ -108,8 +108,10 @@ import com.startapp.android.publish.StartAppAd;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -1962,6 +1964,7 @@ public class IOActivity extends ActionBarActivity implements
 					list.add(getCurrentVideo());
 					Intent intent = new Intent("ase.intent.remove.file");
 					intent.putParcelableArrayListExtra("listRemove", list);
+					intent.setPackage(context.getPackageName());
 					context.sendBroadcast(intent);
 					break;
 				default:
@@ -2357,7 +2360,8 @@ public class IOActivity extends ActionBarActivity implements
 		filter.addAction("ase.intent.view.video.info");
 		filter.addAction("ase.intent.reload.youtube.playlist");
 
-		registerReceiver(receiver, filter);
+		// Only senders holding the app's signature permission (the app itself) reach the receiver.
+		registerReceiver(receiver, filter, "com.player.media.video.permission.CONTROL", null);
 	}
 	
 	@Override
@@ -2714,6 +2718,7 @@ public class IOActivity extends ActionBarActivity implements
 			list.add(getCurrentVideo());
 			Intent intent = new Intent("ase.intent.remove.file");
 			intent.putParcelableArrayListExtra("listRemove", list);
+			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
 			break;
 
@@ -2982,7 +2987,8 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	public ArrayList<VideoEntry> listVideoCache = new ArrayList<VideoEntry>();
-	public HashMap<String, VideoEntry> videoCacheMap = new HashMap<String, VideoEntry>();
+	// Filled by the loading thread, changed by the receiver and the remove thread: synchronized.
+	public Map<String, VideoEntry> videoCacheMap = Collections.synchronizedMap(new HashMap<String, VideoEntry>());
 
 	private void loadCachedVideos() {
 		Runnable mRunnable = new Runnable() {

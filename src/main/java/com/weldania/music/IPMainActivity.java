@@ -1136,11 +1136,11 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		filter.addAction("ase.intent.view.video.info");
 		filter.addAction("ase.intent.reload.youtube.playlist");
 		// On API 33 and later, RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this
-		// app and the system. Earlier levels lack that flag.
+		// app and the system. Earlier levels lack that flag: the app's signature permission does it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(actionReceiver, filter);
+			registerReceiver(actionReceiver, filter, "com.player.media.video.permission.CONTROL", null);
 		}
 	}
 
@@ -1770,7 +1770,9 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	public void onStopTrackingTouch(SeekBar sb) {
 		switch (sb.getId()) {
 		case R.id.sbPlayer:
-			youTubePlayer.seekToMillis(sb.getProgress());
+			if (youTubePlayer != null) {
+				youTubePlayer.seekToMillis(sb.getProgress());
+			}
 			break;
 		}
 	}
@@ -2545,9 +2547,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		settings.clearUser();
 		refreshExpandList();
 		// pendingFlag is set by any click in the account group. The next logoutLocal then moves
-		// the screen to the second Artists entry, which requires that group to hold at least two
-		// items.
-		if (pendingFlag) {
+		// the screen to the second Artists entry, when that group holds at least two items.
+		if (pendingFlag && childrenMap.get(groupTitles.get(3)).size() > 1) {
 			Genre subscriptionE = (Genre) childrenMap.get(groupTitles.get(3)).get(
 					1);
 			fragmentHelper.replaceFragment(collectionFragment, false);

@@ -112,11 +112,11 @@ public class IMusicMusicPlayer extends Service implements
             commandFilter.addAction("ase.intent.video.successed");
             commandFilter.addAction("ase.intent.send.currenttime");
             // The flags argument exists from API 33. NOT_EXPORTED keeps broadcasts from other apps
-            // out of this receiver.
+            // out of this receiver; below it, the app's signature permission does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(commandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(commandReceiver, commandFilter);
+                registerReceiver(commandReceiver, commandFilter, "com.player.media.video.permission.CONTROL", null);
             }
             receiverRegistered = true;
         }
@@ -316,6 +316,11 @@ public class IMusicMusicPlayer extends Service implements
 
                 if (AppUtils.resolveStreams(getApplicationContext(), entry)) {
 
+                    // A loader interrupted meanwhile (another song, a rebuilt player) leaves the
+                    // player and the caching to the one that replaced it.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     // The reference is dropped once the thread is done, so later interrupt calls
                     // skip a finished loader.
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
@@ -358,6 +363,9 @@ public class IMusicMusicPlayer extends Service implements
 
 
                 } else {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
                         loaderThread = null;
                     }
@@ -406,6 +414,11 @@ public class IMusicMusicPlayer extends Service implements
             public void run() {
                 if (AppUtils.resolveStreamsOnline(getApplicationContext(), entry)) {
 
+                    // A loader interrupted meanwhile (another song, a rebuilt player) leaves the
+                    // player and the caching to the one that replaced it.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
                         loaderThread = null;
                     }
@@ -462,6 +475,9 @@ public class IMusicMusicPlayer extends Service implements
 
 
                 } else {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
                         loaderThread = null;
                     }
@@ -675,7 +691,7 @@ public class IMusicMusicPlayer extends Service implements
         downloader.setRunning(false);
 
         if (loaderThread != null && !loaderThread.isInterrupted()) {
-            loaderThread = null;
+            loaderThread.interrupt();
         }
 
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Channel details, playlist contents, the video rows' menu and the drawer's catalogue, against the stand-in. */
@@ -51,6 +52,29 @@ public class BrowseJobTest {
 		Screens.scrollToEnd(playlists);
 		assertEquals(24, Screens.names(playlists).size());
 		Screens.assertDistinct(Screens.names(playlists));
+	}
+
+	@Test
+	public void channelDetailsLoadMoreRowsOpenNothingAndGoAtTheirListsEnd() {
+		IOActivity activity = AppHost.startIO();
+		SearchView box = Screens.openSearch(activity);
+		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
+		Screens.segment(search, R.id.rb_chennels);
+		Screens.search(box, "aurora vale");
+		Screens.tap(Screens.list(search, R.id.lvVideo), 0);
+		ChannelDetailsFragment channel = Screens.shown(activity, ChannelDetailsFragment.class);
+		ListView videos = Screens.list(channel, R.id.lvVideo);
+		Screens.tap(videos, 20);
+		assertNull(Screens.sent("ase.intent.item.clickplay"));
+
+		Screens.segment(channel, R.id.rb_playlists);
+		Screens.tap(Screens.list(channel, R.id.lvPlaylist), 20);
+		assertEquals("Aurora Vale Music", activity.getActionBarTitle());
+
+		Screens.segment(channel, R.id.rb_videos);
+		Screens.scrollToEnd(videos);
+		Screens.scrollToEnd(videos);
+		assertEquals(24, videos.getCount());
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
     private VideoListAdapter2 videoAdapter;
     private PlaylistListAdapter playlistAdapter;
     private BackgroundTask videoLoader;
-    private View videoFooter;
+    private View videoFooter, playlistFooter;
     /**
      * Only videosMode (1) and playlistsMode (2) select a tab. 0 is used during setup and matches
      * neither.
@@ -388,19 +388,18 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
     }
 
     /**
-     * Shares the videoFooter field with the video list, so that field always holds the footer
-     * inflated last by either list.
+     * Same as showVideoFooter, for the playlist list and its own footer field.
      */
     public void showPlaylistFooter() {
-        videoFooter = ((LayoutInflater) activity.getSystemService(
+        playlistFooter = ((LayoutInflater) activity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_load_more, null, false);
-        playlistList.addFooterView(videoFooter);
+        playlistList.addFooterView(playlistFooter);
         playlistFooterShown = true;
     }
 
     public void hidePlaylistFooter() {
         if (playlistFooterShown) {
-            playlistList.removeFooterView(videoFooter);
+            playlistList.removeFooterView(playlistFooter);
             playlistFooterShown = false;
         }
     }
@@ -417,16 +416,16 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
 
     /**
      * Video rows broadcast the whole list and the tapped position. Playlist rows open
-     * VideoListFragment3 on top of R.id.root.
+     * VideoListFragment3 on top of R.id.root. The load-more footer row, past the list, opens nothing.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mode == videosMode) {
+        if (mode == videosMode && position < videos.size()) {
             Intent intent = new Intent("ase.intent.item.clickplay");
             intent.putParcelableArrayListExtra("listPlayss", videos);
             intent.putExtra("this.Position", position);
             getActivity().sendBroadcast(intent);
-        } else if (mode == playlistsMode) {
+        } else if (mode == playlistsMode && position < playlists.size()) {
             MediaItem item = playlists.get(position);
             detailFragment = new VideoListFragment3(item);
             navigator.addFragment(detailFragment, true);

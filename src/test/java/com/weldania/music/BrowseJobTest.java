@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,6 +76,20 @@ public class BrowseJobTest {
 		Screens.scrollToEnd(videos);
 		Screens.scrollToEnd(videos);
 		assertEquals(24, videos.getCount());
+	}
+
+	@Test
+	public void channelDetailsShownWhenTheAppIsMadeAgain() {
+		IOActivity activity = AppHost.startIO();
+		SearchView box = Screens.openSearch(activity);
+		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
+		Screens.segment(search, R.id.rb_chennels);
+		Screens.search(box, "aurora vale");
+		Screens.tap(Screens.list(search, R.id.lvVideo), 0);
+		Screens.shown(activity, ChannelDetailsFragment.class);
+
+		IOActivity again = Screens.recreate(activity);
+		assertFalse(Screens.names(Screens.list(again, VideoListFragment2.class)).isEmpty());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -264,6 +265,15 @@ class Screens {
 		}
 		fail("no " + name + " in the drawer");
 		return null;
+	}
+
+	/** Makes the activity again as the system does after a configuration change, and gives the new one. */
+	@SuppressWarnings("unchecked")
+	static <A extends Activity> A recreate(A activity) {
+		ActivityController<A> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		controller.recreate();
+		AppHost.settle();
+		return controller.get();
 	}
 
 	static void assertDistinct(List<String> rows) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -85,12 +86,28 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
     private FragmentTransactionHelper navigator;
     private VideoInfo channel;
 
+    public ChannelDetailsFragment() {
+    }
+
+    /**
+     * The channel's id and name are kept in the arguments too: the system makes the fragment again
+     * through the empty constructor and hands them back.
+     */
     public ChannelDetailsFragment(VideoInfo channel) {
         this.channel = channel;
+        Bundle args = new Bundle();
+        args.putString("channelId", channel.getThumbnail());
+        args.putString("channelName", channel.getId());
+        setArguments(args);
     }
 
     @Override
     protected void initViews(View view) {
+        if (channel == null) {
+            channel = new VideoInfo();
+            channel.setThumbnail(getArguments().getString("channelId"));
+            channel.setId(getArguments().getString("channelName"));
+        }
         navigator = new FragmentTransactionHelper(getActivity(), R.id.root);
         videoAdapter = new VideoListAdapter2(activity);
         settings = new AppPreferences(activity);

@@ -23,6 +23,9 @@ import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.helper.AuthConfig;
 import com.weldania.music.utils.AppPreferences;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +42,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +157,34 @@ public class AccountJobTest {
 		Screens.option(videos, 0, "Delete from Playlist");
 		Screens.yes();
 		assertEquals(run.subList(1, 6), Screens.names(videos));
+	}
+
+	@Test
+	public void theAccountListsLoadMoreRowsOpenNothingAndGoAtTheirListsEnd() throws IOException {
+		IOActivity activity = signedIn(AppHost.startIO());
+		Screens.drawer(activity, "What To Watch");
+		Screens.tap(Screens.list(activity, CategoryVideoFragment.class), 25);
+		assertNull(Screens.sent("ase.intent.item.clickplay"));
+
+		// The account has 25 playlists, made on another device.
+		for (int i = 3; i <= 25; i++) {
+			HttpURLConnection post = (HttpURLConnection) new URL(StandInServer.url()
+					+ "youtube/v3/playlists?part=snippet,status").openConnection();
+			post.setRequestMethod("POST");
+			post.setDoOutput(true);
+			post.setRequestProperty("Authorization", "Bearer " + settings().getAccessToken());
+			post.getOutputStream().write(("{\"snippet\":{\"title\":\"List " + i + "\"}}").getBytes("UTF-8"));
+			assertEquals(200, post.getResponseCode());
+		}
+		Screens.drawer(activity, "My Playlists");
+		ListView playlists = Screens.list(activity, PlaylistFragment3.class);
+		Screens.tap(playlists, 25);
+		assertEquals("My Playlists", activity.getActionBarTitle());
+
+		shadowOf(activity).clickMenuItem(R.id.action_new);
+		Screens.enter("Road");
+		Screens.scrollToEnd(playlists);
+		assertEquals(26, playlists.getCount());
 	}
 
 	@Test

@@ -259,7 +259,10 @@ public class CategoryVideoFragment extends BaseFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         // Sends the whole videos list with the clicked position, which indexes into that list
-        // because no header views are added.
+        // because no header views are added. The load-more footer row, past the list, plays nothing.
+        if (position >= videos.size()) {
+            return;
+        }
         Intent intent = new Intent("ase.intent.item.clickplay");
         intent.putParcelableArrayListExtra("listPlayss", videos);
         intent.putExtra("this.Position", position);

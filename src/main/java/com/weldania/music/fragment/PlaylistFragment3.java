@@ -168,6 +168,9 @@ public class PlaylistFragment3 extends BaseFragment implements
 	}
 
 	public void showLoadMore() {
+		if (loadMoreShown) {
+			return;
+		}
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		loadMoreView = inflater.inflate(R.layout.layout_load_more, null, false);
@@ -192,7 +195,11 @@ public class PlaylistFragment3 extends BaseFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		// The position indexes the playlists field that loadPlaylists filled.
+		// The position indexes the playlists field that loadPlaylists filled. The load-more footer
+		// row, past it, opens nothing.
+		if (!isPlaylistPosition(position)) {
+			return;
+		}
 		selectedPlaylist = playlists.get(position);
 
 		detailFragment = new PlaylistVideoFragment(selectedPlaylist);

@@ -100,6 +100,7 @@ public class CategoryVideoFragment extends BaseFragment implements
 
         if (loaded) {
             progressBar.setVisibility(View.VISIBLE);
+            canLoadMore = false;
             // Page 0 empties the list first; any other page keeps the current rows until
             // updateVideos replaces them.
             if (page == 0) {

@@ -72,4 +72,22 @@ public class VideoInfoJobTest {
 				R.id.lvComment), R.id.tvComment);
 		assertTrue(comments.toString(), comments.size() >= 3);
 	}
+
+	@Test
+	public void moreFromTheChannelKeepsNoFooterOfTheChannelBefore() {
+		IPMainActivity activity = AppHost.startIP();
+		SearchView box = Screens.openSearch(activity);
+		Screens.search(box, "silver");
+		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 1);
+		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		AppHost.settle();
+		Screens.segment(Screens.shown(activity, VideoTabsFragment.class), R.id.rb_more);
+		ListView more = Screens.list(Screens.shown(activity, RootVideoFragment.class), R.id.lvVideo);
+		assertEquals(21, more.getCount());
+
+		activity.findViewById(R.id.btNext).performClick();
+		AppHost.settle();
+		assertEquals("Blue Atlas Music", activity.getCurrentVideo().getAuthor());
+		assertEquals(2, more.getCount());
+	}
 }

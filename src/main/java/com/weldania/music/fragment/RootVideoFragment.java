@@ -193,6 +193,9 @@ public class RootVideoFragment extends BaseFragment implements AbsListView.OnScr
 	}
 	
 	public void showFooter(){
+		if (footerShown) {
+			return;
+		}
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView = inflater.inflate(R.layout.layout_load_more, null, false);
 		listView.addFooterView(footerView);
@@ -211,7 +214,10 @@ public class RootVideoFragment extends BaseFragment implements AbsListView.OnScr
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Receivers read the whole current list under "listPlayss" and the tapped row under
-		// "this.Position".
+		// "this.Position". The load-more footer row, past the list, plays nothing.
+		if (position >= videoList.size()) {
+			return;
+		}
 		Intent iNext = new Intent("ase.intent.item.clickplay");
 		iNext.putParcelableArrayListExtra("listPlayss", videoList);
 		iNext.putExtra("this.Position", position);

@@ -184,7 +184,7 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
           } else {
             noDataText.setText("No data");
           }
-          if (comments.size() >= 50 - 1) {
+          if (comments.size() >= 50) {
             showFooter();
           }
         }
@@ -217,7 +217,7 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
           } else {
             noDataText.setText("No data");
           }
-          if (comments.size() >= 50 - 1) {
+          if (comments.size() >= 50) {
             showFooter();
           }
         }
@@ -254,7 +254,7 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
           AppUtils.setListViewHeightToContent(commentList);
           hasMoreComments = true;
 
-          if (loaded.size() < 50 - 1) {
+          if (loaded.size() < 50) {
             hideFooter();
           }
         }

@@ -63,7 +63,7 @@ public class BookmarkFragment extends BaseFragment implements OnItemClickListene
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {	
 		Intent playIntent = new Intent("ase.intent.item.clickplay");
-		playIntent.putParcelableArrayListExtra("listPlayss", videos);
+		playIntent.putParcelableArrayListExtra("listPlayss", adapter.getVideos());
 		playIntent.putExtra("this.Position", position );
 		getActivity().sendBroadcast(playIntent);
 	}

@@ -182,7 +182,9 @@ public class PlaylistFragment extends BaseFragment implements
 				reloadPlaylists();
 			} else if (action.equals("ase.intent.load.details")) {
 				int position = intent.getIntExtra("this.Position", 0);
-				openPlaylist(position);
+				if (position < playlists.size()) {
+					openPlaylist(position);
+				}
 			}
 
 		}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -61,7 +62,7 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
     private VideoListAdapter2 videoAdapter;
     private PlaylistListAdapter playlistAdapter;
     private BackgroundTask videoLoader;
-    private View videoFooter;
+    private View videoFooter, playlistFooter;
     /**
      * Only videosMode (1) and playlistsMode (2) select a tab. 0 is used during setup and matches
      * neither.
@@ -85,12 +86,28 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
     private FragmentTransactionHelper navigator;
     private VideoInfo channel;
 
+    public ChannelDetailsFragment() {
+    }
+
+    /**
+     * The channel's id and name are kept in the arguments too: the system makes the fragment again
+     * through the empty constructor and hands them back.
+     */
     public ChannelDetailsFragment(VideoInfo channel) {
         this.channel = channel;
+        Bundle args = new Bundle();
+        args.putString("channelId", channel.getThumbnail());
+        args.putString("channelName", channel.getId());
+        setArguments(args);
     }
 
     @Override
     protected void initViews(View view) {
+        if (channel == null) {
+            channel = new VideoInfo();
+            channel.setThumbnail(getArguments().getString("channelId"));
+            channel.setId(getArguments().getString("channelName"));
+        }
         navigator = new FragmentTransactionHelper(getActivity(), R.id.root);
         videoAdapter = new VideoListAdapter2(activity);
         settings = new AppPreferences(activity);
@@ -388,19 +405,18 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
     }
 
     /**
-     * Shares the videoFooter field with the video list, so that field always holds the footer
-     * inflated last by either list.
+     * Same as showVideoFooter, for the playlist list and its own footer field.
      */
     public void showPlaylistFooter() {
-        videoFooter = ((LayoutInflater) activity.getSystemService(
+        playlistFooter = ((LayoutInflater) activity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_load_more, null, false);
-        playlistList.addFooterView(videoFooter);
+        playlistList.addFooterView(playlistFooter);
         playlistFooterShown = true;
     }
 
     public void hidePlaylistFooter() {
         if (playlistFooterShown) {
-            playlistList.removeFooterView(videoFooter);
+            playlistList.removeFooterView(playlistFooter);
             playlistFooterShown = false;
         }
     }
@@ -417,16 +433,16 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
 
     /**
      * Video rows broadcast the whole list and the tapped position. Playlist rows open
-     * VideoListFragment3 on top of R.id.root.
+     * VideoListFragment3 on top of R.id.root. The load-more footer row, past the list, opens nothing.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mode == videosMode) {
+        if (mode == videosMode && position < videos.size()) {
             Intent intent = new Intent("ase.intent.item.clickplay");
             intent.putParcelableArrayListExtra("listPlayss", videos);
             intent.putExtra("this.Position", position);
             getActivity().sendBroadcast(intent);
-        } else if (mode == playlistsMode) {
+        } else if (mode == playlistsMode && position < playlists.size()) {
             MediaItem item = playlists.get(position);
             detailFragment = new VideoListFragment3(item);
             navigator.addFragment(detailFragment, true);

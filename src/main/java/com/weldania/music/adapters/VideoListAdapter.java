@@ -200,6 +200,7 @@ public class VideoListAdapter extends ListBaseAdapter implements View.OnClickLis
 					// play from this entry.
 					intent.putParcelableArrayListExtra("listPlayss", videos);
 					intent.putExtra("this.Position", position);
+					intent.setPackage(context.getPackageName());
 					context.sendBroadcast(intent);
 					break;
 				}
@@ -282,6 +283,7 @@ public class VideoListAdapter extends ListBaseAdapter implements View.OnClickLis
 					Intent intent = new Intent("ase.intent.item.clickplay");
 					intent.putParcelableArrayListExtra("listPlayss", videos);
 					intent.putExtra("this.Position", position);
+					intent.setPackage(context.getPackageName());
 					context.sendBroadcast(intent);
 					break;
 				}

@@ -1386,8 +1386,8 @@ public class MusicHelper {
 	}
 
 	/**
-	 * Entries are looked up by the playlist id held in getImage. Results are written by position;
-	 * duration receives the playlist's item count.
+	 * Entries are looked up by the playlist id held in getImage. Each playlist returned updates the
+	 * entry holding its id; duration receives the playlist's item count.
 	 */
 	public static ArrayList<MediaItem> fillPlaylistDetails(ArrayList<MediaItem> items, String key) {
 		try {
@@ -1400,27 +1400,32 @@ public class MusicHelper {
 				ids += items.get(i).getImage() + ",";
 			}
 			playlistRequest.setId(ids);
-			playlistRequest.setFields("items(snippet,contentDetails)");
+			playlistRequest.setFields("items(id,snippet,contentDetails)");
 			playlistRequest.setMaxResults(20L);
 			PlaylistListResponse playlistResponse = playlistRequest.execute();
 			List<Playlist> playlistList = playlistResponse.getItems();
 			if (playlistList != null && playlistList.size() > 0) {
 				for (int j = 0; j < playlistList.size(); j++) {
 					Playlist singlePlaylist = playlistList.get(j);
+					int index = 0;
+					while (index < items.size() && !singlePlaylist.getId().equals(items.get(index).getImage()))
+						index++;
+					if (index == items.size())
+						continue;
 
 					try {
 						// Prefers the channel title and falls back to the playlist title when it
 						// is empty.
 						if(!TextUtils.isEmpty(singlePlaylist.getSnippet().getChannelTitle())){
-							items.get(j).setTitle(singlePlaylist.getSnippet().getChannelTitle());
+							items.get(index).setTitle(singlePlaylist.getSnippet().getChannelTitle());
 						}else{
-							items.get(j).setTitle(singlePlaylist.getSnippet().getTitle());
+							items.get(index).setTitle(singlePlaylist.getSnippet().getTitle());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						items.get(j).setDuration(Integer.parseInt(singlePlaylist.getContentDetails().getItemCount().toString()));
+						items.get(index).setDuration(Integer.parseInt(singlePlaylist.getContentDetails().getItemCount().toString()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

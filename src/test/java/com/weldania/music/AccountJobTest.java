@@ -204,6 +204,16 @@ public class AccountJobTest {
 	}
 
 	@Test
+	public void theSubscriptionsLoadMoreRowOpensNothing() {
+		IPMainActivity activity = signedIn(AppHost.startIP());
+		Screens.drawer(activity, "Subscriptions");
+		String title = activity.getTitleText();
+		Screens.tap(Screens.list(activity, SubscriptionFragment.class), 25);
+		assertEquals(title, activity.getTitleText());
+		Screens.list(activity, SubscriptionFragment.class);
+	}
+
+	@Test
 	public void theInfoScreenRatesSubscribesAndComments() {
 		IPMainActivity activity = signedIn(AppHost.startIP());
 		SearchView box = Screens.openSearch(activity);

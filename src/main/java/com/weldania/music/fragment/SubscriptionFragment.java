@@ -80,14 +80,19 @@ public class SubscriptionFragment extends BaseFragment implements
 			if (loadTask != null)
 				loadTask.cancel();
 			loadTask = new BackgroundTask(activity) {
+				private ArrayList<VideoInfo> firstPage = new ArrayList<VideoInfo>();
+
 				@Override
 				protected void doInBackground() {
-					subscriptions = subscriptionDao.loadSubscriptions();
+					firstPage = subscriptionDao.loadSubscriptions();
 				}
 
 				@Override
 				protected void onMainThread() {
 					super.onMainThread();
+					// Taken over only here: a cancelled older fetch never replaces the list that
+					// onItemClick reads.
+					subscriptions = firstPage;
 					progressBar.setVisibility(View.GONE);
 					subscriptionAdapter.setChannels(subscriptions);
 					canLoadMore = true;
@@ -164,6 +169,9 @@ public class SubscriptionFragment extends BaseFragment implements
 	}
 
 	public void showLoadMore() {
+		// One footer at a time: a second would replace the reference hideLoadMore removes.
+		if (loadMoreShown)
+			return;
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		loadMoreView = inflater.inflate(R.layout.layout_load_more, null, false);
@@ -187,6 +195,9 @@ public class SubscriptionFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		// The load-more footer row is no channel: it opens nothing.
+		if (view == loadMoreView)
+			return;
 		// The position indexes the subscriptions field that loadSubscriptions filled.
 		VideoInfo selectedChannel = subscriptions.get(position);
 

@@ -2,6 +2,7 @@ package com.weldania.music;
 
 import android.database.Cursor;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.player.media.video.AppHost;
@@ -9,14 +10,25 @@ import com.player.media.video.R;
 import com.weldania.music.fragment.ChannelDetailsFragment;
 import com.weldania.music.fragment.VideoListFragment3;
 import com.weldania.music.fragment.VideoSearchFragment;
+import com.weldania.music.helper.MusicHelper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -113,6 +125,72 @@ public class SearchJobTest {
 		assertEquals(videos.get(3), activity.getCurrentVideo().getTitle());
 		activity.findViewById(R.id.btNext).performClick();
 		assertEquals(videos.get(4), activity.getCurrentVideo().getTitle());
+	}
+
+	@Test
+	public void aScrollWhileTheFirstPageLoadsLeavesItToComeAndPageOn() {
+		IOActivity activity = AppHost.startIO();
+		SearchView box = Screens.openSearch(activity);
+		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
+		ListView list = Screens.list(search, R.id.lvVideo);
+
+		box.setQuery("music", true);
+		Screens.scrollToEnd(list);
+		assertEquals(20, Screens.names(list).size());
+		assertEquals(View.GONE, search.getView().findViewById(R.id.progressBar).getVisibility());
+		Screens.scrollToEnd(list);
+		assertEquals(40, Screens.names(list).size());
+	}
+
+	@Test
+	public void theLoadMoreRowOfPlaylistsAndChannelsOpensNothing() {
+		IOActivity activity = AppHost.startIO();
+		SearchView box = Screens.openSearch(activity);
+		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
+		ListView list = Screens.list(search, R.id.lvVideo);
+		Screens.search(box, "music");
+		String title = activity.getActionBarTitle();
+
+		for (int mode : new int[] {R.id.rb_playlist, R.id.rb_chennels}) {
+			Screens.segment(search, mode);
+			Screens.tap(list, Screens.names(list).size());
+			assertEquals(title, activity.getActionBarTitle());
+			assertTrue(search.isVisible());
+		}
+	}
+
+	@Test
+	public void anOlderSearchEndingLastLeavesTheNewResultsToPlay() throws IOException {
+		IOActivity activity = AppHost.startIO();
+		SearchView box = Screens.openSearch(activity);
+		ListView list = Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo);
+		String standIn = ReflectionHelpers.getStaticField(MusicHelper.class, "rootUrl");
+
+		// The first search's request waits on a slow server until the second search is shown.
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		ReflectionHelpers.setStaticField(MusicHelper.class, "rootUrl", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+		box.setQuery("aurora", true);
+		Socket held = slow.accept();
+		ReflectionHelpers.setStaticField(MusicHelper.class, "rootUrl", standIn);
+		box.setQuery("music", true);
+		AppHost.await(() -> Screens.names(list).size() == 20);
+
+		BufferedReader request = new BufferedReader(new InputStreamReader(held.getInputStream(), "UTF-8"));
+		String path = request.readLine().split(" ")[1];
+		while (!request.readLine().isEmpty()) {
+		}
+		byte[] answer = new Scanner(new URL(standIn + path.substring(1)).openStream(), "UTF-8").useDelimiter("\\A").next()
+				.getBytes("UTF-8");
+		OutputStream out = held.getOutputStream();
+		out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=UTF-8\r\nContent-Length: " + answer.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+		out.write(answer);
+		held.close();
+		slow.close();
+		AppHost.settle();
+
+		Screens.tap(list, 2);
+		assertEquals(Screens.names(list), Screens.titles(Screens.sent("ase.intent.item.clickplay")));
 	}
 
 	/** The suggestions the box offers once the text is typed. */

@@ -89,8 +89,9 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
         }
     };
     /**
-     * Set by every loadMore* call, cleared when its task finishes and by a new search (whose lists
-     * start over). While it is true, onScrollStateChanged starts no further page.
+     * Set while a first page loads and by every loadMore* call that starts a page, cleared when
+     * its task finishes and by a new search (whose lists start over). While it is true,
+     * onScrollStateChanged starts no further page.
      */
     boolean loadingMore = false;
     boolean pending = false;
@@ -289,18 +290,23 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
         // share the same search total, so switching between the two modes must clear it.
         // Cancelling the previous task keeps only one loader writing to the shared lists.
         dataHelper.clearSearchTotal();
+        loadingMore = true;
         if (asyncTask != null) {
             asyncTask.cancel();
         }
         asyncTask = new BackgroundTask(activity) {
+            ArrayList<MediaItem> items = new ArrayList<>();
+
             @Override
             protected void doInBackground() {
-                playlistItems = dataHelper.searchPlaylists(query, prefs.getRandomApiKey());
+                items = dataHelper.searchPlaylists(query, prefs.getRandomApiKey());
             }
 
             @Override
             protected void onMainThread() {
                 super.onMainThread();
+                playlistItems = items;
+                loadingMore = false;
                 playlistAdapter.setPlaylists(playlistItems);
                 progressBar.setVisibility(View.GONE);
                 if (playlistItems.size() > 0)
@@ -318,7 +324,6 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void loadMorePlaylists() {
-        loadingMore = true;
         if (asyncTask != null) {
             asyncTask.cancel();
         }
@@ -326,6 +331,7 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
         // Pages only while the reported total exceeds what is shown. For example, with a total of
         // 57 and 40 shown, one more page is fetched.
         if (dataHelper.getSearchTotal() > playlistAdapter.getCount()) {
+            loadingMore = true;
             asyncTask = new BackgroundTask(activity) {
                 ArrayList<MediaItem> items = new ArrayList<>();
 
@@ -353,18 +359,23 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
 
     public void loadChannels(final String query) {
         dataHelper.clearSearchTotal();
+        loadingMore = true;
         if (asyncTask != null) {
             asyncTask.cancel();
         }
         asyncTask = new BackgroundTask(activity) {
+            ArrayList<VideoInfo> channels = new ArrayList<>();
+
             @Override
             protected void doInBackground() {
-                channelItems = dataHelper.searchChannels(query, prefs.getRandomApiKey());
+                channels = dataHelper.searchChannels(query, prefs.getRandomApiKey());
             }
 
             @Override
             protected void onMainThread() {
                 super.onMainThread();
+                channelItems = channels;
+                loadingMore = false;
                 channelAdapter.setChannels(channelItems);
                 progressBar.setVisibility(View.GONE);
                 if (channelItems.size() > 0)
@@ -379,12 +390,12 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void loadMoreChannels() {
-        loadingMore = true;
         if (asyncTask != null) {
             asyncTask.cancel();
         }
 
         if (dataHelper.getSearchTotal() > channelAdapter.getCount()) {
+            loadingMore = true;
             asyncTask = new BackgroundTask(activity) {
                 ArrayList<VideoInfo> channels = new ArrayList<>();
 
@@ -412,17 +423,18 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
     public void loadVideos(final String query, final int sortMode) {
         // Resets the video total that loadMoreVideos compares against videoAdapter.getCount().
         dataHelper.clearVideoTotal();
+        loadingMore = true;
         if (asyncTask != null) {
             asyncTask.cancel();
         }
         asyncTask = new BackgroundTask(activity) {
+            ArrayList<VideoEntry> videos = new ArrayList<>();
+
             @Override
             protected void doInBackground() {
-                // The result replaces the videoEntries field. onItemClick broadcasts that same
-                // list, so clicks refer to the latest search.
-                videoEntries = dataHelper.searchVideos(query, prefs.getRandomApiKey(), sortMode);
+                videos = dataHelper.searchVideos(query, prefs.getRandomApiKey(), sortMode);
                 // entries flagged with a positive value are stored locally
-                for (VideoEntry video : videoEntries) {
+                for (VideoEntry video : videos) {
                     if (video.getSaveFlag() > 0) {
                         videoStore.saveVideo(video);
                     }
@@ -433,6 +445,11 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
             @Override
             protected void onMainThread() {
                 super.onMainThread();
+                // The result replaces the videoEntries field only here, which a cancelled older
+                // search never reaches. onItemClick broadcasts that same list, so clicks refer to
+                // the latest search.
+                videoEntries = videos;
+                loadingMore = false;
                 videoAdapter.setVideos(videoEntries);
                 progressBar.setVisibility(View.GONE);
                 if (videoEntries.size() > 0)
@@ -447,13 +464,13 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loadMoreVideos() {
-        loadingMore = true;
         if (asyncTask != null) {
             asyncTask.cancel();
         }
 
         // Same paging rule as the playlists, but measured against the video total.
         if (dataHelper.getVideoTotal() > videoAdapter.getCount()) {
+            loadingMore = true;
             asyncTask = new BackgroundTask(activity) {
                 ArrayList<VideoEntry> videos = new ArrayList<>();
 
@@ -544,6 +561,9 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The load-more footer row is no result: it opens nothing.
+        if (view == footerView)
+            return;
         if (searchMode == MODE_RELEVANCE || searchMode == MODE_PUBLISHED
                 || searchMode == MODE_VIEW_COUNT) {
             // Sends the whole current result list with the clicked index, so the receiver can play

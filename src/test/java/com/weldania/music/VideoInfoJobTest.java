@@ -72,4 +72,22 @@ public class VideoInfoJobTest {
 				R.id.lvComment), R.id.tvComment);
 		assertTrue(comments.toString(), comments.size() >= 3);
 	}
+
+	@Test
+	public void relatedVideosOfTheNextSongShowOneLoadMoreRow() {
+		IPMainActivity activity = AppHost.startIP();
+		SearchView box = Screens.openSearch(activity);
+		Screens.search(box, "aurora vale midnight");
+		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
+		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		AppHost.settle();
+		Screens.segment(Screens.shown(activity, VideoTabsFragment.class), R.id.rb_related);
+		ListView related = Screens.list(Screens.shown(activity, VideoListFragment.class), R.id.lvVideo);
+		assertEquals(1, related.getFooterViewsCount());
+
+		activity.findViewById(R.id.btNext).performClick();
+		AppHost.settle();
+		assertEquals(20, Screens.names(related).size());
+		assertEquals(1, related.getFooterViewsCount());
+	}
 }

@@ -102,13 +102,14 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
                         loadTask.cancel();
                     }
                     loadTask = new BackgroundTask(activity) {
+                    private ArrayList<VideoEntry> related = new ArrayList<VideoEntry>();
 
                     @Override
                     protected void doInBackground() {
                             // Runs off the main thread. The key here is a video id. Only entries
                             // with a status above zero go to history, but every entry is shown.
-                            videoList = dbHelper.searchRelatedVideos(session.getRandomApiKey(), currentCategory);
-                            for (VideoEntry video : videoList){
+                            related = dbHelper.searchRelatedVideos(session.getRandomApiKey(), currentCategory);
+                            for (VideoEntry video : related){
                                     if (video.getStatus() > 0) {
                                     historyStore.saveVideo(video);
                                     }
@@ -118,6 +119,9 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
                     @Override
                     protected void onMainThread() {
                             super.onMainThread();
+                            // Taken over only here, so a cancelled older fetch never replaces
+                            // the list a click sends.
+                            videoList = related;
                             progressBar.setVisibility(View.GONE);
                             adapter.setVideos(videoList);
                             // Set even for a short first page, because loadMore checks the
@@ -191,6 +195,8 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 	}
 	
 	public void showFooter(){
+		// One footer at a time: a second would replace the reference hideFooter removes.
+		if(footerShown) return;
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView = inflater.inflate(R.layout.layout_load_more, null, false);
 		listView.addFooterView(footerView);
@@ -208,6 +214,8 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		// The load-more footer row is no video: it plays nothing.
+		if(view == footerView) return;
 		// Receivers read the whole current list under "listPlayss" and the tapped row under
 		// "this.Position".
 		Intent iNext = new Intent("ase.intent.item.clickplay");

@@ -2,6 +2,7 @@ package com.weldania.music;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,9 @@ import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.helper.AuthConfig;
 import com.weldania.music.utils.AppPreferences;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
@@ -211,6 +216,26 @@ public class AccountJobTest {
 		Screens.tap(Screens.list(activity, SubscriptionFragment.class), 25);
 		assertEquals(title, activity.getTitleText());
 		Screens.list(activity, SubscriptionFragment.class);
+	}
+
+	@Test
+	public void aPlaylistRowTappedWhileItReloadsPlaysTheRowsShown() throws IOException {
+		IOActivity activity = signedIn(AppHost.startIO());
+		Screens.drawer(activity, "My Playlists");
+		Screens.tap(Screens.list(activity, PlaylistFragment3.class), 0);
+		ListView videos = Screens.list(activity, PlaylistVideoFragment.class);
+		List<String> shown = Screens.names(videos);
+
+		// The reload's request waits on a server that never answers until the row is tapped.
+		ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		settings().setServiceUrl("http://127.0.0.1:" + slow.getLocalPort() + "/");
+		activity.sendBroadcast(new Intent("ase.intent.reload.video.account"));
+		ShadowLooper.idleMainLooper();
+		videos.performItemClick(Screens.row(videos, 2), 2, 2);
+		settings().setServiceUrl(StandInServer.url());
+		slow.close();
+		AppHost.settle();
+		assertEquals(shown, Screens.titles(Screens.sent("ase.intent.item.clickplay")));
 	}
 
 	@Test

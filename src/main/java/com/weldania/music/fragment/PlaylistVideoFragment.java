@@ -97,14 +97,12 @@ public class PlaylistVideoFragment extends BaseFragment implements
 
     // Generate the content
     public void loadVideos(int page) {
-        // Replaced even when not loaded, so a click before loading sends an empty list.
-        videos = new ArrayList<VideoEntry>();
-
         if (loaded) {
             progressBar.setVisibility(View.VISIBLE);
             // Page 0 empties the list first; the reload broadcast uses page 1 and keeps the
-            // current rows until new results arrive.
+            // current rows, and the list a click sends, until new results arrive.
             if (page == 0) {
+                videos = new ArrayList<VideoEntry>();
                 clearList();
             }
             if (loadTask != null) {
@@ -112,11 +110,13 @@ public class PlaylistVideoFragment extends BaseFragment implements
             }
 
             loadTask = new BackgroundTask(activity) {
+                private ArrayList<VideoEntry> results = new ArrayList<VideoEntry>();
+
                 @Override
                 protected void doInBackground() {
-                    videos = dbHelper.loadPlaylistVideos(source.getImage());
+                    results = dbHelper.loadPlaylistVideos(source.getImage());
 
-                    for (VideoEntry entry : videos) {
+                    for (VideoEntry entry : results) {
                         // Only entries with status above 0 are saved to entryCache, but all are
                         // shown.
                         if (entry.getStatus() > 0) {
@@ -129,6 +129,7 @@ public class PlaylistVideoFragment extends BaseFragment implements
                 @Override
                 protected void onMainThread() {
                     super.onMainThread();
+                    videos = results;
                     progressBar.setVisibility(View.GONE);
                     adapter.updateVideos(videos, "");
                     canLoadMore = true;
@@ -238,6 +239,9 @@ public class PlaylistVideoFragment extends BaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
+        // The load-more footer row is no video: it plays nothing.
+        if (view == footerView)
+            return;
         Intent intent = new Intent("ase.intent.item.clickplay");
         intent.putParcelableArrayListExtra("listPlayss", videos);
         intent.putExtra("this.Position", position);

@@ -19,6 +19,7 @@ import com.weldania.music.fragment.PlaylistFragment3;
 import com.weldania.music.fragment.PlaylistVideoFragment;
 import com.weldania.music.fragment.SubscriptionFragment;
 import com.weldania.music.fragment.VideoInfoFragment;
+import com.weldania.music.fragment.VideoListFragment3;
 import com.weldania.music.fragment.VideoTabsFragment;
 import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.helper.AuthConfig;
@@ -236,6 +237,32 @@ public class AccountJobTest {
 		slow.close();
 		AppHost.settle();
 		assertEquals(shown, Screens.titles(Screens.sent("ase.intent.item.clickplay")));
+	}
+
+	@Test
+	public void aScreenRecreatedWithAPlaylistOrTheVideoInfoOpenStartsAgain() {
+		IPMainActivity activity = signedIn(AppHost.startIP());
+		Screens.drawer(activity, "My Playlists");
+		Screens.tap(Screens.list(activity, PlaylistFragment3.class), 0);
+		Screens.list(activity, PlaylistVideoFragment.class);
+		activity = Screens.recreate(activity);
+
+		SearchView box = Screens.openSearch(activity);
+		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
+		Screens.segment(search, R.id.rb_playlist);
+		Screens.search(box, "music");
+		Screens.tap(Screens.list(search, R.id.lvVideo), 2);
+		Screens.shown(activity, VideoListFragment3.class);
+		activity = Screens.recreate(activity);
+
+		box = Screens.openSearch(activity);
+		Screens.search(box, "aurora vale midnight");
+		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
+		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.settle(activity);
+		String playing = activity.getCurrentVideo().getTitle();
+		activity = Screens.recreate(activity);
+		assertEquals(playing, Screens.text(Screens.shown(activity, VideoInfoFragment.class).getView(), R.id.tvNameVideo));
 	}
 
 	@Test

@@ -266,6 +266,15 @@ class Screens {
 		return null;
 	}
 
+	/** The system re-creates the activity (a changed configuration, a restored process): gives the new one. */
+	@SuppressWarnings("unchecked")
+	static <A extends Activity> A recreate(A activity) {
+		activity.recreate();
+		settle();
+		return (A) ReflectionHelpers.<org.robolectric.android.controller.ActivityController<?>>getField(
+				shadowOf(activity), "controller").get();
+	}
+
 	static void assertDistinct(List<String> rows) {
 		assertTrue(rows.toString(), rows.size() == new java.util.HashSet<String>(rows).size());
 	}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -52,10 +53,21 @@ public class PlaylistVideoFragment extends BaseFragment implements
     private AppPreferences pager;
 
     /**
-     * The item's getImage() value is the key passed to loadPlaylistVideos.
+     * Used when the system re-creates the fragment: initViews takes the playlist from the
+     * arguments.
+     */
+    public PlaylistVideoFragment() {
+    }
+
+    /**
+     * The item's getImage() value is the key passed to loadPlaylistVideos; the arguments keep it
+     * for a re-created fragment.
      */
     public PlaylistVideoFragment(MediaItem mediaItem) {
         this.source = mediaItem;
+        Bundle arguments = new Bundle();
+        arguments.putString("playlist", mediaItem.getImage());
+        setArguments(arguments);
     }
 
     @Override
@@ -65,6 +77,10 @@ public class PlaylistVideoFragment extends BaseFragment implements
 
     @Override
     protected void initViews(View view) {
+        if (source == null) {
+            source = new MediaItem();
+            source.setImage(getArguments().getString("playlist"));
+        }
         if (dbHelper == null) {
             dbHelper = new YouTubeDataHelper(activity);
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -70,8 +71,15 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 	private LinearLayout likeLayout, dislikeLayout;
 
 	
+	/** Used when the system re-creates the fragment: initViews takes the video from the arguments. */
+	public VideoInfoFragment() {
+	}
+
 	public VideoInfoFragment(VideoEntry entry) {
 		this.entry = entry;
+		Bundle arguments = new Bundle();
+		arguments.putParcelable("entry", entry);
+		setArguments(arguments);
 	}
 
 	/** The video shown: it follows the song through reload.info.root. */
@@ -172,6 +180,8 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	protected void initViews(View v) {
+		if (entry == null)
+			entry = getArguments().getParcelable("entry");
 		entryHelper = new MusicHelper(activity);
 		if (subscriptionHelper == null)
 			subscriptionHelper = new YouTubeDataHelper(activity);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -50,15 +51,29 @@ public class VideoListFragment3 extends BaseFragment implements
 
 
     /**
+     * Used when the system re-creates the fragment: initViews takes the playlist from the
+     * arguments.
+     */
+    public VideoListFragment3() {
+    }
+
+    /**
      * The item is only stored here. Its getImage() value is what loadVideos passes as the playlist
-     * to search.
+     * to search; the arguments keep it for a re-created fragment.
      */
     public VideoListFragment3(MediaItem channel) {
         this.channel = channel;
+        Bundle arguments = new Bundle();
+        arguments.putString("playlist", channel.getImage());
+        setArguments(arguments);
     }
 
     @Override
     protected void initViews(View rootView) {
+        if (channel == null) {
+            channel = new MediaItem();
+            channel.setImage(getArguments().getString("playlist"));
+        }
         videoDao = new MusicHelper(activity);
         videoAdapter = new VideoListAdapter2(activity);
         settings = new AppPreferences(activity);

@@ -1,6 +1,7 @@
 package com.weldania.music.fragment;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,12 +30,21 @@ public class VideoTabsFragment extends BaseFragment implements
 	private InputMethodManager inputMethodManager;
 	private boolean viewCreated = false;
 
+	/** Used when the system re-creates the fragment: initViews takes the video from the arguments. */
+	public VideoTabsFragment() {
+	}
+
 	public VideoTabsFragment(VideoEntry entry) {
 		this.entry = entry;
+		Bundle arguments = new Bundle();
+		arguments.putParcelable("entry", entry);
+		setArguments(arguments);
 	}
 
 	@Override
 	protected void initViews(View v) {
+		if (entry == null)
+			entry = getArguments().getParcelable("entry");
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		segmentedGroup = (SegmentedRadioGroup) v.findViewById(R.id.segment_text);
 		segmentedGroup.setOnCheckedChangeListener(this);

@@ -263,6 +263,9 @@ public class VideoListFragment3 extends BaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
+        // The load-more footer row is no video: it plays nothing.
+        if (view == loadMoreView)
+            return;
 
         // The receiver gets the whole list and the clicked position, which indexes into that list.
         Intent playItemVideo = new Intent("ase.intent.item.clickplay");

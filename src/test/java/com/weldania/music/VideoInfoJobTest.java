@@ -12,12 +12,21 @@ import com.weldania.music.fragment.VideoInfoFragment;
 import com.weldania.music.fragment.VideoListFragment;
 import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.fragment.VideoTabsFragment;
+import com.weldania.music.helper.MusicHelper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +80,36 @@ public class VideoInfoJobTest {
 		List<String> comments = Screens.texts(Screens.list(Screens.shown(activity, CommentFragment.class),
 				R.id.lvComment), R.id.tvComment);
 		assertTrue(comments.toString(), comments.size() >= 3);
+	}
+
+	@Test
+	public void theInfoOfASongSkippedWhileItLoadsGivesWayToThePlayingOne() throws IOException {
+		IPMainActivity activity = AppHost.startIP();
+		SearchView box = Screens.openSearch(activity);
+		Screens.search(box, "aurora vale midnight");
+		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
+		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		AppHost.settle();
+		View info = Screens.shown(activity, VideoInfoFragment.class).getView();
+
+		// The next song's info waits on a slow server until the song after it is shown.
+		String standIn = ReflectionHelpers.getStaticField(MusicHelper.class, "rootUrl");
+		ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		ReflectionHelpers.setStaticField(MusicHelper.class, "rootUrl", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+		activity.findViewById(R.id.btNext).performClick();
+		ShadowLooper.idleMainLooper();
+		Socket held = slow.accept();
+		while (!new BufferedReader(new InputStreamReader(held.getInputStream(), "UTF-8")).readLine().contains("/videos?")) {
+			held.close();
+			held = slow.accept();
+		}
+		ReflectionHelpers.setStaticField(MusicHelper.class, "rootUrl", standIn);
+		activity.findViewById(R.id.btNext).performClick();
+		AppHost.await(() -> Screens.text(info, R.id.tvNameVideo).equals(activity.getCurrentVideo().getTitle()));
+		slow.close();
+		held.close();
+		AppHost.settle();
+		assertEquals(activity.getCurrentVideo().getTitle(), Screens.text(info, R.id.tvNameVideo));
 	}
 
 	@Test

@@ -44,6 +44,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 	private boolean subscribed, subscribing = false, likePending = false,
 			dislikePending = false, signedIn;
 	private AppPreferences accountChecker;
+	private BackgroundTask entryTask;
 	private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -123,17 +124,27 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 	public void loadEntry() {
 		progressBar.setVisibility(View.VISIBLE);
 		scrollView.setVisibility(View.GONE);
-		new BackgroundTask(activity) {
+		// Loads the video asked for now; a load still running for an earlier one is cancelled, so
+		// its result never replaces this one.
+		final VideoEntry video = entry;
+		if (entryTask != null)
+			entryTask.cancel();
+		entryTask = new BackgroundTask(activity) {
+			private boolean videoSubscribed;
+			private VideoEntry filled = video;
+
 			@Override
 			protected void doInBackground() {
-				subscribed = subscriptionHelper.checkSubscription(entry);
-				entry = entryHelper.fillVideoInfo(activity, entry);
-				subscriptionHelper.getRatingVideos(entry);
+				videoSubscribed = subscriptionHelper.checkSubscription(video);
+				filled = entryHelper.fillVideoInfo(activity, video);
+				subscriptionHelper.getRatingVideos(filled);
 			}
 
 			@Override
 			protected void onMainThread() {
 				super.onMainThread();
+				subscribed = videoSubscribed;
+				entry = filled;
 				showEntry(entry);
 				setSubscribed(subscribed);
 				if (likePending)
@@ -141,7 +152,8 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 				if (dislikePending)
 					dislikeVideo(entry);
 			}
-		}.start();
+		};
+		entryTask.start();
 	}
 
 	private void showEntry(VideoEntry entry) {

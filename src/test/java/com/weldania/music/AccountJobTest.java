@@ -2,6 +2,7 @@ package com.weldania.music;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.weldania.music.fragment.PlaylistFragment3;
 import com.weldania.music.fragment.PlaylistVideoFragment;
 import com.weldania.music.fragment.SubscriptionFragment;
 import com.weldania.music.fragment.VideoInfoFragment;
+import com.weldania.music.fragment.VideoListFragment3;
 import com.weldania.music.fragment.VideoTabsFragment;
 import com.weldania.music.fragment.VideoSearchFragment;
 import com.weldania.music.helper.AuthConfig;
@@ -26,6 +28,8 @@ import com.weldania.music.utils.AppPreferences;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
@@ -233,6 +238,62 @@ public class AccountJobTest {
 		assertFalse(uploads.isEmpty());
 		for (String author : uploads)
 			assertEquals(names.get(0), author);
+	}
+
+	@Test
+	public void theSubscriptionsLoadMoreRowOpensNothing() {
+		IPMainActivity activity = signedIn(AppHost.startIP());
+		Screens.drawer(activity, "Subscriptions");
+		String title = activity.getTitleText();
+		Screens.tap(Screens.list(activity, SubscriptionFragment.class), 25);
+		assertEquals(title, activity.getTitleText());
+		Screens.list(activity, SubscriptionFragment.class);
+	}
+
+	@Test
+	public void aPlaylistRowTappedWhileItReloadsPlaysTheRowsShown() throws IOException {
+		IOActivity activity = signedIn(AppHost.startIO());
+		Screens.drawer(activity, "My Playlists");
+		Screens.tap(Screens.list(activity, PlaylistFragment3.class), 0);
+		ListView videos = Screens.list(activity, PlaylistVideoFragment.class);
+		List<String> shown = Screens.names(videos);
+
+		// The reload's request waits on a server that never answers until the row is tapped.
+		ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		settings().setServiceUrl("http://127.0.0.1:" + slow.getLocalPort() + "/");
+		activity.sendBroadcast(new Intent("ase.intent.reload.video.account"));
+		ShadowLooper.idleMainLooper();
+		videos.performItemClick(Screens.row(videos, 2), 2, 2);
+		settings().setServiceUrl(StandInServer.url());
+		slow.close();
+		AppHost.settle();
+		assertEquals(shown, Screens.titles(Screens.sent("ase.intent.item.clickplay")));
+	}
+
+	@Test
+	public void aScreenRecreatedWithAPlaylistOrTheVideoInfoOpenStartsAgain() {
+		IPMainActivity activity = signedIn(AppHost.startIP());
+		Screens.drawer(activity, "My Playlists");
+		Screens.tap(Screens.list(activity, PlaylistFragment3.class), 0);
+		Screens.list(activity, PlaylistVideoFragment.class);
+		activity = Screens.recreate(activity);
+
+		SearchView box = Screens.openSearch(activity);
+		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
+		Screens.segment(search, R.id.rb_playlist);
+		Screens.search(box, "music");
+		Screens.tap(Screens.list(search, R.id.lvVideo), 2);
+		Screens.shown(activity, VideoListFragment3.class);
+		activity = Screens.recreate(activity);
+
+		box = Screens.openSearch(activity);
+		Screens.search(box, "aurora vale midnight");
+		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
+		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.settle(activity);
+		String playing = activity.getCurrentVideo().getTitle();
+		activity = Screens.recreate(activity);
+		assertEquals(playing, Screens.text(Screens.shown(activity, VideoInfoFragment.class).getView(), R.id.tvNameVideo));
 	}
 
 	@Test

@@ -272,7 +272,7 @@ class Screens {
 	static <A extends Activity> A recreate(A activity) {
 		ActivityController<A> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
 		controller.recreate();
-		AppHost.settle();
+		settle();
 		return controller.get();
 	}
 

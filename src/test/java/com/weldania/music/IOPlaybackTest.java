@@ -460,6 +460,14 @@ public class IOPlaybackTest {
 	}
 
 	@Test
+	public void anEmptyListPlaysNothing() {
+		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
+				.putParcelableArrayListExtra("listPlayss", new ArrayList<VideoEntry>()).putExtra("this.Position", 0));
+		run(1000);
+		assertFalse(service.isPlaying());
+	}
+
+	@Test
 	public void failedResolveMovesOnAfterTheStallCheck() {
 		VideoEntry nowhere = new VideoEntry();
 		nowhere.setVideoId("nowhere");

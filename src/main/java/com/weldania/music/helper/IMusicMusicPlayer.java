@@ -694,7 +694,9 @@ public class IMusicMusicPlayer extends Service implements
             loaderThread.interrupt();
         }
 
-
+        // An empty list has no entry to play: each branch below would call playAt again.
+        if (playlist.isEmpty())
+            return;
         if (index > playlist.size()) {
             currentIndex = 0;
             playAt(currentIndex);

@@ -134,6 +134,8 @@ public class CollectionTest {
 		rowMenu(videos, 0, "Delete from Playlist");
 		yes();
 		assertEquals(0, videos.getAdapter().getCount());
+		// The system makes the screen again with the playlist open.
+		Screens.recreate(activity);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -40,20 +41,31 @@ public class PlaylistFragment2 extends BaseFragment implements OnItemClickListen
     private Playlist2 args;
     private ArrayList<VideoEntry> videos;
 
+    /** Used when the system re-creates the fragment: initViews takes the playlist from the arguments. */
+    public PlaylistFragment2() {
+    }
+
     public PlaylistFragment2(Playlist2 args) {
         this.args = args;
+        Bundle arguments = new Bundle();
+        arguments.putInt("playlist", args.getId());
+        setArguments(arguments);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent("ase.intent.item.clickplay");
-        intent.putParcelableArrayListExtra("listPlayss", videos);
+        intent.putParcelableArrayListExtra("listPlayss", adapter.getVideos());
         intent.putExtra("this.Position", position);
         getActivity().sendBroadcast(intent);
     }
 
     @Override
     protected void initViews(View view) {
+        if (args == null) {
+            args = new Playlist2();
+            args.setId(getArguments().getInt("playlist"));
+        }
         // Registered before the adapter is created, so the receiver's adapter branches check for
         // null.
         registerReceiver9();

@@ -2,6 +2,7 @@ package com.player.media.video.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -56,7 +57,10 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 		
 		listView.setOnItemClickListener(this);
 		
-		// currentDir comes only from the constructor and is dereferenced by loadDirectory.
+		// currentDir comes from the constructor, or from the arguments when the system made the
+		// fragment again, and is dereferenced by loadDirectory.
+		if (currentDir == null)
+			currentDir = new File(getArguments().getString("dir"));
 		loadDirectory(currentDir);
 	}
 	
@@ -204,6 +208,13 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 	
 	public FileBrowserFragment(File dir) {
 		currentDir = dir;
+		Bundle arguments = new Bundle();
+		arguments.putString("dir", dir.getPath());
+		setArguments(arguments);
+	}
+
+	/** Used when the system makes the fragment again: initView takes the folder from the arguments. */
+	public FileBrowserFragment() {
 	}
 
 	@Override

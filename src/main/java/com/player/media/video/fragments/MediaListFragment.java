@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -40,6 +41,9 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 
 	@Override
 	protected void initView(View view) {
+		// The arguments hold the constructor's type and id, also when the system made the fragment again.
+		listType = getArguments().getString("type");
+		entityId = getArguments().getLong("id");
 		adapter = new SongAdapter(activity);
 		listView = (ListView) view.findViewById(R.id.listview);
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -66,6 +70,14 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 	public MediaListFragment(String type, long entityId){
 		this.entityId = entityId;
 		this.listType = type;
+		Bundle arguments = new Bundle();
+		arguments.putString("type", type);
+		arguments.putLong("id", entityId);
+		setArguments(arguments);
+	}
+
+	/** Used when the system makes the fragment again: initView takes the type and id from the arguments. */
+	public MediaListFragment() {
 	}
 
 	private void loadTracks() {

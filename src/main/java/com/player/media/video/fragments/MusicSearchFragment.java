@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -32,6 +33,8 @@ public class MusicSearchFragment extends BaseListFragment implements AdapterView
 
     @Override
     protected void initView(final View view) {
+        if (tracks == null)
+            tracks = getArguments().getParcelableArrayList("tracks");
         adapter = new SongAdapter(activity);
         listView = (ListView) view.findViewById(R.id.listview);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -66,6 +69,13 @@ public class MusicSearchFragment extends BaseListFragment implements AdapterView
     @SuppressLint("ValidFragment")
     public MusicSearchFragment(ArrayList<MusicEntry> tracklist) {
         setTracks(tracklist);
+        Bundle arguments = new Bundle();
+        arguments.putParcelableArrayList("tracks", tracklist);
+        setArguments(arguments);
+    }
+
+    /** Used when the system makes the fragment again: initView takes the tracks from the arguments. */
+    public MusicSearchFragment() {
     }
 
     /**

@@ -28,10 +28,18 @@ public class NewAppDialogFragment extends DialogFragment {
     int  counter =0;
     public NewAppDialogFragment(String payload) {
         this.payload = payload;
+        Bundle arguments = new Bundle();
+        arguments.putString("payload", payload);
+        setArguments(arguments);
+    }
+
+    /** Used when the system makes the dialog again: the payload comes from the arguments. */
+    public NewAppDialogFragment() {
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        payload = getArguments().getString("payload");
         return createDialog(getActivity());
     }
 

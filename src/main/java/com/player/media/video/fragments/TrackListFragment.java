@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -41,6 +42,8 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
 
     @Override
     protected void initView(View view) {
+        // The arguments hold the constructor's playlist, also when the system made the fragment again.
+        trackId = getArguments().getLong("playlist");
         adapter = new QueueAdapter(activity);
         listView = (ListView) view.findViewById(R.id.listview);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -60,6 +63,13 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
     @SuppressLint("ValidFragment")
     public TrackListFragment(long trackId) {
         this.trackId = trackId;
+        Bundle arguments = new Bundle();
+        arguments.putLong("playlist", trackId);
+        setArguments(arguments);
+    }
+
+    /** Used when the system makes the fragment again: initView takes the playlist from the arguments. */
+    public TrackListFragment() {
     }
 
     private void loadTracks() {

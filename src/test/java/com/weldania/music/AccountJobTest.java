@@ -286,10 +286,7 @@ public class AccountJobTest {
 		Screens.shown(activity, VideoListFragment3.class);
 		activity = Screens.recreate(activity);
 
-		box = Screens.openSearch(activity);
-		Screens.search(box, "aurora vale midnight");
-		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
-		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.showInfo(activity, "aurora vale midnight", 0);
 		Screens.settle(activity);
 		String playing = activity.getCurrentVideo().getTitle();
 		activity = Screens.recreate(activity);
@@ -299,10 +296,7 @@ public class AccountJobTest {
 	@Test
 	public void theInfoScreenRatesSubscribesAndComments() {
 		IPMainActivity activity = signedIn(AppHost.startIP());
-		SearchView box = Screens.openSearch(activity);
-		Screens.search(box, "aurora vale midnight");
-		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
-		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.showInfo(activity, "aurora vale midnight", 0);
 		Screens.settle(activity);
 		View info = Screens.shown(activity, VideoInfoFragment.class).getView();
 		assertFalse(info.findViewById(R.id.btLike).isSelected());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.player.media.video.AppHost;
 import com.player.media.video.R;
 import com.weldania.music.database.Genre;
+import com.weldania.music.fragment.VideoSearchFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,6 +266,13 @@ class Screens {
 		}
 		fail("no " + name + " in the drawer");
 		return null;
+	}
+
+	/** Searches, plays the result at that position and opens its info screen from the toolbar. */
+	static void showInfo(FragmentActivity activity, String query, int position) {
+		search(openSearch(activity), query);
+		tap(list(shown(activity, VideoSearchFragment.class), R.id.lvVideo), position);
+		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
 	}
 
 	/** Makes the activity again as the system does after a configuration change, and gives the new one. */

@@ -85,10 +85,7 @@ public class VideoInfoJobTest {
 	@Test
 	public void moreFromTheChannelKeepsNoFooterOfTheChannelBefore() {
 		IPMainActivity activity = AppHost.startIP();
-		SearchView box = Screens.openSearch(activity);
-		Screens.search(box, "silver");
-		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 1);
-		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.showInfo(activity, "silver", 1);
 		AppHost.settle();
 		Screens.segment(Screens.shown(activity, VideoTabsFragment.class), R.id.rb_more);
 		ListView more = Screens.list(Screens.shown(activity, RootVideoFragment.class), R.id.lvVideo);
@@ -103,10 +100,7 @@ public class VideoInfoJobTest {
 	@Test
 	public void theInfoOfASongSkippedWhileItLoadsGivesWayToThePlayingOne() throws IOException {
 		IPMainActivity activity = AppHost.startIP();
-		SearchView box = Screens.openSearch(activity);
-		Screens.search(box, "aurora vale midnight");
-		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
-		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.showInfo(activity, "aurora vale midnight", 0);
 		AppHost.settle();
 		View info = Screens.shown(activity, VideoInfoFragment.class).getView();
 
@@ -133,10 +127,7 @@ public class VideoInfoJobTest {
 	@Test
 	public void relatedVideosOfTheNextSongShowOneLoadMoreRow() {
 		IPMainActivity activity = AppHost.startIP();
-		SearchView box = Screens.openSearch(activity);
-		Screens.search(box, "aurora vale midnight");
-		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
-		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.showInfo(activity, "aurora vale midnight", 0);
 		AppHost.settle();
 		Screens.segment(Screens.shown(activity, VideoTabsFragment.class), R.id.rb_related);
 		ListView related = Screens.list(Screens.shown(activity, VideoListFragment.class), R.id.lvVideo);

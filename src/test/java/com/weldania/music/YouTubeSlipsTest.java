@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of the YouTube screens that slips in the code broke: paging, the rows acted on, what a list follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,10 +122,7 @@ public class YouTubeSlipsTest {
 	@Test
 	public void commentsFollowTheSong() {
 		IPMainActivity activity = AppHost.startIP();
-		SearchView box = Screens.openSearch(activity);
-		Screens.search(box, "aurora vale midnight");
-		Screens.tap(Screens.list(Screens.shown(activity, VideoSearchFragment.class), R.id.lvVideo), 0);
-		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
+		Screens.showInfo(activity, "aurora vale midnight", 0);
 		AppHost.settle();
 		VideoTabsFragment tabs = Screens.shown(activity, VideoTabsFragment.class);
 		Screens.segment(tabs, R.id.rb_comment);

@@ -29,16 +29,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobTest {
 
-	@Test
-	public void channelDetailsPageOnTheirVideosAndPlaylists() {
-		IOActivity activity = AppHost.startIO();
+	/** Finds the channel Aurora Vale Music by a search for channels and opens it. */
+	private static ChannelDetailsFragment openChannel(IOActivity activity) {
 		SearchView box = Screens.openSearch(activity);
 		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
 		Screens.segment(search, R.id.rb_chennels);
 		Screens.search(box, "aurora vale");
 		Screens.tap(Screens.list(search, R.id.lvVideo), 0);
+		return Screens.shown(activity, ChannelDetailsFragment.class);
+	}
 
-		ChannelDetailsFragment channel = Screens.shown(activity, ChannelDetailsFragment.class);
+	@Test
+	public void channelDetailsPageOnTheirVideosAndPlaylists() {
+		ChannelDetailsFragment channel = openChannel(AppHost.startIO());
 		ListView videos = Screens.list(channel, R.id.lvVideo);
 		assertEquals(20, Screens.names(videos).size());
 		Screens.scrollToEnd(videos);
@@ -58,12 +61,7 @@ public class BrowseJobTest {
 	@Test
 	public void channelDetailsLoadMoreRowsOpenNothingAndGoAtTheirListsEnd() {
 		IOActivity activity = AppHost.startIO();
-		SearchView box = Screens.openSearch(activity);
-		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
-		Screens.segment(search, R.id.rb_chennels);
-		Screens.search(box, "aurora vale");
-		Screens.tap(Screens.list(search, R.id.lvVideo), 0);
-		ChannelDetailsFragment channel = Screens.shown(activity, ChannelDetailsFragment.class);
+		ChannelDetailsFragment channel = openChannel(activity);
 		ListView videos = Screens.list(channel, R.id.lvVideo);
 		Screens.tap(videos, 20);
 		assertNull(Screens.sent("ase.intent.item.clickplay"));
@@ -81,12 +79,7 @@ public class BrowseJobTest {
 	@Test
 	public void channelDetailsShownWhenTheAppIsMadeAgain() {
 		IOActivity activity = AppHost.startIO();
-		SearchView box = Screens.openSearch(activity);
-		VideoSearchFragment search = Screens.shown(activity, VideoSearchFragment.class);
-		Screens.segment(search, R.id.rb_chennels);
-		Screens.search(box, "aurora vale");
-		Screens.tap(Screens.list(search, R.id.lvVideo), 0);
-		Screens.shown(activity, ChannelDetailsFragment.class);
+		openChannel(activity);
 
 		IOActivity again = Screens.recreate(activity);
 		assertFalse(Screens.names(Screens.list(again, VideoListFragment2.class)).isEmpty());

@@ -212,11 +212,15 @@ public class LocalPlaylistDao {
         Playlist2 playlist = new Playlist2();
         String query = "SELECT Name FROM LocalPlaylist where Name = ?";
         Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(playlistName) });
-        if (cursor.moveToFirst()) {
-            playlist = new Playlist2();
-            playlist.setName(cursor.getString(0));
+        try {
+            if (cursor.moveToFirst()) {
+                playlist = new Playlist2();
+                playlist.setName(cursor.getString(0));
+            }
         }
-        cursor.close();
+        finally {
+            cursor.close();
+        }
         return playlist.getName().equals(playlistName);
     }
 

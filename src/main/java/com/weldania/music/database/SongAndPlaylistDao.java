@@ -45,10 +45,14 @@ public class SongAndPlaylistDao {
         SongPlaylistEntry item = new SongPlaylistEntry();
         String query = "SELECT * FROM SongAndPlaylist WHERE playlistId = ? AND songId = ?";
         Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(playlistId), String.valueOf(songId) });
-        if (cursor.moveToFirst()) {
-            item = new SongPlaylistEntry(cursor.getInt(0), cursor.getString(1));
+        try {
+            if (cursor.moveToFirst()) {
+                item = new SongPlaylistEntry(cursor.getInt(0), cursor.getString(1));
+            }
         }
-        cursor.close();
+        finally {
+            cursor.close();
+        }
         return item.getPlaylistId() == playlistId && item.getSongId().equals(songId);
     }
 

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.mobeta.android.dslv.DragSortListView;
 import com.player.media.video.AppHost;
 import com.player.media.video.R;
+import com.weldania.music.database.DatabaseManager;
 import com.weldania.music.database.LocalPlaylistRepository;
 import com.weldania.music.database.Playlist2;
 import com.weldania.music.database.VideoRepository;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.shadows.ShadowLooper;
 
 import static com.weldania.music.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -113,6 +115,15 @@ public class CollectionTest {
 		rowMenu(playlists, 1, "Delete");
 		yes();
 		assertEquals(Arrays.asList("Trip"), rows(playlists));
+
+		// The row is tapped while a reload's query waits on the test's transaction.
+		DatabaseManager.beginTransaction();
+		activity.sendBroadcast(new Intent("ase.intent.refresh.playlist"));
+		ShadowLooper.idleMainLooper();
+		playlists.performItemClick(null, 0, 0);
+		DatabaseManager.commitTransaction();
+		settle();
+		list(activity, PlaylistFragment2.class);
 	}
 
 	@Test

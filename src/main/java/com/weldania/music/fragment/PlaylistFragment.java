@@ -46,7 +46,8 @@ public class PlaylistFragment extends BaseFragment implements
 	}
 
 	private void openPlaylist(int pos) {
-		Playlist2 playlist = playlists.get(pos);
+		// The rows shown, which a reload replaces only when it ends.
+		Playlist2 playlist = playlistAdapter.getPlaylists().get(pos);
 		// set fragment
 		if (TextUtils.isEmpty(playlist.getPlaylistId())
 				&& TextUtils.isEmpty(playlist.getChannelId())) {
@@ -148,14 +149,18 @@ public class PlaylistFragment extends BaseFragment implements
 			loadTask.cancel();
 		}
 		loadTask = new BackgroundTask(activity) {
+			// Kept here until onMainThread: a cancelled older load that ends later replaces nothing.
+			private ArrayList<Playlist2> found = playlists;
+
 			@Override
 			protected void doInBackground() {
-				playlists = playlistRepo.getAllPlaylists();
+				found = playlistRepo.getAllPlaylists();
 			}
 
 			@Override
 			protected void onMainThread() {
 				super.onMainThread();
+				playlists = found;
 				if (playlists.size() > 0) {
 					emptyText.setText("");
 				} else {
@@ -182,7 +187,7 @@ public class PlaylistFragment extends BaseFragment implements
 				reloadPlaylists();
 			} else if (action.equals("ase.intent.load.details")) {
 				int position = intent.getIntExtra("this.Position", 0);
-				if (position < playlists.size()) {
+				if (position >= 0 && position < playlistAdapter.getCount()) {
 					openPlaylist(position);
 				}
 			}

@@ -60,17 +60,24 @@ public class AlbumFragment extends BaseListFragment implements AdapterView.OnIte
 	private void loadAlbums() {
 		albums = new ArrayList<Album>();
 
-		// The background step replaces the whole albums list, and the adapter only gets it in
-		// onFinished. onItemClick reads the adapter's list, so a tap during a reload opens the cell shown.
+		// onFinished replaces the whole albums list and hands it to the adapter. onItemClick reads
+		// the adapter's list, so a tap during a reload opens the cell shown.
+		if (loadTask != null) {
+			loadTask.cancel();
+		}
 		loadTask = new BackgroundLoader(activity) {
+			// Kept here until onFinished: a cancelled older load that ends later replaces nothing.
+			private ArrayList<Album> found = albums;
+
 			@Override
 			protected void runInBackground() {
-				albums = MediaQuery.getAlbums(activity);
+				found = MediaQuery.getAlbums(activity);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				albums = found;
 				adapter.setAlbums(albums);
 				progressBar.setVisibility(View.GONE);
 			}

@@ -66,14 +66,18 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 			loadTask.cancel();
 		}
 		loadTask = new BackgroundLoader(activity) {
+			// Kept here until onFinished: a cancelled older load that ends later replaces nothing.
+			private ArrayList<ArtistEntry> found = artists;
+
 			@Override
 			protected void runInBackground() {
-				artists = MediaQuery.getArtists(activity);
+				found = MediaQuery.getArtists(activity);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				artists = found;
 				progressBar.setVisibility(View.GONE);
 				adapter.setPlaylists(artists);
 				

@@ -63,15 +63,18 @@ public class GenreListFragment extends BaseListFragment implements AdapterView.O
             loadTask.cancel();
 
         loadTask = new BackgroundLoader(activity) {
+            // Kept here until onFinished: a cancelled older load that ends later replaces nothing.
+            private ArrayList<ArtistEntry2> found = genres;
 
             @Override
             protected void runInBackground() {
-                genres = MediaQuery.getGenres(activity);
+                found = MediaQuery.getGenres(activity);
             }
 
             @Override
             protected void onFinished() {
                 super.onFinished();
+                genres = found;
                 progressBar.setVisibility(View.GONE);
                 adapter.setItems(genres);
                 if (genres.size() > 0) {

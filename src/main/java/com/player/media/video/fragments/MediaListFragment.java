@@ -87,23 +87,27 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 			loadTask.cancel();
 		}
 		loadTask = new BackgroundLoader(activity) {
+			// Kept here until onFinished: a cancelled older load that ends later replaces nothing.
+			private ArrayList<MusicEntry> found = tracks;
+
 			@Override
 			protected void runInBackground() {
 				// entityId is whatever id the opener passed, such as the album id from
 				// AlbumFragment.
 				if(listType.equals(PlayerActions.KEY_ALBUM))
-					tracks = MediaQuery.getAlbumTracks(activity, entityId);
+					found = MediaQuery.getAlbumTracks(activity, entityId);
 				else if(listType.equals(PlayerActions.KEY_ARTIST))
-					tracks = MediaQuery.getArtistTracks(activity, entityId);
+					found = MediaQuery.getArtistTracks(activity, entityId);
 				else if(listType.equals(PlayerActions.KEY_GENRE))
-					tracks = MediaQuery.getGenreTracks(activity, entityId);
+					found = MediaQuery.getGenreTracks(activity, entityId);
 				else if(listType.equals(PlayerActions.KEY_PLAYLIST))
-					tracks = MediaQuery.getPlaylistTracks(activity, entityId);
+					found = MediaQuery.getPlaylistTracks(activity, entityId);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				tracks = found;
 				progressBar.setVisibility(View.GONE);
 				adapter.setSongs(tracks);
 				

@@ -64,15 +64,18 @@ public class PlaylistListFragment extends BaseListFragment implements AdapterVie
             loadTask.cancel();
 
         loadTask = new BackgroundLoader(activity) {
+            // Kept here until onFinished: a cancelled older load that ends later replaces nothing.
+            private ArrayList<PlaylistEntry> found = playlists;
 
             @Override
             protected void runInBackground() {
-                playlists = MediaQuery.getPlaylists(activity);
+                found = MediaQuery.getPlaylists(activity);
             }
 
             @Override
             protected void onFinished() {
                 super.onFinished();
+                playlists = found;
                 progressBar.setVisibility(View.GONE);
                 adapter.setItems(playlists);
                 if (playlists.size() > 0) {

@@ -53,21 +53,25 @@ public class TrackFragment extends BaseListFragment implements AdapterView.OnIte
 	}
 
 	private void loadTracks() {
-		// The list is reset to empty at once, so getTracks() sees an empty list until the query
-		// result is assigned; clicks play the rows the adapter shows.
+		// The list is reset to empty at once, so getTracks() sees an empty list until onFinished
+		// assigns the query's result; clicks play the rows the adapter shows.
 		tracks = new ArrayList<MusicEntry>();
 		if (loadTask != null) {
 			loadTask.cancel();
 		}
 		loadTask = new BackgroundLoader(activity) {
+			// Kept here until onFinished: a cancelled older load that ends later replaces nothing.
+			private ArrayList<MusicEntry> found = tracks;
+
 			@Override
 			protected void runInBackground() {
-				tracks = MediaQuery.getTracks(activity);
+				found = MediaQuery.getTracks(activity);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				tracks = found;
 				progressBar.setVisibility(View.GONE);
 				adapter.setSongs(tracks);
 				

@@ -81,16 +81,18 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
             loadTask.cancel();
 
         loadTask = new BackgroundLoader(activity) {
+            // Kept here until onFinished: a cancelled older load that ends later replaces nothing.
+            private ArrayList<MusicEntry> found = tracks;
 
             @Override
             protected void runInBackground() {
-                // This replaces the field that onFinished hands to the adapter.
-                tracks = MediaQuery.getPlaylistTracks(activity, trackId);
+                found = MediaQuery.getPlaylistTracks(activity, trackId);
             }
 
             @Override
             protected void onFinished() {
                 super.onFinished();
+                tracks = found;
                 progressBar.setVisibility(View.GONE);
                 adapter.setSongs(tracks, trackId);
                 if (tracks.size() > 0) {

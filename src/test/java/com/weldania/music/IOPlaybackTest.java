@@ -100,9 +100,14 @@ public class IOPlaybackTest {
 	}
 
 	private void play(int position) {
-		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
-				.putParcelableArrayListExtra("listPlayss", videos).putExtra("this.Position", position));
+		pick(videos, position);
 		awaitPlaying("Video " + position);
+	}
+
+	/** A list row tapped: the list and the position go to the player. */
+	private void pick(ArrayList<VideoEntry> list, int position) {
+		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
+				.putParcelableArrayListExtra("listPlayss", list).putExtra("this.Position", position));
 	}
 
 	private void click(int id) {
@@ -443,8 +448,7 @@ public class IOPlaybackTest {
 		online.setVideoId("online");
 		online.setTitle("Video 0");
 		videos.set(0, online);
-		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
-				.putParcelableArrayListExtra("listPlayss", videos).putExtra("this.Position", 0));
+		pick(videos, 0);
 		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return ReflectionHelpers.getField(service, "loaderThread") != null;
@@ -461,8 +465,7 @@ public class IOPlaybackTest {
 
 	@Test
 	public void anEmptyListPlaysNothing() {
-		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
-				.putParcelableArrayListExtra("listPlayss", new ArrayList<VideoEntry>()).putExtra("this.Position", 0));
+		pick(new ArrayList<VideoEntry>(), 0);
 		run(1000);
 		assertFalse(service.isPlaying());
 	}
@@ -473,8 +476,7 @@ public class IOPlaybackTest {
 		nowhere.setVideoId("nowhere");
 		nowhere.setTitle("Video 0");
 		videos.set(0, nowhere);
-		activity.sendBroadcast(new Intent("ase.intent.item.clickplay")
-				.putParcelableArrayListExtra("listPlayss", videos).putExtra("this.Position", 0));
+		pick(videos, 0);
 		AppHost.await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return ReflectionHelpers.getField(service, "loaderThread") == null

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -275,13 +274,11 @@ class Screens {
 		shadowOf(activity).clickMenuItem(R.id.actionShowInfo);
 	}
 
-	/** Makes the activity again as the system does after a configuration change, and gives the new one. */
-	@SuppressWarnings("unchecked")
+	/** AppHost.recreate, then settled as the YouTube screens are. */
 	static <A extends Activity> A recreate(A activity) {
-		ActivityController<A> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-		controller.recreate();
+		A again = AppHost.recreate(activity);
 		settle();
-		return controller.get();
+		return again;
 	}
 
 	static void assertDistinct(List<String> rows) {

@@ -77,6 +77,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -176,6 +177,14 @@ public class AppHost {
                         new ShadowMediaPlayer.MediaInfo(cursor.getInt(1), 0));
             cursor.close();
         }
+    }
+
+    /** The system makes the activity again (a rotation, a restored process): gives the new one. */
+    public static <A extends Activity> A recreate(A activity) {
+        ActivityController<A> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.recreate();
+        settle();
+        return controller.get();
     }
 
     /**

@@ -41,14 +41,14 @@ public class MainActivityTest {
     public void madeAgainItShowsTheAlbumFolderPlaylistOrSearchThatWasOpen() {
         MainActivity activity = AppHost.startMain();
         Ui.tap(Ui.fragment(activity, AlbumFragment.class), 1);
-        activity = Ui.recreate(activity);
+        activity = AppHost.recreate(activity);
         assertEquals(asList("Compass / Clara Stone", "Beacon / Blue Harbor"),
                 Ui.rows(Ui.fragment(activity, MediaListFragment.class)));
 
         activity = AppHost.startMain();
         Ui.tab(activity, "Folder");
         Ui.tap(Ui.fragment(activity, FileBrowserFragment2.class), 1);
-        activity = Ui.recreate(activity);
+        activity = AppHost.recreate(activity);
         assertEquals(asList("..", "Anchor.mp3", "Beacon.mp3"), Ui.rows(Ui.fragment(activity, FileBrowserFragment.class)));
 
         activity = AppHost.startMain();
@@ -58,14 +58,14 @@ public class MainActivityTest {
         Ui.enter("Road");
         Ui.tab(activity, "Playlist");
         Ui.tap(Ui.fragment(activity, PlaylistListFragment.class), 0);
-        activity = Ui.recreate(activity);
+        activity = AppHost.recreate(activity);
         assertEquals(asList("Compass / Clara Stone"), Ui.rows(Ui.fragment(activity, TrackListFragment.class)));
 
         activity = AppHost.startMain();
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
         AppHost.settle();
-        activity = Ui.recreate(activity);
+        activity = AppHost.recreate(activity);
         assertEquals(3, Ui.rows(Ui.fragment(activity, MusicSearchFragment.class)).size());
     }
 }

@@ -15,14 +15,10 @@ import android.widget.TextView;
 import com.astuetz.PagerSlidingTabStrip;
 import com.player.media.video.entities.MusicEntry;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Finds and works the app's views as a user does: tabs, list rows, row menus and dialogs. */
 final class Ui {
@@ -130,14 +126,6 @@ final class Ui {
         editText(dialog.getWindow().getDecorView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
-    }
-
-    /** The system makes the activity again (a rotation, a restored process): gives the new one. */
-    static MainActivity recreate(MainActivity activity) {
-        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        controller.recreate();
-        AppHost.settle();
-        return controller.get();
     }
 
     static void ok() {

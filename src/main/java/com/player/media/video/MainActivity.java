@@ -87,13 +87,13 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, SurfaceHolder.Callback,
         View.OnClickListener, AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener {
 
-    private AlbumFragment audioFolderFragment;
+    private AlbumFragment albumFragment;
     private TrackFragment audioListFragment;
-    private ArtistFragment folderFragment;
-    private GenreListFragment artistFragment;
-    private PlaylistListFragment albumFragment;
+    private ArtistFragment artistFragment;
+    private GenreListFragment genreFragment;
+    private PlaylistListFragment playlistFragment;
     private VideoFragment videoFragment;
-    private FileBrowserFragment2 playlistFragment;
+    private FileBrowserFragment2 folderFragment;
     private SearchView searchView;
     private MusicSearchFragment audioSearchFragment;
     private VideoSearchFragment videoSearchFragment;
@@ -161,13 +161,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     private String versionInfo = "";
 
-    private int tabAudioFolder = 0;
+    private int tabAlbum = 0;
     private int tabAudioList = 1;
-    private int tabFolder = 2;
-    private int tabArtist = 3;
-    private int tabAlbum = 4;
+    private int tabArtist = 2;
+    private int tabGenre = 3;
+    private int tabPlaylist = 4;
     private int tabVideo = 5;
-    private int tabPlaylist = 6;
+    private int tabFolder = 6;
 
     private int currentTab = 0;
     private boolean launchingActivity = false;
@@ -176,9 +176,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private boolean inSearchMode = false;
 
     // Drag and Drop parameters
-    public int removeMode = 0;
-    public boolean dragOnLongPress = false;
-    public int dragInitMode = 1;
+    public int removeMode = DragSortController.CLICK_REMOVE;
+    public boolean removeEnabled = false;
+    public int dragInitMode = DragSortController.ON_DRAG;
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
 
@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         }
 
         @Override
-        public void onServiceConnected(ComponentName name, IBinder arg1) {
-            playerService = ((PlayerBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            playerService = ((PlayerBinder) binder).getService();
             serviceBound = true;
             if (videoSurfaceHolder != null)
                 playerService.setSurfaceHolder(videoSurfaceHolder);
@@ -272,8 +272,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         playPauseButton.setBackgroundResource(R.drawable.selector_ic_player_pause);
                         if (panelExpanded)
                             setTitle(playerService.getCurrentEntry().getTitle() + "");
-                        int currentPosition = playerService.getPosition();
-                        playlistAdapter.setSelectedPosition(currentPosition);
+                        playlistAdapter.setSelectedPosition(playerService.getPosition());
                         updateCover(track.getPath());
 
                         updateModeButtons();
@@ -305,9 +304,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     playerService.addSong(track);
             } else if (intent.getAction().equals(AppUtils.ACTION_PLAY_CATEGORY)) {
                 ArrayList<MusicEntry> tracks = new ArrayList<>();
-                int catId = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
-                String test = intent.getStringExtra(AppUtils.EXTRA_CATEGORY_NAME);
-                tracks = MediaUtils.getTracksByCategory(context, catId, test);
+                int categoryType = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
+                String categoryId = intent.getStringExtra(AppUtils.EXTRA_CATEGORY_NAME);
+                tracks = MediaUtils.getTracksByCategory(context, categoryType, categoryId);
 
                 if (playerService != null) {
                     if (tracks.size() > 0) {
@@ -315,43 +314,43 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         playerService.playAt(0);
                         prefs.setShuffle(true);
                     } else {
-                        Toast.makeText(getApplicationContext(), test + " is null", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), categoryId + " is null", Toast.LENGTH_SHORT).show();
                     }
                 }
 
             } else if (intent.getAction().equals(AppUtils.ACTION_ADD_CATEGORY)) {
                 ArrayList<MusicEntry> tracks = new ArrayList<>();
-                int catId = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
-                String test = intent.getStringExtra(AppUtils.EXTRA_CATEGORY_NAME);
-                tracks = MediaUtils.getTracksByCategory(context, catId, test);
+                int categoryType = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
+                String categoryId = intent.getStringExtra(AppUtils.EXTRA_CATEGORY_NAME);
+                tracks = MediaUtils.getTracksByCategory(context, categoryType, categoryId);
 
                 if (playerService != null) {
                     if (tracks.size() > 0) {
                         playerService.addSongs(tracks);
                         prefs.setShuffle(true);
                     } else {
-                        Toast.makeText(getApplicationContext(), test + " is null", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), categoryId + " is null", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else if (intent.getAction().equals(AppUtils.ACTION_ADD_CATEGORY_NEXT)) {
                 ArrayList<MusicEntry> tracks = new ArrayList<>();
-                int catId = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
-                String test = intent.getStringExtra(AppUtils.EXTRA_CATEGORY_NAME);
-                tracks = MediaUtils.getTracksByCategory(context, catId, test);
+                int categoryType = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
+                String categoryId = intent.getStringExtra(AppUtils.EXTRA_CATEGORY_NAME);
+                tracks = MediaUtils.getTracksByCategory(context, categoryType, categoryId);
 
                 if (playerService != null) {
                     if (tracks.size() > 0) {
                         playerService.insertSongs(tracks);
                         prefs.setShuffle(true);
                     } else
-                        Toast.makeText(getApplicationContext(), test + " is null", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), categoryId + " is null", Toast.LENGTH_SHORT).show();
                 }
 
             } else if (intent.getAction().equals(AppUtils.ACTION_ADD_CATEGORY_TO_PLAYLIST)) {
                 ArrayList<MusicEntry> tracks = new ArrayList<>();
-                int catId = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
-                String test = intent.getStringExtra(AppUtils.EXTRA_CATEGORY_NAME);
-                tracks = MediaUtils.getTracksByCategory(context, catId, test);
+                int categoryType = intent.getIntExtra(AppUtils.EXTRA_CATEGORY_TYPE, 0);
+                String categoryId = intent.getStringExtra(AppUtils.EXTRA_CATEGORY_NAME);
+                tracks = MediaUtils.getTracksByCategory(context, categoryType, categoryId);
 
                 if (tracks.size() > 0)
                     MediaUtils.addToPlaylist(MainActivity.this, tracks);
@@ -545,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     private void initSurface() {
         videoSurfaceHolder = smallSurfaceView.getHolder();
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             videoSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         videoSurfaceHolder.addCallback(this);
     }
@@ -576,21 +575,21 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     private void initTabs() {
         tabFragments = new ArrayList<BaseListFragment>();
-        audioFolderFragment = new AlbumFragment();
+        albumFragment = new AlbumFragment();
         audioListFragment = new TrackFragment();
-        folderFragment = new ArtistFragment();
-        artistFragment = new GenreListFragment();
-        albumFragment = new PlaylistListFragment();
+        artistFragment = new ArtistFragment();
+        genreFragment = new GenreListFragment();
+        playlistFragment = new PlaylistListFragment();
         videoFragment = new VideoFragment();
-        playlistFragment = new FileBrowserFragment2();
+        folderFragment = new FileBrowserFragment2();
 
-        tabFragments.add(audioFolderFragment);
-        tabFragments.add(audioListFragment);
-        tabFragments.add(folderFragment);
-        tabFragments.add(artistFragment);
         tabFragments.add(albumFragment);
-        tabFragments.add(videoFragment);
+        tabFragments.add(audioListFragment);
+        tabFragments.add(artistFragment);
+        tabFragments.add(genreFragment);
         tabFragments.add(playlistFragment);
+        tabFragments.add(videoFragment);
+        tabFragments.add(folderFragment);
 
         tabAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabFragments);
         viewPager.setAdapter(tabAdapter);
@@ -605,24 +604,24 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                setTitle(tabAdapter.getPageTitle(arg0));
-                currentTab = arg0;
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                setTitle(tabAdapter.getPageTitle(position));
+                currentTab = position;
                 // the floating button is only shown on this tab
-                if (currentTab == tabAlbum)
+                if (currentTab == tabPlaylist)
                     floatingButton.setVisibility(View.VISIBLE);
                 else
                     floatingButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                onPageScrolled(arg0, 0, 0);
+            public void onPageSelected(int position) {
+                onPageScrolled(position, 0, 0);
             }
         });
     }
@@ -643,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 new MenuItemCompat.OnActionExpandListener() {
 
             @Override
-            public boolean onMenuItemActionExpand(MenuItem arg0) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 if (currentTab == tabVideo) {
                     showVideoSearch();
                     searchView.setQueryHint("Search video");
@@ -655,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             }
 
             @Override
-            public boolean onMenuItemActionCollapse(MenuItem arg0) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 filterSearch("");
 
                 if (inSearchMode)
@@ -670,9 +669,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        int id = item.getItemId();
 
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
@@ -732,14 +730,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public boolean onQueryTextSubmit(String arg0) {
+    public boolean onQueryTextSubmit(String query) {
         searchView.clearFocus();
         return true;
     }
 
     @Override
-    public boolean onQueryTextChange(String arg0) {
-        filterSearch(arg0);
+    public boolean onQueryTextChange(String newText) {
+        filterSearch(newText);
 
         return true;
     }
@@ -775,19 +773,19 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void saveTabTitle() {
-        if (currentTab == tabAudioFolder)
+        if (currentTab == tabAlbum)
             tabTitle = AppUtils.TITLE_ALBUMS;
         else if (currentTab == tabAudioList)
             tabTitle = AppUtils.TITLE_TRACKS;
-        else if (currentTab == tabFolder)
-            tabTitle = AppUtils.TITLE_ARTISTS;
         else if (currentTab == tabArtist)
+            tabTitle = AppUtils.TITLE_ARTISTS;
+        else if (currentTab == tabGenre)
             tabTitle = AppUtils.TITLE_GENRES;
-        else if (currentTab == tabAlbum)
+        else if (currentTab == tabPlaylist)
             tabTitle = AppUtils.TITLE_PLAYLISTS;
         else if (currentTab == tabVideo)
             tabTitle = AppUtils.TITLE_VIDEOS;
-        else if (currentTab == tabPlaylist)
+        else if (currentTab == tabFolder)
             tabTitle = AppUtils.TITLE_FOLDERS;
     }
 
@@ -862,28 +860,28 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             inSearchMode = false;
             setTitle(tabTitle);
-        } else if (currentTab == tabAudioFolder) {
-            if (audioFolderFragment.handleBack()) {
-                showExitDialog();
-            }
-        } else if (currentTab == tabAudioList) {
-            showExitDialog();
-        } else if (currentTab == tabFolder) {
-            if (folderFragment.handleBack()) {
-                showExitDialog();
-            }
-        } else if (currentTab == tabArtist) {
-            if (artistFragment.handleBack()) {
-                showExitDialog();
-            }
         } else if (currentTab == tabAlbum) {
             if (albumFragment.handleBack()) {
                 showExitDialog();
             }
+        } else if (currentTab == tabAudioList) {
+            showExitDialog();
+        } else if (currentTab == tabArtist) {
+            if (artistFragment.handleBack()) {
+                showExitDialog();
+            }
+        } else if (currentTab == tabGenre) {
+            if (genreFragment.handleBack()) {
+                showExitDialog();
+            }
+        } else if (currentTab == tabPlaylist) {
+            if (playlistFragment.handleBack()) {
+                showExitDialog();
+            }
         } else if (currentTab == tabVideo) {
             showExitDialog();
-        } else if (currentTab == tabPlaylist) {
-            if (playlistFragment.handleBack())
+        } else if (currentTab == tabFolder) {
+            if (folderFragment.handleBack())
                 showExitDialog();
         }
     }
@@ -912,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 startActivity(home);
 
                 if (playerService != null) {
-                    playerService.setSurfaceHolder((SurfaceHolder) null);
+                    playerService.setSurfaceHolder(null);
                     playerService.setSkipOnError(true);
                     playerService.setNotifyEnabled(true);
                     playerService.updateNotification();
@@ -926,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         DragSortController dragMusicController = new DragSortController(dslv);
         dragMusicController.setDragHandleId(R.id.drag_handle);
         dragMusicController.setClickRemoveId(R.id.click_remove);
-        dragMusicController.setRemoveEnabled(dragOnLongPress);
+        dragMusicController.setRemoveEnabled(removeEnabled);
         dragMusicController.setSortEnabled(sortEnabled);
         dragMusicController.setRemoveMode(removeMode);
         dragMusicController.setDragInitMode(dragInitMode);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -142,14 +143,14 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
         findViewById(R.id.layout_rate).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 rateApp();
             }
         });
 
         findViewById(R.id.layout_about).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });
 
@@ -171,8 +172,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     protected void rateApp() {
         String appLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
 
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(appLink));
-        startActivity(intent);
+        startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(appLink)));
     }
 
     private void setupActionBar() {
@@ -190,7 +190,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
         ColorDrawable colorDrawable = new ColorDrawable(color);
 
-        ColorDrawable color_trans = new ColorDrawable(0);
+        ColorDrawable color_trans = new ColorDrawable(Color.TRANSPARENT);
 
         // The action bar gets two layers: the theme color underneath and a fully transparent layer
         // (color 0) on top.
@@ -264,8 +264,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     }
 
     public void showTimerDialog() {
-        SleepTimerDialog dialog = new SleepTimerDialog();
-        dialog.show(getSupportFragmentManager(), "datePicker");
+        new SleepTimerDialog().show(getSupportFragmentManager(), "datePicker");
 
     }
 

@@ -21,7 +21,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -139,8 +138,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                         }
                     } else {
                         currentEntry.setPath(videoUri);
-                        String titleFromUri = PlayerActions.getTitleFromUri(videoUri);
-                        currentEntry.setTitle(titleFromUri);
+                        currentEntry.setTitle(PlayerActions.getTitleFromUri(videoUri));
                         currentEntry.setAudio(false);
                         playerService.replaceAndPlay(currentEntry);
                     }
@@ -149,8 +147,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     // the same index and lands 1 s after the position passed in the intent.
                     playlist = playerService.getPlaylist();
                     currentEntry = playerService.getCurrentEntry();
-                    int itemPosition = playerService.getPosition();
-                    playerService.playAt(itemPosition);
+                    playerService.playAt(playerService.getPosition());
                     playerService.seekTo(resumePosition + 1000);
                 }
             }
@@ -309,7 +306,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         if (surfaceHolder == null) {
             surfaceHolder = surfaceView.getHolder();
             // Before API 11, a SurfaceView must use push buffers to display video.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             }
             surfaceHolder.addCallback(this);
@@ -339,7 +336,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         // The service's holder is only cleared if it is still this one, so a holder set in the
         // meantime is kept.
         if (playerService != null && playerService.getSurfaceHolder() == surfaceHolder) {
-            playerService.setSurfaceHolder((SurfaceHolder) null);
+            playerService.setSurfaceHolder(null);
         }
     }
 
@@ -352,8 +349,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     lockControls();
                 break;
             case R.id.layout_btn_back:
-                Intent back = new Intent(PlayerActions.ACTION_PREVIOUS);
-                sendBroadcast(back);
+                sendBroadcast(new Intent(PlayerActions.ACTION_PREVIOUS));
                 handler.removeMessages(HIDE_CONTROLS);
                 handler.sendEmptyMessageDelayed(HIDE_CONTROLS, 3000);
                 break;
@@ -364,8 +360,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 handler.sendEmptyMessageDelayed(HIDE_CONTROLS, 3000);
                 break;
             case R.id.layout_btn_next:
-                Intent forward = new Intent(PlayerActions.ACTION_NEXT);
-                sendBroadcast(forward);
+                sendBroadcast(new Intent(PlayerActions.ACTION_NEXT));
                 handler.removeMessages(HIDE_CONTROLS);
                 handler.sendEmptyMessageDelayed(HIDE_CONTROLS, 3000);
                 break;
@@ -562,8 +557,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         this.visibleWidth = visibleWidth;
         this.sarNum = sarNum;
         this.sarDen = sarDen;
-        Message msg = handler.obtainMessage(SURFACE_SIZE);
-        handler.sendMessage(msg);
+        handler.sendMessage(handler.obtainMessage(SURFACE_SIZE));
     }
 
     /**
@@ -595,15 +589,15 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         int screenHeight = getWindow().getDecorView().getHeight();
 
         // get screen size
-        double CalWidth = (double) screenWidth;
-        double CalHeight = (double) screenHeight;
+        double CalWidth = screenWidth;
+        double CalHeight = screenHeight;
 
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // The decor view can still report its size from before a rotation, so width and height are
         // swapped when they disagree with the configured orientation.
         if ((screenWidth > screenHeight && isPortrait) || (screenWidth < screenHeight && !isPortrait)) {
-            CalWidth = (double) screenHeight;
-            CalHeight = (double) screenWidth;
+            CalWidth = screenHeight;
+            CalHeight = screenWidth;
         }
 
         // Nothing is laid out until both the window and the video have a non-zero size; this also
@@ -632,33 +626,33 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 // Best fit letterboxes or pillarboxes. A 4:3 video (aspect 1.333) on a 1920x1080
                 // screen (ratio 1.778) keeps the height of 1080 and narrows the width to 1440.
                 if (ratio_full < aspectRatio)
-                    CalHeight = (double) (CalWidth / aspectRatio);
+                    CalHeight = CalWidth / aspectRatio;
                 else
-                    CalWidth = (double) (CalHeight * aspectRatio);
+                    CalWidth = CalHeight * aspectRatio;
                 break;
             case SURFACE_FILL:
                 break;
             case SURFACE_16_9:
                 if (ratio_full < 16D / 9D)
-                    CalHeight = (double) (CalWidth / (16D / 9D));
+                    CalHeight = CalWidth / (16D / 9D);
                 else
-                    CalWidth = (double) (CalHeight * (16D / 9D));
+                    CalWidth = CalHeight * (16D / 9D);
                 break;
             case SURFACE_4_3:
                 if (ratio_full < 4D / 3D)
-                    CalHeight = (double) (CalWidth / (4D / 3D));
+                    CalHeight = CalWidth / (4D / 3D);
                 else
-                    CalWidth = (double) (CalHeight * (4D / 3D));
+                    CalWidth = CalHeight * (4D / 3D);
                 break;
             case SURFACE_ORIGINAL:
                 CalHeight = visibleHeight;
                 CalWidth = displayWidth;
                 break;
             case SURFACE_FIT_HORIZONTAL:
-                CalHeight = (double) (CalWidth / aspectRatio);
+                CalHeight = CalWidth / aspectRatio;
                 break;
             case SURFACE_FIT_VERTICAL:
-                CalWidth = (double) (CalHeight * aspectRatio);
+                CalWidth = CalHeight * aspectRatio;
                 break;
         }
         SurfaceView surface = surfaceView;
@@ -1008,13 +1002,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         // The theme wrapper styles the popup menu. The item titles are set here in code.
         Context wrapper = new ContextThemeWrapper(this, R.style.NewStyle);
         PopupMenu popup = new PopupMenu(wrapper, v);
-        MenuInflater menuInflater = popup.getMenuInflater();
-        menuInflater.inflate(R.menu.player_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.player_menu, popup.getMenu());
         MenuItem equalizerMenuItem = popup.getMenu().findItem(R.id.item1);
-        MenuItem SleepMenuItem = popup.getMenu().findItem(R.id.item2);
+        MenuItem sleepMenuItem = popup.getMenu().findItem(R.id.item2);
         MenuItem closeMenuItem = popup.getMenu().findItem(R.id.item3);
         equalizerMenuItem.setTitle("Equalizer");
-        SleepMenuItem.setTitle("Sleep times");
+        sleepMenuItem.setTitle("Sleep times");
         closeMenuItem.setTitle("Closed player");
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -1060,8 +1053,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
 
     public void showSleepDialog() {
-        SleepTimerDialog dialog = new SleepTimerDialog();
-        dialog.show(getSupportFragmentManager(), "datePicker");
+        new SleepTimerDialog().show(getSupportFragmentManager(), "datePicker");
     }
 
     @Override
@@ -1076,8 +1068,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             playlistLayout.setVisibility(View.VISIBLE);
             if (playerService != null)
                 playlistAdapter.setItems(playerService.getPlaylist());
-            View view = findViewById(R.id.layout_btn_playlist);
-            view.setSelected(true);
+            findViewById(R.id.layout_btn_playlist).setSelected(true);
             // Auto-hide is cancelled while the playlist is open and restarted with 3 s when it
             // closes.
             handler.removeMessages(HIDE_CONTROLS);
@@ -1089,8 +1080,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public void hidePlaylist() {
         if (playlistVisible == true) {
             playlistVisible = false;
-            View view = findViewById(R.id.layout_btn_playlist);
-            view.setSelected(false);
+            findViewById(R.id.layout_btn_playlist).setSelected(false);
             playlistLayout.setVisibility(View.GONE);
             handler.removeMessages(HIDE_CONTROLS);
             handler.sendEmptyMessageDelayed(HIDE_CONTROLS, 3000);
@@ -1131,13 +1121,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
     };
 
-    public int dragMode = 0;
+    public int removeMode = DragSortController.CLICK_REMOVE;
 
     /**
      * Enable drag features for playlistView
      */
-    public boolean flingEnabled = false;
-    public int dragHandleMode = 1;
+    public boolean removeEnabled = false;
+    public int dragHandleMode = DragSortController.ON_DRAG;
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
 
@@ -1145,9 +1135,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         DragSortController dragController = new DragSortController(playlistView);
         dragController.setDragHandleId(R.id.drag_handle);
         dragController.setClickRemoveId(R.id.click_remove);
-        dragController.setRemoveEnabled(flingEnabled);
+        dragController.setRemoveEnabled(removeEnabled);
         dragController.setSortEnabled(sortEnabled);
-        dragController.setRemoveMode(dragMode);
+        dragController.setRemoveMode(removeMode);
         dragController.setDragInitMode(dragHandleMode);
         return dragController;
     }
@@ -1190,7 +1180,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             // w is the drag's depth into the scroll region. Beyond 0.8 the speed is the item count
             // times 1000 (20 items give 20000); below that it is 10w.
             if (w > 0.8f) {
-                return ((float) playlistAdapter.getCount()) / 0.001f;
+                return playlistAdapter.getCount() / 0.001f;
             } else {
                 return 10.0f * w;
             }

@@ -108,9 +108,9 @@ public class AlbumAdapter extends BaseEntryAdapter {
 
                 // Album art is read from MediaStore by appending the album id to this content URI,
                 // e.g. id 12 becomes ".../albumart/12".
-                final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 
-                Uri uri = ContentUris.withAppendedId(sArtworkUri,
+                Uri uri = ContentUris.withAppendedId(artworkUri,
                         album.getId());
 
                 ContentResolver res = context.getContentResolver();

@@ -83,30 +83,30 @@ public class ArtistAdapter extends BaseEntryAdapter {
      * Dialog indexes map one-to-one onto the labels array: reordering the labels means reordering
      * the switch cases too.
      */
-    public void showOptions(final Context context, final ArtistEntry2 artist) {
+    public void showOptions(final Context context, final ArtistEntry2 genre) {
         CharSequence[] items = {"Shuffle", "Play Next", "Add to Queue",
                 "Add to Playlist"};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(artist.getName());
+        builder.setTitle(genre.getName());
         builder.setCancelable(true);
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                     case 0:
-                        PlayerActions.shuffle(context, artist.getId(),
+                        PlayerActions.shuffle(context, genre.getId(),
                                 PlayerActions.TYPE_GENRE);
                         break;
                     case 1:
-                        PlayerActions.playNext(context, artist.getId(),
+                        PlayerActions.playNext(context, genre.getId(),
                                 PlayerActions.TYPE_GENRE);
                         break;
                     case 2:
-                        PlayerActions.addToQueue(context, artist.getId(),
+                        PlayerActions.addToQueue(context, genre.getId(),
                                 PlayerActions.TYPE_GENRE);
                         break;
                     case 3:
-                        PlayerActions.addToPlaylist(context, artist.getId(),
+                        PlayerActions.addToPlaylist(context, genre.getId(),
                                 PlayerActions.TYPE_GENRE);
                         break;
 
@@ -143,16 +143,16 @@ public class ArtistAdapter extends BaseEntryAdapter {
 
         @Override
         public void bind(int position) {
-            final ArtistEntry2 artist = items.get(position);
+            final ArtistEntry2 genre = items.get(position);
             // Appending "" turns a null name into the text "null" instead of passing null.
-            nameView.setText(artist.getName() + "");
+            nameView.setText(genre.getName() + "");
             backgroundView.setBackgroundColor(settings.getThemeColor());
-            // A new listener on every bind, so a recycled row's menu opens for the artist shown
+            // A new listener on every bind, so a recycled row's menu opens for the genre shown
             // now, not the one first bound to it.
             menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    showOptions(context, artist);
+                public void onClick(View v) {
+                    showOptions(context, genre);
                 }
             });
         }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class PlaylistAdapter extends BaseEntryAdapter {
 	
-	private ArrayList<ArtistEntry> playlists;
+	private ArrayList<ArtistEntry> artists;
 
 	private Context context;
 
@@ -28,7 +28,7 @@ public class PlaylistAdapter extends BaseEntryAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		return getPlaylist(position);
+		return getArtist(position);
 	}
 
 	public PlaylistAdapter(Context context) {
@@ -39,13 +39,13 @@ public class PlaylistAdapter extends BaseEntryAdapter {
 
 	@Override
 	public int getCount() {
-		// A null list counts as empty, so the adapter can be attached before setPlaylists.
-		return (getPlaylists() == null) ? 0 : getPlaylists().size();
+		// A null list counts as empty, so the adapter can be attached before setArtists.
+		return (getArtists() == null) ? 0 : getArtists().size();
 	}
 
-	public ArtistEntry getPlaylist(int position) {
+	public ArtistEntry getArtist(int position) {
 		// No null or range check here. Only positions below getCount are valid.
-		return getPlaylists().get(position);
+		return getArtists().get(position);
 	}
 
 	@Override
@@ -68,12 +68,12 @@ public class PlaylistAdapter extends BaseEntryAdapter {
 		return new PlaylistViewHolder();
 	}
 
-	public ArrayList<ArtistEntry> getPlaylists() {
-		return playlists;
+	public ArrayList<ArtistEntry> getArtists() {
+		return artists;
 	}
 
-	public void setPlaylists(ArrayList<ArtistEntry> playlists) {
-		this.playlists = playlists;
+	public void setArtists(ArrayList<ArtistEntry> artists) {
+		this.artists = artists;
 		notifyDataSetChanged();
 	}
 
@@ -100,38 +100,38 @@ public class PlaylistAdapter extends BaseEntryAdapter {
 
         @Override
         public void bind(int index) {
-            final ArtistEntry playlist = playlists.get(index);
+            final ArtistEntry artist = artists.get(index);
 
-            nameText.setText("" + playlist.getName());
+            nameText.setText("" + artist.getName());
             // The thumbnail background follows the current theme color each time a row is bound.
             thumbBackground.setBackgroundColor(settings.getThemeColor());
 
             // Only counts above 1 get the plural: 0 gives "0 track", 1 gives "1 track", 2 gives "2
             // tracks".
-            if (playlist.getTrackCount() > 1)
-                artistText.setText(""+playlist.getTrackCount() + " tracks");
+            if (artist.getTrackCount() > 1)
+                artistText.setText(""+artist.getTrackCount() + " tracks");
             else
-                artistText.setText(""+playlist.getTrackCount() + " track");
+                artistText.setText(""+artist.getTrackCount() + " track");
 
             // A new listener on each bind, so the menu acts on the entry now shown in this row.
             menuButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    showOptions(context, playlist);
+                    showOptions(context, artist);
                 }
             });
         }
     }
 
-    public void showOptions(Context context, final ArtistEntry playlist) {
+    public void showOptions(Context context, final ArtistEntry artist) {
 
         // The order here fixes the meaning of "which" below: 0 Shuffle, 1 Play Next, 2 Add to
         // Queue, 3 Add to Playlist.
         final CharSequence[] items = {"Shuffle", "Play Next", "Add to Queue", "Add to Playlist"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(playlist.getName());
+        builder.setTitle(artist.getName());
 
         builder.setCancelable(true);
 
@@ -143,19 +143,19 @@ public class PlaylistAdapter extends BaseEntryAdapter {
                 // Every action is sent with the entry id and TYPE_ARTIST.
                 switch (which) {
                     case 0:
-                        PlayerActions.shuffle(context, playlist.getId(),
+                        PlayerActions.shuffle(context, artist.getId(),
                                 PlayerActions.TYPE_ARTIST);
                         break;
                     case 1:
-                        PlayerActions.playNext(context, playlist.getId(),
+                        PlayerActions.playNext(context, artist.getId(),
                                 PlayerActions.TYPE_ARTIST);
                         break;
                     case 2:
-                        PlayerActions.addToQueue(context, playlist.getId(),
+                        PlayerActions.addToQueue(context, artist.getId(),
                                 PlayerActions.TYPE_ARTIST);
                         break;
                     case 3:
-                        PlayerActions.addToPlaylist(context, playlist.getId(),
+                        PlayerActions.addToPlaylist(context, artist.getId(),
                                 PlayerActions.TYPE_ARTIST);
                         break;
                 }

@@ -133,11 +133,11 @@ public class PlaylistAdapter2 extends BaseEntryAdapter {
      * Deletes the row at the external playlists URI with the id appended. The toast and broadcast
      * follow whatever count delete returns.
      */
-    private void deletePlaylist(PlaylistEntry item) {
+    private void deletePlaylist(PlaylistEntry playlist) {
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = ContentUris.withAppendedId(Playlists.EXTERNAL_CONTENT_URI, item.getId());
+        Uri uri = ContentUris.withAppendedId(Playlists.EXTERNAL_CONTENT_URI, playlist.getId());
         resolver.delete(uri, null, null);
-        Toast.makeText(context, item.getName() + " Deleted", Toast.LENGTH_SHORT)
+        Toast.makeText(context, playlist.getName() + " Deleted", Toast.LENGTH_SHORT)
                 .show();
         // The Playlist tab reloads on this broadcast; this adapter's own items are left unchanged here.
         context.sendBroadcast(new Intent(PlayerActions.ACTION_RELOAD_PLAYLISTS));
@@ -156,7 +156,7 @@ public class PlaylistAdapter2 extends BaseEntryAdapter {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String input = editText.getText().toString();
                         // Only the exact empty string is rejected; a name of spaces passes on.
                         if (input.equals("")) {
@@ -167,8 +167,7 @@ public class PlaylistAdapter2 extends BaseEntryAdapter {
                             // Exact, case-sensitive match against every playlist in the store,
                             // this one included, so submitting the unchanged name is reported as
                             // existing.
-                            boolean exists = playlistExists(input);
-                            if (exists) {
+                            if (playlistExists(input)) {
                                 Toast.makeText(
                                         context,
                                         "Rename Fail. Playlist name is existed!",
@@ -213,8 +212,8 @@ public class PlaylistAdapter2 extends BaseEntryAdapter {
      * the UI thread.
      */
     public boolean playlistExists(String name) {
-        ArrayList<PlaylistEntry> playlist = MediaQuery.getPlaylists(context);
-        for (PlaylistEntry entry : playlist) {
+        ArrayList<PlaylistEntry> playlists = MediaQuery.getPlaylists(context);
+        for (PlaylistEntry entry : playlists) {
             if (entry.getName().equals(name)) {
                 return true;
             }
@@ -251,7 +250,7 @@ public class PlaylistAdapter2 extends BaseEntryAdapter {
             // now.
             menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     showOptions(context, playlist);
                 }
             });

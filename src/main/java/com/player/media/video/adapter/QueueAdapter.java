@@ -34,7 +34,7 @@ public class QueueAdapter extends BaseEntryAdapter implements Filterable {
 	/**
 	 * Passed through to the queue song menu. It is 0 until setSongs supplies a value.
 	 */
-	private long startTime = 0;
+	private long playlistId = 0;
 
     private PlayerSettings settings;
 	
@@ -84,11 +84,11 @@ public class QueueAdapter extends BaseEntryAdapter implements Filterable {
 		return songs;
 	}
 
-	public void setSongs(ArrayList<MusicEntry> songs, long startTime) {
+	public void setSongs(ArrayList<MusicEntry> songs, long playlistId) {
 		this.songs = songs;
 		// Both fields point to the same list until a filter result is published.
 		this.allSongs = songs;
-		this.startTime = startTime;
+		this.playlistId = playlistId;
 		notifyDataSetChanged();
 	}
 
@@ -155,8 +155,8 @@ public class QueueAdapter extends BaseEntryAdapter implements Filterable {
 
                 @Override
                 public void onClick(View v) {
-                    // The start time given to setSongs is passed along with the song.
-                    MediaQuery.showQueueSongOptions(activity, song, startTime);
+                    // The playlist id given to setSongs is passed along with the song.
+                    MediaQuery.showQueueSongOptions(activity, song, playlistId);
                 }
             });
         }

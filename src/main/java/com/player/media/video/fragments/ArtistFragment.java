@@ -79,7 +79,7 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 				super.onFinished();
 				artists = found;
 				progressBar.setVisibility(View.GONE);
-				adapter.setPlaylists(artists);
+				adapter.setArtists(artists);
 				
 				// "No artist" is shown only when the query returned nothing. The progress bar is
 				// hidden in both cases.
@@ -127,8 +127,8 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Positions index the rows the adapter shows, which a reload replaces only in onFinished.
-		long artistId = adapter.getPlaylist(position).getId();
-		String name = adapter.getPlaylist(position).getName();
+		long artistId = adapter.getArtist(position).getId();
+		String name = adapter.getArtist(position).getName();
 
 		detailFragment = new MediaListFragment(PlayerActions.KEY_ARTIST,
 				artistId);

@@ -85,8 +85,8 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 					for (File childFile : children) {
 
 						Date lastModDate = new Date(childFile.lastModified());
-						DateFormat formater = DateFormat.getDateTimeInstance();
-						String date_modify = formater.format(lastModDate);
+						DateFormat formatter = DateFormat.getDateTimeInstance();
+						String modifiedDate = formatter.format(lastModDate);
 
 						if (!childFile.isDirectory()) {
 							// audio
@@ -153,15 +153,15 @@ public class FileBrowserFragment extends BaseListFragment implements AdapterView
 							}
 
 						} else {
-							File[] children_children = childFile.listFiles();
-							String num_dirs = ""
-									+ (children_children != null ? children_children.length
+							File[] grandchildren = childFile.listFiles();
+							String itemCountText = ""
+									+ (grandchildren != null ? grandchildren.length
 											: 0);
-							if (children_children != null
-									&& children_children.length > 1) {
-								num_dirs += " items";
+							if (grandchildren != null
+									&& grandchildren.length > 1) {
+								itemCountText += " items";
 							} else {
-								num_dirs += " item";
+								itemCountText += " item";
 							}
 							// Folders go into items, while media goes into mediaItems, so the two
 							// can be sorted separately. Other files are never listed.

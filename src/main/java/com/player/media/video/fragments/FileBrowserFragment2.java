@@ -85,12 +85,12 @@ public class FileBrowserFragment2 extends BaseListFragment implements AdapterVie
      * Rebuilds entries, which are the rows in display order, and tracks, which are the playable
      * files in listing order.
      */
-    private void scanDirectory(File rootPath) {
+    private void scanDirectory(File dir) {
 
         tracks = new ArrayList<>();
         // listFiles returns null for an unreadable directory, and the check below then leaves only
         // the ".." row.
-        File[] allFiles = rootPath.listFiles();
+        File[] allFiles = dir.listFiles();
         DateFormat dateTimeInstance;
         entries = new ArrayList<FileItem>();
         List<FileItem> files = new ArrayList<>();
@@ -101,14 +101,14 @@ public class FileBrowserFragment2 extends BaseListFragment implements AdapterVie
                 for (File file : allFiles) {
                     Date lastModDate = new Date(file.lastModified());
                     dateTimeInstance = DateFormat.getDateTimeInstance();
-                    String formatedDate = dateTimeInstance.format(lastModDate);
+                    String formattedDate = dateTimeInstance.format(lastModDate);
                     if (!file.isDirectory()) {
-                        String[] track_supportedExts = {".mp3", ".wav", ".flac", ".m4a", "aac", "wma"};
+                        String[] audioExtensions = {".mp3", ".wav", ".flac", ".m4a", "aac", "wma"};
 
-                        for (int i = 0; i < track_supportedExts.length; i++) {
+                        for (int i = 0; i < audioExtensions.length; i++) {
                             // The first matching extension adds the file and breaks out, so a file
                             // appears at most once per list.
-                            if (file.getName().toLowerCase().endsWith(track_supportedExts[i])) {
+                            if (file.getName().toLowerCase().endsWith(audioExtensions[i])) {
                                 // Type 1 marks audio and type 2 marks video, and playEntry reads
                                 // this. Folders are not told apart by type; onItemClick tells them
                                 // apart by icon name.
@@ -125,10 +125,10 @@ public class FileBrowserFragment2 extends BaseListFragment implements AdapterVie
                             }
                         }
 
-                        String[] video_supportedExts = {".avi", ".mp4", ".flv", ".mov", ".asf", ".webm", ".vob", ".mkv", ".wmv",
+                        String[] videoExtensions = {".avi", ".mp4", ".flv", ".mov", ".asf", ".webm", ".vob", ".mkv", ".wmv",
                                 ".mpg", ".mpeg"};
-                        for (int j = 0; j < video_supportedExts.length; j++) {
-                            if (file.getName().toLowerCase().endsWith(video_supportedExts[j])) {
+                        for (int j = 0; j < videoExtensions.length; j++) {
+                            if (file.getName().toLowerCase().endsWith(videoExtensions[j])) {
                                 files.add(new FileItem(file.getName(), file.getAbsolutePath(), "default_img_audio", 2));
 
                                 // Video entries are not looked up and carry only the name and
@@ -143,14 +143,14 @@ public class FileBrowserFragment2 extends BaseListFragment implements AdapterVie
                         }
                     } else {
 
-                        File[] folder = file.listFiles();
-                        int lengthFiles = 0;
-                        if (folder != null) {
-                            lengthFiles = folder.length;
+                        File[] folderFiles = file.listFiles();
+                        int fileCount = 0;
+                        if (folderFiles != null) {
+                            fileCount = folderFiles.length;
                         }
                         String numOfItemsInFolder;
-                        numOfItemsInFolder = String.valueOf(lengthFiles);
-                        if (lengthFiles > 1) {
+                        numOfItemsInFolder = String.valueOf(fileCount);
+                        if (fileCount > 1) {
                             numOfItemsInFolder += " items";
                         } else {
                             numOfItemsInFolder += " item";
@@ -170,12 +170,12 @@ public class FileBrowserFragment2 extends BaseListFragment implements AdapterVie
         Collections.sort(entries);
         Collections.sort(files);
         entries.addAll(files);
-        String path = rootPath.getAbsolutePath();
+        String path = dir.getAbsolutePath();
 
         // The ".." row goes to index 0 in every directory except the storage root, and it points
         // at the parent path.
         if (!path.equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-            entries.add(0, new FileItem("..", rootPath.getParent(), "directory_up", 0));
+            entries.add(0, new FileItem("..", dir.getParent(), "directory_up", 0));
         }
 
     }
@@ -205,29 +205,29 @@ public class FileBrowserFragment2 extends BaseListFragment implements AdapterVie
     private void playEntry(FileItem fileEntry) {
         if (tracks.size() > 0) {
             String entryPath = fileEntry.getPath();
-            ArrayList<MusicEntry> retListTrack = new ArrayList<>();
-            ArrayList<MusicEntry> retListVideo = new ArrayList<>();
+            ArrayList<MusicEntry> audioList = new ArrayList<>();
+            ArrayList<MusicEntry> videoList = new ArrayList<>();
             for (int i = 0; i < tracks.size(); i++) {
                 MusicEntry item = tracks.get(i);
                 if (item.isAudio()) {
-                    retListTrack.add(item);
+                    audioList.add(item);
                 } else if (!item.isAudio()) {
-                    retListVideo.add(item);
+                    videoList.add(item);
                 }
             }
             if (fileEntry.getType() == 1) {
                 int position = 0;
-                for (int k = 0; k < retListTrack.size(); k++) {
-                    if (entryPath.equals(retListTrack.get(k).getPath())) {
+                for (int k = 0; k < audioList.size(); k++) {
+                    if (entryPath.equals(audioList.get(k).getPath())) {
                         position = k;
                     }
                 }
 
-                PlayerActions.playTracks(activity, retListTrack, position);
+                PlayerActions.playTracks(activity, audioList, position);
             } else if (fileEntry.getType() == 2) {
                 int position = 0;
-                for (int k = 0; k < retListVideo.size(); k++) {
-                    if (entryPath.equals(retListVideo.get(k).getPath())) {
+                for (int k = 0; k < videoList.size(); k++) {
+                    if (entryPath.equals(videoList.get(k).getPath())) {
                         position = k;
                     }
                 }
@@ -236,7 +236,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements AdapterVie
                 Intent player = new Intent(getActivity(), VideoPlayerActivity.class);
                 // The player receives the video list under "listVideo" and the start index under
                 // "position".
-                player.putParcelableArrayListExtra("listVideo", retListVideo);
+                player.putParcelableArrayListExtra("listVideo", videoList);
                 player.putExtra("position", position);
                 startActivity(player);
             }
@@ -248,13 +248,13 @@ public class FileBrowserFragment2 extends BaseListFragment implements AdapterVie
      * the caller should handle back itself.
      */
     public boolean handleBack() {
-        boolean blStatus = true;
+        boolean isBack = true;
 
         if (currentFragment != null && currentFragment.isVisible()) {
             fragmentHelper.popFragment();
-            blStatus = false;
+            isBack = false;
         }
-        return blStatus;
+        return isBack;
 
     }
 }

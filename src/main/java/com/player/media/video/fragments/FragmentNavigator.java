@@ -43,8 +43,8 @@ public class FragmentNavigator {
 
 				}
 			}
-		} catch (Exception er) {
-			er.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -60,8 +60,8 @@ public class FragmentNavigator {
 					&& fragmentManager.getBackStackEntryCount() > 0) {
 				fragmentManager.popBackStack();
 			}
-		} catch (Exception er) {
-			er.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}

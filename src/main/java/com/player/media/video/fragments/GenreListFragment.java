@@ -104,14 +104,14 @@ public class GenreListFragment extends BaseListFragment implements AdapterView.O
      * the caller should handle back itself.
      */
     public boolean handleBack() {
-        boolean blStatus = true;
+        boolean isBack = true;
 
         if (currentFragment != null && currentFragment.isVisible()) {
             fragmentHelper.popFragment();
             ((MainActivity) activity).setTitle(PlayerActions.GENRES);
-            blStatus = false;
+            isBack = false;
         }
-        return blStatus;
+        return isBack;
 
     }
 

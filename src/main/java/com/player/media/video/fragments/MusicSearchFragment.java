@@ -60,7 +60,7 @@ public class MusicSearchFragment extends BaseListFragment implements AdapterView
         if (adapter.getSongs().size() > 0) {
             Intent playerIntent = new Intent(PlayerActions.ACTION_PLAY_AUDIO);
             // Only the track id is broadcast, not the list.
-            playerIntent.putExtra("audioId", ((MusicEntry) adapter.getSongs().get(position)).getId());
+            playerIntent.putExtra("audioId", adapter.getSongs().get(position).getId());
             activity.sendBroadcast(playerIntent);
         }
 

@@ -50,7 +50,7 @@ public class NewAppDialogFragment extends DialogFragment {
         String[] content = payload.split(";");
         final String appId = content[1];
         String appName = content[2];
-        String descryption = content[3];
+        String description = content[3];
         String imagePath = content[4];
 
 
@@ -69,7 +69,7 @@ public class NewAppDialogFragment extends DialogFragment {
         // The image loads in the background, so the dialog first shows without it.
         loadImage(activity, imagePath);
         txtAppName.setText("" + appName);
-        txtDescription.setText("" + descryption);
+        txtDescription.setText("" + description);
 
         // Add action buttons
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -91,8 +91,7 @@ public class NewAppDialogFragment extends DialogFragment {
         });
 
         // Create the AlertDialog
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     /**

@@ -105,15 +105,15 @@ public class PlaylistListFragment extends BaseListFragment implements AdapterVie
      * fab, and true when the caller should handle back itself.
      */
     public boolean handleBack() {
-        boolean blStatus = true;
+        boolean isBack = true;
 
         if (currentFragment != null && currentFragment.isVisible()) {
             fragmentHelper.popFragment();
             ((MainActivity) activity).setTitle(PlayerActions.PLAYLISTS);
             ((MainActivity) activity).showFloatingButton();
-            blStatus = false;
+            isBack = false;
         }
-        return blStatus;
+        return isBack;
 
     }
 

@@ -33,7 +33,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
     private ListView listView;
     private BackgroundLoader loadTask;
     private ArrayList<MusicEntry> tracks;
-    private long trackId = 0;
+    private long playlistId = 0;
 
     @Override
     protected int getLayoutResId() {
@@ -43,7 +43,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
     @Override
     protected void initView(View view) {
         // The arguments hold the constructor's playlist, also when the system made the fragment again.
-        trackId = getArguments().getLong("playlist");
+        playlistId = getArguments().getLong("playlist");
         adapter = new QueueAdapter(activity);
         listView = (ListView) view.findViewById(R.id.listview);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -61,10 +61,10 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
      * MediaQuery.getTracks and to the adapter.
      */
     @SuppressLint("ValidFragment")
-    public TrackListFragment(long trackId) {
-        this.trackId = trackId;
+    public TrackListFragment(long playlistId) {
+        this.playlistId = playlistId;
         Bundle arguments = new Bundle();
-        arguments.putLong("playlist", trackId);
+        arguments.putLong("playlist", playlistId);
         setArguments(arguments);
     }
 
@@ -86,7 +86,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
 
             @Override
             protected void runInBackground() {
-                found = MediaQuery.getPlaylistTracks(activity, trackId);
+                found = MediaQuery.getPlaylistTracks(activity, playlistId);
             }
 
             @Override
@@ -94,7 +94,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
                 super.onFinished();
                 tracks = found;
                 progressBar.setVisibility(View.GONE);
-                adapter.setSongs(tracks, trackId);
+                adapter.setSongs(tracks, playlistId);
                 if (tracks.size() > 0) {
                     emptyText.setText("");
                 } else {

@@ -38,8 +38,7 @@ public class FileItemAdapter extends ArrayAdapter {
 	}
 
 	public FileItem getItemAt(int position) {
-		FileItem item = items.get(position);
-		return item;
+		return items.get(position);
 	}
 
 	@Override
@@ -57,16 +56,16 @@ public class FileItemAdapter extends ArrayAdapter {
 		if (item != null) {
 			TextView title = (TextView) row.findViewById(R.id.TextView01);
 			ImageView icon = (ImageView) row.findViewById(R.id.fd_Icon1);
-			ImageView iconbg = (ImageView) row.findViewById(R.id.fd_IconBackground);
+			ImageView iconBackground = (ImageView) row.findViewById(R.id.fd_IconBackground);
 			// The tint is re-read from PlayerSettings on every bind, so a recycled row picks up
 			// the current color.
-			iconbg.setBackgroundColor(colorSource.getThemeColor());
+			iconBackground.setBackgroundColor(colorSource.getThemeColor());
 			// The icon is resolved by resource name in this package. For example, iconName
 			// "directory_icon" becomes "drawable/directory_icon".
-			String containing = "drawable" + "/" + item.getIconName();
-			int id = context.getResources().getIdentifier(containing,
+			String resourceName = "drawable" + "/" + item.getIconName();
+			int iconResId = context.getResources().getIdentifier(resourceName,
 					null, context.getPackageName());
-			icon.setImageDrawable(context.getResources().getDrawable(id));
+			icon.setImageDrawable(context.getResources().getDrawable(iconResId));
 
 			if (title != null) {
 				title.setText(item.getName());

@@ -101,19 +101,19 @@ public class MediaNotification {
 		PendingIntent togglePend = PendingIntent.getBroadcast(context, 3,
 				new Intent(PlayerActions.ACTION_TOGGLE_PLAY),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		PendingIntent clousePend = PendingIntent.getBroadcast(context, 4,
+		PendingIntent closePend = PendingIntent.getBroadcast(context, 4,
 				new Intent(PlayerActions.ACTION_CLOSE),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.addAction(R.drawable.ic_play_back_white, "", previousPend);
         builder.addAction(icon_drawable, "", togglePend);
         builder.addAction(R.drawable.ic_play_next_white, "", nextPend);
-        builder.addAction(R.drawable.ic_clear_white, "", clousePend);
+        builder.addAction(R.drawable.ic_clear_white, "", closePend);
         builder.setContentIntent(detailPendingIntent);
 
-		Notification builds = builder.build();
-		builds.flags |= Notification.FLAG_ONGOING_EVENT;
-		notificationManager.notify(notificationId, builds);
+		Notification notification = builder.build();
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		notificationManager.notify(notificationId, notification);
 	}
 	
     public void showExpanded(MusicEntry entry, Bitmap albumBitmap, boolean playState) {
@@ -156,8 +156,8 @@ public class MediaNotification {
         rv.setOnClickPendingIntent(R.id.btnNext, pendingIntentNext);
         rv.setOnClickPendingIntent(R.id.btnPlay, pendingIntentPlayPause);
         rv.setOnClickPendingIntent(R.id.btnClose, pendingIntentClose);
-        Notification builds = builder.build();
-        builds.contentView = rv;
+        Notification notification = builder.build();
+        notification.contentView = rv;
         if (entry.isVideo()) {
             RemoteViews rv_expand = new RemoteViews(context.getPackageName(), R.layout.notification_expand);
             if (albumBitmap != null) {
@@ -175,7 +175,7 @@ public class MediaNotification {
             rv_expand.setOnClickPendingIntent(R.id.btnNext, pendingIntentNext);
             rv_expand.setOnClickPendingIntent(R.id.btnPlay, pendingIntentPlayPause);
             rv_expand.setOnClickPendingIntent(R.id.btnClose, pendingIntentClose);
-            builds.bigContentView = rv_expand;
+            notification.bigContentView = rv_expand;
         } else {
             RemoteViews rv_expand = new RemoteViews(context.getPackageName(), R.layout.notification_expand_video);
             if (albumBitmap != null) {
@@ -193,11 +193,11 @@ public class MediaNotification {
             rv_expand.setOnClickPendingIntent(R.id.btnPrevious, pendingIntentPrevious);
             rv_expand.setOnClickPendingIntent(R.id.btnNext, pendingIntentNext);
             rv_expand.setOnClickPendingIntent(R.id.btnClose, pendingIntentClose);
-            builds.bigContentView = rv_expand;
+            notification.bigContentView = rv_expand;
         }
 
-        builds.flags |= Notification.FLAG_ONGOING_EVENT;
-        notificationManager.notify(notificationId, builds);
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notificationManager.notify(notificationId, notification);
     }
 
 	public synchronized void cancel() {

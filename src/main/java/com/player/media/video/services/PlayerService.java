@@ -166,9 +166,7 @@ public class PlayerService extends Service implements
 			try {
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-				String url = currentEntry.getPath();
-
-				mediaPlayer.setDataSource(url);
+				mediaPlayer.setDataSource(currentEntry.getPath());
 				mediaPlayer.prepare();
 				state = PlaybackState.LOADING;
 			} catch (IllegalArgumentException e) {
@@ -329,9 +327,9 @@ public class PlayerService extends Service implements
 						|| state == PlaybackState.STARTED || state == PlaybackState.LOADING)) {
 
 			int duration = mediaPlayer.getDuration();
-			int crash = Integer.parseInt(getCurrentEntry().getDurationText());
-			if (duration > crash + (6 * 1000 * 60)) {
-				duration = crash;
+			int entryDuration = Integer.parseInt(getCurrentEntry().getDurationText());
+			if (duration > entryDuration + (6 * 1000 * 60)) {
+				duration = entryDuration;
 			}
 			return duration;
 		}
@@ -781,21 +779,21 @@ public class PlayerService extends Service implements
 			} else if (action.equals(PlayerActions.ACTION_DELETE_AUDIO)) {
 				String path = intent.getStringExtra("audioDelete");
 
-				ArrayList<MusicEntry> remove = new ArrayList<MusicEntry>();
+				ArrayList<MusicEntry> removed = new ArrayList<MusicEntry>();
 				for (int i = 0; i < playlist.size(); i++) {
-					MusicEntry ms = playlist.get(i);
-					if (ms.getPath().equals(path)) {
-						remove.add(ms);
+					MusicEntry entry = playlist.get(i);
+					if (entry.getPath().equals(path)) {
+						removed.add(entry);
 					}
 				}
-				for (MusicEntry m : remove) {
-					if (m.getPath().equals(path)) {
-						playlist.remove(m);
+				for (MusicEntry entry : removed) {
+					if (entry.getPath().equals(path)) {
+						playlist.remove(entry);
 					}
 				}
 				context.sendBroadcast(new Intent(PlayerActions.ACTION_PLAYLIST_CHANGED));
 				
-				if (remove.contains(currentEntry)) {
+				if (removed.contains(currentEntry)) {
 					position--;
 					next();
 				} else

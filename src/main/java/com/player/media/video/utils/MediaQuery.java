@@ -429,7 +429,7 @@ public class MediaQuery {
 
     /** Play, Play next, Add to queue, Add to playlist, then the given last item. */
     private static void showOptions(final Activity activity, final MusicEntry song,
-                                    String lastItem, final Runnable last) {
+                                    String lastItem, final Runnable lastAction) {
         CharSequence[] items = {"Play", "Play next", "Add to queue", "Add to playlist", lastItem};
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(song.getTitle());
@@ -451,7 +451,7 @@ public class MediaQuery {
                         addToPlaylist(activity, song);
                         break;
                     case 4:
-                        last.run();
+                        lastAction.run();
                         break;
                     default:
                         break;

@@ -31,8 +31,7 @@ public class ArtistDao {
         values.put("number", genre.getNumber());
         // CONFLICT_IGNORE skips a row whose id is already stored and returns -1 instead of
         // throwing, so importing the same list again keeps the first copy.
-        long result = database.insertWithOnConflict("Artist", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        return result;
+        return database.insertWithOnConflict("Artist", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public ArrayList<Genre> getArtists(){

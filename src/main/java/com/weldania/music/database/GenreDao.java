@@ -31,8 +31,7 @@ public class GenreDao {
         values.put("number", genre.getNumber());
         // CONFLICT_IGNORE skips a row whose id is already stored and returns -1 instead of
         // throwing. A repeat import keeps the first copy.
-        long result = database.insertWithOnConflict("Genres", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        return result;
+        return database.insertWithOnConflict("Genres", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public ArrayList<Genre> getGenres(){

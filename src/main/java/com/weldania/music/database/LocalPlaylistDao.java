@@ -49,8 +49,7 @@ public class LocalPlaylistDao {
         values.put("playlistId", playlist.getPlaylistId());
         values.put("countVideo", playlist.getCountVideo());
         values.put("channelId", playlist.getChannelId());
-        long result = database.insertWithOnConflict("LocalPlaylist", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        return result;
+        return database.insertWithOnConflict("LocalPlaylist", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public ArrayList<Playlist2> getUserPlaylists(){
@@ -125,28 +124,24 @@ public class LocalPlaylistDao {
         values.put("Name", playlist.getName());
         values.put("Image", playlist.getImage());
         values.put("countVideo", playlist.getCountVideo());
-        int i = database.update("LocalPlaylist", values, "Id = ?", new String[] { String.valueOf(playlist.getId()) });
-        return i;
+        return database.update("LocalPlaylist", values, "Id = ?", new String[] { String.valueOf(playlist.getId()) });
     }
     public int updateImageAndCount(Playlist2 playlist){
         ContentValues values = new ContentValues();
         values.put("Image", playlist.getImage());
         values.put("countVideo", playlist.getCountVideo());
-        int i = database.update("LocalPlaylist", values, "Id = ?", new String[] { String.valueOf(playlist.getId()) });
-        return i;
+        return database.update("LocalPlaylist", values, "Id = ?", new String[] { String.valueOf(playlist.getId()) });
     }
     public int updateImage(Playlist2 playlist){
         ContentValues values = new ContentValues();
         values.put("Image", playlist.getImage());
-        int i = database.update("LocalPlaylist", values, "Id = ?", new String[] { String.valueOf(playlist.getId()) });
-        return i;
+        return database.update("LocalPlaylist", values, "Id = ?", new String[] { String.valueOf(playlist.getId()) });
     }
 
     public int updateCount(Playlist2 playlist){
         ContentValues values = new ContentValues();
         values.put("countVideo", playlist.getCountVideo());
-        int i = database.update("LocalPlaylist", values, "Id = ?", new String[] { String.valueOf(playlist.getId()) });
-        return i;
+        return database.update("LocalPlaylist", values, "Id = ?", new String[] { String.valueOf(playlist.getId()) });
     }
     /**
      * Keyed by Id_Auto so that it can change Id itself. Returns the number of rows changed.
@@ -154,8 +149,7 @@ public class LocalPlaylistDao {
     public int updateId(Playlist2 playlist){
         ContentValues values = new ContentValues();
         values.put("Id", playlist.getId());
-        int i = database.update("LocalPlaylist", values, "Id_Auto = ?", new String[] { String.valueOf(playlist.getAutoId()) });
-        return i;
+        return database.update("LocalPlaylist", values, "Id_Auto = ?", new String[] { String.valueOf(playlist.getAutoId()) });
     }
 
     /**

@@ -189,73 +189,73 @@ public class VideoDao {
         return videoEntry;
     }
 
-    public boolean existsVideo(String Id) {
+    public boolean existsVideo(String youtubeId) {
         boolean exists = false;
-        // Like getVideoByYoutubeId, this matches any youtubeId containing Id, so a partial id also
-        // gives true.
-        String SELECT_QUERY = "SELECT name FROM videos WHERE youtubeId like ?";
-        Cursor c = null;
+        // Like getVideoByYoutubeId, this matches any stored youtubeId containing the argument, so a
+        // partial id also gives true.
+        String query = "SELECT name FROM videos WHERE youtubeId like ?";
+        Cursor cursor = null;
         try {
-            c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
-            int count = c != null ? c.getCount() : 0;
+            cursor = database.rawQuery(query, new String[]{"%" + youtubeId + "%"});
+            int count = cursor != null ? cursor.getCount() : 0;
             if (count > 0) exists = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return exists;
     }
 
-    public boolean isFavorite(String Id) {
+    public boolean isFavorite(String youtubeId) {
         boolean exists = false;
         // True only when a matching row also has favorite above 0.
-        String SELECT_QUERY = "SELECT name FROM videos WHERE youtubeId like ? AND favorite >0";
-        Cursor c = null;
+        String query = "SELECT name FROM videos WHERE youtubeId like ? AND favorite >0";
+        Cursor cursor = null;
         try {
-            c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
-            int count = c != null ? c.getCount() : 0;
+            cursor = database.rawQuery(query, new String[]{"%" + youtubeId + "%"});
+            int count = cursor != null ? cursor.getCount() : 0;
             if (count > 0) exists = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return exists;
     }
 
-    public boolean isSaved(String Id) {
+    public boolean isSaved(String youtubeId) {
         boolean exists = false;
         // True only when a matching row also has isSave above 0.
-        String SELECT_QUERY = "SELECT name FROM videos WHERE youtubeId like ? AND isSave >0";
-        Cursor c = null;
+        String query = "SELECT name FROM videos WHERE youtubeId like ? AND isSave >0";
+        Cursor cursor = null;
         try {
-            c = database.rawQuery(SELECT_QUERY, new String[]{"%" + Id + "%"});
-            int count = c != null ? c.getCount() : 0;
+            cursor = database.rawQuery(query, new String[]{"%" + youtubeId + "%"});
+            int count = cursor != null ? cursor.getCount() : 0;
             if (count > 0) exists = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return exists;
     }
 
     // Get videos in playlist
-    public ArrayList<VideoEntry> getPlaylistVideos(int id) {
+    public ArrayList<VideoEntry> getPlaylistVideos(int playlistId) {
         Cursor cursor = null;
         ArrayList<VideoEntry> list = new ArrayList<>();
         try {
-            // id is an int, so the concatenation only ever adds digits. The join compares songId
+            // playlistId is an int, so the concatenation only ever adds digits. The join compares songId
             // to youtubeId exactly, unlike the LIKE lookups. With SELECT * the 15 videos columns
             // come first. A video listed twice in the playlist appears twice.
-            String query = "SELECT * FROM videos INNER JOIN SongAndPlaylist ON youtubeId = songId WHERE playlistId = " + id;
+            String query = "SELECT * FROM videos INNER JOIN SongAndPlaylist ON youtubeId = songId WHERE playlistId = " + playlistId;
             cursor = database.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {

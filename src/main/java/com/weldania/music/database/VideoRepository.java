@@ -20,53 +20,53 @@ public class VideoRepository {
     public void saveVideo(VideoEntry video) {
         // Each call builds a new VideoDao over whatever DatabaseManager.getDatabase returns. The
         // DAO holds no state beyond that database.
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
         // The insert result is dropped, so saving a video already stored leaves the old row and
         // its flags unchanged without telling the caller.
-        repository.insertVideo(video);
+        videoDao.insertVideo(video);
     }
 
     public ArrayList<VideoEntry> getFavorites() {
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
-        return repository.getFavorites();
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
+        return videoDao.getFavorites();
     }
 
     public ArrayList<VideoEntry> getHistory() {
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
-        return repository.getHistory();
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
+        return videoDao.getHistory();
     }
 
     /**
      * Runs the same query as getHistory.
      */
     public ArrayList<VideoEntry> getHistoryVideos() {
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
-        return repository.getHistory();
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
+        return videoDao.getHistory();
     }
 
     public boolean hasVideo(String youtubeId) {
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
-        return repository.existsVideo(youtubeId);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
+        return videoDao.existsVideo(youtubeId);
     }
 
-    public boolean isFavorite(String Id) {
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
-        return repository.isFavorite(Id);
+    public boolean isFavorite(String youtubeId) {
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
+        return videoDao.isFavorite(youtubeId);
     }
 
-    public boolean isSaved(String Id) {
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
-        return repository.isSaved(Id);
+    public boolean isSaved(String youtubeId) {
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
+        return videoDao.isSaved(youtubeId);
     }
 
     public VideoEntry getVideoByYoutubeId(String youtubeId) {
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
-        return repository.getVideoByYoutubeId(youtubeId);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
+        return videoDao.getVideoByYoutubeId(youtubeId);
     }
 
     public ArrayList<VideoEntry> getPlaylistVideos(int playlistId) {
-        VideoDao repository = new VideoDao(DatabaseManager.getDatabase(context));
-        return repository.getPlaylistVideos(playlistId);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context));
+        return videoDao.getPlaylistVideos(playlistId);
     }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * All values live in one private preferences file, where mode 0 is MODE_PRIVATE. Every setter uses
+ * All values live in one private preferences file (MODE_PRIVATE). Every setter uses
  * commit(), which writes synchronously on the calling thread. Key strings must stay spelled
  * exactly as they are, because changing one hides the values already saved.
  */
@@ -21,7 +21,7 @@ public class AppPreferences {
 
 	public AppPreferences(Context context) {
 
-		prefs = context.getSharedPreferences("IPreferences", 0);
+		prefs = context.getSharedPreferences("IPreferences", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -59,9 +59,9 @@ public class AppPreferences {
 
 	}
 
-	public void setDownUp(int index) {
+	public void setDownUp(int isDownUp) {
 
-		prefs.edit().putInt("isDownUp", index).commit();
+		prefs.edit().putInt("isDownUp", isDownUp).commit();
 
 	}
 
@@ -115,9 +115,9 @@ public class AppPreferences {
 	}
 
 
-	public void setKeyStore(String mApiKey) {
+	public void setKeyStore(String apiKeys) {
 
-		prefs.edit().putString("key_store", mApiKey).commit();
+		prefs.edit().putString("key_store", apiKeys).commit();
 
 	}
 
@@ -126,15 +126,13 @@ public class AppPreferences {
 		// The default list is used until setKeyStore runs, and only one entry of it is returned.
 		String apiKeys = prefs.getString("key_store", "YOUR_API_KEY_1,YOUR_API_KEY_2");
 
-		apiKeys = AppUtils.pickRandomKey(apiKeys);
-
-		return apiKeys;
+		return AppUtils.pickRandomKey(apiKeys);
 	}
 
 
-    public void setRandom(boolean randomEnbaled){
+    public void setRandom(boolean randomEnabled){
 
-        prefs.edit().putBoolean("isRandom", randomEnbaled).commit();
+        prefs.edit().putBoolean("isRandom", randomEnabled).commit();
 
 
     }
@@ -204,9 +202,9 @@ public class AppPreferences {
 		return prefs.getString("idPlaying", "");
 	}
 
-	public void setAvailable(int isAvaible) {
+	public void setAvailable(int isAvailable) {
 
-		prefs.edit().putInt("isAvaible", isAvaible).commit();
+		prefs.edit().putInt("isAvaible", isAvailable).commit();
 	}
 
 

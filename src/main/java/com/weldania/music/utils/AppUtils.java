@@ -66,10 +66,9 @@ public class AppUtils {
 		return false;
 	}
 
-	public static String spacesToDashes(String str) {
+	public static String spacesToDashes(String text) {
 		// Only single spaces are replaced; tabs and other whitespace are left unchanged.
-		str = str.replaceAll(" ", "-");
-		return str;
+		return text.replaceAll(" ", "-");
 	}
 
 	/**
@@ -134,16 +133,16 @@ public class AppUtils {
 	public static void setListViewHeightToContent(ListView listView) {
 
 
-		ListAdapter mAdapter = listView.getAdapter();
+		ListAdapter adapter = listView.getAdapter();
 
 		//check adapter if null
-		if (mAdapter == null) {
+		if (adapter == null) {
 			return;
 		}
 		int height = listView.getPaddingTop() + listView.getPaddingBottom();
 		//measure height of each item
-		for (int i = 0; i < mAdapter.getCount(); i++) {
-			View listItem = mAdapter.getView(i, null, listView);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View listItem = adapter.getView(i, null, listView);
 			if (listItem instanceof ViewGroup) {
 				listItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -156,7 +155,7 @@ public class AppUtils {
 
 		// sets the height right
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = height + (listView.getDividerHeight() * Math.max(0, mAdapter.getCount() - 1));
+		params.height = height + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 		listView.setLayoutParams(params);
 
 
@@ -168,11 +167,11 @@ public class AppUtils {
 	 */
 	public static void deleteFile(String path) {
 
-		File f = new File(path);
+		File file = new File(path);
 
-		if (f.exists()) {
+		if (file.exists()) {
 
-			f.delete();
+			file.delete();
 
 		}
 
@@ -189,17 +188,17 @@ public class AppUtils {
 
 		boolean isLocal = false;
 
-		File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/WonTubeVideo/");
-		String output = mFolder.getAbsolutePath() + "/" + song.getVideoId() + ".mp4";
+		File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/WonTubeVideo/");
+		String localPath = folder.getAbsolutePath() + "/" + song.getVideoId() + ".mp4";
 
-		File mFile = new File(output);
+		File file = new File(localPath);
 
-		if (mFile.exists()) {
+		if (file.exists()) {
 
 			isLocal = true;
 
 			song.setLocal(1);
-			song.setLocalPath(output);
+			song.setLocalPath(localPath);
 
 		}
 
@@ -210,15 +209,15 @@ public class AppUtils {
 
 	public static void markLocalVideo(VideoEntry song) {
 
-		File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/WonTubeVideo/");
-		String output = mFolder.getAbsolutePath() + "/" + song.getVideoId() + ".mp4";
+		File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/WonTubeVideo/");
+		String localPath = folder.getAbsolutePath() + "/" + song.getVideoId() + ".mp4";
 
-		File mFile = new File(output);
+		File file = new File(localPath);
 
-		if (mFile.exists()) {
+		if (file.exists()) {
 
 			song.setLocal(1);
-			song.setLocalPath(output);
+			song.setLocalPath(localPath);
 
 		}
 
@@ -230,11 +229,11 @@ public class AppUtils {
 	 * key comes back unchanged. Entries are not trimmed, so a space after a comma stays part of
 	 * the key.
 	 */
-	public static String pickRandomKey(String key) {
+	public static String pickRandomKey(String keyList) {
 
-		String apikey = key;
+		String apiKey = keyList;
 
-		String[] keys = key.split(",");
+		String[] keys = keyList.split(",");
 
 		if (keys.length > 1) {
 
@@ -242,11 +241,11 @@ public class AppUtils {
 
 			int i = random.nextInt(keys.length);
 
-			apikey = keys[i];
+			apiKey = keys[i];
 
 		}
 
-		return apikey;
+		return apiKey;
 
 	}
 
@@ -265,19 +264,19 @@ public class AppUtils {
 
 	public static String getDisplayName(VideoEntry song) {
 
-		String mName = "";
+		String name = "";
 
 		if (TextUtils.isEmpty(song.getCustomTitle())) {
 
-			mName = song.getTitle();
+			name = song.getTitle();
 
 		} else {
 
-			mName = song.getCustomTitle();
+			name = song.getCustomTitle();
 
 		}
 
-		return mName;
+		return name;
 
 	}
 
@@ -292,7 +291,7 @@ public class AppUtils {
 
 		AppPreferences appPref = new AppPreferences(context);
 
-		List<YoutubeVideo> mList = null;
+		List<YoutubeVideo> streams = null;
 
 		String id = videoEntry.getVideoId();
 
@@ -302,47 +301,47 @@ public class AppUtils {
 
 				for (int i = 0; i < 2; i++) {
 
-					mList = MusicHelper.getVideoUrls(id, appPref.getSeparatorYT());
+					streams = MusicHelper.getVideoUrls(id, appPref.getSeparatorYT());
 
-					if (mList.size() > 0) {
+					if (streams.size() > 0) {
 						break;
 					}
 
 				}
 			} else {
 
-				mList = MusicHelper.getVideoUrlsFallback(id, appPref.getSeparatorYT());
+				streams = MusicHelper.getVideoUrlsFallback(id, appPref.getSeparatorYT());
 
 			}
 
 
 			boolean isMediumParsed = false;
 
-			for (YoutubeVideo mFormat : mList) {
+			for (YoutubeVideo stream : streams) {
 
-				if (mFormat.getQuality() == MusicHelper.Quality.High) {
+				if (stream.getQuality() == MusicHelper.Quality.High) {
 
-					videoEntry.setHighQualityUrl(mFormat.getUrl());
+					videoEntry.setHighQualityUrl(stream.getUrl());
 
-				} else if (mFormat.getQuality() == MusicHelper.Quality.Medium) {
+				} else if (stream.getQuality() == MusicHelper.Quality.Medium) {
 
-					videoEntry.setMediumQualityUrl(mFormat.getUrl());
+					videoEntry.setMediumQualityUrl(stream.getUrl());
 					isMediumParsed = true;
 
-				} else if (mFormat.getQuality() == MusicHelper.Quality.Low) {
+				} else if (stream.getQuality() == MusicHelper.Quality.Low) {
 
 					// This depends on list order: Low fills the medium URL only if no Medium entry
 					// has been seen yet, and a later Medium entry overwrites it.
 					if (!isMediumParsed) {
 
-						videoEntry.setMediumQualityUrl(mFormat.getUrl());
+						videoEntry.setMediumQualityUrl(stream.getUrl());
 
 					}
 				}
 
 			}
 
-			if (mList != null && mList.size() > 0) {
+			if (streams != null && streams.size() > 0) {
 
 				found = true;
 
@@ -369,40 +368,40 @@ public class AppUtils {
 
 		AppPreferences appPref = new AppPreferences(context);
 
-		List<YoutubeVideo> mList = null;
+		List<YoutubeVideo> streams = null;
 
 		String id = videoEntry.getVideoId();
 
 		if (!TextUtils.isEmpty(id)) {
 
 
-			mList = MusicHelper.getVideoUrlsFallback(id, appPref.getSeparatorYT());
+			streams = MusicHelper.getVideoUrlsFallback(id, appPref.getSeparatorYT());
 
 			boolean isMediumParsed = false;
 
-			for (YoutubeVideo mFormat : mList) {
+			for (YoutubeVideo stream : streams) {
 
-				if (mFormat.getQuality() == MusicHelper.Quality.High) {
+				if (stream.getQuality() == MusicHelper.Quality.High) {
 
-					videoEntry.setHighQualityUrl(mFormat.getUrl());
+					videoEntry.setHighQualityUrl(stream.getUrl());
 
-				} else if (mFormat.getQuality() == MusicHelper.Quality.Medium) {
+				} else if (stream.getQuality() == MusicHelper.Quality.Medium) {
 
-					videoEntry.setMediumQualityUrl(mFormat.getUrl());
+					videoEntry.setMediumQualityUrl(stream.getUrl());
 					isMediumParsed = true;
 
-				} else if (mFormat.getQuality() == MusicHelper.Quality.Low) {
+				} else if (stream.getQuality() == MusicHelper.Quality.Low) {
 
 					if (!isMediumParsed) {
 
-						videoEntry.setMediumQualityUrl(mFormat.getUrl());
+						videoEntry.setMediumQualityUrl(stream.getUrl());
 
 					}
 				}
 
 			}
 
-			if (mList != null && mList.size() > 0) {
+			if (streams != null && streams.size() > 0) {
 
 				found = true;
 
@@ -426,9 +425,7 @@ public class AppUtils {
 	 */
 	public static int scaleFor720p(int size) {
 
-		size = (size * 720) / 1280;
-
-		return size;
+		return (size * 720) / 1280;
 	}
 
 	public static int getStatusBarHeight(Context context) {
@@ -444,9 +441,9 @@ public class AppUtils {
 	public static int getActionBarHeight(Context context ) {
 
 		int actionBarHeight = 0;
-		TypedValue tv = new TypedValue();
-		if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
+		TypedValue typedValue = new TypedValue();
+		if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+			actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, context.getResources().getDisplayMetrics());
 		}
 
 		Log.e("IMusicUtils", "getSupportActionBarHeight()----> actionBarHeight: " + actionBarHeight);
@@ -454,8 +451,8 @@ public class AppUtils {
 		return actionBarHeight;
 	}
 
-	public static void showToast(Context c,String text){
-		Toast.makeText(c,text,Toast.LENGTH_SHORT).show();
+	public static void showToast(Context context,String text){
+		Toast.makeText(context,text,Toast.LENGTH_SHORT).show();
 	}
 
 
@@ -465,13 +462,12 @@ public class AppUtils {
 	 */
 	public static String toUcChannelId(String channelId) {
 
-		String ch = channelId.substring(0, 2);
-		String ch2 = channelId.substring(2);
+		String prefix = channelId.substring(0, 2);
+		String rest = channelId.substring(2);
 
-		ch = ch.replace("UU", "UC");
-		channelId = ch + ch2;
+		prefix = prefix.replace("UU", "UC");
 
-		return channelId;
+		return prefix + rest;
 
 	}
 
@@ -479,13 +475,12 @@ public class AppUtils {
 	public static String toUuChannelId(String channelId) {
 
 
-		String ch = channelId.substring(0, 2);
-		String ch2 = channelId.substring(2);
+		String prefix = channelId.substring(0, 2);
+		String rest = channelId.substring(2);
 
-		ch = ch.replace("UC", "UU");
-		channelId = ch + ch2;
+		prefix = prefix.replace("UC", "UU");
 
-		return channelId;
+		return prefix + rest;
 
 
 	}

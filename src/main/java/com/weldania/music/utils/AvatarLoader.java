@@ -51,8 +51,8 @@ public class AvatarLoader extends ImageLoader {
 		matrix.setTranslate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
 		shader.setLocalMatrix(matrix);
 		paint.setShader(shader);
-		float r = size / 2f;
-		canvas.drawCircle(r, r, r, paint);
+		float radius = size / 2f;
+		canvas.drawCircle(radius, radius, radius, paint);
 		return output;
 	}
 }

@@ -141,11 +141,11 @@ public class HttpHelper {
 	private static String charsetOf(String contentType) {
 		if (contentType != null) {
 			for (String part : contentType.split(";")) {
-				String p = part.trim();
-				if (p.toLowerCase().startsWith("charset=")) {
-					String cs = p.substring("charset=".length()).trim().replace("\"", "");
-					if (cs.length() > 0) {
-						return cs;
+				String param = part.trim();
+				if (param.toLowerCase().startsWith("charset=")) {
+					String charset = param.substring("charset=".length()).trim().replace("\"", "");
+					if (charset.length() > 0) {
+						return charset;
 					}
 				}
 			}

@@ -46,9 +46,9 @@ public class IMusicGifImageView extends ImageView {
 
 	private void updateAnimation() {
 		if (isShown()) {
-			Drawable d = getDrawable();
-			if (d instanceof Animatable && !((Animatable) d).isRunning()) {
-				((Animatable) d).start();
+			Drawable drawable = getDrawable();
+			if (drawable instanceof Animatable && !((Animatable) drawable).isRunning()) {
+				((Animatable) drawable).start();
 			}
 		} else {
 			stopAnimation();
@@ -56,9 +56,9 @@ public class IMusicGifImageView extends ImageView {
 	}
 
 	private void stopAnimation() {
-		Drawable d = getDrawable();
-		if (d instanceof Animatable && ((Animatable) d).isRunning()) {
-			((Animatable) d).stop();
+		Drawable drawable = getDrawable();
+		if (drawable instanceof Animatable && ((Animatable) drawable).isRunning()) {
+			((Animatable) drawable).stop();
 		}
 	}
 }

@@ -62,13 +62,13 @@ public class TimeUtils {
     }
 
 
-    public static String formatNumber(long data) {
+    public static String formatNumber(long number) {
 
         // Grouping uses the default locale's separator. Example: 1234567 gives "1,234,567" in an
         // English locale.
         DecimalFormat formatter = new DecimalFormat("#,###,##0");
 
-        return formatter.format(data);
+        return formatter.format(number);
 
     }
 
@@ -82,16 +82,16 @@ public class TimeUtils {
 
         int hours = 0, minutes = 0, seconds = 0;
 
-        String[] data = duration.split(":");
+        String[] parts = duration.split(":");
 
-        if (data.length < 3) {
+        if (parts.length < 3) {
 
-            minutes = Integer.parseInt(data[0]);
+            minutes = Integer.parseInt(parts[0]);
             try {
 
-                // With a single field, data[1] does not exist, so the exception leaves seconds at
+                // With a single field, parts[1] does not exist, so the exception leaves seconds at
                 // 0 and "5" gives 300.
-                seconds = Integer.parseInt(data[1]);
+                seconds = Integer.parseInt(parts[1]);
 
             } catch (Exception e) {
 
@@ -102,15 +102,13 @@ public class TimeUtils {
 
         } else {
 
-            hours = Integer.parseInt(data[0]);
-            minutes = Integer.parseInt(data[1]);
-            seconds = Integer.parseInt(data[2]);
+            hours = Integer.parseInt(parts[0]);
+            minutes = Integer.parseInt(parts[1]);
+            seconds = Integer.parseInt(parts[2]);
 
         }
 
-        int outSeconds = hours * 60 * 60 + minutes * 60 + seconds;
-
-        return outSeconds;
+        return hours * 60 * 60 + minutes * 60 + seconds;
 
     }
 
@@ -121,7 +119,7 @@ public class TimeUtils {
     @SuppressLint("SimpleDateFormat")
     public static final String formatDate(String date) {
 
-        String mDate = "";
+        String formattedDate = "";
 
         if (!TextUtils.isEmpty(date) && (date.length() >= 10)) {
 
@@ -134,7 +132,7 @@ public class TimeUtils {
 
             try {
                 convertedDate = originalFormat.parse(inDate);
-                mDate = targetFormat.format(convertedDate);
+                formattedDate = targetFormat.format(convertedDate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -142,11 +140,11 @@ public class TimeUtils {
 
         } else {
 
-            mDate = "Unkown";
+            formattedDate = "Unkown";
 
         }
 
-        return mDate;
+        return formattedDate;
     }
 
     /**

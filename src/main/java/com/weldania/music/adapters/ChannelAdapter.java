@@ -93,9 +93,9 @@ public class ChannelAdapter extends ListBaseAdapter {
             }
             // Counts of 0 and 1 take the singular label: 0 shows "0 video" and 5 shows "5 videos".
             if (channel.getCount() > 1) {
-                countView.setText(TimeUtils.formatNumber((long) channel.getCount()) + " videos");
+                countView.setText(TimeUtils.formatNumber(channel.getCount()) + " videos");
             } else {
-                countView.setText(TimeUtils.formatNumber((long) channel.getCount())
+                countView.setText(TimeUtils.formatNumber(channel.getCount())
                         + " video");
             }
             viewsView.setText(TimeUtils.formatNumber(channel.getDuration()) + " subscribed");
@@ -127,8 +127,8 @@ public class ChannelAdapter extends ListBaseAdapter {
      * after the loop.
      */
     public void addChannels(ArrayList<VideoInfo> channels) {
-        for (VideoInfo _channel : channels) {
-            this.channels.add(_channel);
+        for (VideoInfo channel : channels) {
+            this.channels.add(channel);
         }
         notifyDataSetChanged();
     }
@@ -136,13 +136,11 @@ public class ChannelAdapter extends ListBaseAdapter {
     /**
      * Choice indices follow the order of items. "Cancel" and any other index only dismiss.
      */
-    public void showOptionsDialog(VideoInfo channel, final int position, final View anchor) {
+    public void showOptionsDialog(final VideoInfo channel, final int position, final View anchor) {
         final CharSequence[] items = {"View Details", "Add as Playlist", "Cancel"};
 
-        final VideoInfo _channel = channel;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(_channel.getId());
+        builder.setTitle(channel.getId());
         builder.setCancelable(true);
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
@@ -156,7 +154,7 @@ public class ChannelAdapter extends ListBaseAdapter {
                         break;
 
                     case 1:
-                        PlaylistDialogs.addPlaylistItem(context, _channel);
+                        PlaylistDialogs.addPlaylistItem(context, channel);
                         break;
 
                     case 2:

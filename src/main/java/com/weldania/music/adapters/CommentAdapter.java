@@ -71,13 +71,12 @@ public class CommentAdapter extends ListBaseAdapter {
 
         @Override
         public void bind(int position) {
-            final int pos = position;
             // The user name and the comment text must both be non-null, because both are trimmed
             // before display.
-            final YoutubeComment video = getComments().get(pos);
-            nameView.setText(video.getUserName().trim());
-            commentView.setText(video.getComment().trim());
-            timeView.setText(TimeUtils.timeAgo(video.getPublishedDate()));
+            final YoutubeComment comment = getComments().get(position);
+            nameView.setText(comment.getUserName().trim());
+            commentView.setText(comment.getComment().trim());
+            timeView.setText(TimeUtils.timeAgo(comment.getPublishedDate()));
         }
     }
 

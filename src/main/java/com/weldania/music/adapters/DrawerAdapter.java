@@ -70,8 +70,8 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return this.childItems.get(this.groupTitles.get(groupPosition)).get(childPosititon);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.childItems.get(this.groupTitles.get(groupPosition)).get(childPosition);
     }
 
     /**
@@ -169,40 +169,40 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         TextView lblListHeader = (TextView) convertView
                 .findViewById(R.id.tvNameGroup);
         TextView tvMail = (TextView) convertView.findViewById(R.id.tvEmail);
-        CircleImageView circleimageView = (CircleImageView) convertView.findViewById(R.id.imageThumb);
-        ImageView changImg = (ImageView) convertView.findViewById(R.id.imgDownUp);
+        CircleImageView avatarView = (CircleImageView) convertView.findViewById(R.id.imageThumb);
+        ImageView arrowView = (ImageView) convertView.findViewById(R.id.imgDownUp);
 
         // Each case sets visibility explicitly because a recycled header may still have the avatar
         // or email hidden.
         switch (groupPosition) {
             case 0:
-                circleimageView.setVisibility(View.VISIBLE);
+                avatarView.setVisibility(View.VISIBLE);
                 // A null email becomes the text "null". The view is hidden whenever the user is
                 // not connected.
                 tvMail.setText("" + sessionManager.getEmail());
                 if (sessionManager.isConnected()) {
                     tvMail.setVisibility(View.VISIBLE);
-                    avatarLoader.displayImage(sessionManager.getPicture(), circleimageView);
+                    avatarLoader.displayImage(sessionManager.getPicture(), avatarView);
                 } else {
                     tvMail.setVisibility(View.GONE);
-                    avatarLoader.displayImage("www.comv.com", circleimageView);
+                    avatarLoader.displayImage("www.comv.com", avatarView);
                 }
                 break;
             case 1:
                 tvMail.setVisibility(View.GONE);
-                circleimageView.setVisibility(View.GONE);
+                avatarView.setVisibility(View.GONE);
                 break;
             case 2:
                 tvMail.setVisibility(View.GONE);
-                circleimageView.setVisibility(View.GONE);
+                avatarView.setVisibility(View.GONE);
                 break;
             case 3:
                 tvMail.setVisibility(View.GONE);
-                circleimageView.setVisibility(View.GONE);
+                avatarView.setVisibility(View.GONE);
                 break;
             default:
                 tvMail.setVisibility(View.GONE);
-                circleimageView.setVisibility(View.GONE);
+                avatarView.setVisibility(View.GONE);
                 break;
         }
 
@@ -210,9 +210,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         // The arrow is set on every call, so recycled headers always show the current expansion
         // state.
         if (isExpanded) {
-            changImg.setBackgroundResource(R.drawable.arrow_up);
+            arrowView.setBackgroundResource(R.drawable.arrow_up);
         } else {
-            changImg.setBackgroundResource(R.drawable.arrow_down);
+            arrowView.setBackgroundResource(R.drawable.arrow_down);
         }
         return convertView;
     }

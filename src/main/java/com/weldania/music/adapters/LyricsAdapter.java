@@ -73,17 +73,17 @@ public class LyricsAdapter extends ListBaseAdapter {
 
 		@Override
 		public void bind(int position) {
-			TrackInfo myCloudMusicInfo = getLyrics().get(position);
-			videoName.setText(myCloudMusicInfo.getId());
-			singer.setText(myCloudMusicInfo.getName()+" on " +myCloudMusicInfo.getImage());
+			TrackInfo track = getLyrics().get(position);
+			videoName.setText(track.getId());
+			singer.setText(track.getName()+" on " +track.getImage());
 			// TextUtils.isEmpty treats null the same as "", so both show the placeholder text.
-			if(TextUtils.isEmpty(myCloudMusicInfo.getDescription()))
+			if(TextUtils.isEmpty(track.getDescription()))
 			{
 				snippet.setText("No lyric for Song");
 			}
 			else
 			{
-				snippet.setText(myCloudMusicInfo.getDescription());
+				snippet.setText(track.getDescription());
 			}
 			// Both branches set all three colors, because a reused row would keep the red of an
 			// earlier one.
@@ -99,7 +99,7 @@ public class LyricsAdapter extends ListBaseAdapter {
 				singer.setTextColor(context.getResources().getColor(R.color.white));
 				snippet.setTextColor(context.getResources().getColor(R.color.white));
 			}
-			imageLoader.displayImage(myCloudMusicInfo.getDate(), thumb);
+			imageLoader.displayImage(track.getDate(), thumb);
 		}
 	}
 
@@ -107,8 +107,8 @@ public class LyricsAdapter extends ListBaseAdapter {
 		return lyrics;
 	}
 
-	public void setLyrics(ArrayList<TrackInfo> myCloudMusics) {
-		this.lyrics = myCloudMusics;
+	public void setLyrics(ArrayList<TrackInfo> lyrics) {
+		this.lyrics = lyrics;
 		notifyDataSetChanged();
 	}
 }

@@ -114,9 +114,9 @@ public class PlaylistAdapter extends ListBaseAdapter {
      */
     public void moveVideo(int fromPosition, int toPosition) {
         if (videos != null && videos.size() > 0) {
-            VideoEntry temp = videos.get(fromPosition);
-            videos.remove(temp);
-            videos.add(toPosition, temp);
+            VideoEntry movedVideo = videos.get(fromPosition);
+            videos.remove(movedVideo);
+            videos.add(toPosition, movedVideo);
             notifyDataSetChanged();
         }
     }

@@ -82,7 +82,7 @@ public class PlaylistAdapter2 extends ListBaseAdapter {
 			}
 			optionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// The playlist is read at click time. If the list changed after bind, this
 					// acts on whatever is now at that position.
 					showPlaylistMenu(playlists.get(position), position);
@@ -111,11 +111,11 @@ public class PlaylistAdapter2 extends ListBaseAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					Intent i = new Intent("ase.intent.load.details");
-					i.putExtra("this.Position", position);
-					i.putExtra("PlaylistId", playlist.getId());
-					i.putExtra("PlaylistName", playlist.getName());
-					context.sendBroadcast(i);
+					Intent intent = new Intent("ase.intent.load.details");
+					intent.putExtra("this.Position", position);
+					intent.putExtra("PlaylistId", playlist.getId());
+					intent.putExtra("PlaylistName", playlist.getName());
+					context.sendBroadcast(intent);
 					break;
 				case 1:
 					PlaylistDialogs.confirmDeletePlaylist(context, playlistDb, playlist);
@@ -143,18 +143,18 @@ public class PlaylistAdapter2 extends ListBaseAdapter {
 			// Swap ids step by step so the moved playlist takes the target slot's id
 			if (fromPosition > toPosition) {
 				for (int i = fromPosition - 1; i >= toPosition; i--) {
-					int time = playlistFrom.getId();
+					int fromId = playlistFrom.getId();
 					Playlist2 toPlaylist = playlists.get(i);
 					playlistFrom.setId(toPlaylist.getId());
-					toPlaylist.setId(time);
+					toPlaylist.setId(fromId);
 					playlistDb.updateId(toPlaylist);
 				}
 			} else {
 				for (int i = fromPosition + 1; i <= toPosition; i++) {
-					int time = playlistFrom.getId();
+					int fromId = playlistFrom.getId();
 					Playlist2 toPlaylist = playlists.get(i);
 					playlistFrom.setId(toPlaylist.getId());
-					toPlaylist.setId(time);
+					toPlaylist.setId(fromId);
 					playlistDb.updateId(toPlaylist);
 				}
 			}

@@ -37,8 +37,8 @@ public class PlaylistAdapter3 extends ListBaseAdapter {
 	 * The context must be an IOActivity. bind and the option button cast it to ask about cached
 	 * videos, so any other Context fails on the first bind.
 	 */
-	public PlaylistAdapter3(Context c) {
-		context = c;
+	public PlaylistAdapter3(Context context) {
+		this.context = context;
 		imageLoader = new ImageLoader(context);
 		favoriteStore = new VideoRepository(context);
 		playerPrefs = new AppPreferences(context);
@@ -49,15 +49,15 @@ public class PlaylistAdapter3 extends ListBaseAdapter {
 		return getVideos() == null ? 0 : getVideos().size();
 	}
 
-	public Object getItem(int i) {
-		return getVideos().get(i);
+	public Object getItem(int position) {
+		return getVideos().get(position);
 	}
 
 	/**
 	 * The id is the position and changes whenever the list is replaced.
 	 */
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -293,10 +293,10 @@ public class PlaylistAdapter3 extends ListBaseAdapter {
 			    	break;
 		    	case 4:
                     // The removal broadcast takes a list, here holding only this video.
-                    ArrayList<VideoEntry> list2 = new ArrayList<VideoEntry>();
-                    list2.add(video);
+                    ArrayList<VideoEntry> removedVideos = new ArrayList<VideoEntry>();
+                    removedVideos.add(video);
                     Intent iRemove = new Intent("ase.intent.remove.file");
-                    iRemove.putParcelableArrayListExtra("listRemove",list2);
+                    iRemove.putParcelableArrayListExtra("listRemove",removedVideos);
                     mContext.sendBroadcast(iRemove);
 		    		break;
                 case 5:

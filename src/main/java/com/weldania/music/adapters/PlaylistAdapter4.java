@@ -38,10 +38,10 @@ public class PlaylistAdapter4 extends ListBaseAdapter {
         return getPlaylists().get(position);
     }
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The row position is used as the id, so ids do not stay with a playlist when the list
         // changes.
-        return i;
+        return position;
     }
     @Override
     protected Context getContext() {
@@ -85,10 +85,10 @@ public class PlaylistAdapter4 extends ListBaseAdapter {
 
         };
 
-        AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
-        MyAlertDialog.setTitle(playlist.getId());
-        MyAlertDialog.setCancelable(true);
-        MyAlertDialog.setItems(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(playlist.getId());
+        builder.setCancelable(true);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Broadcasts carry only the row position, not the item, so the receiver must index
                 // a list ordered like this adapter's. "Cancel" at 3 falls to default.
@@ -115,7 +115,7 @@ public class PlaylistAdapter4 extends ListBaseAdapter {
                 dialog.dismiss();
             }
         });
-        MyAlertDialog.show();
+        builder.show();
 
     }
 
@@ -146,9 +146,9 @@ public class PlaylistAdapter4 extends ListBaseAdapter {
             // The duration field is shown as the video count. Only counts above 1 take "videos",
             // so 0 and 1 both end in " video" and 2 ends in " videos".
             if (item.getDuration() > 1) {
-                countView.setText(new StringBuilder().append(TimeUtils.formatNumber((long) item.getDuration())).append(" videos").toString());
+                countView.setText(new StringBuilder().append(TimeUtils.formatNumber(item.getDuration())).append(" videos").toString());
             } else {
-                countView.setText(new StringBuilder().append(TimeUtils.formatNumber((long) item.getDuration())).append(" video").toString());
+                countView.setText(new StringBuilder().append(TimeUtils.formatNumber(item.getDuration())).append(" video").toString());
             }
             optionView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -37,8 +37,8 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 	 * The context must be an IOActivity, because bind and the option button cast it to check the
 	 * cache.
 	 */
-	public SimpleVideoAdapter(Context c) {
-		context = c;
+	public SimpleVideoAdapter(Context context) {
+		this.context = context;
 		imageLoader = new ImageLoader(context);
 		favoriteStore = new VideoRepository(context);
 	    playerPrefs = new AppPreferences(context);
@@ -51,15 +51,15 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 		return getVideos() == null ? 0 : getVideos().size();
 	}
 
-	public Object getItem(int i) {
-		return getVideos().get(i);
+	public Object getItem(int position) {
+		return getVideos().get(position);
 	}
 
 	/**
 	 * The id is the position, so it is not stable across list changes.
 	 */
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -94,8 +94,8 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 	 * covers the batch.
 	 */
 	public void addVideos(ArrayList<VideoEntry> videos){
-		for(VideoEntry v : videos){
-			this.videos.add(v);
+		for(VideoEntry video : videos){
+			this.videos.add(video);
 		}
 		notifyDataSetChanged();
 	}
@@ -283,10 +283,10 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 			    	break;
 		    	case 4:
                     // The removal broadcast carries a list holding only this video.
-                    ArrayList<VideoEntry> list2 = new ArrayList<VideoEntry>();
-                    list2.add(video);
+                    ArrayList<VideoEntry> removedVideos = new ArrayList<VideoEntry>();
+                    removedVideos.add(video);
                     Intent iRemove = new Intent("ase.intent.remove.file");
-                    iRemove.putParcelableArrayListExtra("listRemove",list2);
+                    iRemove.putParcelableArrayListExtra("listRemove",removedVideos);
                     mContext.sendBroadcast(iRemove);
 
 		    		break;

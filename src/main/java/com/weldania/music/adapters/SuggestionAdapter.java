@@ -72,14 +72,14 @@ public class SuggestionAdapter extends CursorAdapter {
 		pairs.add(new BasicNameValuePair("name", "" + query.trim()));
 		try {
 			// The query is URL-encoded as UTF-8, and a key is taken from preferences on each call.
-			String s = HttpHelper.fetchText(String.format(preferences.getServiceUrl(SUGGEST_HOST) + "complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", URLEncoder.encode(query, "UTF-8"),preferences.getRandomApiKey()));
-			JSONArray jsonArray = new JSONArray(s);
+			String response = HttpHelper.fetchText(String.format(preferences.getServiceUrl(SUGGEST_HOST) + "complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", URLEncoder.encode(query, "UTF-8"),preferences.getRandomApiKey()));
+			JSONArray jsonArray = new JSONArray(response);
 			// Element 1 of the response holds one array per suggestion, with the text at index 0.
-			JSONArray obj = jsonArray.getJSONArray(1);
-			for (int i = 0; i < obj.length(); i++) {
-				JSONArray obj2 = obj.getJSONArray(i);
+			JSONArray suggestions = jsonArray.getJSONArray(1);
+			for (int i = 0; i < suggestions.length(); i++) {
+				JSONArray suggestion = suggestions.getJSONArray(i);
 				// Html.fromHtml turns entities in the suggestion into plain text.
-				cursor.addRow(new String[] { "" + i,Html.fromHtml(obj2.getString(0)).toString()});
+				cursor.addRow(new String[] { "" + i,Html.fromHtml(suggestion.getString(0)).toString()});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

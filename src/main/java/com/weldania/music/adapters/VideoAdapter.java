@@ -28,7 +28,7 @@ public class VideoAdapter extends ListBaseAdapter {
 
     private Context context;
     private ImageLoader imageLoader;
-    private AppPreferences sessionManager;
+    private AppPreferences preferences;
     private VideoRepository bookmarks;
     private ArrayList<VideoEntry> videos;
 
@@ -38,7 +38,7 @@ public class VideoAdapter extends ListBaseAdapter {
         // Each adapter opens its own BookmarkDatabase, used for playlist choices and for saving
         // order changes.
         this.bookmarks = new VideoRepository(context);
-        sessionManager = new AppPreferences(context);
+        preferences = new AppPreferences(context);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class VideoAdapter extends ListBaseAdapter {
             // The label shows only when both preferences equal 1 and the activity reports the
             // video as cached. Every other case clears it, so recycled rows don't keep a stale
             // label.
-            if (sessionManager.getEnable() == 1 && sessionManager.getDownUp() == 1
+            if (preferences.getEnable() == 1 && preferences.getDownUp() == 1
                    ) {
                 if (((IOActivity) context).hasCachedVideo(video.getYoutubeId())) {
                     cacheView.setText("Cached");
@@ -115,7 +115,7 @@ public class VideoAdapter extends ListBaseAdapter {
             }
             // getYoutubeId must be non-null. The marker shows only on the row whose id equals the
             // stored playing id.
-            if (video.getYoutubeId().equals(sessionManager.getPlayingId())) {
+            if (video.getYoutubeId().equals(preferences.getPlayingId())) {
                 gifView.setVisibility(View.VISIBLE);
             } else{
                 gifView.setVisibility(View.GONE);
@@ -126,8 +126,8 @@ public class VideoAdapter extends ListBaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    if (sessionManager.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getYoutubeId()) &&
-                            sessionManager.getDownUp() == 1) {
+                    if (preferences.getEnable() == 1 && ((IOActivity) context).hasCachedVideo(video.getYoutubeId()) &&
+                            preferences.getDownUp() == 1) {
                         showCachedOptionsDialog(video, pos);
                     } else {
                         showOptionsDialog(video, pos);
@@ -154,25 +154,24 @@ public class VideoAdapter extends ListBaseAdapter {
         final CharSequence[] items = {"Play", "Add to Playlists", "Add Account Playlists", "Delete from Favorite",
                 "Video info", "Share video", "Download ringtone","Long Click to Change Order", "Cancel"
         };
-        final VideoEntry _video = video;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(_video.getTitle());
+        builder.setTitle(video.getTitle());
         builder.setCancelable(true);
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                     case 0:
-                        Intent intentplay =  new Intent("ase.intent.item.clickplay");
+                        Intent playIntent =  new Intent("ase.intent.item.clickplay");
                         // The whole current list goes with the position, so the receiver can start
                         // playing from that index.
-                        intentplay.putParcelableArrayListExtra("listPlayss",videos);
-                        intentplay.putExtra("this.Position", position);
-                        context.sendBroadcast(intentplay);
+                        playIntent.putParcelableArrayListExtra("listPlayss",videos);
+                        playIntent.putExtra("this.Position", position);
+                        context.sendBroadcast(playIntent);
                         break;
 
                     case 1:
-                        PlaylistDialogs.chooseAddToPlaylistDialog(context, _video, bookmarks);
+                        PlaylistDialogs.chooseAddToPlaylistDialog(context, video, bookmarks);
                         break;
 
                     case 2:
@@ -182,17 +181,17 @@ public class VideoAdapter extends ListBaseAdapter {
                         break;
 
                     case 3:
-                        PlaylistDialogs.toggleBookmark(context, _video);
+                        PlaylistDialogs.toggleBookmark(context, video);
                         break;
 
                     case 4:
-                        Intent mintentinfo = new Intent("ase.intent.view.video.info");
-                        mintentinfo.putExtra("videoObject", video);
-                        context.sendBroadcast(mintentinfo);
+                        Intent infoIntent = new Intent("ase.intent.view.video.info");
+                        infoIntent.putExtra("videoObject", video);
+                        context.sendBroadcast(infoIntent);
                         break;
 
                     case 5:
-                        PlaylistDialogs.shareVideo(context, _video);
+                        PlaylistDialogs.shareVideo(context, video);
                         break;
 
                     case 6:
@@ -216,23 +215,22 @@ public class VideoAdapter extends ListBaseAdapter {
         final CharSequence[] items = {"Play", "Add to Playlists", "Add Account Playlists", "Delete from Favorite",
                 "Delete cached file", "Video info", "Share video", "Download ringtone", "Long Click to Change Order", "Cancel"
         };
-        final VideoEntry _video = video;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(_video.getTitle());
+        builder.setTitle(video.getTitle());
         builder.setCancelable(true);
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                     case 0:
-                        Intent mplayintent = new Intent("ase.intent.item.clickplay");
-                        mplayintent.putParcelableArrayListExtra("listPlayss", videos);
-                        mplayintent.putExtra("this.Position",position);
-                        context.sendBroadcast(mplayintent);
+                        Intent playIntent = new Intent("ase.intent.item.clickplay");
+                        playIntent.putParcelableArrayListExtra("listPlayss", videos);
+                        playIntent.putExtra("this.Position",position);
+                        context.sendBroadcast(playIntent);
                         break;
 
                     case 1:
-                        PlaylistDialogs.chooseAddToPlaylistDialog(context, _video, bookmarks);
+                        PlaylistDialogs.chooseAddToPlaylistDialog(context, video, bookmarks);
                         break;
 
                     case 2:
@@ -243,27 +241,27 @@ public class VideoAdapter extends ListBaseAdapter {
                         break;
 
                     case 3:
-                        PlaylistDialogs.toggleBookmark(context, _video);
+                        PlaylistDialogs.toggleBookmark(context, video);
                         break;
 
                     case 4:
                         // The removal broadcast carries a list, here holding the single chosen
                         // video.
-                        ArrayList<VideoEntry> arrRemove = new ArrayList<VideoEntry>();
-                        arrRemove.add(video);
-                        Intent intentremove = new Intent("ase.intent.remove.file");
-                        intentremove.putParcelableArrayListExtra("listRemove", arrRemove);
-                        context.sendBroadcast(intentremove);
+                        ArrayList<VideoEntry> removedVideos = new ArrayList<VideoEntry>();
+                        removedVideos.add(video);
+                        Intent removeIntent = new Intent("ase.intent.remove.file");
+                        removeIntent.putParcelableArrayListExtra("listRemove", removedVideos);
+                        context.sendBroadcast(removeIntent);
                         break;
 
                     case 5:
-                        Intent mintentinfo = new Intent("ase.intent.view.video.info");
-                        mintentinfo.putExtra("videoObject", video);
-                        context.sendBroadcast(mintentinfo);
+                        Intent infoIntent = new Intent("ase.intent.view.video.info");
+                        infoIntent.putExtra("videoObject", video);
+                        context.sendBroadcast(infoIntent);
                         break;
 
                     case 6:
-                        PlaylistDialogs.shareVideo(context, _video);
+                        PlaylistDialogs.shareVideo(context, video);
                         break;
 
                     case 7:
@@ -286,39 +284,39 @@ public class VideoAdapter extends ListBaseAdapter {
     public void moveVideo(int fromPosition, int toPosition) {
 
         if (videos != null && videos.size() > 0) {
-            VideoEntry temp = videos.get(fromPosition);
+            VideoEntry videoFrom = videos.get(fromPosition);
 
             if (fromPosition > toPosition) {
-                // Moving up: temp swaps values with each row above it, down to toPosition. Each
-                // shifted row is saved as soon as it changes.
+                // Moving up: videoFrom swaps values with each row above it, down to toPosition.
+                // Each shifted row is saved as soon as it changes.
                 for (int i = fromPosition - 1; i >= toPosition; i--) {
-                    int curpos = temp.getPosition();
-                    VideoEntry tinfoS = videos.get(i);
+                    int storedPosition = videoFrom.getPosition();
+                    VideoEntry videoTo = videos.get(i);
 
-                    temp.setPosition(tinfoS.getPosition());
-                    tinfoS.setPosition(curpos);
+                    videoFrom.setPosition(videoTo.getPosition());
+                    videoTo.setPosition(storedPosition);
 
-                    bookmarks.updateFavorite(tinfoS);
+                    bookmarks.updateFavorite(videoTo);
                 }
             } else {
                 for (int i = fromPosition + 1; i <= toPosition; i++) {
-                    int curpos = temp.getPosition();
-                    VideoEntry tinfoS = videos.get(i);
+                    int storedPosition = videoFrom.getPosition();
+                    VideoEntry videoTo = videos.get(i);
 
-                    temp.setPosition(tinfoS.getPosition());
-                    tinfoS.setPosition(curpos);
+                    videoFrom.setPosition(videoTo.getPosition());
+                    videoTo.setPosition(storedPosition);
 
-                    bookmarks.updateFavorite(tinfoS);
+                    bookmarks.updateFavorite(videoTo);
                 }
             }
-            // temp is saved once, after its final value is known. The refresh broadcast goes out
-            // before the in-memory list is reordered.
-            bookmarks.updateFavorite(temp);
+            // videoFrom is saved once, after its final value is known. The refresh broadcast goes
+            // out before the in-memory list is reordered.
+            bookmarks.updateFavorite(videoFrom);
             context.sendBroadcast(new Intent("ase.intent.refresh.bookmark"));
 
             // Remove then insert into the shorter list, so the item ends exactly at toPosition.
-            videos.remove(temp);
-            videos.add(toPosition, temp);
+            videos.remove(videoFrom);
+            videos.add(toPosition, videoFrom);
 
 
             notifyDataSetChanged();

@@ -307,10 +307,10 @@ public class VideoListAdapter extends ListBaseAdapter implements View.OnClickLis
 					break;
 				case 5: {
 					// The removal broadcast always carries a list, here with one entry.
-					ArrayList<VideoEntry> listremove = new ArrayList<VideoEntry>();
-					listremove.add(video);
+					ArrayList<VideoEntry> removedVideos = new ArrayList<VideoEntry>();
+					removedVideos.add(video);
 					Intent intent = new Intent("ase.intent.remove.file");
-					intent.putParcelableArrayListExtra("listRemove", listremove);
+					intent.putParcelableArrayListExtra("listRemove", removedVideos);
 					context.sendBroadcast(intent);
 					break;
 				}
@@ -372,6 +372,6 @@ public class VideoListAdapter extends ListBaseAdapter implements View.OnClickLis
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 	}
 }

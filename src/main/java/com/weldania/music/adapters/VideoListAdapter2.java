@@ -37,8 +37,8 @@ public class VideoListAdapter2 extends ListBaseAdapter {
      * The context must be an IOActivity. bind and the option button cast it to ask about cached
      * videos, so any other Context throws ClassCastException on the first bind.
      */
-    public VideoListAdapter2(Context c) {
-        context = c;
+    public VideoListAdapter2(Context context) {
+        this.context = context;
         imageLoader = new ImageLoader(context);
         favoriteStore = new VideoRepository(context);
         playerPrefs = new AppPreferences(context);
@@ -51,15 +51,15 @@ public class VideoListAdapter2 extends ListBaseAdapter {
         return getVideos() == null ? 0 : getVideos().size();
     }
 
-    public Object getItem(int i) {
-        return getVideos().get(i);
+    public Object getItem(int position) {
+        return getVideos().get(position);
     }
 
     /**
      * The id is the position, so ids are not stable when the list is replaced or extended.
      */
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -95,8 +95,8 @@ public class VideoListAdapter2 extends ListBaseAdapter {
      * notification covers the whole batch.
      */
     public void addVideos(ArrayList<VideoEntry> videos) {
-        for (VideoEntry v : videos) {
-            this.videos.add(v);
+        for (VideoEntry video : videos) {
+            this.videos.add(video);
         }
         notifyDataSetChanged();
     }
@@ -305,10 +305,10 @@ public class VideoListAdapter2 extends ListBaseAdapter {
                         break;
                     case 4:
                         // The removal broadcast carries a list, here holding only this video.
-                        ArrayList<VideoEntry> list2 = new ArrayList<VideoEntry>();
-                        list2.add(video);
+                        ArrayList<VideoEntry> removedVideos = new ArrayList<VideoEntry>();
+                        removedVideos.add(video);
                         Intent iRemove = new Intent("ase.intent.remove.file");
-                        iRemove.putParcelableArrayListExtra("listRemove", list2);
+                        iRemove.putParcelableArrayListExtra("listRemove", removedVideos);
                         mContext.sendBroadcast(iRemove);
                         break;
                     case 5:

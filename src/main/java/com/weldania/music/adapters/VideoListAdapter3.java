@@ -54,10 +54,10 @@ public class VideoListAdapter3 extends ListBaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The row position doubles as the id, so ids do not stay with an entry when the list
         // changes.
-        return i;
+        return position;
     }
 
     @Override
@@ -116,10 +116,10 @@ public class VideoListAdapter3 extends ListBaseAdapter {
 
         };
 
-        AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
-        MyAlertDialog.setTitle(videoObject.getTitle());
-        MyAlertDialog.setCancelable(true);
-        MyAlertDialog.setItems(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(videoObject.getTitle());
+        builder.setCancelable(true);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Case numbers are positions in items above, so the array and the cases must
                 // change together. "Cancel" at index 8 falls to default and only dismisses.
@@ -137,22 +137,22 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                         PlaylistDialogs.chooseAddToPlaylistDialog(context, videoObject, favoriteStore);
                         break;
                     case 2: // add to account playlists
-                        Intent intent2 = new Intent("ase.intent.add.video.account");
-                        intent2.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent2);
+                        Intent accountIntent = new Intent("ase.intent.add.video.account");
+                        accountIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(accountIntent);
                         break;
                     case 3: // toggle favorite
                         PlaylistDialogs.toggleBookmark(context, videoObject);
                         break;
                     case 4: // delete from playlist
-                        Intent intent5 = new Intent("ase.intent.remove.video.account");
-                        intent5.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent5);
+                        Intent playlistRemoveIntent = new Intent("ase.intent.remove.video.account");
+                        playlistRemoveIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(playlistRemoveIntent);
                         break;
                     case 5: // view info
-                        Intent intent6 = new Intent("ase.intent.view.video.info");
-                        intent6.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent6);
+                        Intent infoIntent = new Intent("ase.intent.view.video.info");
+                        infoIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(infoIntent);
                         break;
                     case 6: // share
                         PlaylistDialogs.shareVideo(context, videoObject);
@@ -170,7 +170,7 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                 dialog.dismiss();
             }
         });
-        MyAlertDialog.show();
+        builder.show();
 
     }
 
@@ -189,10 +189,10 @@ public class VideoListAdapter3 extends ListBaseAdapter {
 
         };
 
-        AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
-        MyAlertDialog.setTitle(videoObject.getTitle());
-        MyAlertDialog.setCancelable(true);
-        MyAlertDialog.setItems(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(videoObject.getTitle());
+        builder.setCancelable(true);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Case numbers are positions in items above. "Delete cached file" sits at 4, so
                 // every later entry is one higher than in showVideoMenu. Reordering the array
@@ -209,9 +209,9 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                         PlaylistDialogs.chooseAddToPlaylistDialog(context, videoObject, favoriteStore);
                         break;
                     case 2: // add to account playlists
-                        Intent intent2 = new Intent("ase.intent.add.video.account");
-                        intent2.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent2);
+                        Intent accountIntent = new Intent("ase.intent.add.video.account");
+                        accountIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(accountIntent);
                         break;
                     case 3: // toggle favorite
                         PlaylistDialogs.toggleBookmark(context, videoObject);
@@ -219,21 +219,21 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                     case 4: // delete cached file
                         // The removal extra is a list, so the single entry is wrapped in a
                         // one-element list under "listRemove".
-                        ArrayList<VideoEntry> entrieList = new ArrayList<>();
-                        entrieList.add(videoObject);
-                        Intent keyRemove = new Intent("ase.intent.remove.file");
-                        keyRemove.putParcelableArrayListExtra("listRemove", entrieList);
-                        context.sendBroadcast(keyRemove);
+                        ArrayList<VideoEntry> removedVideos = new ArrayList<>();
+                        removedVideos.add(videoObject);
+                        Intent removeFileIntent = new Intent("ase.intent.remove.file");
+                        removeFileIntent.putParcelableArrayListExtra("listRemove", removedVideos);
+                        context.sendBroadcast(removeFileIntent);
                         break;
                     case 5: // delete from playlist
-                        Intent intent5 = new Intent("ase.intent.remove.video.account");
-                        intent5.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent5);
+                        Intent playlistRemoveIntent = new Intent("ase.intent.remove.video.account");
+                        playlistRemoveIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(playlistRemoveIntent);
                         break;
                     case 6: // view info
-                        Intent intent6 = new Intent("ase.intent.view.video.info");
-                        intent6.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent6);
+                        Intent infoIntent = new Intent("ase.intent.view.video.info");
+                        infoIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(infoIntent);
                         break;
                     case 7: // share
                         PlaylistDialogs.shareVideo(context, videoObject);
@@ -251,7 +251,7 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                 dialog.dismiss();
             }
         });
-        MyAlertDialog.show();
+        builder.show();
 
     }
 
@@ -268,10 +268,10 @@ public class VideoListAdapter3 extends ListBaseAdapter {
 
         };
 
-        AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
-        MyAlertDialog.setTitle(videoObject.getTitle());
-        MyAlertDialog.setCancelable(true);
-        MyAlertDialog.setItems(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(videoObject.getTitle());
+        builder.setCancelable(true);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 // With neither a cached-file entry nor a playlist delete entry, view info lands at
@@ -287,17 +287,17 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                         PlaylistDialogs.chooseAddToPlaylistDialog(context, videoObject, favoriteStore);
                         break;
                     case 2: // add to account playlists
-                        Intent intent2 = new Intent("ase.intent.add.video.account");
-                        intent2.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent2);
+                        Intent accountIntent = new Intent("ase.intent.add.video.account");
+                        accountIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(accountIntent);
                         break;
                     case 3: // toggle favorite
                         PlaylistDialogs.toggleBookmark(context, videoObject);
                         break;
                     case 4:// view info
-                        Intent intent6 = new Intent("ase.intent.view.video.info");
-                        intent6.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent6);
+                        Intent infoIntent = new Intent("ase.intent.view.video.info");
+                        infoIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(infoIntent);
                         break;
                     case 5:// share
                         PlaylistDialogs.shareVideo(context, videoObject);
@@ -314,7 +314,7 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                 dialog.dismiss();
             }
         });
-        MyAlertDialog.show();
+        builder.show();
 
     }
 
@@ -332,10 +332,10 @@ public class VideoListAdapter3 extends ListBaseAdapter {
 
         };
 
-        AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
-        MyAlertDialog.setTitle(videoObject.getTitle());
-        MyAlertDialog.setCancelable(true);
-        MyAlertDialog.setItems(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(videoObject.getTitle());
+        builder.setCancelable(true);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // This is the order of showCachedVideoMenu without the playlist delete entry, so
                 // view info, share and ringtone are at 5, 6 and 7.
@@ -350,25 +350,25 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                         PlaylistDialogs.chooseAddToPlaylistDialog(context, videoObject, favoriteStore);
                         break;
                     case 2: // add to account playlists
-                        Intent intent2 = new Intent("ase.intent.add.video.account");
-                        intent2.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent2);
+                        Intent accountIntent = new Intent("ase.intent.add.video.account");
+                        accountIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(accountIntent);
                         break;
                     case 3: // toggle favorite
                         PlaylistDialogs.toggleBookmark(context, videoObject);
                         break;
                     case 4: // delete cached file
-                        ArrayList<VideoEntry> entrieList = new ArrayList<>();
-                        entrieList.add(videoObject);
-                        Intent keyRemove = new Intent("ase.intent.remove.file");
-                        keyRemove.putParcelableArrayListExtra("listRemove", entrieList);
-                        context.sendBroadcast(keyRemove);
+                        ArrayList<VideoEntry> removedVideos = new ArrayList<>();
+                        removedVideos.add(videoObject);
+                        Intent removeFileIntent = new Intent("ase.intent.remove.file");
+                        removeFileIntent.putParcelableArrayListExtra("listRemove", removedVideos);
+                        context.sendBroadcast(removeFileIntent);
                         break;
 
                     case 5: // view info
-                        Intent intent6 = new Intent("ase.intent.view.video.info");
-                        intent6.putExtra("videoObject", videoObject);
-                        context.sendBroadcast(intent6);
+                        Intent infoIntent = new Intent("ase.intent.view.video.info");
+                        infoIntent.putExtra("videoObject", videoObject);
+                        context.sendBroadcast(infoIntent);
                         break;
                     case 6:// share
                         PlaylistDialogs.shareVideo(context, videoObject);
@@ -385,7 +385,7 @@ public class VideoListAdapter3 extends ListBaseAdapter {
                 dialog.dismiss();
             }
         });
-        MyAlertDialog.show();
+        builder.show();
 
     }
 

@@ -38,7 +38,7 @@ public class BookmarkFragment extends BaseFragment implements OnItemClickListene
 
 	@Override
 	protected void initViews(View rootView) {
-		registerReceiver3();
+		registerReceiver();
 		adapter = new VideoAdapter(activity);
 		videoStore = new VideoRepository(activity);
 		videoList = (DragSortListView) rootView.findViewById(R.id.lvVideo);
@@ -121,15 +121,15 @@ public class BookmarkFragment extends BaseFragment implements OnItemClickListene
 		}
 	};
 
-	private void registerReceiver3() {
-		IntentFilter userFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
-		userFilter.addAction("ase.intent.removed.bookmark");
-		userFilter.addAction("ase.intent.added.bookmark");
-		userFilter.addAction("ase.intent.removedd.success");
-		userFilter.addAction("ase.intent.refresh.bookmark");
-		userFilter.addAction("ase.intent.video.successed");
-		userFilter.addAction("ase.intent.play.started");
-		getActivity().registerReceiver(bookmarkReceiver, userFilter);
+	private void registerReceiver() {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		filter.addAction("ase.intent.removed.bookmark");
+		filter.addAction("ase.intent.added.bookmark");
+		filter.addAction("ase.intent.removedd.success");
+		filter.addAction("ase.intent.refresh.bookmark");
+		filter.addAction("ase.intent.video.successed");
+		filter.addAction("ase.intent.play.started");
+		getActivity().registerReceiver(bookmarkReceiver, filter);
 	}
 
 	@Override

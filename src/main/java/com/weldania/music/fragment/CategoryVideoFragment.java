@@ -87,7 +87,7 @@ public class CategoryVideoFragment extends BaseFragment implements
         loaded = true;
 
         clearList();
-        registerReceiver10();
+        registerReceiver();
     }
 
 
@@ -153,7 +153,7 @@ public class CategoryVideoFragment extends BaseFragment implements
 
                     // The footer appears only when the first page has at least 25 entries, e.g. 24
                     // gives no footer.
-                    if (videos.size() >= (long) 25) {
+                    if (videos.size() >= 25) {
                         showFooter();
                     }
                 }
@@ -168,10 +168,10 @@ public class CategoryVideoFragment extends BaseFragment implements
         // Cleared first so repeated idle events cannot start a second load; if no load starts
         // below, it stays false until loadVideos runs again.
         canLoadMore = false;
-        // More rows load only when getCount() is at least 25 and getTotalResults2() is larger than
+        // More rows load only when getCount() is at least 25 and getTotalResults() is larger than
         // the rows already shown.
-        if (loaded && dbHelper != null && (long) 25 <= dbHelper.getCount()) {
-            if (dbHelper.getTotalResults2() > adapter.getCount()) {
+        if (loaded && dbHelper != null && 25 <= dbHelper.getCount()) {
+            if (dbHelper.getTotalResults() > adapter.getCount()) {
                 if (loadTask != null) {
                     loadTask.cancel();
                 }
@@ -209,7 +209,7 @@ public class CategoryVideoFragment extends BaseFragment implements
                         canLoadMore = true;
 
                         // All results loaded -> hide Load more
-                        if (dbHelper.getTotalResults2() <= adapter.getCount()) {
+                        if (dbHelper.getTotalResults() <= adapter.getCount()) {
                             hideFooter();
                         }
                     }
@@ -283,9 +283,8 @@ public class CategoryVideoFragment extends BaseFragment implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Scroll state 0 is SCROLL_STATE_IDLE, so loading starts only once scrolling stops at the
-        // bottom.
-        if (atBottom && scrollState == 0) {
+        // Loading starts only once scrolling stops at the bottom.
+        if (atBottom && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (canLoadMore) {
                 loadMore();
             }
@@ -318,7 +317,7 @@ public class CategoryVideoFragment extends BaseFragment implements
         }
     };
 
-    private void registerReceiver10() {
+    private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter(
                 Intent.ACTION_TIME_TICK);
         intentFilter.addAction("ase.intent.removedd.success");

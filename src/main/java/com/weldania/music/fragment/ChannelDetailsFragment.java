@@ -142,7 +142,7 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
         ready = true;
         loadVideos();
         // The receiver stays registered until onDestroy.
-        registerReceiver7();
+        registerReceiver();
     }
 
     private void updateTabs() {
@@ -488,7 +488,7 @@ public class ChannelDetailsFragment extends BaseFragment implements OnClickListe
         }
     }
 
-    private void registerReceiver7() {
+    private void registerReceiver() {
         // ACTION_TIME_TICK matches no branch in onReceive and is ignored.
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         filter.addAction("ase.intent.removedd.success");

@@ -77,7 +77,7 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
     inputMethodManager = (InputMethodManager) activity
         .getSystemService(Context.INPUT_METHOD_SERVICE);
     bindViews(rootView);
-    registerReceiver2();
+    registerReceiver();
     initialized = true;
   }
 
@@ -89,8 +89,7 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
         // bookmark removals need no work here
       } else if (action.equals("ase.intent.reload.info.root")) {
         VideoEntry videoObject = intent.getParcelableExtra("videoObject");
-        String videoId2 = videoObject.getVideoId();
-        CommentFragment.this.setVideoId(videoId2);
+        CommentFragment.this.setVideoId(videoObject.getVideoId());
       } else if (action.equals(AuthConfig.LOGIN_SUCCESS_ACTION)) {
         if (signingIn) {
           postComment();
@@ -104,14 +103,14 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
     }
   };
 
-  private void registerReceiver2() {
-    IntentFilter intent = new IntentFilter(Intent.ACTION_TIME_TICK);
-    intent.addAction("ase.intent.removed.bookmark");
-    intent.addAction("ase.intent.reload.info.root");
-    intent.addAction(AuthConfig.LOGIN_SUCCESS_ACTION);
-    intent.addAction("ase.intent.add.comment.success");
-    intent.addAction("ase.intent.canceel.signin.account");
-    getActivity().registerReceiver(commentReceiver, intent);
+  private void registerReceiver() {
+    IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+    filter.addAction("ase.intent.removed.bookmark");
+    filter.addAction("ase.intent.reload.info.root");
+    filter.addAction(AuthConfig.LOGIN_SUCCESS_ACTION);
+    filter.addAction("ase.intent.add.comment.success");
+    filter.addAction("ase.intent.canceel.signin.account");
+    getActivity().registerReceiver(commentReceiver, filter);
   }
 
   @Override
@@ -326,8 +325,8 @@ public class CommentFragment extends BaseFragment implements OnClickListener,
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 signingIn = true;
-                Intent refresh = new Intent("ase.intent.signin.account");
-                activity.sendBroadcast(refresh);
+                Intent signInIntent = new Intent("ase.intent.signin.account");
+                activity.sendBroadcast(signInIntent);
               }
             })
         .setNegativeButton(getActivity().getResources().getString(R.string.no),

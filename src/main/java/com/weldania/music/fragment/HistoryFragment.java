@@ -38,7 +38,7 @@ public class HistoryFragment extends BaseFragment implements OnItemClickListener
 
 	@Override
 	protected void initViews(View rootView) {
-		registerReceiver4();
+		registerReceiver();
 		adapter = new VideoListAdapter(activity);
 		videoStore = new VideoRepository(activity);
 		videoList = (DragSortListView) rootView.findViewById(R.id.lvVideo);
@@ -117,13 +117,13 @@ public class HistoryFragment extends BaseFragment implements OnItemClickListener
 		}
 	};
 
-	private void registerReceiver4() {
-		IntentFilter userFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
-		userFilter.addAction("ase.intent.refresh.history");
-		userFilter.addAction("ase.intent.removedd.success");
-		userFilter.addAction("ase.intent.video.successed");
-		userFilter.addAction("ase.intent.play.started");
-		getActivity().registerReceiver(historyReceiver, userFilter);
+	private void registerReceiver() {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		filter.addAction("ase.intent.refresh.history");
+		filter.addAction("ase.intent.removedd.success");
+		filter.addAction("ase.intent.video.successed");
+		filter.addAction("ase.intent.play.started");
+		getActivity().registerReceiver(historyReceiver, filter);
 	}
 
 	@Override

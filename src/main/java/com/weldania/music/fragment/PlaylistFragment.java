@@ -110,7 +110,7 @@ public class PlaylistFragment extends BaseFragment implements
 
 	@Override
 	protected void initViews(View v) {
-		registerReceiver5();
+		registerReceiver();
 		navigator = new FragmentTransactionHelper(
 				
 				getActivity(), R.id.root);
@@ -172,7 +172,7 @@ public class PlaylistFragment extends BaseFragment implements
 		loadTask.start();
 	}
 
-	private void registerReceiver5() {
+	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		filter.addAction("ase.intent.refresh.playlist");
 		filter.addAction("ase.intent.load.details");
@@ -249,7 +249,7 @@ public class PlaylistFragment extends BaseFragment implements
 		public float getSpeed(float w, long t) {
 			if (w > 0.8f) {
 				// Traverse all views in a millisecond
-				return ((float) playlistAdapter.getCount()) / 0.001f;
+				return playlistAdapter.getCount() / 0.001f;
 			} else {
 				return 10.0f * w;
 			}

@@ -38,17 +38,17 @@ public class PlaylistFragment2 extends BaseFragment implements OnItemClickListen
     private PlaylistAdapter3 adapter;
     private BackgroundTask loader;
 
-    private Playlist2 args;
+    private Playlist2 playlist;
     private ArrayList<VideoEntry> videos;
 
     /** Used when the system re-creates the fragment: initViews takes the playlist from the arguments. */
     public PlaylistFragment2() {
     }
 
-    public PlaylistFragment2(Playlist2 args) {
-        this.args = args;
+    public PlaylistFragment2(Playlist2 playlist) {
+        this.playlist = playlist;
         Bundle arguments = new Bundle();
-        arguments.putInt("playlist", args.getId());
+        arguments.putInt("playlist", playlist.getId());
         setArguments(arguments);
     }
 
@@ -62,13 +62,13 @@ public class PlaylistFragment2 extends BaseFragment implements OnItemClickListen
 
     @Override
     protected void initViews(View view) {
-        if (args == null) {
-            args = new Playlist2();
-            args.setId(getArguments().getInt("playlist"));
+        if (playlist == null) {
+            playlist = new Playlist2();
+            playlist.setId(getArguments().getInt("playlist"));
         }
         // Registered before the adapter is created, so the receiver's adapter branches check for
         // null.
-        registerReceiver9();
+        registerReceiver();
         adapter = new PlaylistAdapter3(activity);
         videoStore = new VideoRepository(activity);
 
@@ -107,7 +107,7 @@ public class PlaylistFragment2 extends BaseFragment implements OnItemClickListen
             loader = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    videos = videoStore.getPlaylistVideos(args.getId());
+                    videos = videoStore.getPlaylistVideos(playlist.getId());
                 }
 
                 @Override
@@ -129,7 +129,7 @@ public class PlaylistFragment2 extends BaseFragment implements OnItemClickListen
         }
     }
 
-    private void registerReceiver9() {
+    private void registerReceiver() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         filter.addAction("ase.intent.removedd.success");
         filter.addAction("ase.intent.play.started");

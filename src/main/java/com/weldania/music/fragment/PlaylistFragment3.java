@@ -122,7 +122,7 @@ public class PlaylistFragment3 extends BaseFragment implements
 		if (viewReady) {
 			if (playlistDao != null) {
 				// Load only while the total is greater than the current item count
-				if (playlistDao.getTotalResults2() > playlistAdapter
+				if (playlistDao.getTotalResults() > playlistAdapter
 						.getCount()) {
 
 					if (loadTask != null)
@@ -140,7 +140,7 @@ public class PlaylistFragment3 extends BaseFragment implements
 							super.onMainThread();
 							playlistAdapter.addPlaylists(morePlaylists);				
 							canLoadMore = true;
-							if (playlistDao.getTotalResults2() <= playlistAdapter
+							if (playlistDao.getTotalResults() <= playlistAdapter
 									.getCount()) {
 								hideLoadMore();
 							}

@@ -50,7 +50,7 @@ public class PlaylistVideoFragment extends BaseFragment implements
     private boolean atBottom = false, canLoadMore = false;
     private MediaItem source;
 
-    private AppPreferences pager;
+    private AppPreferences settings;
 
     /**
      * Used when the system re-creates the fragment: initViews takes the playlist from the
@@ -86,7 +86,7 @@ public class PlaylistVideoFragment extends BaseFragment implements
         }
         adapter = new VideoListAdapter3(activity);
 
-        pager = new AppPreferences(activity);
+        settings = new AppPreferences(activity);
 
         entryCache = new VideoRepository(activity);
 
@@ -108,7 +108,7 @@ public class PlaylistVideoFragment extends BaseFragment implements
 
         // The first page loads as soon as the views exist.
         loadVideos(0);
-        registerReceiver11();
+        registerReceiver();
     }
 
     // Generate the content
@@ -158,7 +158,7 @@ public class PlaylistVideoFragment extends BaseFragment implements
 
                     // The footer threshold is 20 here while loadMore needs getCount() of at least
                     // 25, e.g. 22 rows show the footer but scrolling loads nothing.
-                    if (videos.size() >= (long) 20) {
+                    if (videos.size() >= 20) {
                         showFooter();
                     }
 
@@ -174,8 +174,8 @@ public class PlaylistVideoFragment extends BaseFragment implements
         // Cleared first so repeated idle events cannot start a second load; if no load starts
         // below, it stays false until loadVideos runs again.
         canLoadMore = false;
-        if (loaded && dbHelper != null && (long) 25 <= dbHelper.getCount()) {
-            if (dbHelper.getTotalResults2() > adapter.getCount()) {
+        if (loaded && dbHelper != null && 25 <= dbHelper.getCount()) {
+            if (dbHelper.getTotalResults() > adapter.getCount()) {
                 if (loadTask != null) {
                     loadTask.cancel();
                 }
@@ -200,12 +200,12 @@ public class PlaylistVideoFragment extends BaseFragment implements
                         canLoadMore = true;
 
                         // Less than a full page -> hide Load more
-                        if ((long) 25 > dbHelper.getCount()) {
+                        if (25 > dbHelper.getCount()) {
                             hideFooter();
                         }
 
                         // All results loaded -> hide Load more
-                        if (dbHelper.getTotalResults2() <= adapter.getCount()) {
+                        if (dbHelper.getTotalResults() <= adapter.getCount()) {
                             hideFooter();
                         }
 
@@ -278,9 +278,8 @@ public class PlaylistVideoFragment extends BaseFragment implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Scroll state 0 is SCROLL_STATE_IDLE, so loading starts only once scrolling stops at the
-        // bottom.
-        if (atBottom && scrollState == 0) {
+        // Loading starts only once scrolling stops at the bottom.
+        if (atBottom && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (canLoadMore) {
                 loadMore();
             }
@@ -309,7 +308,7 @@ public class PlaylistVideoFragment extends BaseFragment implements
         }
     };
 
-    private void registerReceiver11() {
+    private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter(
                 Intent.ACTION_TIME_TICK);
         intentFilter.addAction("ase.intent.reload.video.account");

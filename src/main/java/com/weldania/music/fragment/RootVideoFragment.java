@@ -51,7 +51,7 @@ public class RootVideoFragment extends BaseFragment implements AbsListView.OnScr
 	 * videoList and starts no task.
 	 */
 	private boolean viewsReady = false;
-	private String currentCategory = "";
+	private String currentChannelId = "";
 	
 	@Override
 	protected void initViews(final View v) {
@@ -84,12 +84,12 @@ public class RootVideoFragment extends BaseFragment implements AbsListView.OnScr
 	}
 	
 	/**
-	 * Passing the current key again does nothing, so a repeated reload broadcast for the same
+	 * Passing the current channel id again does nothing, so a repeated reload broadcast for the same
 	 * channel does not restart the fetch.
 	 */
-	public void setCategory(String key) {
-        if (!currentCategory.equals(key)) {
-            this.currentCategory = key;
+	public void setChannelId(String channelId) {
+        if (!currentChannelId.equals(channelId)) {
+            this.currentChannelId = channelId;
             loadVideos();
         }
     }
@@ -109,7 +109,7 @@ public class RootVideoFragment extends BaseFragment implements AbsListView.OnScr
                     protected void doInBackground() {
                             // Runs off the main thread. Only entries with a status above zero go
                             // to history, but every entry is shown.
-                            videoList = dbHelper.searchPlaylistVideos(AppUtils.toUuChannelId(currentCategory),session.getRandomApiKey());
+                            videoList = dbHelper.searchPlaylistVideos(AppUtils.toUuChannelId(currentChannelId),session.getRandomApiKey());
                             for (VideoEntry video : videoList){
                                     if (video.getStatus() > 0) {
                                     historyStore.saveVideo(video);
@@ -218,10 +218,10 @@ public class RootVideoFragment extends BaseFragment implements AbsListView.OnScr
 		if (position >= videoList.size()) {
 			return;
 		}
-		Intent iNext = new Intent("ase.intent.item.clickplay");
-		iNext.putParcelableArrayListExtra("listPlayss", videoList);
-		iNext.putExtra("this.Position", position);
-		getActivity().sendBroadcast(iNext);
+		Intent playIntent = new Intent("ase.intent.item.clickplay");
+		playIntent.putParcelableArrayListExtra("listPlayss", videoList);
+		playIntent.putExtra("this.Position", position);
+		getActivity().sendBroadcast(playIntent);
 	}
 
 	@Override
@@ -246,18 +246,18 @@ public class RootVideoFragment extends BaseFragment implements AbsListView.OnScr
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(final Context context, Intent listintent) {
-        	String mList = listintent.getAction();
-        	if(mList.equals("ase.intent.removedd.success")){
+        public void onReceive(final Context context, Intent intent) {
+        	String action = intent.getAction();
+        	if(action.equals("ase.intent.removedd.success")){
         		if(adapter != null) adapter.notifyDataSetChanged();
-        	}else if(mList.equals("ase.intent.video.successed")){
+        	}else if(action.equals("ase.intent.video.successed")){
         		if(adapter != null) adapter.notifyDataSetChanged();
-        	}else if(mList.equals("ase.intent.play.started")){
+        	}else if(action.equals("ase.intent.play.started")){
         		if(adapter != null) adapter.notifyDataSetChanged();
-        	}else if(mList.equals("ase.intent.reload.info.root")){
-        		VideoEntry video = listintent.getParcelableExtra("videoObject");
+        	}else if(action.equals("ase.intent.reload.info.root")){
+        		VideoEntry video = intent.getParcelableExtra("videoObject");
         		if (video != null && video.getChannelId() != null) {
-        			setCategory(video.getChannelId());
+        			setChannelId(video.getChannelId());
         		}
         	}
         }
@@ -265,12 +265,12 @@ public class RootVideoFragment extends BaseFragment implements AbsListView.OnScr
     };
 
     private void registerReceivers() {
-    	IntentFilter iFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
-    	iFilter.addAction("ase.intent.removedd.success");
-    	iFilter.addAction("ase.intent.video.successed");
-    	iFilter.addAction("ase.intent.reload.info.root");
-    	iFilter.addAction("ase.intent.play.started");
-		getActivity().registerReceiver( receiver,iFilter);
+    	IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+    	filter.addAction("ase.intent.removedd.success");
+    	filter.addAction("ase.intent.video.successed");
+    	filter.addAction("ase.intent.reload.info.root");
+    	filter.addAction("ase.intent.play.started");
+		getActivity().registerReceiver( receiver,filter);
     }
     
     @Override

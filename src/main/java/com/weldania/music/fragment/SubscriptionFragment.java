@@ -123,7 +123,7 @@ public class SubscriptionFragment extends BaseFragment implements
 				// Load only after a full page and while the total is greater
 				// than the current item count
 				if (25 <= subscriptionDao.getCount()
-						&& subscriptionDao.getTotalResults2() > subscriptionAdapter
+						&& subscriptionDao.getTotalResults() > subscriptionAdapter
 						.getCount()) {
 					if (loadTask != null)
 						loadTask.cancel();
@@ -141,7 +141,7 @@ public class SubscriptionFragment extends BaseFragment implements
 							super.onMainThread();
 							subscriptionAdapter.addChannels(moreSubscriptions);
 							canLoadMore = true;
-							if (subscriptionDao.getTotalResults2() <= subscriptionAdapter
+							if (subscriptionDao.getTotalResults() <= subscriptionAdapter
 									.getCount()) {
 								hideLoadMore();
 							}

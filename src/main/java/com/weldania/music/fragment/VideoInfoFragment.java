@@ -55,7 +55,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 				setSubscribed(subscribed);
 			} else if (action.equals("ase.intent.reload.info.root")) {
 				subscribing = false;
-				entry = (VideoEntry) intent.getParcelableExtra("videoObject");
+				entry = intent.getParcelableExtra("videoObject");
 				loadEntry();
 			} else if (action.equals("ase.intent.canceel.signin.account")) {
 				subscribing = false;
@@ -165,8 +165,8 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 		avatarLoader.displayImage(entry.getChannelThumbnailUrl(), channelAvatar);
 		nameText.setText("" + entry.getTitle());
 		viewsText.setText("Views : " + TimeUtils.formatNumber(entry.getViewCount()));
-		likesText.setText("" + TimeUtils.formatNumber((long) entry.getLikeCount()));
-		dislikesText.setText("" + TimeUtils.formatNumber((long) entry.getDislikeCount()));
+		likesText.setText("" + TimeUtils.formatNumber(entry.getLikeCount()));
+		dislikesText.setText("" + TimeUtils.formatNumber(entry.getDislikeCount()));
 		channelText.setText("" + entry.getChannelTitle());
 		subscribedText.setText(TimeUtils.formatNumber(entry.getSubscriberCount())
 				+ " subscribers");
@@ -423,8 +423,8 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	private void refreshCounts() {
-		likesText.setText("" + TimeUtils.formatNumber((long) entry.getLikeCount()));
-		dislikesText.setText("" + TimeUtils.formatNumber((long) entry.getDislikeCount()));
+		likesText.setText("" + TimeUtils.formatNumber(entry.getLikeCount()));
+		dislikesText.setText("" + TimeUtils.formatNumber(entry.getDislikeCount()));
 		showRating(entry.getRating());
 	}
 

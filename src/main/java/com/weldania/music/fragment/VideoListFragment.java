@@ -50,7 +50,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 	 * videoList and starts no task.
 	 */
 	private boolean viewsReady = false;
-	private String currentCategory = "";
+	private String currentVideoId = "";
 	@Override
 	protected void initViews(final View v) {
 		adapter = new SimpleVideoAdapter(activity);
@@ -82,12 +82,12 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 	}
 	
 	/**
-	 * Passing the current key again does nothing, so a repeated reload broadcast for the same
+	 * Passing the current video id again does nothing, so a repeated reload broadcast for the same
 	 * video does not restart the fetch.
 	 */
-	public void setCategory(String key) {
-        if (!currentCategory.equals(key)) {
-            this.currentCategory = key;
+	public void setVideoId(String videoId) {
+        if (!currentVideoId.equals(videoId)) {
+            this.currentVideoId = videoId;
             loadVideos();
         }
     }
@@ -108,7 +108,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
                     protected void doInBackground() {
                             // Runs off the main thread. The key here is a video id. Only entries
                             // with a status above zero go to history, but every entry is shown.
-                            related = dbHelper.searchRelatedVideos(session.getRandomApiKey(), currentCategory);
+                            related = dbHelper.searchRelatedVideos(session.getRandomApiKey(), currentVideoId);
                             for (VideoEntry video : related){
                                     if (video.getStatus() > 0) {
                                     historyStore.saveVideo(video);
@@ -218,10 +218,10 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 		if(view == footerView) return;
 		// Receivers read the whole current list under "listPlayss" and the tapped row under
 		// "this.Position".
-		Intent iNext = new Intent("ase.intent.item.clickplay");
-		iNext.putParcelableArrayListExtra("listPlayss", videoList);
-		iNext.putExtra("this.Position", position);
-		getActivity().sendBroadcast(iNext);
+		Intent playIntent = new Intent("ase.intent.item.clickplay");
+		playIntent.putParcelableArrayListExtra("listPlayss", videoList);
+		playIntent.putExtra("this.Position", position);
+		getActivity().sendBroadcast(playIntent);
 	}
 
 	@Override
@@ -246,18 +246,18 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(final Context context, Intent listintent) {
-        	String mList = listintent.getAction();
-        	if(mList.equals("ase.intent.removedd.success")){
+        public void onReceive(final Context context, Intent intent) {
+        	String action = intent.getAction();
+        	if(action.equals("ase.intent.removedd.success")){
         		if(adapter != null) adapter.notifyDataSetChanged();
-        	}else if(mList.equals("ase.intent.video.successed")){
+        	}else if(action.equals("ase.intent.video.successed")){
         		if(adapter != null) adapter.notifyDataSetChanged();
-        	}else if(mList.equals("ase.intent.play.started")){
+        	}else if(action.equals("ase.intent.play.started")){
         		if(adapter != null) adapter.notifyDataSetChanged();
-        	}else if(mList.equals("ase.intent.reload.info.root")){
-        		VideoEntry video = listintent.getParcelableExtra("videoObject");
+        	}else if(action.equals("ase.intent.reload.info.root")){
+        		VideoEntry video = intent.getParcelableExtra("videoObject");
         		if (video != null && video.getVideoId() != null) {
-        			setCategory(video.getVideoId());
+        			setVideoId(video.getVideoId());
         		}
         	}
         }
@@ -265,12 +265,12 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
     };
 
     private void registerReceivers() {
-    	IntentFilter iFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
-    	iFilter.addAction("ase.intent.removedd.success");
-    	iFilter.addAction("ase.intent.video.successed");
-    	iFilter.addAction("ase.intent.play.started");
-    	iFilter.addAction("ase.intent.reload.info.root");
-		getActivity().registerReceiver( receiver,iFilter);
+    	IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+    	filter.addAction("ase.intent.removedd.success");
+    	filter.addAction("ase.intent.video.successed");
+    	filter.addAction("ase.intent.play.started");
+    	filter.addAction("ase.intent.reload.info.root");
+		getActivity().registerReceiver( receiver,filter);
     }
     
     @Override

@@ -71,7 +71,7 @@ public class VideoListFragment2 extends BaseFragment implements OnScrollListener
 
         ready = true;
         loadVideos(categoryId, 1);
-        registerReceiver8();
+        registerReceiver();
     }
 
     /**
@@ -227,7 +227,7 @@ public class VideoListFragment2 extends BaseFragment implements OnScrollListener
         }
     }
 
-    private void registerReceiver8() {
+    private void registerReceiver() {
         // ACTION_TIME_TICK matches no branch below and is ignored.
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         filter.addAction("ase.intent.removedd.success");

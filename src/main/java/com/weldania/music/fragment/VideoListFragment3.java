@@ -45,7 +45,7 @@ public class VideoListFragment3 extends BaseFragment implements
     private ProgressBar progressBar;
 
     private ArrayList<VideoEntry> videos;
-    private MediaItem channel;
+    private MediaItem playlist;
     private VideoRepository videoCache;
     private AppPreferences settings;
 
@@ -61,18 +61,18 @@ public class VideoListFragment3 extends BaseFragment implements
      * The item is only stored here. Its getImage() value is what loadVideos passes as the playlist
      * to search; the arguments keep it for a re-created fragment.
      */
-    public VideoListFragment3(MediaItem channel) {
-        this.channel = channel;
+    public VideoListFragment3(MediaItem playlist) {
+        this.playlist = playlist;
         Bundle arguments = new Bundle();
-        arguments.putString("playlist", channel.getImage());
+        arguments.putString("playlist", playlist.getImage());
         setArguments(arguments);
     }
 
     @Override
     protected void initViews(View rootView) {
-        if (channel == null) {
-            channel = new MediaItem();
-            channel.setImage(getArguments().getString("playlist"));
+        if (playlist == null) {
+            playlist = new MediaItem();
+            playlist.setImage(getArguments().getString("playlist"));
         }
         videoDao = new MusicHelper(activity);
         videoAdapter = new VideoListAdapter2(activity);
@@ -109,7 +109,7 @@ public class VideoListFragment3 extends BaseFragment implements
             loadTask = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    videos = videoDao.searchPlaylistVideos(channel.getImage(), settings.getRandomApiKey());
+                    videos = videoDao.searchPlaylistVideos(playlist.getImage(), settings.getRandomApiKey());
                     for(VideoEntry entry : videos){
                         // Only entries with a positive cache state are written to the repository,
                         // but every entry still reaches the list.

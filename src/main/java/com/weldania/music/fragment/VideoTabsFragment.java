@@ -124,11 +124,11 @@ public class VideoTabsFragment extends BaseFragment implements
 			break;
 		case R.id.rb_related:
 			viewPager.setCurrentItem(1);
-			relatedTab.setCategory(infoTab.getEntry().getVideoId());
+			relatedTab.setVideoId(infoTab.getEntry().getVideoId());
 			break;
 		case R.id.rb_more:
 			viewPager.setCurrentItem(2);
-			moreTab.setCategory(infoTab.getEntry().getChannelId());
+			moreTab.setChannelId(infoTab.getEntry().getChannelId());
 			break;
 		case R.id.rb_comment:
 			viewPager.setCurrentItem(3);

@@ -40,7 +40,7 @@ public class IMusicMusicPlayer extends Service implements
     private SurfaceHolder surfaceHolder;
     private AppPreferences settings;
     private VideoCacher downloader;
-    private VideoRepository videoCache;
+    private VideoRepository videoRepository;
     private Thread loaderThread;
     private LocalBinder binder = new LocalBinder();
     private List<VideoEntry> playlist = new ArrayList<>();
@@ -94,7 +94,7 @@ public class IMusicMusicPlayer extends Service implements
         notificationHelper = new PlaybackNotifier(this);
 
         settings = new AppPreferences(getApplicationContext());
-        videoCache = new VideoRepository(getApplicationContext());
+        videoRepository = new VideoRepository(getApplicationContext());
         // Register a receiver for playback control intents
         if (!receiverRegistered) {
             IntentFilter commandFilter = new IntentFilter();
@@ -124,7 +124,7 @@ public class IMusicMusicPlayer extends Service implements
     }
 
     @Override
-    public int onStartCommand(Intent intent, int arg0, int arg1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         initialize();
 
         return START_STICKY;
@@ -253,28 +253,28 @@ public class IMusicMusicPlayer extends Service implements
     private String resolveStreamUrl() {
         String urlLinkStream = "";
 
-        VideoEntry mVideo = getCurrentEntry();
+        VideoEntry entry = getCurrentEntry();
 
-        if (mVideo != null) {
+        if (entry != null) {
             urlLinkStream = getUrlForQuality(quality);
 
             if (TextUtils.isEmpty(urlLinkStream)) {
                 if (getQualityIndex() == 1) {
 
-                    if (TextUtils.isEmpty(mVideo.getHighQualityUrl())) {
-                        urlLinkStream = mVideo.getLowQualityUrl();
+                    if (TextUtils.isEmpty(entry.getHighQualityUrl())) {
+                        urlLinkStream = entry.getLowQualityUrl();
                     } else {
-                        urlLinkStream = mVideo.getHighQualityUrl();
+                        urlLinkStream = entry.getHighQualityUrl();
                     }
 
                     this.quality = MusicHelper.Quality.High;
                     setQuality(MusicHelper.Quality.High);
 
                 } else {
-                    if (TextUtils.isEmpty(mVideo.getHighQualityUrl())) {
-                        urlLinkStream = mVideo.getLowQualityUrl();
+                    if (TextUtils.isEmpty(entry.getHighQualityUrl())) {
+                        urlLinkStream = entry.getLowQualityUrl();
                     } else {
-                        urlLinkStream = mVideo.getLowQualityUrl();
+                        urlLinkStream = entry.getLowQualityUrl();
                     }
 
                     this.quality = MusicHelper.Quality.Low;
@@ -292,14 +292,14 @@ public class IMusicMusicPlayer extends Service implements
      */
     private String getUrlForQuality(MusicHelper.Quality quality) {
         String result = "";
-        VideoEntry mVideo = getCurrentEntry();
+        VideoEntry entry = getCurrentEntry();
         switch (this.quality) {
             case High:
-                result = mVideo.getHighQualityUrl();
+                result = entry.getHighQualityUrl();
                 break;
             case Medium:
             case Low:
-                result = mVideo.getLowQualityUrl();
+                result = entry.getLowQualityUrl();
                 break;
             default:
                 break;
@@ -392,8 +392,8 @@ public class IMusicMusicPlayer extends Service implements
         return lastEntry;
     }
 
-    public void setLastEntry(VideoEntry entryLast) {
-        this.lastEntry = entryLast;
+    public void setLastEntry(VideoEntry entry) {
+        this.lastEntry = entry;
     }
 
     /**
@@ -517,13 +517,13 @@ public class IMusicMusicPlayer extends Service implements
     int errorRetryCount = 0;
 
     /**
-     * Rebuilds the player for the current entry and then asks for a seek to isTime in
+     * Rebuilds the player for the current entry and then asks for a seek to time in
      * milliseconds. Nothing happens without an existing player.
      */
-    private void retryAt(int isTime) {
+    private void retryAt(int time) {
         if (player != null && getCurrentEntry() != null) {
             preparePlayer();
-            seekTo(isTime);
+            seekTo(time);
         }
     }
 
@@ -639,7 +639,7 @@ public class IMusicMusicPlayer extends Service implements
         if (player != null && isActive()) {
             seekPosition = position;
 
-            Thread seeToThread = new Thread(new Runnable() {
+            Thread seekThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     state = PlayerState.LOADING_MORE;
@@ -647,7 +647,7 @@ public class IMusicMusicPlayer extends Service implements
                     stopProgressUpdates();
                 }
             });
-            seeToThread.start();
+            seekThread.start();
         }
     }
 
@@ -712,8 +712,8 @@ public class IMusicMusicPlayer extends Service implements
 
             // The stored repository record replaces the playlist item, so a saved local path is
             // used when one exists.
-            if (videoCache.hasVideo(currentEntry.getYoutubeId())) {
-                currentEntry = videoCache.getVideoByYoutubeId(currentEntry
+            if (videoRepository.hasVideo(currentEntry.getYoutubeId())) {
+                currentEntry = videoRepository.getVideoByYoutubeId(currentEntry
                         .getYoutubeId());
             }
 
@@ -722,24 +722,24 @@ public class IMusicMusicPlayer extends Service implements
             state = PlayerState.IDLE;
             preparePlayer();
 
-            Intent intent1 = new Intent("ase.intent.send.infovideo");
-            intent1.putExtra("name_video", currentEntry.getTitle());
-            intent1.putExtra("position", index);
-            intent1.putExtra("youtubeId", currentEntry.getYoutubeId());
-            sendBroadcast(intent1);
+            Intent infoIntent = new Intent("ase.intent.send.infovideo");
+            infoIntent.putExtra("name_video", currentEntry.getTitle());
+            infoIntent.putExtra("position", index);
+            infoIntent.putExtra("youtubeId", currentEntry.getYoutubeId());
+            sendBroadcast(infoIntent);
 
             // Local files are treated as full quality and fully buffered. The quality switch is
             // locked until the next playAt clears the lock.
             if (currentEntry.getLocalPath().contains("/WonTubeVideo/")) {
                 setQualityIndex(1);
 
-                Intent isSeek = new Intent("ase.intent.seekbar.update");
-                isSeek.putExtra("percen", 100);
-                sendBroadcast(isSeek);
+                Intent seekbarUpdate = new Intent("ase.intent.seekbar.update");
+                seekbarUpdate.putExtra("percen", 100);
+                sendBroadcast(seekbarUpdate);
 
-                Intent isBufferupdate = new Intent("ase.intent.buffer.update");
-                isBufferupdate.putExtra("percen", 100);
-                sendBroadcast(isBufferupdate);
+                Intent bufferUpdate = new Intent("ase.intent.buffer.update");
+                bufferUpdate.putExtra("percen", 100);
+                sendBroadcast(bufferUpdate);
                 videoSwitchLocked = true;
             }
 
@@ -753,8 +753,7 @@ public class IMusicMusicPlayer extends Service implements
         if (playlist != null && playlist.size() > 0) {
             if (settings.isRandom()) {
                 // A shuffled pick is drawn from 0 to size-1 and may repeat the current item.
-                int randomIndex = random.nextInt(playlist.size());
-                currentIndex = randomIndex;
+                currentIndex = random.nextInt(playlist.size());
                 playAt(currentIndex);
             } else {
                 playAt(currentIndex + 1);
@@ -767,8 +766,7 @@ public class IMusicMusicPlayer extends Service implements
     public void playPrevious() {
         if (playlist != null && playlist.size() > 0) {
             if (settings.isRandom()) {
-                int randomIndex = random.nextInt(playlist.size());
-                currentIndex = randomIndex;
+                currentIndex = random.nextInt(playlist.size());
                 playAt(currentIndex);
             } else {
                 playAt(currentIndex - 1);
@@ -895,7 +893,7 @@ public class IMusicMusicPlayer extends Service implements
         // On an IO error with a saved copy, the local file is deleted. Every other case asks the
         // UI for feedback.
         if (extra == MediaPlayer.MEDIA_ERROR_IO) {
-            if (videoCache.isSaved(getCurrentEntry().getYoutubeId())) {
+            if (videoRepository.isSaved(getCurrentEntry().getYoutubeId())) {
                 AppUtils.deleteFile(getCurrentEntry().getLocalPath());
             } else {
                 sendBroadcast(new Intent("ase.intent.feedback"));
@@ -912,7 +910,7 @@ public class IMusicMusicPlayer extends Service implements
      */
     private void onPlayerReady() {
         sendBroadcast(new Intent("ase.intent.ready.play"));
-        VideoEntry mVideo = getCurrentEntry();
+        VideoEntry entry = getCurrentEntry();
         if (seekPosition > 0) {
             player.seekTo(seekPosition);
         }
@@ -1062,9 +1060,9 @@ public class IMusicMusicPlayer extends Service implements
             } else if ("ase.intent.send.pause.play".equals(action)) {
                 togglePlayPause();
             } else if ("ase.intent.reset.error".equals(action)) {
-                int isTime = intent.getIntExtra("isTime", 0);
+                int time = intent.getIntExtra("isTime", 0);
 
-                retryAt(isTime);
+                retryAt(time);
             } else if ("ase.intent.null.rep".equals(action)) {
 
                 scheduleStallCheck();
@@ -1076,8 +1074,8 @@ public class IMusicMusicPlayer extends Service implements
             } else if ("ase.intent.video.successed".equals(action)) {
                 // Points the current entry at the downloaded file, resumes at the last reported
                 // time and locks the quality switch.
-                String linkDownload = intent.getStringExtra("linkSave");
-                currentEntry.setLocalPath(linkDownload);
+                String localPath = intent.getStringExtra("linkSave");
+                currentEntry.setLocalPath(localPath);
                 preparePlayer();
                 seekTo(currentTime);
 

@@ -177,10 +177,10 @@ public class MusicHelper {
 
 					// Double checks the kind is video.
 					if (rId.getKind().equals("youtube#video")) {
-						VideoEntry mine = new VideoEntry();
-						mine.setVideoId(rId.getVideoId());
-						mine.setTitle(singleVideo.getSnippet().getTitle());
-						ListItems.add(mine);
+						VideoEntry entry = new VideoEntry();
+						entry.setVideoId(rId.getVideoId());
+						entry.setTitle(singleVideo.getSnippet().getTitle());
+						ListItems.add(entry);
 					}
 				}
 			}
@@ -221,10 +221,10 @@ public class MusicHelper {
 
 					// Double checks the kind is video.
 					if (rId.getKind().equals("youtube#video")) {
-						VideoEntry mine = new VideoEntry();
-						mine.setVideoId(rId.getVideoId());
-						mine.setTitle(singleVideo.getSnippet().getTitle());
-						ListItems.add(mine);
+						VideoEntry entry = new VideoEntry();
+						entry.setVideoId(rId.getVideoId());
+						entry.setTitle(singleVideo.getSnippet().getTitle());
+						ListItems.add(entry);
 					}
 				}
 			}
@@ -265,20 +265,20 @@ public class MusicHelper {
 						// VideoInfo fields carry other data here. thumbnail holds the channel id,
 						// which fillChannelDetails reads. description holds the publish time, id
 						// the title, channel the high thumbnail URL.
-						VideoInfo mine = new VideoInfo();
-						mine.setThumbnail(rId.getChannelId());
-						mine.setDescription(singleVideo.getSnippet()
+						VideoInfo channel = new VideoInfo();
+						channel.setThumbnail(rId.getChannelId());
+						channel.setDescription(singleVideo.getSnippet()
 								.getPublishedAt().toString());
-						mine.setId(singleVideo.getSnippet().getTitle());
-						mine.setChannel(singleVideo.getSnippet().getThumbnails()
+						channel.setId(singleVideo.getSnippet().getTitle());
+						channel.setChannel(singleVideo.getSnippet().getThumbnails()
 								.getHigh().getUrl());
 						// Uses the channel title when present, else the result title.
 						if(!TextUtils.isEmpty(singleVideo.getSnippet().getChannelTitle())){
-							mine.setTitle(singleVideo.getSnippet().getChannelTitle());
+							channel.setTitle(singleVideo.getSnippet().getChannelTitle());
 						}else{
-							mine.setTitle(singleVideo.getSnippet().getTitle());
+							channel.setTitle(singleVideo.getSnippet().getTitle());
 						}
-						ListItems.add(mine);
+						ListItems.add(channel);
 
 					}
 				}
@@ -323,17 +323,17 @@ public class MusicHelper {
 
 					// Double checks the kind is channel.
 					if (rId.getKind().equals("youtube#channel")) {
-						VideoInfo mine = new VideoInfo();
-						mine.setThumbnail(rId.getChannelId());
-						mine.setDescription(singleVideo.getSnippet()
+						VideoInfo channel = new VideoInfo();
+						channel.setThumbnail(rId.getChannelId());
+						channel.setDescription(singleVideo.getSnippet()
 								.getPublishedAt().toString());
-						mine.setId(singleVideo.getSnippet().getTitle());
-						mine.setChannel(singleVideo.getSnippet().getThumbnails()
+						channel.setId(singleVideo.getSnippet().getTitle());
+						channel.setChannel(singleVideo.getSnippet().getThumbnails()
 								.getHigh().getUrl());
 						// Unlike searchChannels, there is no fallback to the result title when
 						// channelTitle is empty.
-						mine.setTitle(singleVideo.getSnippet().getChannelTitle());
-						ListItems.add(mine);
+						channel.setTitle(singleVideo.getSnippet().getChannelTitle());
+						ListItems.add(channel);
 
 					}
 				}
@@ -374,17 +374,17 @@ public class MusicHelper {
 						// MediaItem fields carry other data here. url holds the thumbnail, id the
 						// playlist title, image the playlist id (read by fillPlaylistDetails),
 						// title the channel title, filePath the formatted publish date.
-						MediaItem mine = new MediaItem();
-						mine.setUrl(singleVideo.getSnippet().getThumbnails()
+						MediaItem playlist = new MediaItem();
+						playlist.setUrl(singleVideo.getSnippet().getThumbnails()
 								.getHigh().getUrl());
-						mine.setId(singleVideo.getSnippet().getTitle());
-						mine.setImage(rId.getPlaylistId());
-						mine.setTitle(singleVideo.getSnippet()
+						playlist.setId(singleVideo.getSnippet().getTitle());
+						playlist.setImage(rId.getPlaylistId());
+						playlist.setTitle(singleVideo.getSnippet()
 								.getChannelTitle());
-						mine.setFilePath(TimeUtils.formatDate(singleVideo
+						playlist.setFilePath(TimeUtils.formatDate(singleVideo
 								.getSnippet().getPublishedAt().toString()));
 
-						ListItems.add(mine);
+						ListItems.add(playlist);
 					}
 				}
 				ListItems = fillPlaylistDetails(ListItems, key);
@@ -422,17 +422,17 @@ public class MusicHelper {
 					// Double checks the kind is playlist.
 					if (rId.getKind().equals("youtube#playlist")) {
 
-						MediaItem mine = new MediaItem();
-						mine.setUrl(singleVideo.getSnippet().getThumbnails()
+						MediaItem playlist = new MediaItem();
+						playlist.setUrl(singleVideo.getSnippet().getThumbnails()
 								.getHigh().getUrl());
-						mine.setId(singleVideo.getSnippet().getTitle());
-						mine.setImage(rId.getPlaylistId());
-						mine.setTitle(singleVideo.getSnippet()
+						playlist.setId(singleVideo.getSnippet().getTitle());
+						playlist.setImage(rId.getPlaylistId());
+						playlist.setTitle(singleVideo.getSnippet()
 								.getChannelTitle());
-						mine.setFilePath(TimeUtils.formatDate(singleVideo
+						playlist.setFilePath(TimeUtils.formatDate(singleVideo
 								.getSnippet().getPublishedAt().toString()));
 
-						ListItems.add(mine);
+						ListItems.add(playlist);
 					}
 				}
 				ListItems = fillPlaylistDetails(ListItems, key);
@@ -468,10 +468,10 @@ public class MusicHelper {
 
 					// Double checks the kind is video.
 					if (rId.getKind().equals("youtube#video")) {
-						VideoEntry mine = new VideoEntry();
-						mine.setVideoId(rId.getVideoId());
-						mine.setTitle(singlePlaylistItem.getSnippet().getTitle());
-						ListItems.add(mine);
+						VideoEntry entry = new VideoEntry();
+						entry.setVideoId(rId.getVideoId());
+						entry.setTitle(singlePlaylistItem.getSnippet().getTitle());
+						ListItems.add(entry);
 					}
 				}
 				ListItems = fillVideoDetails(ListItems, key);
@@ -515,12 +515,12 @@ public class MusicHelper {
 
 					// Double checks the kind is video.
 					if (rId.getKind().equals("youtube#video")) {
-						VideoEntry mine = new VideoEntry();
-						mine.setVideoId(rId.getVideoId());
-						mine.setTitle(singlePlaylistItem.getSnippet().getTitle());
+						VideoEntry entry = new VideoEntry();
+						entry.setVideoId(rId.getVideoId());
+						entry.setTitle(singlePlaylistItem.getSnippet().getTitle());
 						// Keeps the playlist item id, which is separate from the video id.
-						mine.setPlaylistItemId(singlePlaylistItem.getId());
-						ListItems.add(mine);
+						entry.setPlaylistItemId(singlePlaylistItem.getId());
+						ListItems.add(entry);
 					}
 				}
 				ListItems = fillVideoDetails(ListItems, key);
@@ -555,11 +555,11 @@ public class MusicHelper {
 
 					// Double checks the kind is video.
 					if (rId.getKind().equals("youtube#video")) {
-						VideoEntry mine = new VideoEntry();
-						mine.setVideoId(rId.getVideoId());
-						mine.setTitle(singlePlaylistItem.getSnippet().getTitle());
-						mine.setPlaylistItemId(singlePlaylistItem.getId());
-						ListItems.add(mine);
+						VideoEntry entry = new VideoEntry();
+						entry.setVideoId(rId.getVideoId());
+						entry.setTitle(singlePlaylistItem.getSnippet().getTitle());
+						entry.setPlaylistItemId(singlePlaylistItem.getId());
+						ListItems.add(entry);
 					}
 				}
 				ListItems = fillVideoDetails(ListItems, key);
@@ -598,16 +598,16 @@ public class MusicHelper {
 					// one.
 					String thumbnail = singlePlaylistItem.getSnippet().getThumbnails().getMedium().getUrl();
 
-					MediaItem mine = new MediaItem();
-					mine.setUrl(thumbnail);
-					mine.setId(title);
-					mine.setImage(playlistId);
-					mine.setTitle(singlePlaylistItem.getSnippet()
+					MediaItem playlist = new MediaItem();
+					playlist.setUrl(thumbnail);
+					playlist.setId(title);
+					playlist.setImage(playlistId);
+					playlist.setTitle(singlePlaylistItem.getSnippet()
 							.getChannelTitle());
-					mine.setFilePath(TimeUtils.formatDate(singlePlaylistItem
+					playlist.setFilePath(TimeUtils.formatDate(singlePlaylistItem
 							.getSnippet().getPublishedAt().toString()));
 
-					ListItems.add(mine);
+					ListItems.add(playlist);
 				}
 				ListItems = fillPlaylistDetails(ListItems, key);
 			}
@@ -640,15 +640,15 @@ public class MusicHelper {
 					String thumbnail = singlePlaylistItem.getSnippet()
 							.getThumbnails().getMedium().getUrl();
 
-					MediaItem mine = new MediaItem();
-					mine.setUrl(thumbnail);
-					mine.setId(title);
-					mine.setImage(playlistId);
-					mine.setTitle(singlePlaylistItem.getSnippet()
+					MediaItem playlist = new MediaItem();
+					playlist.setUrl(thumbnail);
+					playlist.setId(title);
+					playlist.setImage(playlistId);
+					playlist.setTitle(singlePlaylistItem.getSnippet()
 							.getChannelTitle());
-					mine.setFilePath(TimeUtils.formatDate(singlePlaylistItem
+					playlist.setFilePath(TimeUtils.formatDate(singlePlaylistItem
 							.getSnippet().getPublishedAt().toString()));
-					ListItems.add(mine);
+					ListItems.add(playlist);
 				}
 				ListItems = fillPlaylistDetails(ListItems, key);
 			}
@@ -766,43 +766,43 @@ public class MusicHelper {
             String highHD = "";
             String highStd = "";
             String lowStd = "";
-            for (StreamInfo s: streams) {
+            for (StreamInfo stream: streams) {
                 // highHD, highStd and lowStd each fill once. The first stream matching mp4 or 3gp
                 // for a quality wins, whichever comes first in the list.
-                if (TextUtils.isEmpty(highHD) && s.ext.toLowerCase().contains("mp4") && s.type.toLowerCase().contains("high")) {
-                    highHD = s.url;
-                    if (!TextUtils.isEmpty(s.url)) {
-                        videos.add(new YoutubeVideo(Quality.High, s.url));
+                if (TextUtils.isEmpty(highHD) && stream.ext.toLowerCase().contains("mp4") && stream.type.toLowerCase().contains("high")) {
+                    highHD = stream.url;
+                    if (!TextUtils.isEmpty(stream.url)) {
+                        videos.add(new YoutubeVideo(Quality.High, stream.url));
                     }
-                } else if (TextUtils.isEmpty(highHD) && s.ext.toLowerCase().contains("3gp")
-                        && s.type.toLowerCase().contains("high")) {
-                    highHD = s.url;
-                    if (!TextUtils.isEmpty(s.url)) {
-                        videos.add(new YoutubeVideo(Quality.High, s.url));
+                } else if (TextUtils.isEmpty(highHD) && stream.ext.toLowerCase().contains("3gp")
+                        && stream.type.toLowerCase().contains("high")) {
+                    highHD = stream.url;
+                    if (!TextUtils.isEmpty(stream.url)) {
+                        videos.add(new YoutubeVideo(Quality.High, stream.url));
                     }
-                } else if (TextUtils.isEmpty(highStd) && s.ext.toLowerCase().contains("mp4")
-                        && s.type.toLowerCase().contains("medium")) {
-                    highStd = s.url;
-                    if (!TextUtils.isEmpty(s.url)) {
-                        videos.add(new YoutubeVideo(Quality.Medium, s.url));
+                } else if (TextUtils.isEmpty(highStd) && stream.ext.toLowerCase().contains("mp4")
+                        && stream.type.toLowerCase().contains("medium")) {
+                    highStd = stream.url;
+                    if (!TextUtils.isEmpty(stream.url)) {
+                        videos.add(new YoutubeVideo(Quality.Medium, stream.url));
                     }
-                } else if (TextUtils.isEmpty(highStd) && s.ext.toLowerCase().contains("3gp")
-                        && s.type.toLowerCase().contains("medium")) {
-                    highStd = s.url;
-                    if (!TextUtils.isEmpty(s.url)) {
-                        videos.add(new YoutubeVideo(Quality.Medium, s.url));
+                } else if (TextUtils.isEmpty(highStd) && stream.ext.toLowerCase().contains("3gp")
+                        && stream.type.toLowerCase().contains("medium")) {
+                    highStd = stream.url;
+                    if (!TextUtils.isEmpty(stream.url)) {
+                        videos.add(new YoutubeVideo(Quality.Medium, stream.url));
                     }
-                } else if (TextUtils.isEmpty(lowStd) && s.ext.toLowerCase().contains("mp4")
-                        && s.type.toLowerCase().contains("low")) {
-                    lowStd = s.url;
-                    if (!TextUtils.isEmpty(s.url)) {
-                        videos.add(new YoutubeVideo(Quality.Low, s.url));
+                } else if (TextUtils.isEmpty(lowStd) && stream.ext.toLowerCase().contains("mp4")
+                        && stream.type.toLowerCase().contains("low")) {
+                    lowStd = stream.url;
+                    if (!TextUtils.isEmpty(stream.url)) {
+                        videos.add(new YoutubeVideo(Quality.Low, stream.url));
                     }
-                } else if (TextUtils.isEmpty(lowStd) && s.ext.toLowerCase().contains("3gp")
-                        && s.type.toLowerCase().contains("low")) {
-                    lowStd = s.url;
-                    if (!TextUtils.isEmpty(s.url)) {
-                        videos.add(new YoutubeVideo(Quality.Low, s.url));
+                } else if (TextUtils.isEmpty(lowStd) && stream.ext.toLowerCase().contains("3gp")
+                        && stream.type.toLowerCase().contains("low")) {
+                    lowStd = stream.url;
+                    if (!TextUtils.isEmpty(stream.url)) {
+                        videos.add(new YoutubeVideo(Quality.Low, stream.url));
                     }
                 }
             }
@@ -883,25 +883,25 @@ public class MusicHelper {
 	        StreamInfo streamInfo = null;
 	        try {
 	            streamInfo = new StreamInfo("", "", "");
-	            String[] qs = query.split("&");
+	            String[] parts = query.split("&");
 	            
-	            if (qs != null && qs.length > 0) {
-	                for (int i = 0; i < qs.length; i++) {
-	                    qs[i] = URLDecoder.decode(qs[i], "UTF-8");
-	                    if (!TextUtils.isEmpty(qs[i])) {
-	                        if (qs[i].contains("http")) {
-	                            String url = qs[i].substring(qs[i].indexOf("http"));
+	            if (parts != null && parts.length > 0) {
+	                for (int i = 0; i < parts.length; i++) {
+	                    parts[i] = URLDecoder.decode(parts[i], "UTF-8");
+	                    if (!TextUtils.isEmpty(parts[i])) {
+	                        if (parts[i].contains("http")) {
+	                            String url = parts[i].substring(parts[i].indexOf("http"));
 	                            // A later http part is prepended to any URL already found.
 	                            streamInfo.url = new StringBuilder(url).append(streamInfo.url).toString();
-	                        } else if (qs[i].contains("mp4")) {
+	                        } else if (parts[i].contains("mp4")) {
 	                            streamInfo.ext = "mp4";
-	                        } else if (qs[i].contains("3gp")) {
+	                        } else if (parts[i].contains("3gp")) {
 	                            streamInfo.ext = "3gp";
-	                        } else if (qs[i].contains("hd") || qs[i].contains("high")) {
+	                        } else if (parts[i].contains("hd") || parts[i].contains("high")) {
 	                            streamInfo.type = "high";
-	                        } else if (qs[i].contains("medium")) {
+	                        } else if (parts[i].contains("medium")) {
 	                            streamInfo.type = "medium";
-	                        } else if (qs[i].contains("low") || qs[i].contains("small")) {
+	                        } else if (parts[i].contains("low") || parts[i].contains("small")) {
 	                            streamInfo.type = "low";
 	                        }
 	                    }
@@ -958,26 +958,26 @@ public class MusicHelper {
 	        StreamInfo streamInfo = null;
 	        try {
 	            streamInfo = new StreamInfo("", "", "");
-	            String[] qs = query.split("&");
+	            String[] parts = query.split("&");
 	            
-	            if (qs != null && qs.length > 0) {
-	                for (int i = 0; i < qs.length; i++) {
-	                    qs[i] = URLDecoder.decode(qs[i], "UTF-8");
-	                    if (!TextUtils.isEmpty(qs[i])) {
-	                        if (qs[i].contains("http")) {
+	            if (parts != null && parts.length > 0) {
+	                for (int i = 0; i < parts.length; i++) {
+	                    parts[i] = URLDecoder.decode(parts[i], "UTF-8");
+	                    if (!TextUtils.isEmpty(parts[i])) {
+	                        if (parts[i].contains("http")) {
 	                            // A later http part replaces the earlier one, and the URL is
 	                            // decoded a second time.
-	                            streamInfo.url = qs[i].substring(qs[i].indexOf("http"));
+	                            streamInfo.url = parts[i].substring(parts[i].indexOf("http"));
 	                            streamInfo.url = URLDecoder.decode(streamInfo.url, "UTF-8");
-	                        } else if (qs[i].contains("mp4")) {
+	                        } else if (parts[i].contains("mp4")) {
 	                            streamInfo.ext = "mp4";
-	                        } else if (qs[i].contains("3gp")) {
+	                        } else if (parts[i].contains("3gp")) {
 	                            streamInfo.ext = "3gp";
-	                        } else if (qs[i].contains("hd") || qs[i].contains("high")) {
+	                        } else if (parts[i].contains("hd") || parts[i].contains("high")) {
 	                            streamInfo.type = "high";
-	                        } else if (qs[i].contains("medium")) {
+	                        } else if (parts[i].contains("medium")) {
 	                            streamInfo.type = "medium";
-	                        } else if (qs[i].contains("low") || qs[i].contains("small")) {
+	                        } else if (parts[i].contains("low") || parts[i].contains("small")) {
 	                            streamInfo.type = "low";
 	                        }
 	                    }
@@ -1100,10 +1100,10 @@ public class MusicHelper {
 					ResourceId rId = singleVideo.getId();
 					// Double checks the kind is video.
 					if (rId.getKind().equals("youtube#video")) {
-						VideoEntry mine = new VideoEntry();
-						mine.setVideoId(rId.getVideoId());
-						mine.setTitle(singleVideo.getSnippet().getTitle());
-						ListItems.add(mine);
+						VideoEntry entry = new VideoEntry();
+						entry.setVideoId(rId.getVideoId());
+						entry.setTitle(singleVideo.getSnippet().getTitle());
+						ListItems.add(entry);
 					}
 				}
 			}
@@ -1137,10 +1137,10 @@ public class MusicHelper {
 					ResourceId rId = singleVideo.getId();
 					// Double checks the kind is video.
 					if (rId.getKind().equals("youtube#video")) {
-						VideoEntry mine = new VideoEntry();
-						mine.setVideoId(rId.getVideoId());
-						mine.setTitle(singleVideo.getSnippet().getTitle());
-						ListItems.add(mine);
+						VideoEntry entry = new VideoEntry();
+						entry.setVideoId(rId.getVideoId());
+						entry.setTitle(singleVideo.getSnippet().getTitle());
+						ListItems.add(entry);
 					}
 				}
 			}

@@ -50,7 +50,7 @@ public class PlaybackNotifier {
 	public PlaybackNotifier(IMusicMusicPlayer service) {
 		this.service = service;
 		this.notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Playback",
 					NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);
@@ -142,7 +142,7 @@ public class PlaybackNotifier {
 		big.setOnClickPendingIntent(R.id.btnNext, next);
 		big.setOnClickPendingIntent(R.id.btnClose, close);
 
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(service, CHANNEL_ID)
 				: new Notification.Builder(service);
 		builder.setSmallIcon(R.drawable.icon_48)
@@ -153,11 +153,11 @@ public class PlaybackNotifier {
 				.setOngoing(true)
 				.setAutoCancel(false)
 				.setContent(small);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			builder.setCustomBigContentView(big);
 		}
 		Notification notification = builder.build();
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			notification.bigContentView = big;
 		}
 		notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -184,7 +184,7 @@ public class PlaybackNotifier {
 
 	private static int flags() {
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		return flags;

@@ -69,15 +69,15 @@ public class YouTubeDataHelper {
 	private YouTube.Playlists.List playlistsList;
 	private YouTube.Subscriptions.List subscriptionsList;
 
-	public YouTubeDataHelper(Activity act) {
-		this.activity = act;
+	public YouTubeDataHelper(Activity activity) {
+		this.activity = activity;
 		accountStore = new AppPreferences(activity);
 		// Its lists' details are filled by MusicHelper's static helpers.
 		MusicHelper.followServiceSetting(activity);
 		refreshService();
 	}
 
-	public int getTotalResults2() {
+	public int getTotalResults() {
 		return this.totalResults;
 	}
 
@@ -185,10 +185,10 @@ public class YouTubeDataHelper {
 			ChannelListResponse channelResponse = youTube.channels()
 					.list("contentDetails").setMine(true).execute();
 			Channel defaultChannel = channelResponse.getItems().get(0);
-			String uploadsId = defaultChannel.getContentDetails()
+			String playlistId = defaultChannel.getContentDetails()
 					.getRelatedPlaylists().getFavorites();
 			playlistItemsList = youTube.playlistItems()
-					.list("id,contentDetails").setPlaylistId(uploadsId)
+					.list("id,contentDetails").setPlaylistId(playlistId)
 					.setMaxResults(25L);
 			PlaylistItemListResponse playlistItemResult = playlistItemsList
 					.execute();
@@ -242,10 +242,10 @@ public class YouTubeDataHelper {
 			ChannelListResponse channelResponse = youTube.channels()
 					.list("contentDetails").setMine(true).execute();
 			Channel defaultChannel = channelResponse.getItems().get(0);
-			String uploadsId = defaultChannel.getContentDetails()
+			String playlistId = defaultChannel.getContentDetails()
 					.getRelatedPlaylists().getWatchHistory();
 			playlistItemsList = youTube.playlistItems()
-					.list("id,contentDetails").setPlaylistId(uploadsId)
+					.list("id,contentDetails").setPlaylistId(playlistId)
 					.setMaxResults(25L);
 			PlaylistItemListResponse playlistItemResult = playlistItemsList
 					.execute();
@@ -300,10 +300,10 @@ public class YouTubeDataHelper {
 			ChannelListResponse channelResponse = youTube.channels()
 					.list("contentDetails").setMine(true).execute();
 			Channel defaultChannel = channelResponse.getItems().get(0);
-			String uploadsId = defaultChannel.getContentDetails()
+			String playlistId = defaultChannel.getContentDetails()
 					.getRelatedPlaylists().getLikes();
 			playlistItemsList = youTube.playlistItems()
-					.list("id,contentDetails").setPlaylistId(uploadsId)
+					.list("id,contentDetails").setPlaylistId(playlistId)
 					.setMaxResults(25L);
 			PlaylistItemListResponse playlistItemResult = playlistItemsList
 					.execute();
@@ -357,10 +357,10 @@ public class YouTubeDataHelper {
 			ChannelListResponse channelResponse = youTube.channels()
 					.list("contentDetails").setMine(true).execute();
 			Channel defaultChannel = channelResponse.getItems().get(0);
-			String uploadsId = defaultChannel.getContentDetails()
+			String playlistId = defaultChannel.getContentDetails()
 					.getRelatedPlaylists().getWatchLater();
 			playlistItemsList = youTube.playlistItems()
-					.list("id,contentDetails").setPlaylistId(uploadsId)
+					.list("id,contentDetails").setPlaylistId(playlistId)
 					.setMaxResults(25L);
 			PlaylistItemListResponse playlistItemResult = playlistItemsList
 					.execute();
@@ -416,11 +416,11 @@ public class YouTubeDataHelper {
 					.list("id,snippet,status,contentDetails")
 					.setMaxResults(25L)
 					.setMine(true);
-			PlaylistListResponse playlists2 = playlistsList.execute();
-			nextPageToken = playlists2.getNextPageToken();
-			this.totalResults = playlists2.getPageInfo().getTotalResults();
+			PlaylistListResponse playlistResponse = playlistsList.execute();
+			nextPageToken = playlistResponse.getNextPageToken();
+			this.totalResults = playlistResponse.getPageInfo().getTotalResults();
 			
-			List<Playlist> items = playlists2.getItems();
+			List<Playlist> items = playlistResponse.getItems();
 			if (items != null) {
 				for (Playlist playlist : items) {
 					String playlistId = playlist.getId();
@@ -490,10 +490,10 @@ public class YouTubeDataHelper {
 			// This needs loadPlaylists to have built playlistsList. Here that call is inside the
 			// try, so a missing request yields an empty list.
 			playlistsList.setPageToken(nextPageToken);
-			PlaylistListResponse playlists2 = playlistsList.execute();
-			nextPageToken = playlists2.getNextPageToken();
+			PlaylistListResponse playlistResponse = playlistsList.execute();
+			nextPageToken = playlistResponse.getNextPageToken();
 
-			List<Playlist> items = playlists2.getItems();
+			List<Playlist> items = playlistResponse.getItems();
 			if (items != null) {
 				for (Playlist playlist : items) {
 					String playlistId = playlist.getId();
@@ -724,10 +724,10 @@ public class YouTubeDataHelper {
 					YouTube.PlaylistItems.List existing = youTube.playlistItems()
 							.list("snippet").setPlaylistId(playlistId)
 							.setVideoId(entry.getVideoId());
-					PlaylistItemListResponse request = (PlaylistItemListResponse) existing.execute();
+					PlaylistItemListResponse response = existing.execute();
 					// The lookup filters by both playlist and video id. Any match means the video
 					// is already in the playlist, and no insert is made.
-					if (request != null && request.getItems().size() > 0) {
+					if (response != null && response.getItems().size() > 0) {
 						exists = true;
 					} else {
 						ResourceId resourceId = new ResourceId();
@@ -823,25 +823,25 @@ public class YouTubeDataHelper {
 			// The fields are reused: id holds the title, channel holds the thumbnail URL and
 			// thumbnail holds the channel id.
 			for (Subscription subscription : items) {
-				VideoInfo data = new VideoInfo();
+				VideoInfo channel = new VideoInfo();
 				try {
-					data.setId(subscription.getSnippet().getTitle());
+					channel.setId(subscription.getSnippet().getTitle());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					data.setChannel(subscription.getSnippet()
+					channel.setChannel(subscription.getSnippet()
 							.getThumbnails().getHigh().getUrl());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					data.setThumbnail(subscription.getSnippet()
+					channel.setThumbnail(subscription.getSnippet()
 							.getResourceId().getChannelId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				channels.add(data);
+				channels.add(channel);
 			}
 			return MusicHelper.fillChannelDetails(channels, ApiKeyProvider.getApiKey(activity));
 		} catch (Exception e) {
@@ -864,25 +864,25 @@ public class YouTubeDataHelper {
 				return channels;
 			}
 			for (Subscription subscription : items) {
-				VideoInfo data = new VideoInfo();
+				VideoInfo channel = new VideoInfo();
 				try {
-					data.setId(subscription.getSnippet().getTitle());
+					channel.setId(subscription.getSnippet().getTitle());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					data.setChannel(subscription.getSnippet()
+					channel.setChannel(subscription.getSnippet()
 							.getThumbnails().getMedium().getUrl());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					data.setThumbnail(subscription.getSnippet()
+					channel.setThumbnail(subscription.getSnippet()
 							.getResourceId().getChannelId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				channels.add(data);
+				channels.add(channel);
 			}
 			return MusicHelper.fillChannelDetails(channels, ApiKeyProvider.getApiKey(activity));
 		} catch (Exception e) {
@@ -1154,11 +1154,11 @@ public class YouTubeDataHelper {
 		try {
 			YouTube.Subscriptions.List subscription = youTube.subscriptions()
 					.list("snippet");
-			SubscriptionListResponse request = subscription.setForChannelId(item.getChannelId()).setMine(true).execute();
-			if (request != null && request.getItems().size() > 0) {
+			SubscriptionListResponse response = subscription.setForChannelId(item.getChannelId()).setMine(true).execute();
+			if (response != null && response.getItems().size() > 0) {
 				// When several subscriptions match, the last id is the one kept on item. Any match
 				// returns true.
-				for (Subscription sub : request.getItems()) {
+				for (Subscription sub : response.getItems()) {
 					try {
 						item.setSubscriptionId(sub.getId());
 					} catch (Exception e) {
@@ -1198,7 +1198,7 @@ public class YouTubeDataHelper {
 					.commentThreads().insert("snippet", commentThread);
 
 			CommentThread returnedCommentThread = commentThreadInsert.execute();
-			CommentSnippet comment2 = returnedCommentThread.getSnippet()
+			CommentSnippet returnedSnippet = returnedCommentThread.getSnippet()
 					.getTopLevelComment().getSnippet();
 			try {
 				// This sleeps one second on the calling thread after the insert. The check below
@@ -1207,7 +1207,7 @@ public class YouTubeDataHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			result = comment2.getTextOriginal().trim().equals(content.trim());
+			result = returnedSnippet.getTextOriginal().trim().equals(content.trim());
 		} catch (Exception e) {
             e.printStackTrace();
         }
@@ -1290,35 +1290,35 @@ public class YouTubeDataHelper {
 		Log.e("HelperGetData", "rateLike()11111-->getMyRate : "
 				+ entry.getMyRating() + "-->getLike : " + entry.getLikeCount()
 				+ "--> getDislike : " + entry.getDislikeCount());
-		String ratingdo = "";
+		String newRating = "";
 		int like = entry.getLikeCount();
 		// getMyRating() is read before the try, so it must be non-null or this throws to the
 		// caller. "none" and "dislike" both become "like" and add one; "like" becomes "none" and
 		// removes one. With 10 likes and "like", this sends "none" and stores 9.
 		if (entry.getMyRating().equals("none")) {
-			ratingdo = "like";
+			newRating = "like";
 			like++;
 		} else if (entry.getMyRating().equals("dislike")) {
-			ratingdo = "like";
+			newRating = "like";
 			like++;
 		} else if (entry.getMyRating().equals("like")) {
-			ratingdo = "none";
+			newRating = "none";
 			like--;
 		}
 
 		boolean result = false;
 		try {
-			youTube.videos().rate(entry.getVideoId(), ratingdo).execute();
+			youTube.videos().rate(entry.getVideoId(), newRating).execute();
 			YouTube.Videos.List getRatingRequest = youTube.videos().list("statistics");
 			getRatingRequest.setId(entry.getVideoId());
 			VideoListResponse getRatingResponse = getRatingRequest.execute();
 			for (Video item : getRatingResponse.getItems()) {
 				Log.e("HelperGetData", "rateLike()22222-->getMyRate: "
-						+ ratingdo + "-->getLikeCount : "
+						+ newRating + "-->getLikeCount : "
 						+ item.getStatistics().getLikeCount()
 						+ "--> getDislikeCount : "
 						+ item.getStatistics().getDislikeCount());
-				entry.setMyRating(ratingdo);
+				entry.setMyRating(newRating);
 				entry.setLikeCount(like);
 				// The like count comes from the local arithmetic above, while the dislike count is
 				// taken from the server read-back when it sends one.
@@ -1342,33 +1342,33 @@ public class YouTubeDataHelper {
 		Log.e("HelperGetData", "rateDisLike()11111-->getMyRate : "
 				+ entry.getMyRating() + "-->getLike : " + entry.getLikeCount()
 				+ "--> getDislike : " + entry.getDislikeCount());
-		String ratingdo = "";
+		String newRating = "";
 		int like = entry.getLikeCount();
 		// getMyRating() must be non-null here too. "none" becomes "dislike" with likes unchanged,
 		// "dislike" becomes "none", and "like" becomes "dislike" with one like removed. With 10
 		// likes and "like", this sends "dislike" and stores 9 likes.
 		if (entry.getMyRating().equals("none")) {
-			ratingdo = "dislike";
+			newRating = "dislike";
 		} else if (entry.getMyRating().equals("dislike")) {
-			ratingdo = "none";
+			newRating = "none";
 		} else if (entry.getMyRating().equals("like")) {
-			ratingdo = "dislike";
+			newRating = "dislike";
 			like--;
 		}
 
 		boolean result = false;
 		try {
-			youTube.videos().rate(entry.getVideoId(), ratingdo).execute();
+			youTube.videos().rate(entry.getVideoId(), newRating).execute();
 			YouTube.Videos.List getRatingRequest = youTube.videos().list("statistics");
 			getRatingRequest.setId(entry.getVideoId());
 			VideoListResponse getRatingResponse = getRatingRequest.execute();
 			for (Video item : getRatingResponse.getItems()) {
 				Log.e("HelperGetData", "rateDisLike()22222-->getMyRate: "
-						+ ratingdo + "-->getLikeCount : "
+						+ newRating + "-->getLikeCount : "
 						+ item.getStatistics().getLikeCount()
 						+ "--> getDislikeCount : "
 						+ item.getStatistics().getDislikeCount());
-				entry.setMyRating(ratingdo);
+				entry.setMyRating(newRating);
 				entry.setLikeCount(like);
 				if (item.getStatistics().getDislikeCount() != null)
 					entry.setDislikeCount(item.getStatistics().getDislikeCount().intValue());

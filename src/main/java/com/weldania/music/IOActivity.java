@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -135,9 +136,9 @@ public class IOActivity extends ActionBarActivity implements
 	private InputMethodManager imm;
 
 	private LocalPlaylistRepository quickListStore;
-	private VideoRepository favoriteStore;
+	private VideoRepository videoStore;
 	private AppPreferences settings;
-	private MusicHelper cacheStore;
+	private MusicHelper musicHelper;
 	private YouTubeDataHelper playlistStore;
 	private ProgressBar mainProgress;
 
@@ -160,15 +161,15 @@ public class IOActivity extends ActionBarActivity implements
 			btMore, btBackMain;
 	private ProgressBar pbLoading;
 	private View viewBG;
-	private int x, y;
-	private ArrayList<Genre> playlistItems = new ArrayList<Genre>();
-	private ArrayList<Genre> historyItems = new ArrayList<Genre>();
-	private ArrayList<Genre> defaultItems = new ArrayList<Genre>();
-	private ArtistRepository listStore;
-	private GenreRepository songStore;
+	private int touchOffsetX, touchOffsetY;
+	private ArrayList<Genre> genreItems = new ArrayList<Genre>();
+	private ArrayList<Genre> artistItems = new ArrayList<Genre>();
+	private ArrayList<Genre> collectionItems = new ArrayList<Genre>();
+	private ArtistRepository artistStore;
+	private GenreRepository genreStore;
 	private ExpandableListView expandListview;
 	private DrawerAdapter adapter;
-	private List<String> groudItems;
+	private List<String> groupTitles;
 	private HashMap<String, List<Genre>> childItems;
 	private boolean playlistMode = false;
 
@@ -219,13 +220,13 @@ public class IOActivity extends ActionBarActivity implements
 	String beforePlayerTitle = "";
 	String beforeSearchTitle = "";
 
-	final Handler handleMessage = new Handler() {
+	final Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle mBundleMsg = msg.getData();
-			if (mBundleMsg.getInt("message1") == 0) {
-				if (historyItems.size() > 1) {
-					setTitle(historyItems.get(1).getName() + "");
+			Bundle data = msg.getData();
+			if (data.getInt("message1") == 0) {
+				if (artistItems.size() > 1) {
+					setTitle(artistItems.get(1).getName() + "");
 				}
 				refreshDrawer();
 			}
@@ -235,10 +236,10 @@ public class IOActivity extends ActionBarActivity implements
 
 	public void sendMessageWithCode(int value) {
 		Message msg = new Message();
-		Bundle mBundle = new Bundle();
-		mBundle.putInt("message1", value);
-		msg.setData(mBundle);
-		handleMessage.sendMessage(msg);
+		Bundle bundle = new Bundle();
+		bundle.putInt("message1", value);
+		msg.setData(bundle);
+		uiHandler.sendMessage(msg);
 	}
 
 	int dragWidth, dragHeight;
@@ -254,7 +255,7 @@ public class IOActivity extends ActionBarActivity implements
 			if (action.equals("ase.intent.item.clickplay")) {
 				playerLayout.setVisibility(View.VISIBLE);
 				listPlayer = intent.getParcelableArrayListExtra("listPlayss");
-				this_Position = intent.getIntExtra("this.Position", 0);
+				currentIndex = intent.getIntExtra("this.Position", 0);
 				fullScreenWindow = true;
 				optionItem.setVisible(true);
 				getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -269,7 +270,7 @@ public class IOActivity extends ActionBarActivity implements
 				hideCount = 0;
 				hideVideoInfo();
 			} else if ("ase.intent.play.this".equals(action)) {
-				this_Position = intent.getIntExtra("this.Position", 0);
+				currentIndex = intent.getIntExtra("this.Position", 0);
 				if (player != null && holder != null && mPlaySurfaceReady) {
 					player.setSurfaceHolder(holder);
 				}
@@ -286,7 +287,7 @@ public class IOActivity extends ActionBarActivity implements
 				tvcurrentTime.setText("00:00");
 				tvNameVideo.setText(nameVideo);
 				sbPlayer.setProgress(0);
-				persent = 0;
+				bufferPercent = 0;
 
 				if (player != null) {
 					saveCurrentVideo();
@@ -301,9 +302,9 @@ public class IOActivity extends ActionBarActivity implements
 				}
 
 				if (fullScreenWindow) {
-					String NameVideo = getCurrentVideo().getTitle();
-					if (!TextUtils.isEmpty(NameVideo)) {
-						setTitle(NameVideo);
+					String title = getCurrentVideo().getTitle();
+					if (!TextUtils.isEmpty(title)) {
+						setTitle(title);
 					}
 				}
 
@@ -312,17 +313,17 @@ public class IOActivity extends ActionBarActivity implements
 
 				reloadVideoInfo();
 			} else if ("ase.intent.seekbar.update".equals(action)) {
-				persent = intent.getIntExtra("percen", 0);
-				if (persent > 0 && settings.getDownUp() == 1) {
+				bufferPercent = intent.getIntExtra("percen", 0);
+				if (bufferPercent > 0 && settings.getDownUp() == 1) {
 					if (player != null) {
-						updateBuffer(persent);
+						updateBuffer(bufferPercent);
 					}
 				}
 			} else if ("ase.intent.buffer.update".equals(action)) {
-				persent = intent.getIntExtra("percen", 0);
-				if (persent > 0 && settings.getDownUp() != 1) {
+				bufferPercent = intent.getIntExtra("percen", 0);
+				if (bufferPercent > 0 && settings.getDownUp() != 1) {
 					if (player != null) {
-						updateBuffer(persent);
+						updateBuffer(bufferPercent);
 					}
 				}
 			} else if ("ase.intent.screen.on".equals(action)) {
@@ -336,8 +337,8 @@ public class IOActivity extends ActionBarActivity implements
 				removeVideoFromCache(listRemove.get(0));
 			} else if ("ase.intent.message.show".equals(action)) {
 				String info = intent.getStringExtra("show");
-				String namevideo = intent.getStringExtra("name");
-				showToast(info + " " + namevideo);
+				String videoName = intent.getStringExtra("name");
+				showToast(info + " " + videoName);
 			} else if ("ase.intent.send.pause.close".equals(action)) {
 				if (player != null) {
 					player.stopNotifications();
@@ -438,7 +439,7 @@ public class IOActivity extends ActionBarActivity implements
 		btMore.setVisibility(View.GONE);
 		btBackMain.setVisibility(View.GONE);
 
-		viewBG = (View) findViewById(R.id.viewBG);
+		viewBG = findViewById(R.id.viewBG);
 
 		btBackMain.setOnClickListener(this);
 		btMore.setOnClickListener(this);
@@ -479,7 +480,7 @@ public class IOActivity extends ActionBarActivity implements
 		lvListVideo.setFloatViewManager(controller);
 		lvListVideo.setOnTouchListener(controller);
 		lvListVideo.setDropListener(onDrop);
-		lvListVideo.setDragScrollProfile(ssProfile);
+		lvListVideo.setDragScrollProfile(dragScrollProfile);
 		lvListVideo.setVisibility(View.GONE);
 	}
 
@@ -506,26 +507,26 @@ public class IOActivity extends ActionBarActivity implements
 		}
 	}
 
-	private static int timeSeek = 15 * 1000;
+	private static int seekStepMs = 15 * 1000;
 
 	private void seekForward() {
 		if (player != null) {
-			if (player.getDuration() > player.getCurrentPosition() + timeSeek + 2000) {
-				player.seekTo(player.getCurrentPosition() + timeSeek);
-				sbPlayer.setProgress(player.getCurrentPosition() + timeSeek);
+			if (player.getDuration() > player.getCurrentPosition() + seekStepMs + 2000) {
+				player.seekTo(player.getCurrentPosition() + seekStepMs);
+				sbPlayer.setProgress(player.getCurrentPosition() + seekStepMs);
 				tvcurrentTime.setText(TimeUtils.formatDurationMillis(player
-						.getCurrentPosition() + timeSeek));
+						.getCurrentPosition() + seekStepMs));
 			}
 		}
 	}
 
 	private void seekBackward() {
 		if (player != null) {
-			if (player.getCurrentPosition() > timeSeek) {
-				player.seekTo(player.getCurrentPosition() - timeSeek);
-				sbPlayer.setProgress(player.getCurrentPosition() - timeSeek);
+			if (player.getCurrentPosition() > seekStepMs) {
+				player.seekTo(player.getCurrentPosition() - seekStepMs);
+				sbPlayer.setProgress(player.getCurrentPosition() - seekStepMs);
 				tvcurrentTime.setText(TimeUtils.formatDurationMillis(player
-						.getCurrentPosition() - timeSeek));
+						.getCurrentPosition() - seekStepMs));
 			}
 		}
 	}
@@ -539,10 +540,10 @@ public class IOActivity extends ActionBarActivity implements
 		getCurrentVideo().setHistoryOrder(
 				settings.getCountH());
 
-		if (favoriteStore.hasVideo(getCurrentVideo().getVideoId())) {
-			favoriteStore.updateHistory(getCurrentVideo());
+		if (videoStore.hasVideo(getCurrentVideo().getVideoId())) {
+			videoStore.updateHistory(getCurrentVideo());
 		} else {
-			favoriteStore.saveVideo(getCurrentVideo());
+			videoStore.saveVideo(getCurrentVideo());
 		}
 
 		settings.setCountH(settings.getCountH() + 1);
@@ -594,7 +595,7 @@ public class IOActivity extends ActionBarActivity implements
 			if (isLyricDetailLayout) {
 				closeLyricPanel();
 			}
-			showAddToPlaylistDialog(getCurrentVideo(), favoriteStore);
+			showAddToPlaylistDialog(getCurrentVideo(), videoStore);
 			break;
 
 		case R.id.btListVideo:
@@ -682,7 +683,7 @@ public class IOActivity extends ActionBarActivity implements
 		}
 	}
 
-	public void showAddToPlaylistDialog(final VideoEntry video, final VideoRepository favoriteStore) {
+	public void showAddToPlaylistDialog(final VideoEntry video, final VideoRepository videoStore) {
 		CharSequence[] items = { "Add to Playlists", "Add Account Playlists" };
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -691,7 +692,7 @@ public class IOActivity extends ActionBarActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					PlaylistDialogs.chooseAddToPlaylistDialog(context, getCurrentVideo(), favoriteStore);
+					PlaylistDialogs.chooseAddToPlaylistDialog(context, getCurrentVideo(), videoStore);
 					break;
 				case 1:
 					if (settings.isConnected()) {
@@ -736,9 +737,9 @@ public class IOActivity extends ActionBarActivity implements
 				lvListVideo
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							public void onItemClick(AdapterView<?> adapterView,
-									View view, int i, long l) {
+									View view, int position, long id) {
 								Intent intent = new Intent("ase.intent.play.this");
-								intent.putExtra("this.Position", i);
+								intent.putExtra("this.Position", position);
 								sendBroadcast(intent);
 								hideVideoList();
 							}
@@ -818,7 +819,7 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	private void updateFavoriteTitle() {
-		if (favoriteStore.isFavorite(getCurrentVideo()
+		if (videoStore.isFavorite(getCurrentVideo()
 				.getVideoId())) {
 			favoriteItem.setTitle("Remove from Favorite");
 		} else {
@@ -827,7 +828,7 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	private void updateDeleteCacheVisibility() {
-		if (favoriteStore.isSaved(getCurrentVideo().getVideoId())) {
+		if (videoStore.isSaved(getCurrentVideo().getVideoId())) {
 			deleteCacheItem.setVisible(true);
 		} else {
 			deleteCacheItem.setVisible(false);
@@ -898,7 +899,7 @@ public class IOActivity extends ActionBarActivity implements
 								startActivity(homeIntent);
 								
 								if(player != null && player.getState() != IMusicMusicPlayer.PlayerState.ERROR && player.getCurrentEntry() != null) {
-									player.setSurfaceHolder((SurfaceHolder) null);
+									player.setSurfaceHolder(null);
 									player.setNotificationEnabled(true);
 									player.updateNotification();
 								}
@@ -959,22 +960,22 @@ public class IOActivity extends ActionBarActivity implements
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		if (!fullScreenWindow) {
-			int X = (int) event.getRawX();
-			int Y = (int) event.getRawY();
+			int rawX = (int) event.getRawX();
+			int rawY = (int) event.getRawY();
 
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				LinearLayout.LayoutParams lLayoutParams = (LinearLayout.LayoutParams) view
 						.getLayoutParams();
-				x = X - lLayoutParams.leftMargin;
-				y = Y - lLayoutParams.topMargin;
+				touchOffsetX = rawX - lLayoutParams.leftMargin;
+				touchOffsetY = rawY - lLayoutParams.topMargin;
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view
 						.getLayoutParams();
-				layoutParams.leftMargin = X - x;
-				layoutParams.topMargin = Y - y;
+				layoutParams.leftMargin = rawX - touchOffsetX;
+				layoutParams.topMargin = rawY - touchOffsetY;
 				layoutParams.rightMargin = -250;
 				layoutParams.bottomMargin = -250;
 
@@ -1069,9 +1070,9 @@ public class IOActivity extends ActionBarActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutRootPlayer
 				.getLayoutParams();
-		dragWidth = (int) getResources()
+		dragWidth = getResources()
 				.getDimensionPixelSize(R.dimen.drag_width);
-		dragHeight = (int) getResources().getDimensionPixelSize(
+		dragHeight = getResources().getDimensionPixelSize(
 				R.dimen.drag_height);
 		screenHeight = AppUtils.getScreenHeight(this);
 		screenWidth = AppUtils.getScreenWidth(this);
@@ -1167,8 +1168,8 @@ public class IOActivity extends ActionBarActivity implements
 		};
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			IMusicMusicPlayer.LocalBinder myBinder = (IMusicMusicPlayer.LocalBinder) service;
-			player = myBinder.getService();
+			IMusicMusicPlayer.LocalBinder binder = (IMusicMusicPlayer.LocalBinder) service;
+			player = binder.getService();
 			if (holder != null && holder.getSurface().isValid() && player != null) {
 				player.setSurfaceHolder(holder);
 			}
@@ -1268,9 +1269,9 @@ public class IOActivity extends ActionBarActivity implements
 		}
 	}
 
-	private void updateBuffer(int persent) {
-		int nowTime = maxTime * persent / 100;
-		sbPlayer.setSecondaryProgress(nowTime);
+	private void updateBuffer(int percent) {
+		int bufferedTime = maxTime * percent / 100;
+		sbPlayer.setSecondaryProgress(bufferedTime);
 	}
 
 	@Override
@@ -1320,7 +1321,7 @@ public class IOActivity extends ActionBarActivity implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mPlaySurfaceReady = false;
 		if (player != null && player.getSurfaceHolder() == this.holder) {
-			player.setSurfaceHolder((SurfaceHolder) null);
+			player.setSurfaceHolder(null);
 		}
 		this.holder = null;
 		mPlaySurfaceReady = false;
@@ -1328,7 +1329,7 @@ public class IOActivity extends ActionBarActivity implements
 
 	private int maxTime = 1000;
 	private boolean onSeek = false;
-	private int persent = 0;
+	private int bufferPercent = 0;
 	protected boolean mPlaySurfaceReady = false;
 	private boolean isLockScreen = false;
 
@@ -1361,7 +1362,7 @@ public class IOActivity extends ActionBarActivity implements
 		super.onStop();
 		
 		if(settings.getHd() == 1 && player != null && player.getState() != IMusicMusicPlayer.PlayerState.ERROR && player.getState() != IMusicMusicPlayer.PlayerState.END && player.getCurrentEntry() != null) {
-			player.setSurfaceHolder((SurfaceHolder) null);
+			player.setSurfaceHolder(null);
 			player.setNotificationEnabled(true);
 			player.updateNotification();
 		}
@@ -1400,7 +1401,7 @@ public class IOActivity extends ActionBarActivity implements
 				}
 				video.setDownloadStatus(0);
 				video.setLocalPath("");
-				favoriteStore.updateLinkAndSave(video);
+				videoStore.updateLinkAndSave(video);
 				videoCacheMap.remove(video.getVideoId());
 				sendBroadcast(new Intent("ase.intent.removedd.success"));
 			}
@@ -1413,7 +1414,7 @@ public class IOActivity extends ActionBarActivity implements
 		if (TextUtils.isEmpty(videoId)) {
 			return null;
 		}
-		ArrayList<VideoEntry> stored = favoriteStore.getHistoryVideos();
+		ArrayList<VideoEntry> stored = videoStore.getHistoryVideos();
 		if (stored != null) {
 			for (VideoEntry item : stored) {
 				if (item != null && TextUtils.equals(videoId, item.getVideoId())) {
@@ -1458,22 +1459,20 @@ public class IOActivity extends ActionBarActivity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									final Intent i = new Intent(
+									final Intent emailIntent = new Intent(
 											Intent.ACTION_SENDTO,
 											Uri.fromParts(
 													"mailto",
 													"feedback@mail.example",
 													null));
-									i.putExtra(Intent.EXTRA_SUBJECT,
+									emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 											"Feedback " + context.getString(R.string.app_name));
-									startActivity(Intent.createChooser(i,
+									startActivity(Intent.createChooser(emailIntent,
 											"Send email..."));
 								}
 							});
 
-					AlertDialog alertDialog = alertDialogBuilder
-							.create();
-					alertDialog.show();
+					alertDialogBuilder.create().show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1631,10 +1630,10 @@ public class IOActivity extends ActionBarActivity implements
 		}
 	}
 
-	private String seachlylics = "";
+	private String lyricQuery = "";
 	public ArrayList<TrackInfo> infoResult;
 	public LyricsAdapter adapterLyrics;
-	private String lylics = "";
+	private String lyricText = "";
 
 	private void showLyricDialog() {
 		hideVideoList();
@@ -1642,7 +1641,7 @@ public class IOActivity extends ActionBarActivity implements
 		View dialogView = inflater.inflate(R.layout.layout_dialog_lyric, null);
 		lyricDialog = new Dialog(this, R.style.CustomDialog);
 		lyricDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		lyricDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		lyricDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		lyricDialog.setContentView(dialogView);
 		layoutLyrics = (LinearLayout) lyricDialog
 				.findViewById(R.id.layout_lyrics);
@@ -1675,8 +1674,8 @@ public class IOActivity extends ActionBarActivity implements
 			@Override
 			public boolean onEditorAction(TextView view, int actionId,
 					KeyEvent keyEvent) {
-				seachlylics = edtSearchLyric.getText().toString();
-				searchLyrics(seachlylics);
+				lyricQuery = edtSearchLyric.getText().toString();
+				searchLyrics(lyricQuery);
 				edtSearchLyric.setHint("Search lyrics here");
 				imm.hideSoftInputFromWindow(edtSearchLyric.getWindowToken(), 0);
 				return true;
@@ -1707,8 +1706,8 @@ public class IOActivity extends ActionBarActivity implements
 		imgSearchLyric.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				seachlylics = edtSearchLyric.getText().toString();
-				searchLyrics(seachlylics);
+				lyricQuery = edtSearchLyric.getText().toString();
+				searchLyrics(lyricQuery);
 				edtSearchLyric.setHint("Search lyrics here");
 				imm.hideSoftInputFromWindow(edtSearchLyric.getWindowToken(), 0);
 			}
@@ -1718,25 +1717,25 @@ public class IOActivity extends ActionBarActivity implements
 		lyricDialog.show();
 	}
 
-	private BackgroundTask task;
-	private String lid = "";
+	private BackgroundTask lyricTask;
+	private String lyricSongName = "";
 
-	public void searchLyrics(final String lylicname) {
-		tvSongName.setText("Lyric for '" + lylicname + "'");
+	public void searchLyrics(final String query) {
+		tvSongName.setText("Lyric for '" + query + "'");
 		progressBar.setVisibility(View.VISIBLE);
 
 		if (isLyricDetailLayout) {
 			closeLyricPanel();
 		}
 
-		if (task != null) {
-			task.cancel();
+		if (lyricTask != null) {
+			lyricTask.cancel();
 		}
 
-		task = new BackgroundTask(IOActivity.this) {
+		lyricTask = new BackgroundTask(IOActivity.this) {
 			@Override
 			protected void doInBackground() {
-				infoResult = fetchLyrics(lylicname);
+				infoResult = fetchLyrics(query);
 			}
 
 			@Override
@@ -1745,22 +1744,22 @@ public class IOActivity extends ActionBarActivity implements
 				showLyricResults();
 			}
 		};
-		task.start();
+		lyricTask.start();
 	}
 
 	public ArrayList<TrackInfo> fetchLyrics(String name) {
 		ArrayList<TrackInfo> result = new ArrayList<TrackInfo>();
-		String aLylic = AppUtils.spacesToDashes(name);
+		String validQuery = AppUtils.spacesToDashes(name);
 		try {
 			String url = AppUtils
 					.decodeBase64Marked("aHR0cDovL2RhdGFhcHBtb2JpLmNvWa8SbS9zOC9wcm94eS9nZXRMeXJpYy9MaXN0THlyaWM/dHJhY2s9")
-					+ aLylic;
-			String byy = HttpHelper.httpGet(url, null);
+					+ validQuery;
+			String response = HttpHelper.httpGet(url, null);
 
-			if (!TextUtils.isEmpty(byy)) {
-				JSONArray arrays = new JSONArray(byy);
-				for (int i = 0; i < arrays.length(); i++) {
-					JSONObject json = arrays.getJSONObject(i);
+			if (!TextUtils.isEmpty(response)) {
+				JSONArray results = new JSONArray(response);
+				for (int i = 0; i < results.length(); i++) {
+					JSONObject json = results.getJSONObject(i);
 					TrackInfo item = new TrackInfo();
 					item.setId(json.getString("song"));
 					item.setName(json.getString("artist"));
@@ -1777,22 +1776,22 @@ public class IOActivity extends ActionBarActivity implements
 		return result;
 	}
 
-	String mthutv = "";
+	String artistAlbumText = "";
 
 	private void fetchLyricDetail(final String urlLyric) {
-		lylics = "";
-		task = new BackgroundTask(IOActivity.this) {
+		lyricText = "";
+		lyricTask = new BackgroundTask(IOActivity.this) {
 			@Override
 			protected void doInBackground() {
 				try {
 					String url = AppUtils
 							.decodeBase64Marked("aHR0cDovL2RhdGFhcHBtb2JpLmNvbS9zWa8SOC9wcm94eS9nZXRMeXJpYy9EZXRhaWxzTHlyaWM/dXJsPQ==")
 							+ urlLyric;
-					String bytess = HttpHelper.httpGet(url, null);
+					String response = HttpHelper.httpGet(url, null);
 
-					if (!TextUtils.isEmpty(bytess)) {
-						JSONObject json = new JSONObject(bytess);
-						lylics = json.getString("lyric");
+					if (!TextUtils.isEmpty(response)) {
+						JSONObject json = new JSONObject(response);
+						lyricText = json.getString("lyric");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1805,7 +1804,7 @@ public class IOActivity extends ActionBarActivity implements
 				showLyricText();
 			}
 		};
-		task.start();
+		lyricTask.start();
 	}
 
 	public void showLyricResults() {
@@ -1836,12 +1835,12 @@ public class IOActivity extends ActionBarActivity implements
 			lvSongs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> adapterView,
-								View view, int i, long l) {
-							fetchLyricDetail(infoResult.get(i).getUrl());
+								View view, int position, long id) {
+							fetchLyricDetail(infoResult.get(position).getUrl());
 							showLyricDetail();
-							lid = infoResult.get(i).getId();
-							mthutv = infoResult.get(i).getName() + " on Album "
-									+ infoResult.get(i).getImage();
+							lyricSongName = infoResult.get(position).getId();
+							artistAlbumText = infoResult.get(position).getName() + " on Album "
+									+ infoResult.get(position).getImage();
 						}
 					});
 			lvSongs.setOnTouchListener(new View.OnTouchListener() {
@@ -1856,7 +1855,7 @@ public class IOActivity extends ActionBarActivity implements
 	private boolean isLyricDetailLayout = false;
 
 	private void backToLyricSearch() {
-		task.cancel();
+		lyricTask.cancel();
 		progressBar.setVisibility(View.GONE);
 		isLyricDetailLayout = false;
 		lyricDialog.setCancelable(true);
@@ -1905,9 +1904,9 @@ public class IOActivity extends ActionBarActivity implements
 		relayTextViewLyric.setAnimation(animation);
 		relayTextViewLyric.animate();
 		animation.start();
-		tvSongLyric.setText(lid);
-		tvInfoLyrics.setText(mthutv + "\n");
-		tvLyrics.setText("\n" + lylics);
+		tvSongLyric.setText(lyricSongName);
+		tvInfoLyrics.setText(artistAlbumText + "\n");
+		tvLyrics.setText("\n" + lyricText);
 		progressBar.setVisibility(View.GONE);
 	}
 
@@ -1923,13 +1922,13 @@ public class IOActivity extends ActionBarActivity implements
 		popupmenu.show();
 		isOverlayLayoutVisibility = true;
 		
-		if (favoriteStore.isSaved(getCurrentVideo().getVideoId())) {
+		if (videoStore.isSaved(getCurrentVideo().getVideoId())) {
 			deleteCache.setVisible(true);
 		} else {
 			deleteCache.setVisible(false);
 		}
 
-		if (favoriteStore.isFavorite(getCurrentVideo()
+		if (videoStore.isFavorite(getCurrentVideo()
 				.getVideoId())) {
 			addFavoriteItem.setTitle("Remove from Favorite");
 		} else {
@@ -1977,8 +1976,7 @@ public class IOActivity extends ActionBarActivity implements
 
 	private ArrayList<Genre> getLoginItems() {
 		ArrayList<Genre> result = new ArrayList<Genre>();
-		Genre item1 = new Genre(0, "Login Youtube", "", 0);
-		result.add(item1);
+		result.add(new Genre(0, "Login Youtube", "", 0));
 		return result;
 	}
 
@@ -2004,8 +2002,8 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	private void initStores() {
-		listStore = new ArtistRepository(context);
-		songStore = new GenreRepository(context);
+		artistStore = new ArtistRepository(context);
+		genreStore = new GenreRepository(context);
 		expandListview = (ExpandableListView) findViewById(R.id.expandListview);
 		expandListview.setOnChildClickListener(this);
 		mainProgress = (ProgressBar) findViewById(R.id.progressMain);
@@ -2019,32 +2017,32 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	private void loadDrawerData() {
-		playlistItems = new ArrayList<Genre>();
-		historyItems = new ArrayList<Genre>();
-		defaultItems = new ArrayList<Genre>();
+		genreItems = new ArrayList<Genre>();
+		artistItems = new ArrayList<Genre>();
+		collectionItems = new ArrayList<Genre>();
 
-		defaultItems.add(new Genre(0, "Favorites", "", 0));
-		defaultItems.add(new Genre(0, "History", "", 0));
-		defaultItems.add(new Genre(0, "Playlists", "", 0));
+		collectionItems.add(new Genre(0, "Favorites", "", 0));
+		collectionItems.add(new Genre(0, "History", "", 0));
+		collectionItems.add(new Genre(0, "Playlists", "", 0));
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (songStore.hasGenres()) {
-					playlistItems = songStore.getAll();
+				if (genreStore.hasGenres()) {
+					genreItems = genreStore.getAll();
 				} else {
-					playlistItems = MusicService.getGenres(context);
-					if (playlistItems.size() > 0) {
-						songStore.insertAll(playlistItems);
+					genreItems = MusicService.getGenres(context);
+					if (genreItems.size() > 0) {
+						genreStore.insertAll(genreItems);
 					}
 				}
 
-				if (listStore.hasArtists()) {
-					historyItems = listStore.getAll();
+				if (artistStore.hasArtists()) {
+					artistItems = artistStore.getAll();
 				} else {
-					historyItems = MusicService.getPlaylists(context);
-					if (historyItems.size() > 0) {
-						listStore.insertAll(historyItems);
+					artistItems = MusicService.getArtists(context);
+					if (artistItems.size() > 0) {
+						artistStore.insertAll(artistItems);
 					}
 				}
 
@@ -2055,39 +2053,39 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	private void refreshDrawer() {
-		groudItems = new ArrayList<String>();
+		groupTitles = new ArrayList<String>();
 		if (!settings.isConnected()) {
-			groudItems.add("My Account");
+			groupTitles.add("My Account");
 		} else {
-			groudItems.add(settings.getName());
+			groupTitles.add(settings.getName());
 		}
-		groudItems.add("My Collection");
-		groudItems.add("Genres");
-		groudItems.add("Artists");
+		groupTitles.add("My Collection");
+		groupTitles.add("Genres");
+		groupTitles.add("Artists");
 
 		if (!settings.isConnected()) {
-			childItems.put(groudItems.get(0), getLoginItems());
+			childItems.put(groupTitles.get(0), getLoginItems());
 		} else {
-			childItems.put(groudItems.get(0), getAccountItems());
+			childItems.put(groupTitles.get(0), getAccountItems());
 		}
 
-		childItems.put(groudItems.get(1), defaultItems);
-		childItems.put(groudItems.get(2), playlistItems);
-		childItems.put(groudItems.get(3), historyItems);
+		childItems.put(groupTitles.get(1), collectionItems);
+		childItems.put(groupTitles.get(2), genreItems);
+		childItems.put(groupTitles.get(3), artistItems);
 
-		adapter = new DrawerAdapter(context, groudItems, childItems);
+		adapter = new DrawerAdapter(context, groupTitles, childItems);
 		expandListview.setAdapter(adapter);
 		expandListview.setGroupIndicator(null);
 
-		for (int x = 0; x < groudItems.size(); x++)
-			expandListview.expandGroup(x);
+		for (int i = 0; i < groupTitles.size(); i++)
+			expandListview.expandGroup(i);
 	}
 
 	@Override
-	public boolean onChildClick(ExpandableListView listView, View childView, int gpos,
-			int cpos, long id) {
-		Genre item = childItems.get(groudItems.get(gpos)).get(cpos);
-		switch (gpos) {
+	public boolean onChildClick(ExpandableListView listView, View childView, int groupPosition,
+			int childPosition, long id) {
+		Genre item = childItems.get(groupTitles.get(groupPosition)).get(childPosition);
+		switch (groupPosition) {
 		case 0:
 			drawerLayout.closeDrawers();
 			if (settings.isConnected()) {
@@ -2213,8 +2211,8 @@ public class IOActivity extends ActionBarActivity implements
 		fragmentTrans.replaceFragment(playlistFragment, false);
 	}
 
-	public void setSearchMode(boolean i) {
-		searchFilter = i;
+	public void setSearchMode(boolean enabled) {
+		searchFilter = enabled;
 	}
 
 	@Override
@@ -2375,7 +2373,7 @@ public class IOActivity extends ActionBarActivity implements
 	private void initToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		leftLayout = (View) findViewById(R.id.includelayoutLeft);
+		leftLayout = findViewById(R.id.includelayoutLeft);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
@@ -2511,13 +2509,12 @@ public class IOActivity extends ActionBarActivity implements
 		initFragments();
 
 		quickListStore = new LocalPlaylistRepository(context);
-		favoriteStore = new VideoRepository(
+		videoStore = new VideoRepository(
 				context);
-		cacheStore = new MusicHelper(context);
+		musicHelper = new MusicHelper(context);
 
 		if (quickListStore.getUserPlaylists().size() <= 0) {
-			Playlist2 item = new Playlist2(0, "Quick list", "", "", 0, "");
-			quickListStore.insert(item);
+			quickListStore.insert(new Playlist2(0, "Quick list", "", "", 0, ""));
 		}
 
 		lockOrientation();
@@ -2550,9 +2547,9 @@ public class IOActivity extends ActionBarActivity implements
 
 	private void checkAppVersion() {
 		if (!TextUtils.isEmpty(appVersion)) {
-			String strs1[] = appVersion.split(";");
-			if (strs1.length > 0) {
-				int version = Integer.parseInt(strs1[0]);
+			String[] versionParts = appVersion.split(";");
+			if (versionParts.length > 0) {
+				int version = Integer.parseInt(versionParts[0]);
 				if (version != 0) {
 					if (version != settings.getCurrentKey()) {
 						settings.setCurrentKey(version);
@@ -2595,8 +2592,8 @@ public class IOActivity extends ActionBarActivity implements
 
 		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
-		final SuggestionAdapter mSearchViewAdapter = new SuggestionAdapter(this);
-		searchView.setSuggestionsAdapter(mSearchViewAdapter);
+		final SuggestionAdapter suggestionAdapter = new SuggestionAdapter(this);
+		searchView.setSuggestionsAdapter(suggestionAdapter);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
 					public boolean onQueryTextSubmit(String query) {
@@ -2619,7 +2616,7 @@ public class IOActivity extends ActionBarActivity implements
 
 			@Override
 			public boolean onSuggestionClick(int position) {
-				Cursor cursor = mSearchViewAdapter.getCursor();
+				Cursor cursor = suggestionAdapter.getCursor();
 				if (cursor != null) {
 					cursor.moveToPosition(position);
 					String query = cursor.getString(cursor
@@ -2995,7 +2992,7 @@ public class IOActivity extends ActionBarActivity implements
 
 			@Override
 			public void run() {
-				listVideoCache = favoriteStore
+				listVideoCache = videoStore
 						.getHistoryVideos();
 
 				for (VideoEntry item : listVideoCache) {
@@ -3008,23 +3005,23 @@ public class IOActivity extends ActionBarActivity implements
 	}
 
 	public boolean hasCachedVideo(String videoId) {
-		boolean isExits = false;
+		boolean isCached = false;
 		if (videoCacheMap.size() > 0) {
 			VideoEntry info = videoCacheMap.get(videoId);
 			if (info != null) {
-				isExits = info.getDownloadStatus() > 0;
+				isCached = info.getDownloadStatus() > 0;
 			}
 		}
-		return isExits;
+		return isCached;
 	}
 
 	/**
 	 * drag list view
 	 */
-	private DragSortListView.DragScrollProfile ssProfile = new DragSortListView.DragScrollProfile() {
+	private DragSortListView.DragScrollProfile dragScrollProfile = new DragSortListView.DragScrollProfile() {
 		@Override
-		public float getSpeed(float f, long u) {
-			return f > .8f ? adapterVideo.getCount() / 0.001f : 10.0f * f;
+		public float getSpeed(float dragSpeed, long elapsed) {
+			return dragSpeed > .8f ? adapterVideo.getCount() / 0.001f : 10.0f * dragSpeed;
 		}
 	};
 
@@ -3048,6 +3045,6 @@ public class IOActivity extends ActionBarActivity implements
 
 	private ArrayList<VideoEntry> listPlayer = new ArrayList<VideoEntry>();
 
-	private int this_Position = 0;
+	private int currentIndex = 0;
 
 }

@@ -163,7 +163,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	/**
 	 * These hold the touch offset recorded on ACTION_DOWN in onTouch.
 	 */
-	private int dummyCounterE, dummyCounterF;
+	private int touchOffsetX, touchOffsetY;
 	DisplayMetrics displayMetrics;
 	private View backgroundView;
 	private PlayerStateListener stateListener;
@@ -186,10 +186,10 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	private MenuItem searchItem, newItem, optionItem;
 	private YouTubeDataHelper dbHelper;
 	private LocalPlaylistRepository quickListStore;
-	private VideoRepository playlistStore;
+	private VideoRepository videoStore;
 	private AppPreferences settings;
 
-	private GenreRepository cacheStore;
+	private GenreRepository genreRepository;
 	private ArtistRepository artistRepository;
 	private ExpandableListView expandListView;
 	private DrawerAdapter expandAdapter;
@@ -222,8 +222,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		public void handleMessage(Message msg) {
 			int message1 = msg.getData().getInt("message1");
 			if (message1 == 0) {
-				if (playlistGroup.size() > 1) {
-					setTitle("" + playlistGroup.get(1).getName());
+				if (artistGroup.size() > 1) {
+					setTitle("" + artistGroup.get(1).getName());
 
 				}
 				refreshExpandList();
@@ -231,12 +231,12 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		}
 	};
 
-	private ArrayList<Genre> searchResultsGroup = new ArrayList<Genre>();
-	private ArrayList<Genre> playlistGroup = new ArrayList<Genre>();
-	private ArrayList<Genre> menuGroup = new ArrayList<Genre>();
+	private ArrayList<Genre> genreGroup = new ArrayList<Genre>();
+	private ArrayList<Genre> artistGroup = new ArrayList<Genre>();
+	private ArrayList<Genre> collectionGroup = new ArrayList<Genre>();
 
 	private Context appContext;
-	private boolean pendingFlag = false;
+	private boolean accountScreenRequested = false;
 	private boolean playlistMode = false;
 	private boolean inVideoInfo = false;
 	private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -283,17 +283,17 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			} else if ("ase.intent.added.bookmark".equals(action)) {
 				updateFavoriteButton();
 			} else if ("ase.intent.add.video.account".equals(action)) {
-				VideoEntry ve = intent
+				VideoEntry video = intent
 						.getParcelableExtra("videoObject");
 				if (settings.isConnected()) {
-					PlaylistDialogs.chooseVideoPlaylistDialog(context, ve,
+					PlaylistDialogs.chooseVideoPlaylistDialog(context, video,
 							dbHelper, accountPlaylistEntries);
 				} else {
 					// If not logged in, the add is remembered. After a successful login, the
 					// LOGIN_SUCCESS_ACTION broadcast leads to reloadAccountData and
 					// loadAccountPlaylist, which opens the chooser for this video.
 					pendingAccountAdd = true;
-					pendingVideo = ve;
+					pendingVideo = video;
 					requireLogin();
 				}
 
@@ -305,17 +305,17 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			 
 				progressBar.setVisibility(View.GONE);
 			} else if (action.equals("ase.intent.remove.video.account")) {
-				VideoEntry ve = intent
+				VideoEntry video = intent
 						.getParcelableExtra("videoObject");
-				PlaylistDialogs.confirmDeleteVideo(context, dbHelper, ve);
+				PlaylistDialogs.confirmDeleteVideo(context, dbHelper, video);
 			} else if (AuthConfig.LOGIN_SUCCESS_ACTION.equals(action)) {
 				reloadAccountData();
 			} else if ("ase.intent.signin.account".equals(action)) {
 				requireLogin();
 			} else if ("ase.intent.view.video.info".equals(action)) {
-				VideoEntry ve = intent
+				VideoEntry video = intent
 						.getParcelableExtra("videoObject");
-				showVideoInfoFromIntent(ve);
+				showVideoInfoFromIntent(video);
 			} else if ("ase.intent.reload.youtube.playlist".equals(action)) {
 				loadAccountPlaylist(dbHelper);
 			}
@@ -371,7 +371,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 	private boolean lyricDetailShown = false;
 
-	private String tokenValue = "";
+	private String accountEmail = "";
 
 	private ArrayList<MediaItem> accountPlaylistEntries = new ArrayList<MediaItem>();
 
@@ -411,7 +411,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		initFragments();
 
 		quickListStore = new LocalPlaylistRepository(appContext);
-		playlistStore = new VideoRepository(appContext);
+		videoStore = new VideoRepository(appContext);
 		// Keeps at least one local playlist, "Quick list", so the local store is never empty after
 		// start-up.
 		if (quickListStore.getUserPlaylists().size() <= 0) {
@@ -462,9 +462,9 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		newItem = menu.findItem(R.id.action_new);
 		optionItem = menu.findItem(R.id.actionOption);
 		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-		final SuggestionAdapter mSuggestionsAdapter = new SuggestionAdapter(
+		final SuggestionAdapter suggestionAdapter = new SuggestionAdapter(
 				this);
-		searchView.setSuggestionsAdapter(mSuggestionsAdapter);
+		searchView.setSuggestionsAdapter(suggestionAdapter);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextSubmit(String query) {
 				videoSearchFragment.search(query);
@@ -486,7 +486,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 					@Override
 					public boolean onSuggestionClick(int position) {
-						Cursor cursor = (Cursor) mSuggestionsAdapter
+						Cursor cursor = suggestionAdapter
 								.getCursor();
 						if (cursor != null) {
 							cursor.moveToPosition(position);
@@ -608,7 +608,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	/**
 	 * true hides the toolbar and false shows it. A call before setupToolbar has run does nothing.
 	 */
-	public void setToolbarVisible(boolean offScreen) {
+	public void setToolbarHidden(boolean offScreen) {
 		if (toolbar != null) {
 			if (offScreen) {
 				toolbar.setVisibility(View.GONE);
@@ -768,7 +768,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 	// expand list
 	private void initViews() {
-		cacheStore = new GenreRepository(appContext);
+		genreRepository = new GenreRepository(appContext);
 		artistRepository = new ArtistRepository(appContext);
 		expandListView = (ExpandableListView) findViewById(R.id.expandListview);
 		expandListView.setOnChildClickListener(this);
@@ -788,36 +788,36 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	
 	private void loadMenuData()
 	{
-		searchResultsGroup = new ArrayList<Genre>();
-		playlistGroup = new ArrayList<Genre>();
-		menuGroup = new ArrayList<Genre>();
-		menuGroup.add(new Genre(0, "Favorites", "", 0));
-		menuGroup.add(new Genre(0, "History", "", 0));
-		menuGroup.add(new Genre(0, "Playlists", "", 0));
+		genreGroup = new ArrayList<Genre>();
+		artistGroup = new ArrayList<Genre>();
+		collectionGroup = new ArrayList<Genre>();
+		collectionGroup.add(new Genre(0, "Favorites", "", 0));
+		collectionGroup.add(new Genre(0, "History", "", 0));
+		collectionGroup.add(new Genre(0, "Playlists", "", 0));
 
 		new Thread(new Runnable() { // Khởi tạo thread
 
 					public void run() {
 						// Cached rows are read first. The network is asked only when the local
 						// store is empty.
-						if (cacheStore.hasGenres()) {
-							searchResultsGroup = cacheStore.getAll();
+						if (genreRepository.hasGenres()) {
+							genreGroup = genreRepository.getAll();
 						} else {
-							searchResultsGroup = MusicService
+							genreGroup = MusicService
 									.getGenres(appContext);
 							// Only a non-empty result is cached, so an empty fetch is retried on
 							// the next launch.
-							if (searchResultsGroup.size() > 0) {
-								cacheStore.insertAll(searchResultsGroup);
+							if (genreGroup.size() > 0) {
+								genreRepository.insertAll(genreGroup);
 							}
 						}
 
 						if (artistRepository.hasArtists()) {
-							playlistGroup = artistRepository.getAll();
+							artistGroup = artistRepository.getAll();
 						} else {
-							playlistGroup = MusicService.getPlaylists(appContext);
-							if (playlistGroup.size() > 0) {
-								artistRepository.insertAll(playlistGroup);
+							artistGroup = MusicService.getArtists(appContext);
+							if (artistGroup.size() > 0) {
+								artistRepository.insertAll(artistGroup);
 							}
 						}
 
@@ -869,9 +869,9 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		} else {
 			childrenMap.put(groupTitles.get(0), accountMenuItems());
 		}
-		childrenMap.put(groupTitles.get(1), menuGroup);
-		childrenMap.put(groupTitles.get(2), searchResultsGroup);
-		childrenMap.put(groupTitles.get(3), playlistGroup);
+		childrenMap.put(groupTitles.get(1), collectionGroup);
+		childrenMap.put(groupTitles.get(2), genreGroup);
+		childrenMap.put(groupTitles.get(3), artistGroup);
 		expandAdapter = new DrawerAdapter(appContext, groupTitles, childrenMap);
 		expandListView.setAdapter(expandAdapter);
 		expandListView.setGroupIndicator(null);
@@ -888,15 +888,15 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 		switch (groupPosition) {
 		case 0:
-			Genre genre = (Genre) childrenMap.get(groupTitles.get(groupPosition)).get(
+			Genre accountItem = childrenMap.get(groupTitles.get(groupPosition)).get(
 					childPosition);
 			drawerLayout.closeDrawers();
 			// Marks that an account screen was requested, so that logoutLocal, reached through
 			// requireLogin, can move away from it.
-			pendingFlag =true;
+			accountScreenRequested =true;
 			if (settings.isConnected()) {
 				
-				if(genre.getName().toString().equals("What To Watch"))
+				if(accountItem.getName().toString().equals("What To Watch"))
 				{
 					fragmentHelper.replaceFragment(categoryVideoFragment, false);
 					categoryVideoFragment.loadVideos("What To Watch", 0);
@@ -905,7 +905,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					optionItem.setVisible(false);
 					 
 				} 
-				else if(genre.getName().toString().equals("Watch Later"))
+				else if(accountItem.getName().toString().equals("Watch Later"))
 				{
 					fragmentHelper.replaceFragment(categoryVideoFragment, false);
 					categoryVideoFragment.loadVideos("Watch Later", 0);
@@ -914,7 +914,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					optionItem.setVisible(false);
 					 
 				} 
-				else if(genre.getName().toString().equals("Uploaded"))
+				else if(accountItem.getName().toString().equals("Uploaded"))
 				{
 					fragmentHelper.replaceFragment(categoryVideoFragment, false);
 					categoryVideoFragment.loadVideos("Uploaded", 0);
@@ -922,7 +922,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					newItem.setVisible(false);
 					optionItem.setVisible(false);
 				}
-				else if(genre.getName().toString().equals("Liked Videos"))
+				else if(accountItem.getName().toString().equals("Liked Videos"))
 				{
 					fragmentHelper.replaceFragment(categoryVideoFragment, false);
 					categoryVideoFragment.loadVideos("Liked Videos", 0);
@@ -930,7 +930,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					newItem.setVisible(false);
 					optionItem.setVisible(false);
 				}
-				else if(genre.getName().toString().equals("Favorites"))
+				else if(accountItem.getName().toString().equals("Favorites"))
 				{
 					fragmentHelper.replaceFragment(categoryVideoFragment, false);
 					categoryVideoFragment.loadVideos("Favorites", 0);
@@ -938,7 +938,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					newItem.setVisible(false);
 					optionItem.setVisible(false);
 				}
-				else if(genre.getName().toString().equals("History"))
+				else if(accountItem.getName().toString().equals("History"))
 				{
 					fragmentHelper.replaceFragment(categoryVideoFragment, false);
 					categoryVideoFragment.loadVideos("History", 0);
@@ -946,7 +946,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					newItem.setVisible(false);
 					optionItem.setVisible(false);
 				}
-				else if(genre.getName().toString().equals("My Playlists"))
+				else if(accountItem.getName().toString().equals("My Playlists"))
 				{
 					fragmentHelper.replaceFragment(playlistFragment3, false);
 					playlistFragment3.loadPlaylists();
@@ -955,13 +955,13 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					newItem.setVisible(true);
 					playlistMode = false;
 				}
-				else if (genre.getName().toString().equals("Subscriptions")) {
+				else if (accountItem.getName().toString().equals("Subscriptions")) {
 					fragmentHelper.replaceFragment(subscriptionFragment, false);
 					subscriptionFragment.loadSubscriptions();
 					setTitle("Subscriptions");
 					newItem.setVisible(false);
 					optionItem.setVisible(false);
-				}else if (genre.getName().toString().equals("Logout")) {
+				}else if (accountItem.getName().toString().equals("Logout")) {
 					confirmLogout();
 				}
 				
@@ -970,23 +970,23 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			}
 			break;
 		case 1:
-			Genre playList = (Genre) childrenMap.get(groupTitles.get(groupPosition)).get(
+			Genre collectionItem = childrenMap.get(groupTitles.get(groupPosition)).get(
 					childPosition);
 			drawerLayout.closeDrawers();
-			if (playList.getName().toString().equals("Favorites")) {
+			if (collectionItem.getName().toString().equals("Favorites")) {
 				fragmentHelper.replaceFragment(bookmarkFragment, false);
 				bookmarkFragment.loadVideos(0);
 				  setTitle("Favorites");
 				newItem.setVisible(false);
 				optionItem.setVisible(false);
-			} else if (playList.getName().toString().equals("History")) {
+			} else if (collectionItem.getName().toString().equals("History")) {
 				fragmentHelper.replaceFragment(historyFragment, false);
 				historyFragment.loadVideos(0);
 				setTitle("History");
 				newItem.setVisible(false);
 				optionItem.setVisible(false);
 			} 
-			else if (playList.getName().toString().equals("Playlists")) {
+			else if (collectionItem.getName().toString().equals("Playlists")) {
 				fragmentHelper.replaceFragment(playlistFragment, false);
 				setTitle("Playlists");
 				optionItem.setVisible(false);
@@ -996,18 +996,18 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			
 			break;
 		case 2:
-			Genre pEntry = (Genre) childrenMap.get(groupTitles.get(groupPosition)).get(
+			Genre genre = childrenMap.get(groupTitles.get(groupPosition)).get(
 					childPosition);
 			drawerLayout.closeDrawers();
 			fragmentHelper.replaceFragment(collectionFragment, false);
-			collectionFragment.loadVideos(pEntry.getId(), 1);
+			collectionFragment.loadVideos(genre.getId(), 1);
 			newItem.setVisible(false);
 			optionItem.setVisible(false);
-			  setTitle(pEntry.getName());
+			  setTitle(genre.getName());
 
 			break;
 		case 3:
-			Genre artist = (Genre) childrenMap.get(groupTitles.get(groupPosition))
+			Genre artist = childrenMap.get(groupTitles.get(groupPosition))
 					.get(childPosition);
 			drawerLayout.closeDrawers();
 			fragmentHelper.replaceFragment(collectionFragment, false);
@@ -1370,7 +1370,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			// This returns the queue element itself, so changes such as setHistoryCount affect the
 			// queued entry. An empty queue or a missing player yields a new blank entry instead of
 			// null.
-			videoEntry = (VideoEntry) playQueue
+			videoEntry = playQueue
 					.get(currentIndex);
 		}
 		return videoEntry;
@@ -1378,13 +1378,13 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 	public void toggleFavorite() {
 		// Stamps the current entry with the running counter, then saves or updates it in
-		// playlistStore and advances the counter. For example, a counter of 7 gives the entry 7
+		// videoStore and advances the counter. For example, a counter of 7 gives the entry 7
 		// and leaves 8.
 		getCurrentVideo().setHistoryCount(settings.getCountH());
-		if (playlistStore.hasVideo(getCurrentVideo().getVideoId())) {
-			playlistStore.updateHistory(getCurrentVideo());
+		if (videoStore.hasVideo(getCurrentVideo().getVideoId())) {
+			videoStore.updateHistory(getCurrentVideo());
 		} else {
-			playlistStore.saveVideo(getCurrentVideo());
+			videoStore.saveVideo(getCurrentVideo());
 		}
 		settings.setCountH(settings.getCountH() + 1);
 	}
@@ -1444,7 +1444,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			break;
 		}
 		case R.id.btAddPlaylist: {
-			showAddDialog(getCurrentVideo(), playlistStore);
+			showAddDialog(getCurrentVideo(), videoStore);
 			break;
 		}
 		case R.id.btListVideo: {
@@ -1489,8 +1489,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 		builder.setTitle("Choose Playlist");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int item) {
-				switch (item) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 				case 0:
 					PlaylistDialogs.chooseAddToPlaylistDialog(appContext,
 							getCurrentVideo(), videoRepo);
@@ -1515,8 +1515,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		builder.setNegativeButton("Cancel", null);
 
 		// create alert dialog
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 
 	}
 
@@ -1636,7 +1635,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 	/** Updates the state of the favorite button */
 	private void updateFavoriteButton() {
-		if (playlistStore.isFavorite(getCurrentVideo()
+		if (videoStore.isFavorite(getCurrentVideo()
 				.getVideoId())) {
 			favoriteButton.setSelected(true);
 		} else {
@@ -1658,7 +1657,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		}
 
 		@Override
-		public void onBuffering(boolean arg0) {
+		public void onBuffering(boolean buffering) {
 			playing = true;
 		}
 
@@ -1674,7 +1673,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		}
 
 		@Override
-		public void onSeekTo(int arg0) {
+		public void onSeekTo(int newPositionMillis) {
 		}
 	}
 
@@ -1701,7 +1700,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		}
 
 		@Override
-		public void onLoaded(String arg0) {
+		public void onLoaded(String videoId) {
 			currentTimeView.setText("00:00");
 			totalTimeView.setText(TimeUtils.formatDurationMillis(youTubePlayer.getDurationMillis()));
 			progressSeekBar.setProgress(0);
@@ -1767,11 +1766,11 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 
 	 
 
-	public void onStopTrackingTouch(SeekBar sb) {
-		switch (sb.getId()) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
+		switch (seekBar.getId()) {
 		case R.id.sbPlayer:
 			if (youTubePlayer != null) {
-				youTubePlayer.seekToMillis(sb.getProgress());
+				youTubePlayer.seekToMillis(seekBar.getProgress());
 			}
 			break;
 		}
@@ -1828,9 +1827,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 								dialog.cancel();
 							}
 						});
-		AlertDialog alertDialog = alertDialogBuilder.create();
 		// show it
-		alertDialog.show();
+		alertDialogBuilder.create().show();
 	}
 
 	
@@ -1838,8 +1836,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	// Drag the mini player around the screen
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		final int X = (int) event.getRawX();
-		final int Y = (int) event.getRawY();
+		final int rawX = (int) event.getRawX();
+		final int rawY = (int) event.getRawY();
 		if (!playerMaximized) {
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
@@ -1847,8 +1845,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 						.getLayoutParams();
 				// Stores the finger's offset inside the view. ACTION_MOVE keeps that offset, so
 				// the view does not jump its corner to the finger.
-				dummyCounterE = X - lParams.leftMargin;
-				dummyCounterF = Y - lParams.topMargin;
+				touchOffsetX = rawX - lParams.leftMargin;
+				touchOffsetY = rawY - lParams.topMargin;
 				break;
 			case MotionEvent.ACTION_UP:
 				break;
@@ -1859,8 +1857,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			case MotionEvent.ACTION_MOVE:
 				LinearLayout.LayoutParams layoutParams = (LayoutParams) v
 						.getLayoutParams();
-				layoutParams.leftMargin = X - dummyCounterE;
-				layoutParams.topMargin = Y - dummyCounterF;
+				layoutParams.leftMargin = rawX - touchOffsetX;
+				layoutParams.topMargin = rawY - touchOffsetY;
 				layoutParams.rightMargin = -250;
 				layoutParams.bottomMargin = -250;
 
@@ -1993,7 +1991,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 							WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 					// The argument means "off screen", so true hides the toolbar. Only maximized
 					// landscape passes true.
-					setToolbarVisible(true);
+					setToolbarHidden(true);
 				} else {
 
 					layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -2009,7 +2007,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 									WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 					getWindow()
 							.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-					setToolbarVisible(false);
+					setToolbarHidden(false);
 				}
 				 
 			} catch (Exception e) {
@@ -2026,7 +2024,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				if (youTubePlayer != null) {
 					youTubePlayer.setFullscreen(false);
 				}
-				setToolbarVisible(false);
+				setToolbarHidden(false);
 				getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				getWindow().clearFlags(
@@ -2105,7 +2103,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 					dragWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(defaultXc, defaultYc, 0, 0);
 			rootPlayerLayout.setLayoutParams(params);
-			setToolbarVisible(false);
+			setToolbarHidden(false);
 		}
 	}
 
@@ -2244,22 +2242,22 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			String url = AppUtils
 					.decodeBase64Marked("aHR0cDovL2RhdGFhcHBtb2JpLmNvWa8SbS9zOC9wcm94eS9nZXRMeXJpYy9MaXN0THlyaWM/dHJhY2s9")
 					+ validQuery;
-			String result = HttpHelper.httpGet(url, null);
-			if (!TextUtils.isEmpty(result)) {
-				JSONArray res = new JSONArray(result);
-				for (int i = 0; i < res.length(); i++) {
-					JSONObject lyricEntry = res.getJSONObject(i);
-					TrackInfo lir = new TrackInfo();
+			String response = HttpHelper.httpGet(url, null);
+			if (!TextUtils.isEmpty(response)) {
+				JSONArray results = new JSONArray(response);
+				for (int i = 0; i < results.length(); i++) {
+					JSONObject lyricEntry = results.getJSONObject(i);
+					TrackInfo track = new TrackInfo();
 					// TrackInfo fields are reused: song goes into id, artist into name, album into
 					// image, snippet into description and thumb into date. showLyricResults reads
 					// them back under those names.
-					lir.setId(lyricEntry.getString("song"));
-					lir.setName(lyricEntry.getString("artist"));
-					lir.setImage(lyricEntry.getString("album"));
-					lir.setDescription(lyricEntry.getString("snippet"));
-					lir.setDate(lyricEntry.getString("thumb"));
-					lir.setUrl(lyricEntry.getString("url"));
-					list.add(lir);
+					track.setId(lyricEntry.getString("song"));
+					track.setName(lyricEntry.getString("artist"));
+					track.setImage(lyricEntry.getString("album"));
+					track.setDescription(lyricEntry.getString("snippet"));
+					track.setDate(lyricEntry.getString("thumb"));
+					track.setUrl(lyricEntry.getString("url"));
+					list.add(track);
 
 				}
 
@@ -2282,8 +2280,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 							+ url;
 					String data = HttpHelper.httpGet(lyricUrl, null);
 					if (!TextUtils.isEmpty(data)) {
-						JSONObject lirEntry = new JSONObject(data);
-						lyricText = lirEntry.getString("lyric");
+						JSONObject lyricJson = new JSONObject(data);
+						lyricText = lyricJson.getString("lyric");
 					}
 
 				} catch (Exception e) {
@@ -2428,9 +2426,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 				if (currentAppVersionCode != 0) {
 					if (currentAppVersionCode != settings.getCurrentKey()) {
 						settings.setCurrentKey(currentAppVersionCode);
-						NewAppDialogFragment dialog = new NewAppDialogFragment(
-								appVersionInfo);
-						dialog.show(this.getSupportFragmentManager(),
+						new NewAppDialogFragment(appVersionInfo).show(this.getSupportFragmentManager(),
 								"Dialog New Application");
 					}
 				}
@@ -2439,10 +2435,10 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	}
 
 	private void restoreSession() {
-		tokenValue = settings.getEmail();
+		accountEmail = settings.getEmail();
 		// A refresh is attempted only when both the stored email and the access token are present.
 		// Otherwise the local login is cleared.
-		if (!TextUtils.isEmpty(tokenValue)
+		if (!TextUtils.isEmpty(accountEmail)
 				&& !TextUtils.isEmpty(settings.getAccessToken())) {
 			// passive refresh in background for stored logins
 			refreshTokenAsync();
@@ -2546,17 +2542,17 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 		settings.setConnected(false);
 		settings.clearUser();
 		refreshExpandList();
-		// pendingFlag is set by any click in the account group. The next logoutLocal then moves
-		// the screen to the second Artists entry, when that group holds at least two items.
-		if (pendingFlag && childrenMap.get(groupTitles.get(3)).size() > 1) {
-			Genre subscriptionE = (Genre) childrenMap.get(groupTitles.get(3)).get(
+		// accountScreenRequested is set by any click in the account group. The next logoutLocal then
+		// moves the screen to the second Artists entry, when that group holds at least two items.
+		if (accountScreenRequested && childrenMap.get(groupTitles.get(3)).size() > 1) {
+			Genre artist = childrenMap.get(groupTitles.get(3)).get(
 					1);
 			fragmentHelper.replaceFragment(collectionFragment, false);
-			collectionFragment.loadVideos(subscriptionE.getId(), 1);
-			setTitle(subscriptionE.getName());
+			collectionFragment.loadVideos(artist.getId(), 1);
+			setTitle(artist.getName());
 			optionItem.setVisible(false);
 			newItem.setVisible(false);
-			pendingFlag = false;
+			accountScreenRequested = false;
 		}
 	}
 
@@ -2588,8 +2584,7 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 								dialog.cancel();
 							}
 						});
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.show();
+		alertDialogBuilder.create().show();
 	}
 
 	public void revokeGoogleToken() {
@@ -2724,13 +2719,13 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 			startAppAd.loadAd(new AdEventListener() {
 
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 					
 				}
 
@@ -2749,8 +2744,8 @@ public class IPMainActivity extends FailureRecoveryActivity implements OnClickLi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tokenValue = settings.getEmail();
-		if (!TextUtils.isEmpty(tokenValue)
+		accountEmail = settings.getEmail();
+		if (!TextUtils.isEmpty(accountEmail)
 				&& !TextUtils.isEmpty(settings.getAccessToken())) {
 			// onResume follows onCreate, so at launch this refresh runs alongside the one from
 			// restoreSession. It sends no broadcast, so the drawer is not rebuilt.

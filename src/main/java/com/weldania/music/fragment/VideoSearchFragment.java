@@ -71,8 +71,8 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
     private VideoRepository videoStore;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (action.equals("ase.intent.removedd.success")) {
                 if (videoAdapter != null) {
                     videoAdapter.notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
     protected void initViews(View v) {
         // Registered here and unregistered in onDestroy. Registering a second time without that
         // would deliver each broadcast twice.
-        registerReceiver6();
+        registerReceiver();
         navigator = new FragmentTransactionHelper(getActivity(), R.id.root);
         rootLayout = (LinearLayout) v.findViewById(R.id.rootView);
         rootLayout.setOnClickListener(this);
@@ -208,7 +208,7 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    private void registerReceiver6() {
+    private void registerReceiver() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 
         filter.addAction("ase.intent.removedd.success");
@@ -568,48 +568,48 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
                 || searchMode == MODE_VIEW_COUNT) {
             // Sends the whole current result list with the clicked index, so the receiver can play
             // from that position onward.
-            Intent i = new Intent("ase.intent.item.clickplay");
-            i.putParcelableArrayListExtra("listPlayss", videoEntries);
-            i.putExtra("this.Position", position);
-            getActivity().sendBroadcast(i);
+            Intent playIntent = new Intent("ase.intent.item.clickplay");
+            playIntent.putParcelableArrayListExtra("listPlayss", videoEntries);
+            playIntent.putExtra("this.Position", position);
+            getActivity().sendBroadcast(playIntent);
 
         } else if (searchMode == MODE_PLAYLIST) {
             // A row's "View Details" comes here too, as a click on that row.
-            MediaItem mi = playlistItems.get(position);
-            playlistDetail = new VideoListFragment3(mi);
+            MediaItem playlist = playlistItems.get(position);
+            playlistDetail = new VideoListFragment3(playlist);
             navigator.addFragment(playlistDetail, true);
             if (prefs.getEnable() == 0) {
 
                 ((IPMainActivity) activity).lockDrawer();
                 ((IPMainActivity) activity).hideSearchView();
-                ((IPMainActivity) activity).setTitle(mi.getId());
-                ((IPMainActivity) activity).setToolbarVisible(true);
+                ((IPMainActivity) activity).setTitle(playlist.getId());
+                ((IPMainActivity) activity).setToolbarHidden(true);
 
             } else {
 
                 ((IOActivity) activity).lockDrawer();
                 ((IOActivity) activity).hideSearchView();
-                ((IOActivity) activity).setTitle(mi.getId());
+                ((IOActivity) activity).setTitle(playlist.getId());
                 ((IOActivity) activity).setSearchMode(true);
 
             }
         } else if (searchMode == MODE_CHANNEL) {
-            VideoInfo mi = channelItems.get(position);
-            channelDetail = new ChannelDetailsFragment(mi);
+            VideoInfo channel = channelItems.get(position);
+            channelDetail = new ChannelDetailsFragment(channel);
             navigator.addFragment(channelDetail, true);
 
             if (prefs.getEnable() == 0) {
 
                 ((IPMainActivity) activity).lockDrawer();
                 ((IPMainActivity) activity).hideSearchView();
-                ((IPMainActivity) activity).setTitle(mi.getId());
-                ((IPMainActivity) activity).setToolbarVisible(true);
+                ((IPMainActivity) activity).setTitle(channel.getId());
+                ((IPMainActivity) activity).setToolbarHidden(true);
 
             } else {
 
                 ((IOActivity) activity).lockDrawer();
                 ((IOActivity) activity).hideSearchView();
-                ((IOActivity) activity).setTitle(mi.getId());
+                ((IOActivity) activity).setTitle(channel.getId());
                 ((IOActivity) activity).setSearchMode(true);
 
             }
@@ -619,25 +619,24 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
 
     // Returns true only when no detail page was open, i.e. the back press leaves the search screen.
     public boolean handleBack() {
-        boolean isOUt = true;
+        boolean leavesScreen = true;
         // A visible detail page takes the back press instead of the search screen.
         if ((playlistDetail != null && playlistDetail.isVisible()) ||
                 (channelDetail != null && channelDetail.isVisible())) {
-            isOUt = false;
+            leavesScreen = false;
             if (channelDetail != null && channelDetail.isVisible()) {
                 // The channel page gets the first chance to handle back. It returns true when it
                 // consumed the press itself, and then nothing is popped here.
-                boolean isT = channelDetail.handleBackPress();
-                if (isT) {
-                    isOUt = false;
+                if (channelDetail.handleBackPress()) {
+                    leavesScreen = false;
                 } else {
-                    isOUt = false;
+                    leavesScreen = false;
                     // Restores the search bar and title before popping, so the screen under the
                     // detail page looks as it did before it opened.
                     if (prefs.getEnable() == 0) {
                         ((IPMainActivity) activity).showSearchView();
                         ((IPMainActivity) activity).setBarTitle("Search for '" + searchQuery + "'");
-                        ((IPMainActivity) activity).setToolbarVisible(false);
+                        ((IPMainActivity) activity).setToolbarHidden(false);
 
                     } else {
                         ((IOActivity) activity).showSearchView();
@@ -654,7 +653,7 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
                 if (prefs.getEnable() == 0) {
                     ((IPMainActivity) activity).showSearchView();
                     ((IPMainActivity) activity).setBarTitle("Search for '" + searchQuery + "'");
-                    ((IPMainActivity) activity).setToolbarVisible(false);
+                    ((IPMainActivity) activity).setToolbarHidden(false);
 
                 } else {
                     ((IOActivity) activity).showSearchView();
@@ -674,6 +673,6 @@ public class VideoSearchFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        return isOUt;
+        return leavesScreen;
     }
 }

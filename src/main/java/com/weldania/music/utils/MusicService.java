@@ -57,7 +57,7 @@ public class MusicService {
 	/**
 	 * The artists of the catalogue, for the drawer's "Artists" group.
 	 */
-	public static ArrayList<Genre> getPlaylists(Context context) {
+	public static ArrayList<Genre> getArtists(Context context) {
 		return readGroups(context, "artists");
 	}
 

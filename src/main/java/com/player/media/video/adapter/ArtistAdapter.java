@@ -15,8 +15,8 @@ import com.player.media.video.utils.PlayerSettings;
 import java.util.ArrayList;
 
 /**
- * Lists artists in a single-line row with a menu button; each menu action is applied to the
- * row's id with TYPE_GENRE (the Genres tab's rows are genres).
+ * Lists genres in a single-line row with a menu button; each menu action is applied to the
+ * row's id with TYPE_GENRE.
  */
 public class ArtistAdapter extends BaseEntryAdapter {
 

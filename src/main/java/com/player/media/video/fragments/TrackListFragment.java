@@ -22,7 +22,7 @@ import com.player.media.video.entities.MusicEntry;
 import java.util.ArrayList;
 
 /**
- * Lists the tracks MediaQuery.getTracks returns for the id given to the constructor, and reloads
+ * Lists the tracks MediaQuery.getPlaylistTracks returns for the playlist id given to the constructor, and reloads
  * or redraws when the player broadcasts.
  */
 @SuppressLint("ValidFragment")
@@ -58,7 +58,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
 
     /**
      * PlaylistListFragment passes a playlist id here, and loadTracks passes it on to
-     * MediaQuery.getTracks and to the adapter.
+     * MediaQuery.getPlaylistTracks and to the adapter.
      */
     @SuppressLint("ValidFragment")
     public TrackListFragment(long playlistId) {

@@ -1982,22 +1982,14 @@ public class IOActivity extends ActionBarActivity implements
 
 	private ArrayList<Genre> getAccountItems() {
 		ArrayList<Genre> result = new ArrayList<Genre>();
-		Genre item1 = new Genre(0, "What To Watch", "", 0);
-		Genre item2 = new Genre(0, "Watch Later", "", 0);
-		Genre item3 = new Genre(0, "Uploaded", "", 0);
-		Genre item4 = new Genre(0, "Liked Videos", "", 0);
-		Genre item5 = new Genre(0, "History", "", 0);
-		Genre item6 = new Genre(0, "My Playlists", "", 0);
-		Genre item8 = new Genre(0, "Subscriptions", "", 0);
-		Genre item9 = new Genre(0, "Logout", "", 0);
-		result.add(item1);
-		result.add(item2);
-		result.add(item3);
-		result.add(item4);
-		result.add(item5);
-		result.add(item6);
-		result.add(item8);
-		result.add(item9);
+		result.add(new Genre(0, "What To Watch", "", 0));
+		result.add(new Genre(0, "Watch Later", "", 0));
+		result.add(new Genre(0, "Uploaded", "", 0));
+		result.add(new Genre(0, "Liked Videos", "", 0));
+		result.add(new Genre(0, "History", "", 0));
+		result.add(new Genre(0, "My Playlists", "", 0));
+		result.add(new Genre(0, "Subscriptions", "", 0));
+		result.add(new Genre(0, "Logout", "", 0));
 		return result;
 	}
 

@@ -99,14 +99,14 @@ public class PlaylistAdapter4 extends ListBaseAdapter {
                         context.sendBroadcast(intent);
                         break;
                     case 1:
-                        Intent intent2 = new Intent("ase.intent.edit.youtube.playlist");
-                        intent2.putExtra("this.Position", position);
-                        context.sendBroadcast(intent2);
+                        Intent editIntent = new Intent("ase.intent.edit.youtube.playlist");
+                        editIntent.putExtra("this.Position", position);
+                        context.sendBroadcast(editIntent);
                         break;
                     case 2:
-                        Intent intent3 = new Intent("ase.intent.delete.youtube.playlist");
-                        intent3.putExtra("this.Position", position);
-                        context.sendBroadcast(intent3);
+                        Intent deleteIntent = new Intent("ase.intent.delete.youtube.playlist");
+                        deleteIntent.putExtra("this.Position", position);
+                        context.sendBroadcast(deleteIntent);
                         break;
                     default:
                         break;

@@ -148,7 +148,7 @@ public class SimpleVideoAdapter extends ListBaseAdapter {
 				cacheView.setText("");
 			}
 
-			// getId must not be null. A null playing id hides the indicator.
+			// getVideoId must not be null. A null playing id hides the indicator.
 			if (video.getVideoId().equals(playerPrefs.getPlayingId())) {
 				gifView.setVisibility(View.VISIBLE);
 			} else {

@@ -35,7 +35,7 @@ public class VideoAdapter extends ListBaseAdapter {
     public VideoAdapter(Context context) {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
-        // Each adapter opens its own BookmarkDatabase, used for playlist choices and for saving
+        // Each adapter opens its own VideoRepository, used for playlist choices and for saving
         // order changes.
         this.bookmarks = new VideoRepository(context);
         preferences = new AppPreferences(context);

@@ -154,7 +154,7 @@ public class VideoListAdapter2 extends ListBaseAdapter {
                 cacheView.setText("");
             }
 
-            // getId must not be null. A null playing id simply hides the indicator, since
+            // getVideoId must not be null. A null playing id simply hides the indicator, since
             // equals(null) is false.
             if (video.getVideoId().equals(playerPrefs.getPlayingId())) {
                 gifView.setVisibility(View.VISIBLE);

@@ -30,9 +30,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the YouTube screens that slips in the code broke: paging, the rows acted on, what a list follows. */
+/** Rules of the YouTube screens: paging, the rows acted on, what a list follows. */
 @RunWith(RobolectricTestRunner.class)
-public class YouTubeSlipsTest {
+public class YouTubeScreenRulesTest {
 
 	@Test
 	public void searchPagesOnItsOwnQueryAfterRelatedVideosLoaded() {

@@ -24,7 +24,6 @@ public class MediaNotification {
 	private Context context;
 	private NotificationManager notificationManager;
 	private static int notificationId = 1;
-	private Bitmap albumArt;
 
 	public static boolean showing = false;
 
@@ -33,8 +32,6 @@ public class MediaNotification {
 		this.context = context;
 		notificationManager = (NotificationManager) this.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		albumArt = BitmapFactory.decodeResource(context.getResources(),
-				R.drawable.ic_launcher);
 	}
 	
 	public void show(final MusicEntry entry, final boolean playing) {
